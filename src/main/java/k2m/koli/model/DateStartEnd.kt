@@ -1,0 +1,61 @@
+package k2m.koli.model
+
+import java.text.ParseException
+import java.util.Date
+
+import k2m.koli.utils.DateUtils
+
+class DateStartEnd {
+
+    var deleted: Boolean = false
+
+    var specialEventEmployeeTimeId: Long = 0
+
+    /**
+     * Accepts an Int id and widens it to the Long property.
+     */
+    fun setSpecialEventEmployeeTimeId(specialEventEmployeeTimeId: Int) {
+        this.specialEventEmployeeTimeId = specialEventEmployeeTimeId.toLong()
+    }
+
+    /**
+     * Date and string forms are kept in sync; setting either one updates the other.
+     */
+    var startDate: Date? = null
+        set(startDate) {
+            val formatted = DateUtils.getSimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(startDate)
+            field = startDate
+            // only sync the string when it differs, so the two setters stop calling each other
+            if (formatted != start) start = formatted
+        }
+
+    var endDate: Date? = null
+        set(endDate) {
+            val formatted = DateUtils.getSimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(endDate)
+            field = endDate
+            if (formatted != end) end = formatted
+        }
+
+    var start: String? = null
+        set(start) {
+            field = start
+            try {
+                // On a ParseException, startDate keeps its previous value while start already
+                // holds the new string.
+                startDate = DateUtils.getSimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(start)
+            } catch (e: ParseException) {
+                e.printStackTrace()
+            }
+        }
+
+    var end: String? = null
+        set(end) {
+            field = end
+            try {
+                // Same as start: a parse failure leaves endDate unchanged.
+                endDate = DateUtils.getSimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(end)
+            } catch (e: ParseException) {
+                e.printStackTrace()
+            }
+        }
+}

@@ -1,0 +1,26 @@
+package k2m.koli.utils
+
+import pl.selvario.domain.IRestApi
+import pl.selvario.domain.common.NetModule
+
+class NewAPINetModule private constructor() {
+
+    private val netModule: NetModule = NetModule()
+
+    companion object {
+        private var _instance: NewAPINetModule? = null
+
+        // Created on first access, then the same instance and its NetModule are returned every
+        // time.
+        private val instance: NewAPINetModule
+            get() {
+                if (_instance == null)
+                    _instance = NewAPINetModule()
+                return _instance!!
+            }
+
+        val restApi: IRestApi
+            get() = instance.netModule.restApi
+
+    }
+}

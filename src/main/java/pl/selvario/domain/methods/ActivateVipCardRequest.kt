@@ -1,0 +1,39 @@
+package pl.selvario.domain.methods
+
+import com.google.gson.annotations.SerializedName
+
+import pl.selvario.domain.methods.base.AAuthorizedRequest
+
+data class ActivateVipCardRequest(
+
+    @SerializedName("locationGuid")
+    override val locationGuid: String,
+
+    @SerializedName("deviceId")
+    override val deviceId: String,
+
+    @SerializedName("pin")
+    override val pin: String,
+
+    @SerializedName("VALVipCardNumber")
+    val vipCardNumber: Long,
+
+    @SerializedName("VALVipId")
+    var vipId: Long,
+
+    @SerializedName("PhoneNumber")
+    var phoneNumber: String,
+
+    @SerializedName("FirstName")
+    var firstName: String,
+
+    @SerializedName("LastName")
+    var lastName: String,
+
+    @SerializedName("Email")
+    var email: String? = null,
+
+    @SerializedName("SendCoupons")
+    var sendCoupons: Boolean
+
+) : AAuthorizedRequest()

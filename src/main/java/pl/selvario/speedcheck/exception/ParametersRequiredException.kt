@@ -1,0 +1,6 @@
+package pl.selvario.speedcheck.exception
+
+/**
+ * Signals that required parameters are missing.
+ */
+class ParametersRequiredException : RuntimeException()
