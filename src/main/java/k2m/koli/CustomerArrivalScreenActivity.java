@@ -563,7 +563,7 @@ public class CustomerArrivalScreenActivity extends NfcReaderWriterActivity imple
             // If the ticket is already linked to a car id above 0, this screen closes and the main
             // screen handles the transfer. The form is not filled in that case.
             if(ticket != null && ticket.getCarId() != null && ticket.getCarId() > 0) {
-                AreaObject area = CompanyData.getAreaById(ticket.getAreaId());
+                k2m.koli.model.ModelArea area = CompanyData.getAreaById(ticket.getAreaId());
                 close(null);
                 MainScreenActivity._instance.onTransferTezTicketCar(area, String.valueOf(ticket.getCarId()), text);
             }

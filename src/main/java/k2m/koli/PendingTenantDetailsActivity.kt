@@ -469,7 +469,7 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
     }
 
     private fun prepareTextWatcher(firstEditText: EditText, secondEditText: EditText) {
-        firstEditText.addTextChangedListener(NameSyncTextWatcher(secondEditText))
+        firstEditText.addTextChangedListener(TenantDetailsActivitySecondFieldTextWatcher(secondEditText))
     }
 
     private fun changeFormVisibility(visible: Boolean) {
@@ -699,14 +699,14 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
                         additionalFieldInput.setSelectedValue(getString(R.string.select_one))
                     }
 
-                    additionalFieldInput.setOnClickListener(ListButtonClickListener(
-                            field = field,
-                            listButton = additionalFieldInput,
-                            onListButtonSelectListener = this@PendingTenantDetailsActivity,
-                            layoutParamsView = lpView,
-                            layoutParamsHorizontal = lpHoriz,
-                            carFieldsSize = carFieldsSize,
-                            lvHorizontal = lvHorizontal
+                    additionalFieldInput.setOnClickListener(CarFieldClickListener(
+                            carField = field,
+                            customList = additionalFieldInput,
+                            activity = this@PendingTenantDetailsActivity,
+                            lp1 = lpView,
+                            additionalFieldLayoutParams = lpHoriz,
+                            carFieldsRealSize = carFieldsSize,
+                            row = lvHorizontal
                     ))
 
                     layout.addView(fieldTitle)
@@ -748,16 +748,16 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
                         }
                     }
 
-                    action.onItemSelectedListener = AdditionalFieldSelectedListener(adapter, action)
-                    action.setOnItemClickListener(AdditionalFieldItemClickListener(
+                    action.onItemSelectedListener = CarFieldItemSelectedListener(adapter, action)
+                    action.setOnItemClickListener(CarFieldItemClickListener(
                             adapter = adapter,
-                            autoCompleteTextView = action,
-                            field = field,
-                            changeFieldsListener = this@PendingTenantDetailsActivity,
-                            layoutParamsView = lpView,
-                            layoutParamsHorizontal = lpHoriz,
-                            carFieldsSize = carFieldsSize,
-                            lvHorizontal = lvHorizontal
+                            customField = action,
+                            carField = field,
+                            activity = this@PendingTenantDetailsActivity,
+                            lp1 = lpView,
+                            additionalFieldLayoutParams = lpHoriz,
+                            carFieldsRealSize = carFieldsSize,
+                            row = lvHorizontal
                     ))
 
                     layout.addView(fieldTitle)

@@ -42,6 +42,7 @@ import k2m.koli.task.GetCarPayment;
 import k2m.koli.task.GetSearchList;
 import k2m.koli.task.SendSMS;
 import k2m.koli.utils.Config;
+import k2m.koli.utils.RequestCodes;
 import k2m.koli.utils.SearchAdapter;
 import k2m.koli.utils.Utils;
 

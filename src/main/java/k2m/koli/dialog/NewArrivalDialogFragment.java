@@ -2674,48 +2674,7 @@ public class NewArrivalDialogFragment extends DialogFragment implements CountryC
         };
 
 		OnClickListener verifyRoom = v -> new CheckIntegrationGuest(
-                new CheckIntegrationGuest.CheckIntegrationGuestResultInterface() {
-                    @Override
-                    public void onSuccess(boolean isCheckedOut, ArrayList<String> infoMessage, ArrayList<String> guestInfos) {
-                        // A message list is shown unless it is empty or its first entry contains
-                        // "<br/>". In those cases the checked-out and non-numeric room checks run
-                        // instead.
-                        if (infoMessage != null && !(infoMessage.isEmpty() ||
-                                infoMessage.get(0).contains("<br/>"))) {
-                            CustomListDialog customListDialog = CustomListDialog
-                                    .newInstance(infoMessage, getString(
-                                            R.string.room_info),
-                                            CustomListDialog.ADD_NOTIFICATION, false, false, null, null);
-                            customListDialog.setRetainInstance(true);
-                            customListDialog.show(getFragmentManager(), "CheckIntegrationGuest.ADD_NOTIFICATION");
-                        } else if (isCheckedOut) {
-                            Toast.makeText(getActivity(),
-                                    R.string.unable_to_verify_room, Toast.LENGTH_LONG).show();
-                            // A checked-out guest cannot be verified, so the room number is
-                            // cleared.
-                            hotelFieldsHelper.setRoomNumberValue("");
-                        } else if (hotelFieldsHelper.getRoomNumberValue() != null &&
-                                !hotelFieldsHelper.getRoomNumberValue().matches("\\d+")) {
-                            AlertDialog alertDialog = new AlertDialog.Builder(
-                                    getActivity()).create();
-                            alertDialog.setTitle(R.string.warning);
-                            alertDialog.setMessage(getString(
-                                    R.string.operaHSV_error_room_notFound));
-                            alertDialog.setButton(
-                                    DialogInterface.BUTTON_POSITIVE,
-                                    getString(R.string.OK),
-                                    (dialog, which) -> dialog.dismiss());
-                            alertDialog.show();
-                            hotelFieldsHelper.setRoomNumberValue("");
-                        }
-                    }
-
-                    @Override
-                    public void onFailure(String errorMessage) {
-                        Toast.makeText(getActivity(), errorMessage,
-                                Toast.LENGTH_LONG).show();
-                    }
-                }, hotelFieldsHelper.getRoomNumberValue(), hotelFieldsHelper.getRoomGuestName(),
+                new RoomCheckCallback(this), hotelFieldsHelper.getRoomNumberValue(), hotelFieldsHelper.getRoomGuestName(),
                 DateUtils.getCurrentServerTimeMillis()).execute();
 
 		OnCheckedChangeListener sendPaperListener = (buttonView, isChecked) -> {
@@ -6191,7 +6150,7 @@ public class NewArrivalDialogFragment extends DialogFragment implements CountryC
                 }
             } else {
                 // The tag belongs to baggage already known to the company and not to this dialog.
-                ValetToast valetToast = ValetToast.Companion.makeText(getActivity(), getString(R.string.baggage_already_assigned), 0);
+                Toast valetToast = ValetToast.Companion.makeText(getActivity(), getString(R.string.baggage_already_assigned), 0);
                 valetToast.show();
             }
         }

@@ -40,7 +40,7 @@ class CashierTicket {
     val centerData: String
         get() {
             val sb = StringBuilder()
-            val data = CompanyData.getEmployeeById(CompanyData.employeeId.toLong())
+            val data = CompanyData.getEmployeeById(CompanyData.getEmployeeId().toLong())
             sb.append(data!!.name).append("\n").append(CompanyData.getName())
                     .append(" - ").append(CompanyData.getAreaName())
             return sb.toString()
@@ -50,7 +50,7 @@ class CashierTicket {
         get() {
             // Reading this property also overwrites timeOut with the current location time, so
             // each render stamps the moment it was built.
-            timeOut = DateUtils.getSimpleDateFormat("hh:mm aa").format(Date(DateUtils.currentLocationTimeMillis))
+            timeOut = DateUtils.getSimpleDateFormat("hh:mm aa").format(Date(DateUtils.getCurrentLocationTimeMillis()))
             val sb = StringBuilder()
 
             // The transactions line sums all three kinds, e.g. 4 card + 6 cash + 2 validations
@@ -93,9 +93,9 @@ class CashierTicket {
      * rendering; it also resets timeOut and throws if the employee is missing.
      */
     override fun toString(): String {
-        timeOut = DateUtils.getSimpleDateFormat("hh:mm aa").format(Date(DateUtils.currentLocationTimeMillis))
+        timeOut = DateUtils.getSimpleDateFormat("hh:mm aa").format(Date(DateUtils.getCurrentLocationTimeMillis()))
         val sb = StringBuilder()
-        val data = CompanyData.getEmployeeById(CompanyData.employeeId.toLong())
+        val data = CompanyData.getEmployeeById(CompanyData.getEmployeeId().toLong())
         sb.append(data!!.name).append("<br/>").append(CompanyData.getName())
                 .append(" - ").append(CompanyData.getAreaName()).append("<br/>")
 

@@ -138,7 +138,7 @@ class GetSpecialEventInfo(private var callback: GetSpecialEventInfoCallback?) : 
                                 modelSpecialEventInfo.reparkWarningMsg = specialEventMsg.getPropertySafelyAsString("ReparkWarningMsg")
                             }
                             if (specialEventMsg.hasProperty("ReparkMessage")) {
-                                modelSpecialEventInfo.reparkMessage = specialEventMsg.getPropertySafelyAsString("ReparkMessage")
+                                modelSpecialEventInfo.ReparkMessage = specialEventMsg.getPropertySafelyAsString("ReparkMessage")
                             }
                             if (specialEventMsg.hasProperty("UnrecognizedCommand")) {
                                 modelSpecialEventInfo.unrecognizedCommand = specialEventMsg.getPropertySafelyAsString("UnrecognizedCommand")
@@ -156,13 +156,13 @@ class GetSpecialEventInfo(private var callback: GetSpecialEventInfoCallback?) : 
                             // Only the exact string "1" enables a message. "true", "0" or an empty
                             // value all give false.
                             if (specialEventMsg.hasProperty("IsAdvertisementMsgEnabled")) {
-                                modelSpecialEventInfo.advertisementMsgEnabled = specialEventMsg.getPropertySafelyAsString("IsAdvertisementMsgEnabled") == "1"
+                                modelSpecialEventInfo.isAdvertisementMsgEnabled = specialEventMsg.getPropertySafelyAsString("IsAdvertisementMsgEnabled") == "1"
                             }
                             if (specialEventMsg.hasProperty("IsSurveyMsgEnabled")) {
-                                modelSpecialEventInfo.surveyMsgEnabled = specialEventMsg.getPropertySafelyAsString("IsSurveyMsgEnabled") == "1"
+                                modelSpecialEventInfo.isSurveyMsgEnabled = specialEventMsg.getPropertySafelyAsString("IsSurveyMsgEnabled") == "1"
                             }
                             if (specialEventMsg.hasProperty("IsSurveyInvitationMsgEnabled")) {
-                                modelSpecialEventInfo.surveyInvitationMsgEnabled = specialEventMsg.getPropertySafelyAsString("IsSurveyInvitationMsgEnabled") == "1"
+                                modelSpecialEventInfo.isSurveyInvitationMsgEnabled = specialEventMsg.getPropertySafelyAsString("IsSurveyInvitationMsgEnabled") == "1"
                             }
                         }
 

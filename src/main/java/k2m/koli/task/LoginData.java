@@ -2117,7 +2117,7 @@ public class LoginData extends AsyncTask<Void, Void, Integer> {
 
 									// The items are sorted by Order so the arrival screen shows
 									// them in the configured sequence.
-									Collections.sort(arrivalOrderItems, ArrivalOrderItem.Companion_2.getORDER_SORT());
+									Collections.sort(arrivalOrderItems, ArrivalOrderItem.Companion.getORDER_SORT());
 								}
 							}
 							//APPCarDetailsOrderList

@@ -95,7 +95,7 @@ class MakeCreditCardTransaction(
             val request = SoapObject(WEB_SERVICE_NAMESPACE, METHOD_NAME)
 
             request.addProperty("locationGuid", CompanyData.getlocGUID())
-            request.addProperty("passwd", CompanyData.PASSWORD)
+            request.addProperty("passwd", "YOUR_SERVICE_PASSWORD")
             request.addProperty("deviceId", CompanyData.getDeviceId())
             request.addProperty("pin", CompanyData.getPin())
             // The car id from carData takes precedence over the id stored in the payment.

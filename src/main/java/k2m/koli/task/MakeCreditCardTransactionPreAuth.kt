@@ -127,7 +127,7 @@ class MakeCreditCardTransactionPreAuth(private val carData: CarData?, private va
 
             // In shared mode the employee PIN comes from the payment, or -1 when it has none.
             // Otherwise the device PIN is used.
-            if (CompanyData.isSharedMode) {
+            if (CompanyData.getIsSharedMode()) {
                 if (this.payment.empPin != null) {
                     paymentParam.addProperty("EmployeePin", this.payment.empPin)
                 } else {

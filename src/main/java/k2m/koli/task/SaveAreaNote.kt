@@ -46,17 +46,17 @@ class SaveAreaNote(private val callback: SaveAreaNoteCallback, private val messa
         try {
             val request = SoapObject("http://tempuri.org/", METHOD_NAME)
             request.addProperty("passwd", "SERVICE_PASSWORD_PLACEHOLDER")
-            request.addProperty("locationGuid", CompanyData.locGUID)
-            request.addProperty("deviceId", CompanyData.deviceId)
-            request.addProperty("pin", CompanyData.pin)
+            request.addProperty("locationGuid", CompanyData.getlocGUID())
+            request.addProperty("deviceId", CompanyData.getDeviceId())
+            request.addProperty("pin", CompanyData.getPin())
             request.addProperty("note", message)
-            request.addProperty("areaId", CompanyData.areaId)
+            request.addProperty("areaId", CompanyData.getAreaId())
 
             val envelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
             envelope.dotNet = true
             envelope.setOutputSoapObject(request)
 
-            val ht = ForcedOfflineHttpTLSTransportSE(URL, CompanyData.networkTimeout)
+            val ht = ForcedOfflineHttpTLSTransportSE(URL, CompanyData.getNetworkTimeout())
             // Debug mode keeps the raw exchange so that responseDump has something to log.
             ht.debug = true
             ht.call(SOAP_ACTION, envelope)

@@ -34,15 +34,15 @@ class SaveCarFields(
             // Carries the location and area to getSoapObject, which builds the request body from
             // the model.
             val offlineData = ModelOfflineRequest()
-            offlineData.locationGIUD = CompanyData.locGUID
-            offlineData.areaId = CompanyData.areaId
+            offlineData.locationGIUD = CompanyData.getlocGUID()
+            offlineData.areaId = CompanyData.getAreaId()
 
             val request = modelSaveCarFields.getSoapObject(offlineData, context)
             val envelope = SoapSerializationEnvelope(110)
             envelope.dotNet = true
             envelope.setOutputSoapObject(request)
 
-            val ht = ForcedOfflineHttpTLSTransportSE(Config.wsdl, CompanyData.networkTimeout)
+            val ht = ForcedOfflineHttpTLSTransportSE(Config.wsdl, CompanyData.getNetworkTimeout())
             ht.debug = true
             ht.call("http://tempuri.org/SaveCarFields", envelope)
 

@@ -38,17 +38,17 @@ class SaveEnableCarRequest(private val callback: SaveEnableCarRequestCallback, p
         try {
             val request = SoapObject("http://tempuri.org/", METHOD_NAME)
             request.addProperty("passwd", "SERVICE_PASSWORD_PLACEHOLDER")
-            request.addProperty("locationGuid", CompanyData.locGUID)
-            request.addProperty("deviceId", CompanyData.deviceId)
-            request.addProperty("pin", CompanyData.pin)
+            request.addProperty("locationGuid", CompanyData.getlocGUID())
+            request.addProperty("deviceId", CompanyData.getDeviceId())
+            request.addProperty("pin", CompanyData.getPin())
             request.addProperty("isEnabled", enableCarRequest)
-            request.addProperty("areaId", CompanyData.areaId)
+            request.addProperty("areaId", CompanyData.getAreaId())
 
             val envelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
             envelope.dotNet = true
             envelope.setOutputSoapObject(request)
 
-            val ht = ForcedOfflineHttpTLSTransportSE(URL, CompanyData.networkTimeout)
+            val ht = ForcedOfflineHttpTLSTransportSE(URL, CompanyData.getNetworkTimeout())
             ht.debug = true
             ht.call(SOAP_ACTION, envelope)
 
@@ -81,8 +81,8 @@ class SaveEnableCarRequest(private val callback: SaveEnableCarRequestCallback, p
 
                     // Both counts are parsed before either is stored, so a parse failure leaves
                     // both CompanyData values unchanged.
-                    CompanyData.offCarRequestCount = offCarRequestCount
-                    CompanyData.onCarRequestCount = onCarRequestCount
+                    CompanyData.setOffCarRequestCount(offCarRequestCount)
+                    CompanyData.setOnCarRequestCount(onCarRequestCount)
 
                     RESPONSE_SUCCESS
                 } else {

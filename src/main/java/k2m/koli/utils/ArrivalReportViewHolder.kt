@@ -54,7 +54,7 @@ class ArrivalReportViewHolder(itemView: View, private val listener: OnItemClickL
         val whiteColor = ContextCompat.getColor(context, R.color.white)
         val highlightTextColor = ContextCompat.getColor(context, R.color.light_button_large)
 
-        if (Config.theme == R.style.Theme_Dark) {
+        if (Config.getTheme() == R.style.Theme_Dark) {
             itemReturnDate.setTextColor(whiteColor)
             itemCount.setTextColor(whiteColor)
         }
@@ -77,12 +77,12 @@ class ArrivalReportViewHolder(itemView: View, private val listener: OnItemClickL
         }
         if(highlightFlag){
             itemHeader.setBackgroundResource(R.drawable.background_report_item_highlighted)
-            if (Config.theme == R.style.Theme_Dark) {
+            if (Config.getTheme() == R.style.Theme_Dark) {
                 itemReturnDate.setTextColor(highlightTextColor)
                 itemCount.setTextColor(highlightTextColor)
             }
         } else {
-            if (Config.theme == R.style.Theme_Dark) {
+            if (Config.getTheme() == R.style.Theme_Dark) {
                 itemHeader.setBackgroundResource(R.drawable.background_report_item_dark)
             } else {
                 itemHeader.setBackgroundResource(R.drawable.background_report_item_light)
@@ -111,7 +111,7 @@ class ArrivalReportViewHolder(itemView: View, private val listener: OnItemClickL
 
 
 
-            if (Config.theme == R.style.Theme_Dark) {
+            if (Config.getTheme() == R.style.Theme_Dark) {
                 carReturnTime.setTextColor(whiteColor)
                 carTicket.setTextColor(whiteColor)
                 carGate.setTextColor(whiteColor)
@@ -127,7 +127,7 @@ class ArrivalReportViewHolder(itemView: View, private val listener: OnItemClickL
                 // Overdue cars: past date, or today and returning before the highlight time
                 if (diff < 0 || diff == 0 && car.returnTime.compareTo(highlightTime) < 0) {
                     childView.setBackgroundResource(R.color.light_yellow)
-                    if (Config.theme == R.style.Theme_Dark) {
+                    if (Config.getTheme() == R.style.Theme_Dark) {
                         carReturnTime.setTextColor(highlightTextColor)
                         carTicket.setTextColor(highlightTextColor)
                         carGate.setTextColor(highlightTextColor)

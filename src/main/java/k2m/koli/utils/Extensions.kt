@@ -20,6 +20,9 @@ fun Any.TAG(): String {
     return this.javaClass.simpleName
 }
 
+@JvmName("tagOf")
+fun <T : Any> TAG(obj: T): String = obj.TAG()
+
 
 /**
  * Android toast
@@ -32,6 +35,9 @@ fun Context.toast(message: CharSequence) {
     Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
 }
 
+@JvmName("toastIn")
+fun toast(context: Context, message: CharSequence) = context.toast(message)
+
 /**
  * Wrapper Android methods
  */
@@ -42,6 +48,12 @@ fun Context.getColorFromResource(colorResourceId: Int): Int {
 fun Context.getDrawableFromResource(drawableResourceId: Int): Drawable? {
     return ContextCompat.getDrawable(this, drawableResourceId)
 }
+
+@JvmName("colorFromResource")
+fun getColorFromResource(context: Context, colorResourceId: Int): Int = context.getColorFromResource(colorResourceId)
+
+@JvmName("drawableFromResource")
+fun getDrawableFromResource(context: Context, drawableResourceId: Int): Drawable = context.getDrawableFromResource(drawableResourceId)!!
 
 fun Context.getDimensInPixels(dimensResourceId: Int): Int {
     return this.resources.getDimensionPixelSize(dimensResourceId)

@@ -27,7 +27,7 @@ class PendingTenantViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         tvPlate.text = item.plate
         // The background is set on every bind, so a recycled row follows the current Config.theme.
         // Any theme other than Theme_Dark gets the light drawable.
-        if (Config.theme == R.style.Theme_Dark)
+        if (Config.getTheme() == R.style.Theme_Dark)
             itemView.setBackgroundResource(R.drawable.background_pending_tenant_item_dark)
         else itemView.setBackgroundResource(R.drawable.background_pending_tenant_item_light)
     }

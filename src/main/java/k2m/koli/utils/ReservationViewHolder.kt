@@ -117,7 +117,7 @@ class ReservationViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
         }
 
         // Change text color
-        if (Config.theme == R.style.Theme_Dark) {
+        if (Config.getTheme() == R.style.Theme_Dark) {
             if (reservation.isSelected) {
                 this.reservationTime.setTextColor(this.textDarkColor)
                 this.reservationName.setTextColor(this.textDarkColor)

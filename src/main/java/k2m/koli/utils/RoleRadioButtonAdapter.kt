@@ -44,7 +44,7 @@ class RoleRadioButtonAdapter(
         if (view == null) {
             // The theme is checked only when a row is inflated, so a recycled row keeps the layout
             // it was created with.
-            contentView = if (Config.theme == R.style.Theme_Dark) {
+            contentView = if (Config.getTheme() == R.style.Theme_Dark) {
                 inflater.inflate(R.layout.area_item, null)
             } else {
                 inflater.inflate(R.layout.light_area_item, null)
@@ -71,8 +71,8 @@ class RoleRadioButtonAdapter(
 
         // On offline login with area key control, only role id 4 is enabled. Without area key
         // control, role id 4 is disabled.
-        if (CompanyData.isOfflineLogin) {
-            if (CompanyData.isAreaKeyControlled) {
+        if (CompanyData.isOfflineLogin()) {
+            if (CompanyData.isAreaKeyControlled()) {
                 if (getItem(i).id != 4L) {
                     viewHolder.rbRole!!.isEnabled = false
                 }

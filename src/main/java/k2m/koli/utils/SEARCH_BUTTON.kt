@@ -12,22 +12,22 @@ enum class SEARCH_BUTTON {
         override fun isEnabled(): Boolean {
             // ADDITIONAL_SERVICE, WCB, CHECKED_OUT and NO_SPOT are always off for the bellman
             // role.
-            return !CompanyData.cashierAvailable && CompanyData.employeeRoleId != EmployeeRole.BELLMAN.id && CompanyData.additionalServiceList.isNotEmpty()
+            return !CompanyData.getCashierAvailable() && CompanyData.getEmployeeRoleId() != EmployeeRole.BELLMAN.id && CompanyData.getAdditionalServiceList().isNotEmpty()
         }
     },
     WCB {
         override fun isEnabled(): Boolean {
-            return CompanyData.isShowWillComeBack && CompanyData.employeeRoleId != EmployeeRole.BELLMAN.id && !CompanyData.isAreaKeyControlled
+            return CompanyData.isShowWillComeBack() && CompanyData.getEmployeeRoleId() != EmployeeRole.BELLMAN.id && !CompanyData.isAreaKeyControlled()
         }
     },
     CHECKED_OUT {
         override fun isEnabled(): Boolean {
-            return CompanyData.employeeRoleId != EmployeeRole.BELLMAN.id && !CompanyData.isAreaKeyControlled
+            return CompanyData.getEmployeeRoleId() != EmployeeRole.BELLMAN.id && !CompanyData.isAreaKeyControlled()
         }
     },
     PAID {
         override fun isEnabled(): Boolean {
-            return CompanyData.isParkToPay
+            return CompanyData.isParkToPay()
         }
     },
     NO_ROOM_NAME {
@@ -37,12 +37,12 @@ enum class SEARCH_BUTTON {
                 CompanyData.getArrivalOrderItemByType(ArrivalOrderViewItemType.ROOM_NUMBER)
             // Only hotel locations qualify, and only when a last-name or room-number arrival order
             // item is configured.
-            return CompanyData.locationType == CompanyData.LOCATION_TYPE.HOTEL && (lastName != null || roomNumber != null)
+            return CompanyData.getLocationType() == CompanyData.LOCATION_TYPE.HOTEL && (lastName != null || roomNumber != null)
         }
     },
     NO_SPOT {
         override fun isEnabled(): Boolean {
-            return CompanyData.employeeRoleId != EmployeeRole.BELLMAN.id
+            return CompanyData.getEmployeeRoleId() != EmployeeRole.BELLMAN.id
         }
     };
 

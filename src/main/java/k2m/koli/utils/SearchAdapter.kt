@@ -88,14 +88,14 @@ class SearchAdapter(
                 holder.btRemove!!.visibility = View.GONE
                 holder.btDamages!!.visibility = View.VISIBLE
                 holder.btTextCar!!.visibility = View.VISIBLE
-                if (CompanyData.isShowMarkAsPaid) {
+                if (CompanyData.isShowMarkAsPaid()) {
                     holder.btReverseTransaction!!.visibility = View.VISIBLE
                 } else {
                     holder.btReverseTransaction!!.visibility = View.GONE
                 }
                 holder.btRecheck!!.visibility = View.GONE
 
-                if (CompanyData.isParkToPay) {
+                if (CompanyData.isParkToPay()) {
                     holder.btPrintReceipt!!.visibility = View.VISIBLE
                     // On the "600" screen type in portrait, one LayoutParams object with weight 1
                     // is shared by three buttons. This gives them equal weight, and a later change
@@ -110,7 +110,7 @@ class SearchAdapter(
                     }
                     // This overrides the VISIBLE set above. The receipt button shows only when the
                     // car has at least one payment and shouldShowReceipt() agrees.
-                    if (CompanyData.isParkToPay && getItem(position).paymentList.size > 0 && getItem(position).shouldShowReceipt()) {
+                    if (CompanyData.isParkToPay() && getItem(position).paymentList.size > 0 && getItem(position).shouldShowReceipt()) {
                         holder.btPrintReceipt!!.visibility = View.VISIBLE
                     } else {
                         holder.btPrintReceipt!!.visibility = View.GONE

@@ -824,6 +824,10 @@ public class Utils {
         return file.delete();
     }
 
+    public static boolean deleteFile(String path) {
+        return path != null && deleteFileFromPath(path);
+    }
+
     public static void hideKeyboard(View view, Context context) {
 
         // A null view does nothing, so callers may pass the result of getCurrentFocus() directly.
