@@ -112,7 +112,7 @@ class SearchByPhoneActivity : MainFragmentActivity() {
                         }
                         else -> {
                             setResultAndFinish(it)
-                            Log.d(TAG, "chosen car: ${it.id} ${it.plate}")
+                            Log.d(TAG(), "chosen car: ${it.id} ${it.plate}")
                         }
                     }
                 }

@@ -77,7 +77,7 @@ class SendSMS : AsyncTask<Void, Void, Int> {
 
             androidHttpTransport.call(SOAP_ACTION, envelope)
 
-            Log.v(TAG, "response:" + androidHttpTransport.responseDump)
+            Log.v(TAG(), "response:" + androidHttpTransport.responseDump)
 
             // A response that is not a SoapObject, or a missing property, throws and ends in
             // RESPONSE_SERVER_ERROR.

@@ -84,7 +84,7 @@ class SendSMSForCars : AsyncTask<Void, Void, Int> {
 
             androidHttpTransport.call(SOAP_ACTION, envelope)
 
-            Log.v(TAG, "response:" + androidHttpTransport.responseDump)
+            Log.v(TAG(), "response:" + androidHttpTransport.responseDump)
 
             // A non-SoapObject response or a missing property throws and ends in
             // RESPONSE_SERVER_ERROR.

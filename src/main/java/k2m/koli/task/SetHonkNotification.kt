@@ -61,7 +61,7 @@ class SetHonkNotification : AsyncTask<Void, Void, Int> {
 
             androidHttpTransport.call(SOAP_ACTION, envelope)
 
-            Log.v(TAG, "response: " + androidHttpTransport.responseDump)
+            Log.v(TAG(), "response: " + androidHttpTransport.responseDump)
 
             val response = envelope.response as SoapObject
             val addData = response.getProperty("AddData") as SoapObject
