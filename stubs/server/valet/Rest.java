@@ -1,0 +1,164 @@
+/*
+ * Stand-in for the app's backend (a plain local server for runs and tests), not the real backend:
+ * the JSON APIs (v1/Mobile/*, SpeedCheck, the logger and the server-status message).
+ */
+package server.valet;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import server.valet.Store.Location;
+
+/**
+ * Answers {"Success", "Error": {"ErrorCode", "Messages"}, "Data"}; paths are matched by their end,
+ * whatever host and base path they came on.
+ */
+final class Rest {
+    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    private final Store store;
+    /** Log lines the app uploaded (LogAPKMessages). */
+    final JsonArray logs = new JsonArray();
+
+    Rest(Store store) {
+        this.store = store;
+    }
+
+    /** The answer to a POST of a JSON body to a path, or null for a path it does not know. */
+    String handle(String path, String body) {
+        JsonObject req = body == null || body.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+        String method = path.substring(path.lastIndexOf('/') + 1);
+        synchronized (store) {
+            if (path.endsWith("GetActiveMessage")) {
+                JsonObject o = new JsonObject();
+                o.addProperty("Status", "OK");
+                o.addProperty("StatusCode", 2000);
+                o.add("Message", null);
+                return GSON.toJson(o);
+            }
+            if (path.contains("/Logger/")) {
+                if (req.has("messages")) {
+                    logs.addAll(req.getAsJsonArray("messages"));
+                }
+                return ok(null);
+            }
+            if (path.contains("/SpeedCheck/")) {
+                JsonObject data = new JsonObject();
+                switch (method) {
+                    case "SearchByPhone": data.add("Phones", new JsonArray()); break;
+                    case "SearchByPlate": data.add("Cars", new JsonArray()); break;
+                    case "GetDamages": data.add("CarDamages", new JsonArray()); break;
+                    case "GetAdditionalData": data.addProperty("LastVisit", "0001-01-01T00:00:00"); break;
+                    default: return null;
+                }
+                return ok(data);
+            }
+            if (!path.contains("/Mobile/")) {
+                return null;
+            }
+            Location loc = store.location(str(req, "locationGuid"));
+            if (loc == null) {
+                return error(2002, "Location not found");
+            }
+            if (loc.expired) {
+                return error(2009, "Service expired");
+            }
+            return mobile(loc, method, req);
+        }
+    }
+
+    private String mobile(Location loc, String method, JsonObject req) {
+        JsonObject data = new JsonObject();
+        switch (method) {
+            case "GetVipData": {
+                long number = req.has("VALVipCardNumber") ? req.get("VALVipCardNumber").getAsLong() : 0;
+                JsonObject vip = loc.vipData.get(number);
+                if (vip == null) {
+                    vip = new JsonObject();
+                    vip.addProperty("VALVipId", 0);
+                    vip.addProperty("DictCardStatus", "0");
+                    vip.addProperty("SendCoupons", false);
+                }
+                return ok(vip);
+            }
+            case "EditVipCard":
+            case "ActivateVipCard": {
+                long number = req.has("VALVipCardNumber") ? req.get("VALVipCardNumber").getAsLong() : 0;
+                JsonObject vip = new JsonObject();
+                long id = req.has("VALVipId") && req.get("VALVipId").getAsLong() > 0 ? req.get("VALVipId").getAsLong() : store.newId();
+                vip.addProperty("VALVipId", id);
+                vip.addProperty("DictCardStatus", "1");
+                for (String k : new String[]{"PhoneNumber", "FirstName", "LastName", "Email"}) {
+                    vip.add(k, req.get(k));
+                }
+                vip.addProperty("PartnerName", loc.name);
+                vip.add("SendCoupons", req.get("SendCoupons"));
+                loc.vipData.put(number, vip);
+                return ok(null);
+            }
+            case "GetLockerBoxState":
+                data.add("LockerBoxes", loc.lockerBoxes);
+                return ok(data);
+            case "UpdateLockerBoxState":
+                if (req.has("LockerBoxes")) {
+                    for (JsonElement box : req.getAsJsonArray("LockerBoxes")) {
+                        JsonObject b = box.getAsJsonObject();
+                        for (int i = loc.lockerBoxes.size() - 1; i >= 0; i--) {
+                            JsonObject old = loc.lockerBoxes.get(i).getAsJsonObject();
+                            if (old.get("LockerId").equals(b.get("LockerId")) && old.get("LockerBoxId").equals(b.get("LockerBoxId"))) {
+                                loc.lockerBoxes.remove(i);
+                            }
+                        }
+                        loc.lockerBoxes.add(b);
+                    }
+                }
+                return ok(null);
+            case "PendingBagsQueue":
+                data.add("PendingBags", new JsonArray());
+                return ok(data);
+            case "GetTenants":
+                data.add("Tenants", new JsonArray());
+                return ok(data);
+            case "GetPendingTenants":
+                data.add("PendingTenants", new JsonArray());
+                return ok(data);
+            case "GetPendingTenant":
+            case "RegisterPendingTenant":
+                return error(2083, "Tenant not found");
+            case "GetVipCarsByPhone":
+                data.add("VipCarList", new JsonArray());
+                return ok(data);
+            default:
+                // CheckoutBags, ReSendLockerBoxMessage and any other call: done, no data
+                return ok(null);
+        }
+    }
+
+    private static String ok(JsonElement data) {
+        JsonObject o = new JsonObject();
+        o.addProperty("Success", true);
+        o.add("Error", null);
+        o.add("Data", data);
+        return GSON.toJson(o);
+    }
+
+    private static String error(int code, String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("ErrorCode", code);
+        JsonArray messages = new JsonArray();
+        messages.add(message);
+        error.add("Messages", messages);
+        JsonObject o = new JsonObject();
+        o.addProperty("Success", false);
+        o.add("Error", error);
+        o.add("Data", null);
+        return GSON.toJson(o);
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+    }
+}

@@ -1,0 +1,1273 @@
+/*
+ * Stand-in for the app's backend (a plain local server for runs and tests), not the real backend:
+ * answers the SOAP methods of Vallet2.asmx in the shape the app's tasks parse.
+ */
+package server.valet;
+
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.w3c.dom.Element;
+
+import server.valet.Store.Car;
+import server.valet.Store.Employee;
+import server.valet.Store.Location;
+import server.valet.Store.Shift;
+
+/**
+ * Each answer is {@code <M>Response/<M>Result} with Status and AddData (Status, StatusCode and the
+ * method's fields). Methods are matched by the local name of the Body's first element. Business
+ * errors answer Status "OK" with their code; a wrong PIN, an unknown location or employee and an
+ * expired location answer Status "ERROR" (GetLocationInfo2 always "OK"), as the tasks expect.
+ */
+final class Soap {
+    private static final int OK = 2000, WRONG_PIN = 2001, LOCATION_NOT_FOUND = 2002, EMPLOYEE_NOT_FOUND = 2005,
+            TICKET_NOT_FOUND = 2007, TICKET_EXISTS = 2008, SERVICE_EXPIRED = 2009, VIP_NOT_FOUND = 2034,
+            TRANSACTION_REJECTED = 2035, OPERA_GUEST_NOT_FOUND = 2233;
+
+    private final Store store;
+
+    Soap(Store store) {
+        this.store = store;
+    }
+
+    /** One call's request and answer. */
+    private final class Call {
+        final String method;
+        final Element req;
+        final Location loc;
+        String status = "OK";
+        int code = OK;
+        final Xml addData = new Xml("AddData");
+        /** Result children placed before Status (GetCarStatistic). */
+        final List<Xml> before = new ArrayList<>();
+
+        Call(String method, Element req, Location loc) {
+            this.method = method;
+            this.req = req;
+            this.loc = loc;
+        }
+
+        String s(String name) {
+            String v = Xml.text(req, name);
+            if (v == null && name.length() > 0) {
+                String other = Character.isUpperCase(name.charAt(0))
+                        ? Character.toLowerCase(name.charAt(0)) + name.substring(1)
+                        : Character.toUpperCase(name.charAt(0)) + name.substring(1);
+                v = Xml.text(req, other);
+            }
+            return v;
+        }
+
+        long l(String name, long def) {
+            return Store.toLong(s(name), def);
+        }
+
+        Call fail(int errorCode) {
+            code = errorCode;
+            boolean statusError = errorCode == WRONG_PIN || errorCode == LOCATION_NOT_FOUND
+                    || errorCode == EMPLOYEE_NOT_FOUND || errorCode == SERVICE_EXPIRED;
+            status = statusError && !method.equals("GetLocationInfo2") ? "ERROR" : "OK";
+            return this;
+        }
+
+        Call add(String name, Object value) {
+            addData.add(name, value);
+            return this;
+        }
+
+        /** The car named by carId (or valCarId), or null after answering 2007. */
+        Car car() {
+            long id = l("carId", l("valCarId", 0));
+            Car car = loc.cars.get(id);
+            if (car == null) {
+                fail(TICKET_NOT_FOUND);
+            }
+            return car;
+        }
+
+        Employee employee() {
+            return loc.employeeByPin(s("pin"));
+        }
+
+        long employeeId() {
+            Employee e = employee();
+            return e == null ? 0 : e.id;
+        }
+
+        String answer() {
+            Xml result = new Xml(method + "Result");
+            result.children.addAll(before);
+            result.add("Status", status);
+            Xml data = new Xml("AddData");
+            data.add("Status", code == OK ? "OK" : "ERROR");
+            data.add("StatusCode", code);
+            data.children.addAll(addData.children);
+            result.add(data);
+            Xml response = new Xml(method + "Response").attr("xmlns", "http://tempuri.org/").add(result);
+            StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                    + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""
+                    + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+                    + " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><soap:Body>");
+            response.write(sb);
+            return sb.append("</soap:Body></soap:Envelope>").toString();
+        }
+    }
+
+    /** The answer envelope for a SOAP request body. */
+    String handle(InputStream body) throws Exception {
+        Element req = Xml.method(body);
+        String method = req == null ? "Unknown" : Xml.localName(req);
+        synchronized (store) {
+            Location loc = store.location(Xml.text(req, "locationGuid"));
+            Call c = new Call(method, req, loc);
+            if (loc == null) {
+                c.fail(LOCATION_NOT_FOUND);
+            } else if (loc.expired) {
+                c.fail(SERVICE_EXPIRED);
+            } else {
+                dispatch(c);
+            }
+            return c.answer();
+        }
+    }
+
+    private void dispatch(Call c) {
+        Location loc = c.loc;
+        switch (c.method) {
+            // ---- session, location, configuration ----
+            case "GetLocationInfo2": locationInfo(c); break;
+            case "EmployeeLogInWithData3": loginWithData(c); break;
+            case "EmployeeLogIn": {
+                Employee e = login(c);
+                if (e != null) {
+                    employeeLogIn(c.addData, e, false);
+                }
+                break;
+            }
+            case "EmployeeLogOut": {
+                Employee e = c.employee();
+                if (e == null) {
+                    c.fail(WRONG_PIN);
+                } else {
+                    e.loggedArea = 0;
+                    loc.employeesChanged = System.currentTimeMillis();
+                }
+                break;
+            }
+            case "SaveEmployeeLogin":
+                for (Element item : Xml.items(Xml.child(c.req, "employeeLoginHistory"))) {
+                    Employee e = loc.employees.get(Store.toLong(Xml.text(item, "EmployeeId"), 0));
+                    if (e != null) {
+                        boolean in = "1".equals(Xml.text(item, "ActionType"));
+                        e.loggedArea = in ? Store.toLong(Xml.text(item, "AreaId"), 0) : 0;
+                        loc.employeesChanged = System.currentTimeMillis();
+                    }
+                }
+                break;
+            case "GetConfiguration": configuration(c, c.addData); break;
+            case "GetLocationConfig":
+                c.add("CouponPaymentDefinitions", json(loc.login().get("CouponPaymentDefinitions")));
+                c.add("PriceLists", json(priceLists(loc)));
+                c.add("AreaWithOpenShiftList", openShifts(loc));
+                break;
+            case "GetLocationTermsAndConditions":
+                c.add("ContentHtml", str(loc.json, "termsHtml", "<html><body></body></html>"));
+                break;
+            case "GetAndroidActions":
+                c.add("Timestamp", Store.now()).add("AndroidActionList", new Xml("x"));
+                break;
+            case "GetSpecialEventInfo": {
+                Xml info = new Xml("EventInfo");
+                for (Map.Entry<String, String> e : loc.eventInfo.entrySet()) {
+                    info.add(e.getKey(), e.getValue());
+                }
+                Xml msg = new Xml("SpecialEventMsg");
+                for (Map.Entry<String, String> e : loc.areaMessages.entrySet()) {
+                    msg.add(e.getKey(), e.getValue());
+                }
+                info.add(msg);
+                c.addData.add(info);
+                break;
+            }
+            case "SaveAreaMessages":
+                for (Element e : Xml.items(Xml.child(c.req, "areaMessages"))) {
+                    loc.areaMessages.put(Xml.localName(e), e.getTextContent());
+                }
+                break;
+            case "SaveAreaNote": loc.eventInfo.put("EventNote", nz(c.s("note"))); break;
+            case "SaveEnableCarRequest": {
+                loc.carRequestEnabled = "true".equalsIgnoreCase(c.s("isEnabled")) || "1".equals(c.s("isEnabled"));
+                JsonObject conf = loc.json.getAsJsonObject("configuration");
+                c.add("OffCarRequestCount", conf != null && conf.has("OffCarRequestCount") ? conf.get("OffCarRequestCount").getAsString() : null);
+                c.add("OnCarRequestCount", conf != null && conf.has("OnCarRequestCount") ? conf.get("OnCarRequestCount").getAsString() : null);
+                break;
+            }
+            case "CheckNFCProgramerStatus": c.add("DictNFCProgrammerStatus", 0); break;
+            case "GetAddServices":
+                c.add("AddServicesList", json(block(loc, "AddServices", "AddServicesList")));
+                break;
+            case "GetAddFields": c.add("FieldsList", json(block(loc, "AddFields", "FieldsList"))); break;
+            case "GetCompanyList": c.add("CompanyList", json(block(loc, "CompanyList", "CompanyList"))); break;
+            case "GetPriceList": c.add("PriceLists", json(priceLists(loc))); break;
+
+            // ---- employees, shifts, statistics ----
+            case "GetEmployee": c.add("EmployeeList", employeeList(loc, false)); break;
+            case "ClockOutAllLoggedEmployee": {
+                long area = c.l("areaId", 0);
+                for (Employee e : loc.employees.values()) {
+                    if (e.loggedArea == area) {
+                        e.loggedArea = 0;
+                    }
+                }
+                loc.employeesChanged = System.currentTimeMillis();
+                break;
+            }
+            case "AddShiftNotes": appendNote(loc.openShift(c.l("areaId", 0)), c.s("notes")); break;
+            case "CloseShift": {
+                Shift s = loc.openShift(c.l("areaId", 0));
+                appendNote(s, c.s("notes"));
+                s.depositNumber = nz(c.s("depositNumber"));
+                s.endEmployeeId = c.employeeId();
+                s.end = System.currentTimeMillis();
+                break;
+            }
+            case "GetLastShifts2": lastShifts(c); break;
+            case "GetShiftReport": shiftReport(c); break;
+            case "GetCarStatistic": statistic(c); break;
+            case "GetEmployeeStatsFromCheckin": employeeStats(c); break;
+            case "GetLocationReservationList": c.add("ReservationList", new Xml("x")); break;
+
+            // ---- cars, tickets, queue ----
+            case "CarRegistration2": registration(c); break;
+            case "AddCarToQueue": {
+                Car car = new Car(store.newId());
+                car.set("ticket", "Q" + car.id);
+                car.set("status", "64");
+                car.set("queueId", car.id);
+                car.set("queueStatus", 1);
+                car.set("areaId", c.l("areaId", 0));
+                car.set("dateIn", Store.now());
+                car.set("guid", System.currentTimeMillis());
+                loc.cars.put(car.id, car);
+                c.add("CarQueueId", car.id);
+                break;
+            }
+            case "DeleteCarsFromQueue":
+                for (Element id : Xml.items(Xml.child(c.req, "carQueueIds"))) {
+                    Car car = loc.cars.get(Store.toLong(id.getTextContent(), 0));
+                    if (car != null) {
+                        car.set("status", "1");
+                        car.set("queueStatus", 0);
+                        car.set("dateOut", Store.now());
+                    }
+                }
+                break;
+            case "CarRequest": {
+                Car car = c.car();
+                if (car != null) {
+                    car.set("status", "16");
+                    car.set("dateRequest", Store.now());
+                    car.set("ready", "0");
+                }
+                break;
+            }
+            case "CarReady": {
+                Car car = c.car();
+                if (car != null) {
+                    car.set("ready", "1");
+                }
+                break;
+            }
+            case "CarRepark3":
+            case "TransferWithCarRepark": {
+                Car car = c.car();
+                if (car != null) {
+                    long area = c.l("transferingAreaId", c.l("areaId", 0));
+                    if (area > 0 && area != Store.toLong(car.rec.get("areaId"), 0)) {
+                        car.set("sourceAreaId", car.rec.get("areaId"));
+                        car.set("areaId", area);
+                    }
+                    car.set("status", "2");
+                    car.set("ready", "0");
+                    car.set("dateRequest", "");
+                    long emp = c.l("employeeId", 0);
+                    car.set("assignedEmployeeId", emp > 0 ? String.valueOf(emp) : "-1");
+                }
+                break;
+            }
+            case "SendReparkWarningMsg":
+            case "CallCarEvent":
+            case "MarkCarAsWillComeBack":
+            case "CustomerHere": {
+                Car car = c.car();
+                if (car != null && c.method.equals("MarkCarAsWillComeBack")) {
+                    car.set("status", "32");
+                    car.set("wcbCount", Store.toInt(car.rec.get("wcbCount")) + 1);
+                }
+                break;
+            }
+            case "AssignEmployee": {
+                Car car = c.car();
+                if (car != null) {
+                    long emp = c.l("employeeId", -1);
+                    car.set("assignedEmployeeId", emp > 0 ? String.valueOf(emp) : "-1");
+                }
+                break;
+            }
+            case "AssignBaggageEmployee": {
+                Car car = c.car();
+                if (car != null) {
+                    car.set("assignedBaggageEmployeeId", c.l("employeeId", -1));
+                }
+                break;
+            }
+            case "AssignKeysToCar": {
+                Car car = c.car();
+                if (car != null) {
+                    car.set("keysIn", "1");
+                }
+                break;
+            }
+            case "CarReturn":
+            case "CheckOutWithData": {
+                Car car = c.car();
+                if (car != null) {
+                    for (Element p : Xml.items(Xml.child(c.req, "paymentList"))) {
+                        addPayment(c, car, p, false);
+                    }
+                    if (c.s("emailForReceipt") != null) {
+                        car.set("email", c.s("emailForReceipt"));
+                    }
+                    checkOut(car);
+                }
+                break;
+            }
+            case "CarsReturnAsCarStatusReport":
+                for (Element id : Xml.items(Xml.child(c.req, "valCarIds"))) {
+                    Car car = loc.cars.get(Store.toLong(id.getTextContent(), 0));
+                    if (car != null) {
+                        checkOut(car);
+                    }
+                }
+                break;
+            case "TransferTickets": {
+                Car car = c.car();
+                if (car != null) {
+                    car.set("sourceAreaId", car.rec.get("areaId"));
+                    car.set("areaId", c.l("transferingAreaId", 0));
+                }
+                break;
+            }
+            case "TransferTickets2": {
+                List<String> areas = new ArrayList<>();
+                for (Element id : Xml.items(Xml.child(c.req, "areasId"))) {
+                    areas.add(id.getTextContent().trim());
+                }
+                for (Car car : loc.cars.values()) {
+                    if (areas.contains(car.rec.get("areaId")) && !car.status().equals("1")) {
+                        car.set("sourceAreaId", car.rec.get("areaId"));
+                        car.set("areaId", c.l("transferingAreaId", 0));
+                    }
+                }
+                break;
+            }
+            case "SaveCarFields": {
+                Car car = c.car();
+                if (car != null) {
+                    for (Element f : Xml.items(Xml.child(c.req, "carFields"))) {
+                        setField(car, Xml.text(f, "Key"), Xml.text(f, "Value"));
+                    }
+                }
+                break;
+            }
+            case "SaveCarNonFunctionalFieldsV2": {
+                List<Xml> results = new ArrayList<>();
+                for (Element f : Xml.items(Xml.child(c.req, "carsFields"))) {
+                    long id = Store.toLong(Xml.text(f, "VALCarId"), 0);
+                    Car car = loc.cars.get(id);
+                    if (car != null) {
+                        setField(car, "customerFirstName", Xml.text(f, "FirstName"));
+                        setField(car, "customerName", Xml.text(f, "LastName"));
+                        setField(car, "room", Xml.text(f, "RoomNumber"));
+                        setField(car, "hotelCheckout", Xml.text(f, "CheckoutTimeUTC"));
+                    }
+                    results.add(new Xml("Item").add("StatusCode", car == null ? TICKET_NOT_FOUND : OK).add("CarId", id));
+                }
+                c.add("Result", Xml.list("Result", results));
+                break;
+            }
+            case "GetCarMessages": {
+                Car car = c.car();
+                if (car != null) {
+                    List<Xml> items = new ArrayList<>();
+                    for (Map<String, String> m : car.messages) {
+                        items.add(new Xml("Item").add("Message", "1".equals(m.get("dismissed")) ? "" : m.get("Message"))
+                                .add("Employee", m.get("Employee")).add("MessageType", m.get("MessageType"))
+                                .add("MessageDate", m.get("MessageDate")));
+                    }
+                    c.add("Messages", Xml.list("Messages", items));
+                }
+                break;
+            }
+            case "DismissCarMessage": {
+                Car car = c.car();
+                if (car != null) {
+                    for (Map<String, String> m : car.messages) {
+                        m.put("dismissed", "1");
+                    }
+                }
+                break;
+            }
+            case "SendDirectSms": {
+                Car car = c.car();
+                if (car != null) {
+                    carMessage(c, car);
+                }
+                break;
+            }
+            case "SendDirectSmsForCars":
+                for (Element id : Xml.items(Xml.child(c.req, "carIds"))) {
+                    Car car = loc.cars.get(Store.toLong(id.getTextContent(), 0));
+                    if (car != null) {
+                        carMessage(c, car);
+                    }
+                }
+                break;
+            case "SendCarReceipt": {
+                Car car = c.car();
+                if (car != null) {
+                    car.set("email", nz(c.s("email")));
+                }
+                break;
+            }
+            case "GetVipCarRequests": c.add("CarRequestList", new Xml("x")); break;
+
+            // ---- damages and photos ----
+            case "AddCarDamages": addDamages(c); break;
+            case "GetCarDamageDesc": {
+                Car car = c.car();
+                if (car != null) {
+                    List<Xml> items = new ArrayList<>();
+                    for (Map<String, String> d : car.damages) {
+                        items.add(damage(d));
+                    }
+                    c.add("CarDamageDesc", Xml.list("x", items));
+                    c.add("CarDamageHistory", new Xml("x"));
+                    c.add("PhotoHistoryList", new Xml("x"));
+                }
+                break;
+            }
+            case "RemoveImageFromCarDamage":
+                for (Car car : loc.cars.values()) {
+                    for (Map<String, String> d : car.damages) {
+                        if (d.get("Id").equals(c.s("carDamageId"))) {
+                            List<String> photos = new ArrayList<>(Arrays.asList(d.get("photos").split(",")));
+                            photos.remove(c.s("fileId"));
+                            d.put("photos", String.join(",", photos));
+                        }
+                    }
+                }
+                break;
+
+            // ---- payments ----
+            case "GetCarPayment": {
+                Car car = c.car();
+                if (car != null) {
+                    c.add("CarPaymentList", payments(car));
+                }
+                break;
+            }
+            case "GetPaymentForCars": {
+                List<Xml> items = new ArrayList<>();
+                for (String id : nz(c.s("carsId")).split(",")) {
+                    Car car = loc.cars.get(Store.toLong(id, 0));
+                    items.add(new Xml("Item").add("CarPaymentList", car == null ? new Xml("x") : payments(car)));
+                }
+                c.add("PaymentCarList", Xml.list("x", items));
+                break;
+            }
+            case "GetCarChargeAmount": {
+                Car car = c.car();
+                c.add("ChargeAmount", car == null ? 0 : Math.max(0, charge(loc, car) - car.paid()));
+                break;
+            }
+            case "MarkCarAsPaid": {
+                Car car = c.car();
+                if (car != null) {
+                    Map<String, String> p = payment(c, car, 1, 0, Store.toInt(c.s("realChargedAmount")), 0, 0);
+                    car.payments.add(p);
+                    car.set("paid", "1");
+                    car.set("updatePayment", "1");
+                }
+                break;
+            }
+            case "MarkCarAsPaidWithPayment": {
+                Car car = c.car();
+                if (car != null) {
+                    Map<String, String> p = addPayment(c, car, c.req, false);
+                    c.add("PaymentId", p.get("CarPaymentId"));
+                    c.add("CarPaymentId", p.get("CarPaymentId"));
+                }
+                break;
+            }
+            case "ReverseCarPaymentTransaction": {
+                Car car = c.car();
+                if (car != null) {
+                    reverse(car, c.s("carPaymentId"));
+                }
+                break;
+            }
+            case "ReversePaymentTransactions": {
+                for (Element r : Xml.items(Xml.child(c.req, "reversedTransactions"))) {
+                    Car car = loc.cars.get(Store.toLong(Xml.text(r, "CarId"), 0));
+                    if (car != null) {
+                        reverse(car, Xml.text(r, "CarPaymentId"));
+                    }
+                }
+                for (Element p : Xml.items(Xml.child(c.req, "paymentsToAdd"))) {
+                    Car car = loc.cars.get(Store.toLong(Xml.text(p, "CarId"), c.l("carId", 0)));
+                    if (car != null) {
+                        addPayment(c, car, p, false);
+                    }
+                }
+                c.add("Info", "");
+                break;
+            }
+            case "MakeCreditCardTransaction":
+            case "MakeCreditCardTransactionPreAuth":
+            case "MakeAuthorizeSwipeTransaction": {
+                Car car = c.car();
+                if (car != null) {
+                    if (!StubServer.cardTransactionsApproved()) {
+                        c.fail(TRANSACTION_REJECTED);
+                        break;
+                    }
+                    Element p = Xml.child(c.req, "payment");
+                    Map<String, String> pay = addPayment(c, car, p == null ? c.req : p,
+                            c.method.equals("MakeCreditCardTransactionPreAuth"));
+                    String number = nz(Xml.text(Xml.child(c.req, "creditCard"), "CreditCardNumber"));
+                    pay.put("CardNo", number.length() > 4 ? number.substring(number.length() - 4) : number);
+                    pay.put("CardAuthCode", "STAND-IN");
+                    c.add("CarPaymentId", pay.get("CarPaymentId"));
+                }
+                break;
+            }
+            case "CommitCreditCardTransactionPreAuth": {
+                if (!StubServer.cardTransactionsApproved()) {
+                    c.fail(TRANSACTION_REJECTED);
+                    break;
+                }
+                for (Car car : loc.cars.values()) {
+                    for (Map<String, String> p : car.payments) {
+                        if (p.get("CarPaymentId").equals(c.s("carPaymentId"))) {
+                            p.put("Amount", String.valueOf(Store.toInt(c.s("amount"))));
+                            p.put("Tip", String.valueOf(Store.toInt(c.s("tip"))));
+                            p.put("IsPreAuth", "0");
+                            car.set("updatePayment", "1");
+                        }
+                    }
+                }
+                break;
+            }
+            case "AutoPayStatus": break;
+            case "CheckIntegrationGuest": c.fail(OPERA_GUEST_NOT_FOUND); break;
+
+            // ---- VIP, tenants, NFC, TEZ cards ----
+            case "GetVipCar": {
+                JsonObject vip = loc.vipCards.get(c.l("nfcTag", 0));
+                if (vip == null) {
+                    c.fail(VIP_NOT_FOUND);
+                } else {
+                    Xml car = new Xml("Car").add("MessageList", new Xml("x"))
+                            .add("Plate", str(vip, "Plate", "")).add("Id", str(vip, "Id", "0"))
+                            .add("AssignedPricingId", "").add("LastContact", Store.now())
+                            .add("Values", new Xml("x")).add("AssignedVips", new Xml("x"));
+                    c.addData.add(car);
+                    c.add("CarDamageDesc", new Xml("x")).add("CarDamageHistory", new Xml("x"));
+                }
+                break;
+            }
+            case "SaveVipObject":
+            case "SaveTenant": {
+                Element car = Xml.child(c.req, "car");
+                long tag = Store.toLong(Xml.text(car, "NFCTag"), 0);
+                if (tag > 0) {
+                    JsonObject vip = new JsonObject();
+                    long id = Store.toLong(Xml.text(car, "Id"), 0);
+                    vip.addProperty("Id", id > 0 ? id : store.newId());
+                    vip.addProperty("Plate", nz(Xml.text(car, "Plate")));
+                    Element tenant = Xml.child(c.req, "tenant");
+                    if (tenant != null) {
+                        vip.addProperty("VTag", nz(Xml.text(tenant, "vTagNumber")));
+                        vip.addProperty("UnitNumber", nz(Xml.text(tenant, "UnitNumber")));
+                        vip.addProperty("DedicatedSpot", nz(Xml.text(tenant, "DedicatedSpot")));
+                    }
+                    loc.vipCards.put(tag, vip);
+                    loc.vipModified = System.currentTimeMillis();
+                }
+                break;
+            }
+            case "GetTenantList": {
+                List<Xml> items = new ArrayList<>();
+                for (Map.Entry<Long, JsonObject> e : loc.vipCards.entrySet()) {
+                    if (e.getValue().has("VTag")) {
+                        items.add(new Xml("Item").add("NFCTag", e.getKey()).add("VTag", str(e.getValue(), "VTag", ""))
+                                .add("DedicatedSpot", str(e.getValue(), "DedicatedSpot", ""))
+                                .add("UnitNumber", str(e.getValue(), "UnitNumber", "")));
+                    }
+                }
+                c.add("TenantList", Xml.list("x", items));
+                break;
+            }
+            case "GetVipParkerCode": c.add("VipParkerCode", String.valueOf(100000 + store.newId() % 900000)); break;
+            case "GetVirtualNFCTag": c.add("VirtualNFCTag", 100000000L + store.newId()); break;
+            case "GetTezCardCodeInventory": {
+                List<Xml> items = new ArrayList<>();
+                for (String code : loc.tezCards) {
+                    items.add(new Xml("Item").add("TezCardCode", code).add("LastAreaId", c.l("areaId", 0)).add("CurrentCarId", null));
+                }
+                c.add("TezCardCodeList", Xml.list("x", items));
+                break;
+            }
+            case "GetTezCardLost": c.add("TezCardCodeLostList", new Xml("x")); break;
+            case "SaveTezCardCodeInLocation":
+                for (Element code : Xml.items(Xml.child(c.req, "tezCardCodeList"))) {
+                    if (!loc.tezCards.contains(code.getTextContent().trim())) {
+                        loc.tezCards.add(code.getTextContent().trim());
+                    }
+                }
+                break;
+
+            // ---- hotel chat ----
+            case "SendHotelChatMessage": {
+                Map<String, String> m = new HashMap<>();
+                m.put("Id", String.valueOf(store.newId()));
+                m.put("Message", nz(c.s("message")));
+                m.put("IsValetMessage", "true");
+                m.put("MessageDate", chatDate(System.currentTimeMillis()));
+                loc.chat.add(m);
+                c.add("MessageId", m.get("Id")).add("MessageDate", m.get("MessageDate"));
+                break;
+            }
+            case "GetHotelChatMessages":
+            case "GetHotelChatHistory": {
+                long after = Store.parseDate(c.s("dateTime"));
+                long oldest = c.l("oldestMessageId", 0);
+                List<Xml> items = new ArrayList<>();
+                for (Map<String, String> m : loc.chat) {
+                    boolean take = c.method.equals("GetHotelChatMessages")
+                            ? Store.parseDate(m.get("MessageDate")) > after
+                            : oldest <= 0 || Long.parseLong(m.get("Id")) < oldest;
+                    if (take) {
+                        Xml item = new Xml("Item");
+                        for (String k : new String[]{"Id", "Message", "IsValetMessage", "MessageDate"}) {
+                            item.add(k, m.get(k));
+                        }
+                        items.add(item);
+                    }
+                }
+                c.add("Messages", Xml.list("x", items));
+                break;
+            }
+
+            // everything else (acknowledgements): Status OK, StatusCode 2000
+            default: break;
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Session
+
+    private void locationInfo(Call c) {
+        Location loc = c.loc;
+        c.add("Id", loc.id).add("Name", loc.name);
+        if (loc.json.has("pinLength")) {
+            c.add("PinLength", loc.json.get("pinLength").getAsString());
+        }
+        Xml areas = new Xml("AreaList");
+        List<Xml> items = new ArrayList<>();
+        for (JsonObject a : loc.areas.values()) {
+            items.add(Xml.fromJson("Item", a));
+        }
+        areas.add(Xml.list("AreaList", items));
+        c.addData.add(areas);
+        List<Xml> employees = new ArrayList<>();
+        for (Employee e : loc.employees.values()) {
+            employees.add(new Xml("Item").add("Pin", e.pin).add("Roles", roles(loc, e)));
+        }
+        c.add("EmployeeWithRoles", Xml.list("x", employees));
+        c.add("LastVipCarModification", Store.date(loc.vipModified));
+        c.add("LastTermsAndConditionsModificationDateUTC", str(loc.json, "termsDate", Store.now()));
+        c.add("IsVTagEnable", 0).add("EnableDedicatedSpot", 0).add("ReservationEnabled", 0);
+        c.add("IsSpeedcheckEnabled", 0).add("IsAdvancedLogsEnabled", 0);
+    }
+
+    private Xml roles(Location loc, Employee e) {
+        List<Xml> roles = new ArrayList<>();
+        for (int r : e.roles) {
+            roles.add(new Xml("Item").add("RoleId", r).add("RoleName", loc.roleName(r)));
+        }
+        return Xml.list("Roles", roles);
+    }
+
+    /** Checks the PIN and logs the employee in to the area; null after answering 2001. */
+    private Employee login(Call c) {
+        Employee e = c.employee();
+        if (e == null) {
+            c.fail(WRONG_PIN);
+            return null;
+        }
+        e.loggedArea = c.l("areaId", 0);
+        e.clockIn = System.currentTimeMillis();
+        e.token = UUID.randomUUID().toString();
+        c.loc.employeesChanged = System.currentTimeMillis();
+        return e;
+    }
+
+    private void employeeLogIn(Xml parent, Employee e, boolean withStatusCode) {
+        if (withStatusCode) {
+            parent.add("StatusCode", OK);
+        }
+        parent.add("Id", e.id).add("Token", e.token).add("IsCashier", e.roles.contains(3) ? "true" : "false")
+                .add("ShowMarkAsPaid", "true").add("EnableHonk", "false").add("EnableReHonk", "false")
+                .add("EnableVibration", "false").add("EnableCarRequest", "true").add("ReHonkInterval", 0);
+    }
+
+    private void loginWithData(Call c) {
+        Location loc = c.loc;
+        Employee e = login(c);
+        if (e == null) {
+            return;
+        }
+        Xml emp = new Xml("EmployeeLogIn");
+        employeeLogIn(emp, e, true);
+        c.addData.add(emp);
+
+        Xml info = new Xml("LocationInfo").add("StatusCode", OK).add("Id", loc.id).add("Name", loc.name);
+        if (loc.json.has("locationInfo")) {
+            info.children.addAll(Xml.fromJson("x", loc.json.get("locationInfo")).children);
+        }
+        c.addData.add(info);
+        c.add("AreaWithOpenShiftList", openShifts(loc));
+        c.add("EmployeeList", new Xml("x").add("StatusCode", OK).add("EmployeeList", employeeList(loc, true)));
+        Xml conf = new Xml("Configuration");
+        configuration(c, conf);
+        c.addData.add(conf);
+        for (Map.Entry<String, JsonElement> block : loc.login().entrySet()) {
+            c.addData.add(Xml.fromJson(block.getKey(), block.getValue()));
+        }
+    }
+
+    private void configuration(Call c, Xml parent) {
+        parent.add("CurrentEnableCarRequest", c.loc.carRequestEnabled ? "1" : "0");
+        JsonObject conf = c.loc.json.getAsJsonObject("configuration");
+        if (conf != null) {
+            parent.children.addAll(Xml.fromJson("x", conf).children);
+        }
+    }
+
+    private Xml employeeList(Location loc, boolean forLogin) {
+        List<Xml> items = new ArrayList<>();
+        for (Employee e : loc.employees.values()) {
+            int role = e.roles.isEmpty() ? 1 : e.roles.get(0);
+            Xml item = new Xml("Item").attr("Id", e.id).attr("Name", e.name).attr("Pin", e.pin)
+                    .attr("IsLoggedIn", e.loggedArea != 0 ? "1" : "0")
+                    .add("OriginalRoleId", role).add("OriginalRoleName", loc.roleName(role));
+            if (!forLogin && e.loggedArea != 0) {
+                item.add("LoggedAreaId", e.loggedArea).add("LoggedLocationId", loc.id);
+            }
+            items.add(item);
+        }
+        return Xml.list("EmployeeList", items);
+    }
+
+    private Xml openShifts(Location loc) {
+        List<Xml> items = new ArrayList<>();
+        for (Long area : loc.areas.keySet()) {
+            items.add(new Xml("Item").add("Id", loc.openShift(area).areaId));
+        }
+        return Xml.list("x", items);
+    }
+
+    private static JsonElement block(Location loc, String name, String list) {
+        JsonObject b = loc.login().getAsJsonObject(name);
+        return b == null ? null : b.get(list);
+    }
+
+    private static JsonElement priceLists(Location loc) {
+        return block(loc, "PriceList", "PriceLists");
+    }
+
+    /** A data-file list as an element (empty when the data file has none). */
+    private static Xml json(JsonElement e) {
+        return e == null || e.isJsonNull() ? new Xml("x") : Xml.fromJson("x", e);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Shifts and statistics
+
+    private static void appendNote(Shift s, String note) {
+        if (note != null && !note.isEmpty()) {
+            if (s.notes.length() > 0) {
+                s.notes.append('\n');
+            }
+            s.notes.append(note);
+        }
+    }
+
+    private void lastShifts(Call c) {
+        long area = c.l("areaId", 0);
+        c.loc.openShift(area);
+        List<Xml> items = new ArrayList<>();
+        for (int i = c.loc.shifts.size() - 1; i >= 0; i--) {
+            Shift s = c.loc.shifts.get(i);
+            if (s.areaId != area) {
+                continue;
+            }
+            Employee ender = c.loc.employees.get(s.endEmployeeId);
+            items.add(new Xml("Item").add("Id", s.id).add("StartTime", Store.date(s.start))
+                    .add("EndTime", s.end == 0 ? "" : Store.date(s.end)).add("EndShiftEmployeeId", s.endEmployeeId)
+                    .add("DictShiftType", 0).add("EndShiftEmployeeName", ender == null ? "" : ender.name)
+                    .add("Notes", s.notes.toString()));
+        }
+        c.add("LastShifts", Xml.list("x", items));
+    }
+
+    private void shiftReport(Call c) {
+        Location loc = c.loc;
+        Shift s = null;
+        for (Shift x : loc.shifts) {
+            if (x.id == c.l("valShiftId", -1)) {
+                s = x;
+            }
+        }
+        if (s == null) {
+            s = loc.openShift(c.l("areaId", 0));
+        }
+        long end = s.end == 0 ? Long.MAX_VALUE : s.end;
+        int in = 0, out = 0, remaining = 0, wcb = 0, cash = 0, card = 0, tip = 0;
+        for (Car car : loc.cars.values()) {
+            if (Store.toLong(car.rec.get("areaId"), 0) != s.areaId) {
+                continue;
+            }
+            if (car.checkIn >= s.start && car.checkIn < end) {
+                in++;
+            }
+            if (car.status().equals("1") && car.modified >= s.start && car.modified < end) {
+                out++;
+            } else if (!car.status().equals("1")) {
+                remaining++;
+            }
+            if (car.status().equals("32")) {
+                wcb++;
+            }
+            for (Map<String, String> p : car.payments) {
+                if ("1".equals(p.get("PaymentType"))) {
+                    cash += Store.toInt(p.get("Amount"));
+                } else {
+                    card += Store.toInt(p.get("Amount"));
+                }
+                tip += Store.toInt(p.get("Tip"));
+            }
+        }
+        c.addData.add(new Xml("ShiftInfo").add("Id", s.id).add("StartTime", Store.date(s.start))
+                .add("EndTime", s.end == 0 ? "" : Store.date(s.end)).add("EndShiftEmployeeId", s.endEmployeeId)
+                .add("DictShiftType", 0).add("Notes", s.notes.toString()).add("DepositNumber", s.depositNumber));
+        c.addData.add(new Xml("Counters").add("StartingCars", 0).add("CarsCheckedIn", in).add("CarsCheckedOut", out)
+                .add("CarsTransferedIn", 0).add("CarsTransferedOut", 0).add("RemainingCars", remaining)
+                .add("DamagedCars", 0).add("WillComeBackCars", wcb).add("MaxCars", in).add("AvgDeliveryTime", "0")
+                .add("StartTicketID", "-").add("EndTicketID", "-").add("MaxCarsTime", Store.date(s.start)));
+        c.addData.add(new Xml("ShiftPayments").add("EmployeePaymentList", new Xml("x")).add("TotalCash", cash)
+                .add("TotalCreditCard", card).add("TotalTip", tip).add("TotalComp", 0).add("TotalValidate", 0)
+                .add("TotalGiftCard", 0));
+        List<Xml> activity = new ArrayList<>();
+        for (Employee e : loc.employees.values()) {
+            if (e.clockIn > 0) {
+                int role = e.roles.isEmpty() ? 1 : e.roles.get(0);
+                activity.add(new Xml("Item").add("EmployeeId", e.id).add("Name", e.name).add("RoleId", role)
+                        .add("RoleName", loc.roleName(role)).add("ClockIn", Store.date(e.clockIn)).add("ClockOut", ""));
+            }
+        }
+        c.add("EmployeeActivityList", Xml.list("x", activity));
+    }
+
+    private void statistic(Call c) {
+        Location loc = c.loc;
+        long area = c.l("areaId", 0);
+        Shift s = loc.openShift(area);
+        int requested = 0, checkIn = 0, checkOut = 0, parked = 0, revenue = 0;
+        for (Car car : loc.cars.values()) {
+            if (Store.toLong(car.rec.get("areaId"), 0) != area) {
+                continue;
+            }
+            String st = car.status();
+            if (st.equals("16")) {
+                requested++;
+            }
+            if (!st.equals("1") && !st.equals("64")) {
+                parked++;
+            }
+            if (car.checkIn >= s.start) {
+                checkIn++;
+            }
+            if (st.equals("1") && car.modified >= s.start) {
+                checkOut++;
+            }
+            revenue += car.paid();
+        }
+        String symbol = loc.json.has("locationInfo") && loc.json.getAsJsonObject("locationInfo").has("CurrencySymbol")
+                ? loc.json.getAsJsonObject("locationInfo").get("CurrencySymbol").getAsString() : "$";
+        c.before.add(new Xml("Statistic").add("PaperRation", "0").add("Requested", requested).add("CheckIn", checkIn)
+                .add("CheckOut", checkOut).add("LateReturn", 0).add("Parked", parked)
+                .add("Revenue", symbol + String.format(Locale.US, "%.2f", revenue / 100.0)));
+        c.add("PaymentStatistics", new Xml("x"));
+    }
+
+    private void employeeStats(Call c) {
+        Employee e = c.employee();
+        if (e == null) {
+            c.fail(EMPLOYEE_NOT_FOUND);
+            return;
+        }
+        int cars = 0, cashCount = 0, cash = 0, cashTip = 0, ccCount = 0, cc = 0, ccTip = 0;
+        for (Car car : c.loc.cars.values()) {
+            boolean counted = false;
+            for (Map<String, String> p : car.payments) {
+                if (!String.valueOf(e.id).equals(p.get("_employee")) || Store.parseDate(p.get("PaymentDate")) < e.clockIn - 1000) {
+                    continue;
+                }
+                counted = true;
+                if ("1".equals(p.get("PaymentType"))) {
+                    cashCount++;
+                    cash += Store.toInt(p.get("Amount"));
+                    cashTip += Store.toInt(p.get("Tip"));
+                } else {
+                    ccCount++;
+                    cc += Store.toInt(p.get("Amount"));
+                    ccTip += Store.toInt(p.get("Tip"));
+                }
+            }
+            cars += counted ? 1 : 0;
+        }
+        c.add("CarsCollected", cars).add("CashCount", cashCount).add("CashAmount", cash).add("CashTip", cashTip)
+                .add("CashTotalAmountExcTips", cash).add("CashTotalAmountIncTips", cash + cashTip)
+                .add("CreditCardCount", ccCount).add("CreditCardAmount", cc).add("CreditCardTip", ccTip)
+                .add("Revenue", cash + cc).add("TakeCCTipsFromCash", 0).add("ValidationCount", 0)
+                .add("ValidationAmount", 0).add("TimeIn", Store.date(e.clockIn)).add("Validations", new Xml("x"));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Cars
+
+    private void registration(Call c) {
+        Location loc = c.loc;
+        String ticket = nz(c.s("ticket"));
+        long androidGuid = c.l("androidGuid", 0);
+        Car car = loc.cars.get(c.l("valCarId", 0));
+        if (car == null) {
+            Car same = loc.carByTicket(ticket);
+            if (same != null) {
+                if (androidGuid == 0 || androidGuid != Store.toLong(same.rec.get("guid"), -1)) {
+                    c.fail(TICKET_EXISTS);
+                    return;
+                }
+                car = same;
+            } else {
+                car = new Car(store.newId());
+                long diff = c.l("diffSecondsFromCheckIn", 0);
+                car.checkIn = System.currentTimeMillis() - diff * 1000;
+                car.set("status", "2");
+                car.set("dateIn", Store.date(car.checkIn));
+                car.set("guid", androidGuid);
+                car.set("paid", "0");
+                loc.cars.put(car.id, car);
+            }
+        }
+        JsonElement lists = priceLists(loc);
+        long priceList = c.l("priceListId", -1);
+        if (priceList <= 0 && lists != null && lists.getAsJsonArray().size() > 0) {
+            priceList = lists.getAsJsonArray().get(0).getAsJsonObject().get("@Id").getAsLong();
+        }
+        car.set("ticket", ticket);
+        car.set("plate", nz(c.s("plate")));
+        car.set("phone", nz(c.s("phoneNo")));
+        car.set("spot", nz(c.s("spot")));
+        car.set("pricingId", priceList);
+        car.set("areaId", c.l("areaId", 0));
+        long employee = c.l("employeeId", c.employeeId());
+        car.set("employeeId", employee > 0 ? String.valueOf(employee) : "");
+        String assigned = c.s("assignedEmployeeId");
+        car.set("assignedEmployeeId", assigned == null || assigned.isEmpty() ? "-1" : assigned);
+        car.set("customerName", nz(c.s("customerName")));
+        Element nfc = Xml.child(c.req, "car");
+        if (nfc != null) {
+            car.set("nfcTag", nz(Xml.text(nfc, "NFCTag")));
+        }
+        if (Xml.child(c.req, "addServices") != null) {
+            car.services.clear();
+            for (Element item : Xml.items(Xml.child(c.req, "addServices"))) {
+                car.services.add(Xml.text(item, "ItemKey") + "_" + Xml.text(item, "ItemValue") + "_" + Xml.text(item, "ItemPrice"));
+            }
+        }
+        if (Xml.child(c.req, "addFields") != null) {
+            car.addFields.clear();
+            for (Element item : Xml.items(Xml.child(c.req, "addFields"))) {
+                car.addFields.add(item.getTextContent());
+            }
+        }
+        for (Element p : Xml.items(Xml.child(c.req, "paymentList"))) {
+            addPayment(c, car, p, false);
+        }
+        c.add("CarId", car.id).add("AssignedPriceListId", priceList);
+    }
+
+    private static void checkOut(Car car) {
+        car.set("status", "1");
+        car.set("queueStatus", 0);
+        car.set("dateOut", Store.now());
+        car.set("paid", "1");
+    }
+
+    private static void setField(Car car, String key, String value) {
+        if (key == null || value == null) {
+            return;
+        }
+        switch (key) {
+            case "keyTagTapped": car.set("keysIn", value); break;
+            case "hotelGuestName": car.set("guestName", value); break;
+            case "roomNumber": car.set("room", value); break;
+            default: car.set(key, value);
+        }
+    }
+
+    private static void carMessage(Call c, Car car) {
+        Map<String, String> m = new HashMap<>();
+        m.put("Message", nz(c.s("message")));
+        Employee e = c.employee();
+        m.put("Employee", e == null ? "" : e.name);
+        m.put("MessageType", "2");
+        m.put("MessageDate", Store.now());
+        car.messages.add(m);
+    }
+
+    private void addDamages(Call c) {
+        Car car = c.car();
+        if (car == null) {
+            return;
+        }
+        SimpleDateFormat f = new SimpleDateFormat("MM/d/yyyy hh:mm:ss a", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        List<Xml> info = new ArrayList<>();
+        for (Element d : Xml.items(Xml.child(c.req, "carDamages"))) {
+            String id = Xml.text(d, "CarDamageDescId");
+            Map<String, String> damage = null;
+            for (Map<String, String> old : car.damages) {
+                if (old.get("Id").equals(id)) {
+                    damage = old;
+                }
+            }
+            if (damage == null) {
+                damage = new LinkedHashMap<>();
+                damage.put("Id", String.valueOf(store.newId()));
+                damage.put("CreateDate", f.format(new java.util.Date()));
+                damage.put("DeleteDate", "");
+                damage.put("photos", "");
+                car.damages.add(damage);
+            }
+            damage.put("CarDamageType", nz(Xml.text(d, "CarDamageType")));
+            damage.put("CarDamageImportant", Xml.text(d, "CarDamageImportant") == null ? "0" : Xml.text(d, "CarDamageImportant"));
+            damage.put("CarDamageDescription", nz(Xml.text(d, "CarDamageDesc")));
+            damage.put("CoordX", nz(Xml.text(d, "CoordX")));
+            damage.put("CoordY", nz(Xml.text(d, "CoordY")));
+            if ("1".equals(Xml.text(d, "IsDeleted"))) {
+                damage.put("DeleteDate", f.format(new java.util.Date()));
+            }
+            info.add(new Xml("Item").add("CarDamageId", damage.get("Id")).add("CoordX", damage.get("CoordX"))
+                    .add("CoordY", damage.get("CoordY")));
+        }
+        c.add("CarDamageInfo", Xml.list("x", info));
+    }
+
+    private static Xml damage(Map<String, String> d) {
+        Xml x = new Xml("Item");
+        for (String k : new String[]{"Id", "CarDamageType", "CarDamageImportant", "CarDamageDescription", "CreateDate",
+                "DeleteDate", "CoordX", "CoordY"}) {
+            x.add(k, d.get(k));
+        }
+        List<Xml> photos = new ArrayList<>();
+        for (String p : d.get("photos").split(",")) {
+            if (!p.isEmpty()) {
+                Xml photo = new Xml("long");
+                photo.text = p;
+                photos.add(photo);
+            }
+        }
+        return x.add("PhotoList", Xml.list("x", photos));
+    }
+
+    /** Keeps a damage photo uploaded for a damage (PutCarPhoto.ashx); its id, or 0. */
+    long addDamagePhoto(Location loc, String carDamageId, byte[] bytes) {
+        synchronized (store) {
+            for (Car car : loc.cars.values()) {
+                for (Map<String, String> d : car.damages) {
+                    if (d.get("Id").equals(carDamageId)) {
+                        long id = store.newId();
+                        loc.photos.put(id, bytes);
+                        d.put("photos", d.get("photos").isEmpty() ? String.valueOf(id) : d.get("photos") + "," + id);
+                        return id;
+                    }
+                }
+            }
+            return 0;
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Payments
+
+    /**
+     * Adds a payment from a PaymentParameter element (or the method element itself, whose
+     * children have the same names in lower camel case).
+     */
+    private Map<String, String> addPayment(Call c, Car car, Element p, boolean preAuth) {
+        Call pc = new Call(c.method, p, c.loc);
+        long androidGuid = pc.l("AndroidGuid", 0);
+        for (Map<String, String> old : car.payments) {
+            if (androidGuid > 0 && old.get("AndroidGuid").equals(String.valueOf(androidGuid))) {
+                return old;
+            }
+        }
+        int type = (int) pc.l("PaymentType", 1) & 0xFF;
+        Map<String, String> pay = payment(c, car, type, pc.l("PaymentDefId", 0), Store.toInt(pc.s("RealChargedAmount")),
+                Math.max(0, Store.toInt(pc.s("Tip"))), androidGuid);
+        long coupon = pc.l("CouponId", 0);
+        if (coupon > 0) {
+            pay.put("CouponId", String.valueOf(coupon));
+        }
+        pay.put("IsPreAuth", preAuth ? "1" : "0");
+        car.payments.add(pay);
+        if ("true".equalsIgnoreCase(pc.s("IsFullPayment")) || charge(c.loc, car) <= car.paid()) {
+            car.set("paid", "1");
+        }
+        car.set("updatePayment", "1");
+        return pay;
+    }
+
+    private Map<String, String> payment(Call c, Car car, int type, long defId, int amount, int tip, long androidGuid) {
+        JsonObject def = paymentDef(c.loc, defId, type);
+        Map<String, String> pay = new LinkedHashMap<>();
+        pay.put("PaymentTypeName", def == null ? "Payment" : def.get("Name").getAsString());
+        pay.put("Amount", String.valueOf(amount));
+        pay.put("PaymentType", String.valueOf(type));
+        long id = def == null ? Math.max(defId, 0) : def.get("Id").getAsLong();
+        pay.put("PaymentDefId", String.valueOf(id));
+        pay.put("AccountPaymentDefId", def != null && def.has("AccountPaymentDefId")
+                ? def.get("AccountPaymentDefId").getAsString() : String.valueOf(id));
+        pay.put("CarPaymentId", String.valueOf(store.newId()));
+        pay.put("Tip", String.valueOf(tip));
+        pay.put("AndroidGuid", androidGuid > 0 ? String.valueOf(androidGuid) : "");
+        pay.put("DictPaymentAmountDiff", "1");
+        pay.put("CanReverse", "1");
+        pay.put("PaymentDate", Store.now());
+        pay.put("_employee", String.valueOf(c.employeeId()));
+        return pay;
+    }
+
+    private static JsonObject paymentDef(Location loc, long defId, int type) {
+        JsonElement defs = loc.login().get("CorporationPayments");
+        if (defs == null || !defs.isJsonArray()) {
+            return null;
+        }
+        JsonObject byType = null;
+        for (JsonElement e : defs.getAsJsonArray()) {
+            JsonObject d = e.getAsJsonObject();
+            if (d.get("Id").getAsLong() == defId) {
+                return d;
+            }
+            if (byType == null && d.get("DictCarPaymentType").getAsInt() == type) {
+                byType = d;
+            }
+        }
+        return byType;
+    }
+
+    private static Xml payments(Car car) {
+        List<Xml> items = new ArrayList<>();
+        for (Map<String, String> p : car.payments) {
+            Xml item = new Xml("Item");
+            for (Map.Entry<String, String> e : p.entrySet()) {
+                if (!e.getKey().startsWith("_")) {
+                    item.add(e.getKey(), e.getValue());
+                }
+            }
+            items.add(item);
+        }
+        return Xml.list("CarPaymentList", items);
+    }
+
+    private static void reverse(Car car, String paymentId) {
+        car.payments.removeIf(p -> p.get("CarPaymentId").equals(paymentId));
+        car.set("paid", "0");
+        car.set("updatePayment", "1");
+    }
+
+    /**
+     * The parking charge of a car by its price list: a constant price, or the value of the last
+     * step reached by the minutes parked.
+     */
+    static int charge(Location loc, Car car) {
+        JsonElement lists = priceLists(loc);
+        if (lists == null) {
+            return 0;
+        }
+        long minutes = (System.currentTimeMillis() - car.checkIn) / 60000;
+        for (JsonElement e : lists.getAsJsonArray()) {
+            JsonObject p = e.getAsJsonObject();
+            if (!p.get("@Id").getAsString().equals(car.rec.get("pricingId"))) {
+                continue;
+            }
+            if (p.has("@ConstantPrice")) {
+                return p.get("@ConstantPrice").getAsInt();
+            }
+            int value = 0;
+            if (p.has("PriceSteps")) {
+                for (JsonElement step : p.getAsJsonArray("PriceSteps")) {
+                    if (step.getAsJsonObject().get("@MinTime").getAsLong() <= minutes) {
+                        value = step.getAsJsonObject().get("@Value").getAsInt();
+                    }
+                }
+            }
+            return value;
+        }
+        return 0;
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    private static String chatDate(long millis) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new java.util.Date(millis));
+    }
+
+    private static String str(JsonObject o, String key, String def) {
+        return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : def;
+    }
+
+    private static String nz(String s) {
+        return s == null ? "" : s;
+    }
+}

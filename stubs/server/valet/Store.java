@@ -1,0 +1,283 @@
+/*
+ * Stand-in for the app's backend (a plain local server for runs and tests), not the real backend:
+ * the locations of its data file and, in memory, what the app has sent since it started.
+ */
+package server.valet;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+final class Store {
+
+    /** Location GUID (digits only) to location. */
+    final Map<String, Location> locations = new LinkedHashMap<>();
+    private long nextId = 70001;
+
+    synchronized long newId() {
+        return nextId++;
+    }
+
+    Store(File dataFile) throws Exception {
+        JsonObject root;
+        try (Reader r = new InputStreamReader(Files.newInputStream(dataFile.toPath()), StandardCharsets.UTF_8)) {
+            root = JsonParser.parseReader(r).getAsJsonObject();
+        }
+        for (JsonElement e : root.getAsJsonArray("locations")) {
+            Location l = new Location(e.getAsJsonObject());
+            locations.put(l.guid, l);
+        }
+    }
+
+    /** The location of a GUID as the app sends it ("123-456-789" or digits), or null. */
+    Location location(String guid) {
+        return guid == null ? null : locations.get(guid.replaceAll("[^0-9]", ""));
+    }
+
+    static String now() {
+        return date(System.currentTimeMillis());
+    }
+
+    /** UTC yyyy-MM-ddTHH:mm:ss, the date form of every answer. */
+    static String date(long millis) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date(millis));
+    }
+
+    static long parseDate(String s) {
+        if (s == null) {
+            return 0;
+        }
+        for (String pattern : new String[]{"yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss"}) {
+            try {
+                SimpleDateFormat f = new SimpleDateFormat(pattern);
+                f.setTimeZone(TimeZone.getTimeZone("UTC"));
+                return f.parse(s).getTime();
+            } catch (Exception ignored) {
+                // next pattern
+            }
+        }
+        return 0;
+    }
+
+    static final class Employee {
+        long id;
+        String name;
+        String pin;
+        List<Integer> roles = new ArrayList<>();
+        /** Area logged in to, or 0. */
+        long loggedArea;
+        long clockIn;
+        String token;
+    }
+
+    static final class Car {
+        final long id;
+        /** The car-list record's key=value fields (see k2m.koli.CarData). */
+        final Map<String, String> rec = new LinkedHashMap<>();
+        final List<String> services = new ArrayList<>();
+        final List<String> addFields = new ArrayList<>();
+        final List<Map<String, String>> payments = new ArrayList<>();
+        final List<Map<String, String>> messages = new ArrayList<>();
+        final List<Map<String, String>> damages = new ArrayList<>();
+        long modified = System.currentTimeMillis();
+        long checkIn = System.currentTimeMillis();
+
+        Car(long id) {
+            this.id = id;
+            rec.put("id", String.valueOf(id));
+        }
+
+        String status() {
+            return rec.getOrDefault("status", "2");
+        }
+
+        void set(String key, Object value) {
+            rec.put(key, value == null ? "" : value.toString());
+            modified = System.currentTimeMillis();
+        }
+
+        int paid() {
+            int sum = 0;
+            for (Map<String, String> p : payments) {
+                sum += toInt(p.get("Amount"));
+            }
+            return sum;
+        }
+
+        /** The record of the car-list feed: key=value pairs, values percent-encoded. */
+        String record() {
+            StringBuilder sb = new StringBuilder();
+            for (Map.Entry<String, String> e : rec.entrySet()) {
+                sb.append(e.getKey()).append('=').append(encode(e.getValue())).append(';');
+            }
+            sb.append("services=").append(encodeList(services)).append(';');
+            sb.append("addFields=").append(encodeList(addFields));
+            return sb.toString();
+        }
+    }
+
+    static final class Shift {
+        long id;
+        long areaId;
+        long start;
+        long end;
+        long endEmployeeId = -1;
+        StringBuilder notes = new StringBuilder();
+        String depositNumber = "";
+    }
+
+    static final class Location {
+        final String guid;
+        final long id;
+        final String name;
+        final boolean expired;
+        final JsonObject json;
+        final Map<Long, JsonObject> areas = new LinkedHashMap<>();
+        final Map<Long, Employee> employees = new LinkedHashMap<>();
+        final Map<Long, Car> cars = new LinkedHashMap<>();
+        final List<Shift> shifts = new ArrayList<>();
+        final List<Map<String, String>> chat = new ArrayList<>();
+        final Map<String, String> eventInfo = new LinkedHashMap<>();
+        final Map<String, String> areaMessages = new LinkedHashMap<>();
+        /** NFC tag to the VIP car saved with it (SaveVipObject, SaveTenant). */
+        final Map<Long, JsonObject> vipCards = new LinkedHashMap<>();
+        /** VIP card number to its holder (v1/Mobile VIP cards). */
+        final Map<Long, JsonObject> vipData = new LinkedHashMap<>();
+        final JsonArray lockerBoxes = new JsonArray();
+        final List<String> tezCards = new ArrayList<>();
+        final Map<Long, byte[]> photos = new LinkedHashMap<>();
+        boolean carRequestEnabled = true;
+        /** When a VIP car or tenant was last saved (LastVipCarModification). */
+        long vipModified = System.currentTimeMillis();
+        /** When the employee list last changed (a login or logout), for the car-list flag. */
+        long employeesChanged = System.currentTimeMillis();
+
+        Location(JsonObject json) {
+            this.json = json;
+            guid = json.get("guid").getAsString().replaceAll("[^0-9]", "");
+            id = json.get("id").getAsLong();
+            name = json.get("name").getAsString();
+            expired = json.has("expired") && json.get("expired").getAsBoolean();
+            if (json.has("areas")) {
+                for (JsonElement a : json.getAsJsonArray("areas")) {
+                    areas.put(a.getAsJsonObject().get("Id").getAsLong(), a.getAsJsonObject());
+                }
+                for (Long areaId : areas.keySet()) {
+                    Shift s = new Shift();
+                    s.id = 9000 + shifts.size() + 1;
+                    s.areaId = areaId;
+                    s.start = System.currentTimeMillis();
+                    shifts.add(s);
+                }
+            }
+            if (json.has("employees")) {
+                for (JsonElement e : json.getAsJsonArray("employees")) {
+                    JsonObject o = e.getAsJsonObject();
+                    Employee emp = new Employee();
+                    emp.id = o.get("id").getAsLong();
+                    emp.name = o.get("name").getAsString();
+                    emp.pin = o.get("pin").getAsString();
+                    for (JsonElement r : o.getAsJsonArray("roles")) {
+                        emp.roles.add(r.getAsInt());
+                    }
+                    employees.put(emp.id, emp);
+                }
+            }
+        }
+
+        Employee employeeByPin(String pin) {
+            for (Employee e : employees.values()) {
+                if (e.pin.equals(pin)) {
+                    return e;
+                }
+            }
+            return null;
+        }
+
+        String roleName(int roleId) {
+            JsonObject roles = json.getAsJsonObject("roles");
+            return roles != null && roles.has(String.valueOf(roleId)) ? roles.get(String.valueOf(roleId)).getAsString() : "Role " + roleId;
+        }
+
+        /** The open shift of an area (one is always open), opening a new one after a close. */
+        Shift openShift(long areaId) {
+            for (Shift s : shifts) {
+                if (s.areaId == areaId && s.end == 0) {
+                    return s;
+                }
+            }
+            Shift s = new Shift();
+            s.id = 9000 + shifts.size() + 1;
+            s.areaId = areaId;
+            s.start = System.currentTimeMillis();
+            shifts.add(s);
+            return s;
+        }
+
+        Car carByTicket(String ticket) {
+            for (Car c : cars.values()) {
+                if (ticket != null && ticket.equals(c.rec.get("ticket")) && !"1".equals(c.status())) {
+                    return c;
+                }
+            }
+            return null;
+        }
+
+        JsonObject login() {
+            return json.has("login") ? json.getAsJsonObject("login") : new JsonObject();
+        }
+    }
+
+    static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String encodeList(List<String> items) {
+        StringBuilder sb = new StringBuilder();
+        for (String item : items) {
+            if (sb.length() > 0) {
+                sb.append(',');
+            }
+            sb.append(encode(item));
+        }
+        return sb.toString();
+    }
+
+    static int toInt(String s) {
+        try {
+            return s == null ? 0 : (int) Double.parseDouble(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    static long toLong(String s, long def) {
+        try {
+            return s == null || s.trim().isEmpty() ? def : Long.parseLong(s.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+}
