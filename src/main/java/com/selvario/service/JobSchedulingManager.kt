@@ -51,7 +51,7 @@ class JobSchedulingManager(context: Context) {
      * and request code give the same PendingIntent, so this replaces any earlier alarm.
      */
     fun scheduleJob(time: Long) {
-        if (Logger.isDebug) {
+        if (Logger.debug) {
             Log.v(TAG, "scheduling job")
         }
 
@@ -84,7 +84,7 @@ class JobSchedulingManager(context: Context) {
     }
 
     fun cancelJob() {
-        if (Logger.isDebug) {
+        if (Logger.debug) {
             Log.v(TAG, "cancelling job")
         }
 

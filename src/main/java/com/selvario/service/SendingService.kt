@@ -45,7 +45,7 @@ class SendingService : IntentService(SERVICE_NAME) {
         // An alarm may start this service in a process where Logger has not been set up yet.
         Logger.initialize(this.applicationContext)
 
-        if (Logger.isDebug) {
+        if (Logger.debug) {
             Log.v(SERVICE_NAME, "starting job")
         }
 
@@ -53,7 +53,7 @@ class SendingService : IntentService(SERVICE_NAME) {
         val nLogs = Logger.database?.logDao()?.getNLogs(500)
 
         //ile logów w bazie
-        val logsCount = Logger.database?.logDao()?.getLogsCount() ?: 0
+        val logsCount = Logger.database?.logDao()?.logsCount ?: 0
 
         //Krótszy interwał dla dużej ilości logów
         Logger.interval = if(logsCount > 500) {
@@ -67,7 +67,7 @@ class SendingService : IntentService(SERVICE_NAME) {
         // Prints minutes: 600000 / 60000 = 10.
         Log.v(SERVICE_NAME, "Number of logs in database: $logsCount, interval set to: ${Logger.interval/(1000*60)} min.")
 
-        if (Logger.isDebug) {
+        if (Logger.debug) {
             Log.v(SERVICE_NAME, "logs to send ${nLogs?.size}")
         }
 
@@ -79,7 +79,7 @@ class SendingService : IntentService(SERVICE_NAME) {
 
                 val logRequests = LogRequest.generateLogRequestsFromData(nLogs)
 
-                if (Logger.isDebug) {
+                if (Logger.debug) {
                     Log.v(SERVICE_NAME, "requests to send ${logRequests.size}")
                 }
 
@@ -89,21 +89,21 @@ class SendingService : IntentService(SERVICE_NAME) {
                         // execute() is synchronous, which is allowed because onHandleIntent runs
                         // on a worker thread.
                         val response: Response<BaseResponse> =
-                            netModule.getRestApi().logAPKErrors(logRequest.getModel()).execute()
+                            netModule.getRestApi().logAPKErrors(logRequest.model).execute()
                         if (response.isSuccessful && response.body() != null) {
 
                             response.body()?.let {
 
-                                if (it.getSuccess()) {
+                                if (it.success) {
                                     // Logs are deleted only when the call succeeds and the body
                                     // reports success; otherwise they stay for the next run.
-                                    for (item in logRequest.getSendingLogsIds()) {
+                                    for (item in logRequest.sendingLogsIds) {
 
                                         val id = item.toLong()
 
                                         Logger.database?.logDao()?.deleteById(id)
 
-                                        if (Logger.isDebug) {
+                                        if (Logger.debug) {
                                             Log.v(SERVICE_NAME, "deleted log $id")
                                         }
                                     }

@@ -21,10 +21,10 @@ data class ModelBox(
     companion object {
         // Sorts by the number contained in the name, then by the name ignoring case
         val SORT_NAME_ORDINAL = compareBy<ModelBox> { it.name.replace("[^0-9]+".toRegex(), "").toInt() }.thenBy(String.CASE_INSENSITIVE_ORDER, { it.name })
-        val SORT_NAME_ALPHABETICAL = compareBy(String.CASE_INSENSITIVE_ORDER, { it.name })
+        val SORT_NAME_ALPHABETICAL = compareBy<ModelBox, String>(String.CASE_INSENSITIVE_ORDER, { it.name })
         @JvmField
         val CREATOR: Parcelable.Creator<ModelBox> = object : Parcelable.Creator<ModelBox> {
-            override fun createFromParcel(parcel: Parcel) = ModelBox(parcel.readLong(), parcel.readString())
+            override fun createFromParcel(parcel: Parcel) = ModelBox(parcel.readLong(), parcel.readString()!!)
             override fun newArray(size: Int): Array<ModelBox?> = arrayOfNulls(size)
         }
     }

@@ -73,12 +73,12 @@ data class ModelPendingBags(
     companion object CREATOR : Parcelable.Creator<ModelPendingBags> {
         override fun createFromParcel(parcel: Parcel): ModelPendingBags {
             return ModelPendingBags(
-                    parcel.readString(),
+                    parcel.readString()!!,
                     parcel.readLong(),
                     parcel.readString(),
                     parcel.readString(),
                     parcel.readString(),
-                    parcel.readString(),
+                    parcel.readString()!!,
                     parcel.readInt(),
                     parcel.readString(),
                     parcel.readLong()

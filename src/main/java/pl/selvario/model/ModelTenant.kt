@@ -67,7 +67,7 @@ data class ModelTenant(
             val drivers = if (parcel.readInt() != 0) {
                 // The size is read once, then the lambda runs for index 0 upward, consuming one
                 // driver per call in the order they were written.
-                Array(parcel.readInt(), { parcel.readParcelable<ModelDriver>(ModelTenant::class.java.classLoader) })
+                Array(parcel.readInt(), { parcel.readParcelable<ModelDriver>(ModelTenant::class.java.classLoader)!! })
             } else {
                 null
             }

@@ -9,5 +9,5 @@ interface IRestApi {
      * The path is relative to the base URL, which Retrofit requires to end in a slash.
      */
     @POST("LogAPKMessages")
-    fun logAPKErrors(@Body model: Map<String, Any>): Call<BaseResponse>
+    fun logAPKErrors(@Body model: Map<String, @JvmSuppressWildcards Any?>): Call<BaseResponse>
 }

@@ -6,12 +6,6 @@ class Config {
 
         const val SERVER_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss"
 
-        /**
-         * Starts on production server A and is shared by every Config instance until switchHost
-         * changes it.
-         */
-        var SERVER_API_URL = PRODUCTION_SERVER_A_API_URL
-
         const val SECURITY_KEY = "SECURITY_KEY_PLACEHOLDER"
 
         private const val PRODUCTION_SERVER_A_API_URL = "https://api-a.service.example/api/"
@@ -23,6 +17,12 @@ class Config {
         private const val PRODUCTION_SERVER_D_API_URL = "https://api-d.service.example/api/"
 
         private const val TEST_SERVER_API_URL = "https://test-api.service.example/api/"
+
+        /**
+         * Starts on production server A and is shared by every Config instance until switchHost
+         * changes it.
+         */
+        var SERVER_API_URL = PRODUCTION_SERVER_A_API_URL
     }
 
     /**

@@ -12,4 +12,7 @@ import pl.selvario.speedcheck.methods.base.AAuthorizedRequest
 data class GetAdditionalDataRequest(@SerializedName("SystemID") override val systemId: String = Config.SYSTEM_ID,
                                     @SerializedName("User") override val user: String,
                                     @SerializedName("Password") override val password: String,
-                                    @SerializedName("Id") val id: String) : AAuthorizedRequest()
+                                    @SerializedName("Id") val id: String) : AAuthorizedRequest() {
+    // Callers name the credentials by their source: the location GUID goes out as User, the PIN as Password.
+    constructor(locGuid: String, pin: String, phoneCarId: String) : this(user = locGuid, password = pin, id = phoneCarId)
+}

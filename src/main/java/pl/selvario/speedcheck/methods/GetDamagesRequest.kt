@@ -12,4 +12,7 @@ import pl.selvario.speedcheck.methods.base.AAuthorizedRequest
 data class GetDamagesRequest(@SerializedName("SystemID") override val systemId: String = Config.SYSTEM_ID,
                              @SerializedName("User") override val user: String,
                              @SerializedName("Password") override val password: String,
-                             @SerializedName("Id") val id: String) : AAuthorizedRequest()
+                             @SerializedName("Id") val id: String) : AAuthorizedRequest() {
+    // Callers name the credentials by their source: the location GUID goes out as User, the PIN as Password.
+    constructor(guid: String, pin: String, speedCheckId: String) : this(user = guid, password = pin, id = speedCheckId)
+}

@@ -13,4 +13,7 @@ data class SearchByPhoneRequest(@SerializedName("SystemID") override val systemI
                                 @SerializedName("User") override val user: String,
                                 @SerializedName("Password") override val password: String,
                                 @SerializedName("CountryCode") val countryCode: String,
-                                @SerializedName("Phone") val phone: String) : AAuthorizedRequest()
+                                @SerializedName("Phone") val phone: String) : AAuthorizedRequest() {
+    // Callers name the credentials by their source: the location GUID goes out as User, the PIN as Password.
+    constructor(guid: String, pin: String, countryCode: String, phone: String) : this(user = guid, password = pin, countryCode = countryCode, phone = phone)
+}

@@ -40,7 +40,7 @@ data class ModelCarPhone(
                 // ModelCar reads phones inline with no header, so this must consume exactly the
                 // six strings written.
                 ModelCarPhone(
-                    id = readString(),
+                    id = readString()!!,
                     firstName = readString(),
                     lastName = readString(),
                     countryCode = readString(),

@@ -24,7 +24,7 @@ data class ModelCarPhoto(
         val CREATOR = object : Parcelable.Creator<ModelCarPhoto> {
             override fun createFromParcel(parcel: Parcel) = with(parcel) {
                 // Positional arguments read in write order: path, date, then URL.
-                ModelCarPhoto(readString(), readSerializable() as Date, readString())
+                ModelCarPhoto(readString()!!, readSerializable() as Date, readString()!!)
             }
             override fun newArray(size: Int) = arrayOfNulls<ModelCarPhoto>(size)
         }

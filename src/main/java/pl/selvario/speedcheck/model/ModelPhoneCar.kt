@@ -42,7 +42,7 @@ data class ModelPhoneCar(
                         // Reads id, plate, makeId, colorId in write order. A 0 flag yields null
                         // without consuming a long.
                         return ModelPhoneCar(
-                                parcel.readString(),
+                                parcel.readString()!!,
                                 parcel.readString(),
                                 if (parcel.readInt() != 0) parcel.readLong()  else null,
                                 if (parcel.readInt() != 0) parcel.readLong() else null
