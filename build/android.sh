@@ -42,6 +42,8 @@ done
 manifest=$base/src/main/AndroidManifest.xml
 res=$base/src/main/res
 mkdir -p "$res"
+# com.selvario's code reads its own R (com.selvario.R.id.scrollView): the app's resources under that name too
+packages+=(com.selvario)
 extra=$(IFS=:; echo "${packages[*]:-}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$manifest" -S "$res" "${res_args[@]}" \
