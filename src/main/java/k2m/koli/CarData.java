@@ -443,6 +443,9 @@ public class CarData implements Serializable, ModelOfflineInteface {
 			db[2][i] = services.get(i)[2];
 		}
 		setAdditionalServices(db);
+		if (id == null) {
+			id = "0";
+		}
 		assigned = isEmployee(assignedVALEmployeeId);
 		if (keyInStartDateUtcTimestamp == 0) {
 			keyInStartDateUtcTimestamp = dateInUtcTimestamp;
@@ -1054,7 +1057,7 @@ public class CarData implements Serializable, ModelOfflineInteface {
 	}
 
 	/**
-	 * Check-in now (also the start of the lost-keys wait).
+	 * Check-in now; with the lost-keys option the keys are expected in from now on.
 	 */
 	public void initializeDateIn() {
 		dateInUtcTimestamp = DateUtils.getCurrentServerTimeMillis();
@@ -1062,6 +1065,7 @@ public class CarData implements Serializable, ModelOfflineInteface {
 		dateInUtc = DateUtils.getSimpleDateFormat(SERVER_DATE_FORMAT).format(new Date(dateInUtcTimestamp));
 		keyInStartDateUtcTimestamp = dateInUtcTimestamp;
 		keyInStartDate = dateIn;
+		keysIn = !CompanyData.isLostKeys();
 	}
 
 	/**
@@ -1156,7 +1160,7 @@ public class CarData implements Serializable, ModelOfflineInteface {
 	 * V-tickets are on, else the ticket number.
 	 */
 	public String getTicketToDisplay() {
-		if (virtualCar && !getBaggageAsList().isEmpty()) {
+		if ((virtualCar || "-11".equals(ticketNo)) && !getBaggageAsList().isEmpty()) {
 			return getBaggageTagAsTicketNo();
 		}
 		if (CompanyData.getIsVTicketEnabled() == 1 && !TextUtils.isEmpty(vTicket)) {
@@ -1250,16 +1254,20 @@ public class CarData implements Serializable, ModelOfflineInteface {
 		return null;
 	}
 
+	/**
+	 * The notes that came with the request, one a line: the hotel's (hotel locations), the
+	 * customer's and the baggage request's.
+	 */
 	public String getRequestMessageToDisplay() {
 		StringBuilder builder = new StringBuilder();
-		if (CompanyData.getLocationType() == CompanyData.LOCATION_TYPE.HOTEL && !TextUtils.isEmpty(hotelRequestNotes)) {
-			builder.append(hotelRequestNotes);
-		}
-		if (!TextUtils.isEmpty(baggageRequestMessage)) {
-			if (builder.length() > 0) {
-				builder.append("\n");
+		String hotelNotes = CompanyData.getLocationType() == CompanyData.LOCATION_TYPE.HOTEL ? hotelRequestNotes : null;
+		for (String message : new String[]{hotelNotes, requestMessage, baggageRequestMessage}) {
+			if (!TextUtils.isEmpty(message)) {
+				if (builder.length() > 0) {
+					builder.append("\n");
+				}
+				builder.append(message);
 			}
-			builder.append(baggageRequestMessage);
 		}
 		return builder.toString();
 	}
@@ -1968,13 +1976,13 @@ public class CarData implements Serializable, ModelOfflineInteface {
 	}
 
 	public void setAdditionalServices(long[][] services) {
-		additionalServices_db = services;
 		longToAdditionalServicesModel(services);
 	}
 
 	/**
 	 * Builds additionalServices from the [id, status, price] rows: the location's services in its
 	 * order, each with this car's status and price, then services the location no longer lists.
+	 * additionalServices_db is then rewritten in the same order.
 	 */
 	public void longToAdditionalServicesModel(long[][] services) {
 		ArrayList<ModelAdditionalService> result = new ArrayList<>();
@@ -1999,6 +2007,7 @@ public class CarData implements Serializable, ModelOfflineInteface {
 			}
 		}
 		additionalServices = result;
+		additionalServices_db = getAdditionalServicesAsLong();
 		bumpTheLineService = false;
 		for (ModelAdditionalService service : result) {
 			if (service.getTypeId() == 1 && service.getStatus() > 0) {
