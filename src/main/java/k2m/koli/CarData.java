@@ -77,7 +77,8 @@ import pl.selvario.model.ModelCarDamage;
  * </pre>
  * Amounts are in the smallest currency unit. Times ending in UtcTimestamp are server UTC
  * milliseconds; their twins without the suffix are location wall-clock milliseconds
- * (DateUtils.toLocationTimeMillis). The pricing rules live in PricingCalculations.
+ * (DateUtils.toLocationTimeMillis). The pricing rules live in PricingCalculations. Two cars are
+ * equal only when they are the same object: the lists of CompanyData hold the shown instances.
  */
 @DatabaseTable(tableName = "cardata")
 public class CarData implements Serializable, ModelOfflineInteface {
@@ -703,6 +704,9 @@ public class CarData implements Serializable, ModelOfflineInteface {
 		}
 		if (TextUtils.isEmpty(vALDictCarStatusId)) {
 			vALDictCarStatusId = "2";
+		}
+		if (source == null) {
+			source = "";
 		}
 		if (areaId == 0) {
 			areaId = CompanyData.getAreaId();
@@ -1404,7 +1408,7 @@ public class CarData implements Serializable, ModelOfflineInteface {
 		if (!hasTaxes()) {
 			left = getAmountLeftParking() + getAmountLeftServices();
 		} else {
-			left = getSubtotal() - getMoneyPaid(true);
+			left = getSubtotal() - getMoneyPaid();
 		}
 		return left < 0 ? 0 : left;
 	}
@@ -1582,10 +1586,10 @@ public class CarData implements Serializable, ModelOfflineInteface {
 	/**
 	 * Money (not a validation) paid so far.
 	 */
-	private int getMoneyPaid(boolean includePreAuth) {
+	private int getMoneyPaid() {
 		int sum = 0;
 		for (ModelPaymentTransaction transaction : getPaymentList()) {
-			if (!isValidation(transaction) && (includePreAuth || !transaction.isPreAuthPayment())) {
+			if (!isValidation(transaction)) {
 				sum += transaction.getAmount();
 			}
 		}
@@ -1745,7 +1749,14 @@ public class CarData implements Serializable, ModelOfflineInteface {
 	}
 
 	private static void applyToTable(ModelPaymentTransaction transaction, long[][] charges, long[][] taxes) {
-		long amount = isPaidInFull(transaction) ? Long.MAX_VALUE / 2 : transaction.getAmount();
+		ModelCoupon coupon = transaction.getCoupon();
+		long amount = transaction.getAmount();
+		if (isPaidInFull(transaction)) {
+			amount = Long.MAX_VALUE / 2;
+		} else if (amount <= 0 && coupon != null) {
+			// a partial coupon whose share has not been worked out yet counts with its value
+			amount = coupon.getDiscountValue();
+		}
 		if (isPriceReduction(transaction)) {
 			// The price itself gets lower: spread over the rows from the last, taxes recounted.
 			for (int index = charges.length - 1; index >= 0 && amount > 0; index--) {
@@ -1764,7 +1775,6 @@ public class CarData implements Serializable, ModelOfflineInteface {
 			}
 			return;
 		}
-		ModelCoupon coupon = transaction.getCoupon();
 		if (coupon != null && coupon.getAddServiceId() > 0) {
 			for (int index = charges.length - 1; index >= 0; index--) {
 				if (charges[index][4] == coupon.getAddServiceId()) {
