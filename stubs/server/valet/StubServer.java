@@ -186,9 +186,10 @@ public final class StubServer {
     }
 
     /**
-     * The server's TLS context. Its key (server.p12) and the trust store the clients use
-     * (javax.net.ssl.trustStore, by default target/valet-server/trust.jks) are made with the
-     * JDK's keytool when the trust store is missing.
+     * The server's TLS context. Its key (server.p12), its certificate (server.cer, PEM, e.g. for
+     * curl --cacert) and the trust store the clients use (javax.net.ssl.trustStore, by default
+     * target/valet-server/trust.jks) are made with the JDK's keytool when the trust store is
+     * missing.
      */
     private static SSLContext tls(List<String> names) throws Exception {
         String trustPath = System.getProperty("javax.net.ssl.trustStore");
@@ -210,7 +211,7 @@ public final class StubServer {
             keytool("-genkeypair", "-keystore", key.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD,
                     "-keypass", PASSWORD, "-alias", "valet", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                     "-dname", "CN=stand-in backend", "-ext", san.toString());
-            keytool("-exportcert", "-keystore", key.getPath(), "-storepass", PASSWORD, "-alias", "valet",
+            keytool("-exportcert", "-rfc", "-keystore", key.getPath(), "-storepass", PASSWORD, "-alias", "valet",
                     "-file", cert.getPath());
             keytool("-importcert", "-noprompt", "-keystore", trust.getPath(), "-storetype", "JKS",
                     "-storepass", PASSWORD, "-alias", "valet", "-file", cert.getPath());
