@@ -14,13 +14,13 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 object NetModule {
 
-    private val restApi: IRestApi by lazy { create(30) }
+    private val lookupApi: IRestApi by lazy { create(30) }
 
-    private val restApiForFileDownload: IRestApi by lazy { create(120) }
+    private val fileDownloadApi: IRestApi by lazy { create(120) }
 
-    fun getRestApi(): IRestApi = restApi
+    fun getRestApi(): IRestApi = lookupApi
 
-    fun getRestApiForFileDownload(): IRestApi = restApiForFileDownload
+    fun getRestApiForFileDownload(): IRestApi = fileDownloadApi
 
     private fun create(readTimeoutSeconds: Long): IRestApi {
         val client = OkHttpClient.Builder()

@@ -20,7 +20,7 @@ class ModelCarDamage(
     var createdDateUtc: String? = "",
     @SerializedName("Images")
     var photoUrls: List<String>? = ArrayList(),
-    var photos: List<ModelCarPhoto>? = ArrayList()
+    var photos: MutableList<ModelCarPhoto>? = ArrayList()
 ) : Parcelable {
     override fun describeContents() = 0
 
@@ -55,7 +55,7 @@ class ModelCarDamage(
                     createdDate = readString(),
                     createdDateUtc = readString(),
                     photoUrls = createStringArrayList(),
-                    photos = if(readInt() != 0) List(readInt()) { ModelCarPhoto.CREATOR.createFromParcel(parcel) } else null
+                    photos = if(readInt() != 0) MutableList(readInt()) { ModelCarPhoto.CREATOR.createFromParcel(parcel) } else null
                 )
             }
             override fun newArray(size: Int) = arrayOfNulls<ModelCarDamage>(size)
