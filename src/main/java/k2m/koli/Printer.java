@@ -1774,7 +1774,7 @@ public class Printer {
         PrintGraphics pg = new PrintGraphics();
         pg.initPaint();
         pg.initCanvas(600);
-        ArrayList<FieldBase> list = counters.getList();
+        ArrayList<FieldBase<?>> list = counters.getList();
         pg.setTextSize(20);
 
         // The last list entry is never drawn. Entries past index 9 are only logged.

@@ -34,7 +34,7 @@ class TimeChangedReceiver : BroadcastReceiver() {
      */
     override fun onReceive(context: Context?, intent: Intent?) {
 
-        if (intent?.action == Intent.ACTION_TIME_SET) {
+        if (intent?.action == Intent.ACTION_TIME_CHANGED) {
 
             val prefsManager = context?.let { TimePreferencesManager(it) }
             val curBootElapsedTimeDiff = getCurrentBootElapsedTimeDifference()

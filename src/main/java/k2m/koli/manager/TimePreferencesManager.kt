@@ -26,7 +26,7 @@ class TimePreferencesManager (context: Context) {
 
         // Zero after the reload means no boot difference is stored yet, so it is set once here.
         if (Config.BOOT_ELAPSED_TIME_DIFFERENCE == 0L) {
-            updateBootElapsedTimeDifference(TimeChangedReceiver.currentBootElapsedTimeDifference)
+            updateBootElapsedTimeDifference(TimeChangedReceiver.getCurrentBootElapsedTimeDifference())
             Log.d(TimeChangedReceiver.TAG, "BOOT_ELAPSED_TIME_DIFFERENCE initialised.")
         }
     }

@@ -116,7 +116,7 @@ class ModelAdditionalService() : Parcelable {
     constructor(newElem: LongArray) : this() {
         serviceId = newElem[0]
         status = newElem[1].toByte()
-        price = newElem[2].toByte().toInt()
+        price = newElem[2].toInt()
         // Name and badge stay empty when the id is not in the company list.
         val serviceInfo = getById(CompanyData.getAdditionalServiceList(), serviceId)
         if (serviceInfo != null) {

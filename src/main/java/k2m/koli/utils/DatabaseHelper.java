@@ -255,7 +255,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	public int deletePhotoDataAndPhoto(Context ctx, int photoData_db_id) {
 		
-		PhotoDataDB photoData = getRuntimeExceptionDao(PhotoDataDB.class).queryForId(photoData_db_id);
+		PhotoDataDB photoData = getPhotoDataDao().queryForId(photoData_db_id);
 		
 		if (photoData != null) return deletePhotoDataAndPhoto(ctx, photoData);
 		else Log.e(TAG, "Nie znaleziono obiektu o id: " + photoData_db_id);

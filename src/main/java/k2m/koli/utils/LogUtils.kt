@@ -32,7 +32,7 @@ object LogUtils {
             .log()
     }
 
-    fun logOfflinePhotoQueue(photosInDatabase: Int, photosEachType: Map<Int, List<Long>>, context: Context) {
+    fun logOfflinePhotoQueue(photosInDatabase: Int, photosEachType: Map<Int?, List<Long?>>, context: Context) {
         val locationGuid = CompanyData.getlocGUID()
         if (locationGuid.isBlank()) return
         val deviceId = CompanyData.getDeviceId()

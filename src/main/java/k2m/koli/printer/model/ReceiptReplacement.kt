@@ -69,10 +69,10 @@ enum class ReceiptReplacement(var value: String) {
                 if (p.coupon == null) continue
                 validation = true
                 // A missing or blank partner name falls back to the trimmed company name.
-                val stringLabel: String = if (p.coupon.partnerName == null || p.coupon.partnerName.isBlank()) {
+                val stringLabel: String = if (p.coupon.partnerName == null || p.coupon.partnerName!!.isBlank()) {
                     "${CompanyData.getName()?.trim()}:"
                 } else {
-                    "${p.coupon.partnerName.trim()}:"
+                    "${p.coupon.partnerName!!.trim()}:"
                 }
                 val stringValue: String = "(" + PriceUtils.priceToDisplay(p.amount) + ")"
                 stringBuilder.append(stringLabel).append(getWhiteSpaces(stringLabel, stringValue)).append(stringValue).append("\n")
@@ -150,7 +150,7 @@ enum class ReceiptReplacement(var value: String) {
             stringBuilder.append(value).append(":").append("\n")
             for (v in carData.orderedAdditionalServices) {
                 val stringLabel = StringBuilder().append(v.serviceName).append(
-                        if (v.isTaxIncluded()) {
+                        if (v.isTaxIncluded) {
                             " ${getResString(R.string.tax_included)}:"
                         } else {
                             ":"
@@ -160,7 +160,7 @@ enum class ReceiptReplacement(var value: String) {
                 // Recurring services are charged once per day including the first. For example,
                 // price 500 with staysForDays() of 2 gives 1500. This check runs first, so a
                 // recurring service with typeId 1 is still priced per day.
-                if (modelAdditionalService != null && modelAdditionalService.isRecuring() == 1) {
+                if (modelAdditionalService != null && modelAdditionalService.isRecuring.toInt() == 1) {
                     localValue = v.price * (carData.staysForDays() + 1)
                 } else if (modelAdditionalService != null && modelAdditionalService.typeId == 1L) {
                     localValue = CompanyData.getBumpTheLinePrice()
