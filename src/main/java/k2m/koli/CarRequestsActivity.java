@@ -72,7 +72,7 @@ public class CarRequestsActivity extends MainFragmentActivity implements GetVipC
         // start or an earlier error, triggers a new fetch. A restored empty list shows the empty
         // message without fetching.
         if (savedInstanceState != null)
-            listRequests = (ArrayList<ModelCarAutoRequest>) savedInstanceState.getParcelableArrayList(KEY_EXTRA_LIST_REQUESTS);
+            listRequests = savedInstanceState.getParcelableArrayList(KEY_EXTRA_LIST_REQUESTS);
         if (listRequests == null) {
             GetVipCarRequests getVipCarRequests = new GetVipCarRequests(this);
             getVipCarRequests.execute();

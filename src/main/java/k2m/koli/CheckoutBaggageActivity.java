@@ -339,7 +339,7 @@ public class CheckoutBaggageActivity extends MainFragmentActivity {
 			carRegistrationHelper = new CarRegistrationHelper(
 					carData,
 					this,
-					new ArrayList<CarData>(),
+					new ArrayList<>(),
 					carData,
 					CompanyData.getPin(),
 					1);

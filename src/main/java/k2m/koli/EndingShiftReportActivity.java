@@ -571,7 +571,7 @@ public class EndingShiftReportActivity extends MainFragmentActivity implements S
 		DatabaseHelper db = DatabaseHelper.getInstance(this);
 		// If the server call fails, the notes fall back to the local offline note with the
 		// greatest id.
-		long maxId = db.getShiftNoteWithGreatestId();
+		int maxId = db.getShiftNoteWithGreatestId();
 		ModelShiftNotesDB model = db.getShiftNotesById(maxId);
 		if(model!=null) {
 			Log.v(TAG, "note in database: " + model.getOfflineNotes() + "; db_id: " +model.getDbId());

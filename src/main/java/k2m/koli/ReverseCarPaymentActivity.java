@@ -68,7 +68,7 @@ public class ReverseCarPaymentActivity extends MainFragmentActivity implements R
         }
 
         if (Config.getTheme() == R.style.Theme_Dark)
-            Utils.textViewGradient((TextView) findViewById(R.id.tvTitle));
+            Utils.textViewGradient((TextView) findViewById(R.id.tvTitle).findViewById(R.id.header_title));
 
 
         // Must be a numeric string, since a tap parses it with Long.parseLong.
