@@ -38,7 +38,7 @@ class TenantsDialogFragment : DialogFragment() {
         Utils.setHeader(view.findViewById<TextView>(R.id.tvHeader), 0, getString(R.string.tenant_header))
         view.findViewById<ImageView>(R.id.btClose).setOnClickListener { dismiss() }
 
-        if (CompanyData.getAccessRights().isPendingTenantsEnabled()) {
+        if (CompanyData.getAccessRights().isPendingTenantsEnabled) {
             view.findViewById<Button>(R.id.btPendingTenants).setOnClickListener {
                 // Closes this dialog before the next screen opens. If fragmentManager is null the
                 // activity is still started.
@@ -56,7 +56,7 @@ class TenantsDialogFragment : DialogFragment() {
             view.findViewById<Button>(R.id.btPendingTenants).visibility = View.GONE
 
         // Adding a tenant needs both the term-tenants and sticker rights.
-        if (CompanyData.getAccessRights().isTermTenantsEnabled() && CompanyData.getAccessRights().isXpressStickerEnabled()) {
+        if (CompanyData.getAccessRights().isTermTenantsEnabled && CompanyData.getAccessRights().isXpressStickerEnabled) {
             view.findViewById<Button>(R.id.btAddTenant).setOnClickListener {
                 fragmentManager?.run {
                     popBackStack()
