@@ -93,7 +93,7 @@ class CarsStatistic(
                         // A missing or non-numeric value becomes -1, and so does DictValueType
                         // below.
                         statistics.valueInt = stat.getPropertySafelyAsString("ValueInt")?.toIntOrNull() ?: -1
-                        statistics.dictValueType = stat.getPropertySafelyAsString("DictValueType")?.toIntOrNull() ?: -1
+                        statistics.setDictValueType(stat.getPropertySafelyAsString("DictValueType")?.toIntOrNull() ?: -1)
                         paymentStatistics.add(statistics)
                     }
                     carsStatisticResponse?.paymentStatistics = paymentStatistics

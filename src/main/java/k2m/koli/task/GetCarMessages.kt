@@ -94,11 +94,11 @@ class GetCarMessages(
                         // text but is never added to listMessages, because the add is only in the
                         // else branch.
                         if (message.getPropertySafelyAsString("Message") == "anyType{}") {
-                            modelCarMessage.setMessage("Dismissed message")
+                            modelCarMessage.message = ("Dismissed message")
                         } else {
-                            modelCarMessage.setMessage(message.getPropertySafelyAsString("Message"))
-                            modelCarMessage.setEmployee(message.getPropertySafelyAsString("Employee"))
-                            modelCarMessage.setMessageType(
+                            modelCarMessage.message = (message.getPropertySafelyAsString("Message"))
+                            modelCarMessage.employee = (message.getPropertySafelyAsString("Employee"))
+                            modelCarMessage.messageType = (
                                 ModelCarMessage.MessageType.getMessageTypeByCode(
                                     (message.getPropertySafelyAsString("MessageType")?.toIntOrNull()?:-1)
                                 )
@@ -106,7 +106,7 @@ class GetCarMessages(
                             // A date that fails to parse throws and aborts the whole list. The
                             // partial list is never delivered, since the result is then not
                             // SUCCESS.
-                            modelCarMessage.setDate(
+                            modelCarMessage.date = (
                                 dateFormat.parse(
                                     message.getPropertyAsString(
                                         "MessageDate"

@@ -190,7 +190,7 @@ class GetCarPayment(private val carId: String?, callback: GetCarPaymentCallback?
 
                         // Only the value 1 sets canReverse; any other number leaves the default.
                         if (item.getPropertyAsString("CanReverse").toInt() == 1) {
-                            ptr.canReverse = true
+                            ptr.setCanReverse(true)
                         }
 
                         // This flag is only ever set to true here, never cleared. It is set only

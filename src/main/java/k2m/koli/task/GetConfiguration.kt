@@ -128,17 +128,17 @@ class GetConfiguration(
                         val city = areas.getProperty(i) as? SoapObject
                         if (city != null) {
                             val modelHonkConfig = ModelHonkConfig()
-                            modelHonkConfig.setAreaId(
+                            modelHonkConfig.areaId = (
                                 java.lang.Long.parseLong(
                                     city.getPropertyAsString("VALAreaId")
                                 )
                             )
-                            if (city.hasProperty("HonkStartWith")) modelHonkConfig.setHonkSpotStartsWith(
+                            if (city.hasProperty("HonkStartWith")) modelHonkConfig.honkSpotStartsWith = (
                                 city.getPropertyAsString("HonkStartWith")
-                            ) else modelHonkConfig.setHonkSpotStartsWith("")
+                            ) else modelHonkConfig.honkSpotStartsWith = ("")
                             // Each area must carry a numeric DictHonkNotificationType, or the
                             // whole call fails.
-                            modelHonkConfig.setType(
+                            modelHonkConfig.type = (
                                 CompanyData.HONK_NOTIFICATION_TYPE.getHonkTypeByValue(
                                     Integer.parseInt(city.getPropertyAsString("DictHonkNotificationType"))
                                 )

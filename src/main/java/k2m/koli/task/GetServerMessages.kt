@@ -102,7 +102,7 @@ class GetServerMessages(private val callback: GetServerMessagesCallback?) :
                                                     messTypeString
                                                 )
                                             )
-                                            serverMessage.setMessageType(type)
+                                            serverMessage.messageType = (type)
                                         }
                                     }
                                     if (androidAction.hasProperty("ActionStatus")
@@ -111,7 +111,7 @@ class GetServerMessages(private val callback: GetServerMessagesCallback?) :
                                         val statusString = androidAction.getPropertyAsString("ActionStatus")
                                         if (TextUtils.isDigitsOnly(statusString)) {
                                             val status = Integer.parseInt(statusString)
-                                            serverMessage.setStatus(status)
+                                            serverMessage.status = (status)
                                         }
                                     }
                                     if (androidAction.hasProperty("ObjectId")
@@ -123,7 +123,7 @@ class GetServerMessages(private val callback: GetServerMessagesCallback?) :
                                             // NumberFormatException, with the same outcome as an
                                             // empty string.
                                             val objectId = java.lang.Long.parseLong(objectidString)
-                                            serverMessage.setObjectId(objectId)
+                                            serverMessage.objectId = (objectId)
                                         }
                                     }
                                     if (androidAction.hasProperty("DictAndroidActionObjectType")
@@ -138,7 +138,7 @@ class GetServerMessages(private val callback: GetServerMessagesCallback?) :
                                                         objectTypeString
                                                     )
                                                 )
-                                            serverMessage.setObjectType(objectType)
+                                            serverMessage.objectType = (objectType)
                                         }
                                     }
                                     if (androidAction.hasProperty("Header")
@@ -151,7 +151,7 @@ class GetServerMessages(private val callback: GetServerMessagesCallback?) :
                                             // A malformed escape throws IllegalArgumentException
                                             // and fails the whole call.
                                             val header = URLDecoder.decode(headerTemp, "UTF-8")
-                                            serverMessage.setHeader(header)
+                                            serverMessage.header = (header)
                                         }
                                     }
                                     if (androidAction.hasProperty("Body")
@@ -161,7 +161,7 @@ class GetServerMessages(private val callback: GetServerMessagesCallback?) :
                                         if (bodyTemp.isNotEmpty()) {
                                             // Body is stored exactly as received, unlike Header.
                                             val body = bodyTemp
-                                            serverMessage.setBody(body)
+                                            serverMessage.body = (body)
                                         }
                                     }
                                     if (androidAction.hasProperty("ActionGuid")
@@ -172,7 +172,7 @@ class GetServerMessages(private val callback: GetServerMessagesCallback?) :
                                             // ActionGuid is only kept when it is all digits, so a
                                             // non-numeric guid leaves the field at its default.
                                             val actionGuid = java.lang.Long.parseLong(guidString)
-                                            serverMessage.setActionGuid(actionGuid)
+                                            serverMessage.actionGuid = (actionGuid)
                                         }
                                     }
 

@@ -109,10 +109,10 @@ class GetSpecialEventInfo(private var callback: GetSpecialEventInfoCallback?) : 
                         }
 
                         if (eventInfo.hasProperty("EventStartDate")) {
-                            modelSpecialEventInfo.eventStartDate = eventInfo.getPropertySafelyAsString("EventStartDate")
+                            modelSpecialEventInfo.setEventStartDate(eventInfo.getPropertySafelyAsString("EventStartDate"))
                         }
                         if (eventInfo.hasProperty("EventEndDate")) {
-                            modelSpecialEventInfo.eventEndDate = eventInfo.getPropertySafelyAsString("EventEndDate")
+                            modelSpecialEventInfo.setEventEndDate(eventInfo.getPropertySafelyAsString("EventEndDate"))
                         }
 
                         if (eventInfo.hasProperty("EventAddress")) {
@@ -193,7 +193,7 @@ class GetSpecialEventInfo(private var callback: GetSpecialEventInfoCallback?) : 
                                 }
 
                                 if (data.hasProperty("SpecialEventEmployeeTimeId")) {
-                                    dateStartEnd.specialEventEmployeeTimeId = data.getPropertySafelyAsString("SpecialEventEmployeeTimeId").toInt()
+                                    dateStartEnd.specialEventEmployeeTimeId = data.getPropertySafelyAsString("SpecialEventEmployeeTimeId").toLong()
                                 }
                                 if (data.hasProperty("StartDate")) {
                                     dateStartEnd.start = data.getPropertySafelyAsString("StartDate")

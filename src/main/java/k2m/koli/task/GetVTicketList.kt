@@ -79,19 +79,19 @@ class GetVTicketList(private val context: Context) : AsyncTask<Void, Void, Int>(
                             // values are skipped rather than stored.
                             if (vTicket.hasProperty("NFCTag") && vTicket.getPropertySafelyAsString("NFCTag") != "anyType{}") {
                                 modelVTicket = ModelVTicket()
-                                modelVTicket.setNFCTag(vTicket.getPropertySafelyAsString("NFCTag"))
+                                modelVTicket.NFCTag = (vTicket.getPropertySafelyAsString("NFCTag"))
                             }
                             if (vTicket.hasProperty("VTag") && vTicket.getPropertySafelyAsString("VTag") != "anyType{}") {
                                 if (modelVTicket == null) {
                                     modelVTicket = ModelVTicket()
                                 }
-                                modelVTicket.setVTicket(vTicket.getPropertySafelyAsString("VTag"))
+                                modelVTicket.VTicket = (vTicket.getPropertySafelyAsString("VTag"))
                             }
                             if (vTicket.hasProperty("DedicatedSpot") && vTicket.getPropertySafelyAsString("DedicatedSpot") != "anyType{}") {
                                 if (modelVTicket == null) {
                                     modelVTicket = ModelVTicket()
                                 }
-                                modelVTicket.setDedicatedSpot(vTicket.getPropertySafelyAsString("DedicatedSpot"))
+                                modelVTicket.DedicatedSpot = (vTicket.getPropertySafelyAsString("DedicatedSpot"))
                             }
                             if (vTicket.hasProperty("UnitNumber") && vTicket.getPropertySafelyAsString("UnitNumber") != "anyType{}") {
                                 if (modelVTicket == null) {
@@ -99,13 +99,13 @@ class GetVTicketList(private val context: Context) : AsyncTask<Void, Void, Int>(
                                 }
                                 // Unlike the other fields, this is read with
                                 // getPrimitivePropertyAsString.
-                                modelVTicket.setRoomNumber(vTicket.getPrimitivePropertyAsString("UnitNumber"))
+                                modelVTicket.roomNumber = (vTicket.getPrimitivePropertyAsString("UnitNumber"))
                             }
 
                             if (modelVTicket != null) {
                                 vTicketList.add(modelVTicket)
-                                Log.v(TAG(), "vTicket NFCTag = " + modelVTicket.getNFCTag() + "; vTicket = " + modelVTicket.getVTicket() + "; Spot = " + modelVTicket.getDedicatedSpot()
-                                        + "; Room = " + modelVTicket.getRoomNumber())
+                                Log.v(TAG(), "vTicket NFCTag = " + modelVTicket.NFCTag + "; vTicket = " + modelVTicket.VTicket + "; Spot = " + modelVTicket.DedicatedSpot
+                                        + "; Room = " + modelVTicket.roomNumber)
                             }
                         }
                         // Success even with zero entries. In that case onPostExecute empties the

@@ -74,12 +74,12 @@ class GetVipCarRequests(private val callback: GetVipCarRequestsCallback) : Async
                         val modelCarAutoRequest = ModelCarAutoRequest()
                         // A non-numeric CarId throws NumberFormatException. One bad entry discards
                         // the whole list as CONNECTION_ERROR.
-                        modelCarAutoRequest.setCarId(soapRequest.getPropertySafelyAsString("CarId").toLong())
-                        modelCarAutoRequest.setTicketNo(soapRequest.getPropertySafelyAsString("TicketNo"))
+                        modelCarAutoRequest.carId = (soapRequest.getPropertySafelyAsString("CarId").toLong())
+                        modelCarAutoRequest.ticketNo = (soapRequest.getPropertySafelyAsString("TicketNo"))
                         // An unparsable RequestDate throws ParseException, which the final catch
                         // maps to CONNECTION_ERROR.
-                        modelCarAutoRequest.setRequestDate(dateFormat.parse(soapRequest.getPropertySafelyAsString("RequestDate")))
-                        modelCarAutoRequest.setDescription(soapRequest.getPropertySafelyAsString("Description"))
+                        modelCarAutoRequest.requestDate = (dateFormat.parse(soapRequest.getPropertySafelyAsString("RequestDate")))
+                        modelCarAutoRequest.description = (soapRequest.getPropertySafelyAsString("Description"))
                         val vTagNumber: String = soapRequest.getPropertySafelyAsString("VTagNumber")
                         modelCarAutoRequest.setvTicket(vTagNumber)
                         listRequests.add(modelCarAutoRequest)

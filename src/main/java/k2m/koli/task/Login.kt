@@ -46,7 +46,7 @@ class Login(
     private var honk: Boolean = false
     private var rehonk: Boolean = false
     private var vibration: Boolean = false
-    private var reHonkInterval: Int = 0
+    private var reHonkInterval: Long = 0
 
 
     /**
@@ -123,7 +123,7 @@ class Login(
                     // The interval is parsed only when present and non-null. A non-numeric value
                     // throws, and the login is reported as RESPONSE_SERVER_ERROR.
                     if (addData.hasProperty("ReHonkInterval") && addData.getProperty("ReHonkInterval") != null) {
-                        reHonkInterval = addData.getPropertyAsString("ReHonkInterval").toInt()
+                        reHonkInterval = addData.getPropertyAsString("ReHonkInterval").toLong()
                     }
 
                     return RESPONSE_SUCCESS

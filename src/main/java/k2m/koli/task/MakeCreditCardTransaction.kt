@@ -254,6 +254,7 @@ class MakeCreditCardTransaction(
     }
 
     companion object {
+        private const val WEB_SERVICE_NAMESPACE = "http://tempuri.org/"
 
         private const val METHOD_NAME = "MakeCreditCardTransaction"
 

@@ -197,7 +197,7 @@ class ReversePaymentTransactions(
                         paymentParameterMsg.getAddFields().get(i)
                     )
                     addFieldsArrayMsgParam.setProperty(0, addFields)
-                    addFieldsArrayMsgParam.setValues(addFields)
+                    addFieldsArrayMsgParam.values = (addFields)
                     request.addProperty("addFields", addFieldsArrayMsgParam)
                 }
                 if (paymentParameterMsg.getCouponAddFields() != null) {
@@ -208,7 +208,7 @@ class ReversePaymentTransactions(
                             paymentParameterMsg.getCouponAddFields().get(i)
                         )
                         couponArrayMsgParam.setProperty(0, couponFields)
-                        couponArrayMsgParam.setValues(couponFields)
+                        couponArrayMsgParam.values = (couponFields)
                         request.addProperty("couponAddFields", couponArrayMsgParam)
                     }
                 }

@@ -34,7 +34,7 @@ class SaveCarFields(
             // Carries the location and area to getSoapObject, which builds the request body from
             // the model.
             val offlineData = ModelOfflineRequest()
-            offlineData.locationGIUD = CompanyData.getlocGUID()
+            offlineData.setLocationGIUD(CompanyData.getlocGUID())
             offlineData.areaId = CompanyData.getAreaId()
 
             val request = modelSaveCarFields.getSoapObject(offlineData, context)

@@ -165,25 +165,25 @@ class SaveTenant(
                     it.getOrNull(0)?.let {
                         // Each driver carries both the phone from getPhoneToSend() and the phone
                         // as stored.
-                        addProperty("FirstDriverPhoneNo", it.getPhoneToSend())
+                        addProperty("FirstDriverPhoneNo", it.phoneToSend)
                         addProperty("FirstDriverOriginalPhoneNo", it.phone)
                         addProperty("FirstDriverFirstName", it.firstName)
                         addProperty("FirstDriverLastName", it.lastName)
                     }
                     it.getOrNull(1)?.let {
-                        addProperty("SecondDriverPhoneNo", it.getPhoneToSend())
+                        addProperty("SecondDriverPhoneNo", it.phoneToSend)
                         addProperty("SecondDriverOriginalPhoneNo", it.phone)
                         addProperty("SecondDriverFirstName", it.firstName)
                         addProperty("SecondDriverLastName", it.lastName)
                     }
                     it.getOrNull(2)?.let {
-                        addProperty("ThirdDriverPhoneNo", it.getPhoneToSend())
+                        addProperty("ThirdDriverPhoneNo", it.phoneToSend)
                         addProperty("ThirdDriverOriginalPhoneNo", it.phone)
                         addProperty("ThirdDriverFirstName", it.firstName)
                         addProperty("ThirdDriverLastName", it.lastName)
                     }
                     it.getOrNull(3)?.let {
-                        addProperty("FourthDriverPhoneNo", it.getPhoneToSend())
+                        addProperty("FourthDriverPhoneNo", it.phoneToSend)
                         addProperty("FourthDriverOriginalPhoneNo", it.phone)
                         addProperty("FourthDriverFirstName", it.firstName)
                         addProperty("FourthDriverLastName", it.lastName)

@@ -26,7 +26,7 @@ import pl.selvario.model.ModelVip
  * Sends one car, its VIP list and the VIPs to remove in a single SOAP call, and reports the
  * outcome as a ModelError.
  */
-internal class SaveVipObject(
+class SaveVipObject(
     private var callback: SaveVipObjectCallback?,
     private val nfcCar: ModelNfcCar,
     private val vipsToDelete: ArrayList<ModelVip>
@@ -40,7 +40,7 @@ internal class SaveVipObject(
         this.callback = callback
     }
 
-    internal interface SaveVipObjectCallback {
+    interface SaveVipObjectCallback {
         fun onSaveVipObjectPreExecute()
         fun onSaveVipObjectSuccess()
         fun onSaveVipObjectError(error: ModelError)
@@ -233,7 +233,7 @@ internal class SaveVipObject(
     companion object {
 
         private const val NAMESPACE = "http://tempuri.org/"
-        private const val SOAP_ACTION = NAMESPACE + METHOD_NAME
         private const val METHOD_NAME = "SaveVipObject"
+        private const val SOAP_ACTION = NAMESPACE + METHOD_NAME
     }
 }

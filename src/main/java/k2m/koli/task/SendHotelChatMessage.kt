@@ -79,18 +79,18 @@ class SendHotelChatMessage(private val message: String, private val callback: Se
                         addedMessage = ModelHotelChatMessage()
                         addedMessage?.apply {
                             // A non-numeric MessageId becomes -1 and does not fail the send.
-                            this.setId(addData.getPropertyAsString("MessageId").toLongOrNull() ?: -1)
+                            this.id = (addData.getPropertyAsString("MessageId").toLongOrNull() ?: -1)
                         }
                         addedMessage?.apply {
-                            this.setMessage(message)
+                            this.message = (message)
                         }
                         addedMessage?.apply {
-                            this.setType(ModelHotelChatMessage.HOTEL_CHAT_MESSAGE_TYPE.VALET)
+                            this.type = (ModelHotelChatMessage.HOTEL_CHAT_MESSAGE_TYPE.VALET)
                         }
                         addedMessage?.apply {
                             // A malformed MessageDate makes parse throw. The inner handlers catch
                             // it, and the send ends as CONNECTION_ERROR.
-                            this.setDateCreated(
+                            this.dateCreated = (
                                     dateFormat.parse(addData.getPropertyAsString("MessageDate"))
                             )
                         }

@@ -89,7 +89,7 @@ class PutCarBaggagePhoto(private val photo: ModelOfflinePhoto) : OfflinePhotoTas
             outputStream.writeBytes(twoHyphens + boundary + lineEnd)
 
             run {
-                val filename = fileToSend.name
+                val filename = fileToSend!!.name
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"$FILE_PARAM_NAME\"; filename=\"$filename\"$lineEnd")
                 outputStream.writeBytes("Content-Type: image/jpeg$lineEnd")
                 outputStream.writeBytes(lineEnd)

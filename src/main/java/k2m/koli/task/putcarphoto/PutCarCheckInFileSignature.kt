@@ -44,9 +44,9 @@ class PutCarCheckInFileSignature : OfflinePhotoTask {
 	constructor(photo: ModelOfflinePhoto, callback: PutCarCheckInFileSignatureCallback){
 		this.photo = photo
 		this.callback = callback
-		this.fileToSend = File(photo.getFilePath()!!)
-		this.carId = photo.getModelObjectId()
-		this.androidGuid = photo.getAndroidGuid()
+		this.fileToSend = File(photo.filePath!!)
+		this.carId = photo.modelObjectId
+		this.androidGuid = photo.androidGuid
 	}
 
 	override fun doInBackground(vararg p0: Void?): ReturnValue<PutCarPhotoResultCode> {
@@ -212,10 +212,10 @@ class PutCarCheckInFileSignature : OfflinePhotoTask {
 	override fun onPostExecute(result: ReturnValue<PutCarPhotoResultCode>?) {
 		if (result != null && result.getResult() != null && result.getResult() == PutCarPhotoResultCode.SUCCESS) {
 			CompanyData.getDatabaseInstance().deleteOfflinePhotoRequest(photo)
-			Utils.deleteFile(photo?.getFilePath())
+			Utils.deleteFile(photo?.filePath)
 		} else {
-			photo?.setLastSendTime(DateUtils.getCurrentServerTimeMillis())
-			photo?.setWaitTime((30 * 1000).toLong())
+			photo?.lastSendTime = (DateUtils.getCurrentServerTimeMillis())
+			photo?.waitTime = ((30 * 1000).toLong())
 			CompanyData.getDatabaseInstance().updateOfflinePhoto(photo)
 		}
 		super.onPostExecute(result)

@@ -92,7 +92,7 @@ class PutCarPaymentPhoto(private val paymentPhoto: ModelOfflinePhoto?, private v
             return returnValue
         }
 
-        val filePath = paymentPhoto.getFilePath()
+        val filePath = paymentPhoto.filePath
         // A null path throws here, before the try block, so it never becomes a ReturnValue.
         val paymntPhoto = File(filePath!!)
 
@@ -157,7 +157,7 @@ class PutCarPaymentPhoto(private val paymentPhoto: ModelOfflinePhoto?, private v
             writeParameter(lineEnd, outputStream, "deviceId", CompanyData.getDeviceId())
             // carPaymentId is always sent here, taken from the record's model object id, with no
             // check for a positive value.
-            writeParameter(lineEnd, outputStream, PAYMENT_ID_PARAM_NAME, paymentPhoto.getModelObjectId().toString())
+            writeParameter(lineEnd, outputStream, PAYMENT_ID_PARAM_NAME, paymentPhoto.modelObjectId.toString())
 
             // closing boundary
             outputStream.writeBytes(TWO_HYPHENS + boundary + TWO_HYPHENS + LINE_END)
@@ -209,22 +209,22 @@ class PutCarPaymentPhoto(private val paymentPhoto: ModelOfflinePhoto?, private v
         if (result != null && result.getResult() != null && result.getResult() === PutCarPhotoResultCode.SUCCESS) {
             // The queue record and the photo file are both removed only after a confirmed SUCCESS.
             CompanyData.getDatabaseInstance().deleteOfflinePhotoRequest(paymentPhoto)
-            Utils.deleteFile(paymentPhoto!!.getFilePath())
+            Utils.deleteFile(paymentPhoto!!.filePath)
         } else {
             // The exception message is logged when there is one. Otherwise the result code is
             // logged, or "null" when none was set.
             if (result != null && result.hasException()) {
-                LogUtils.logPaymentPhotoError(paymentPhoto!!.getModelObjectId(),
+                LogUtils.logPaymentPhotoError(paymentPhoto!!.modelObjectId,
                         result.getException()?.message, context)
             } else {
-                LogUtils.logPaymentPhotoError(paymentPhoto!!.getModelObjectId(),
+                LogUtils.logPaymentPhotoError(paymentPhoto!!.modelObjectId,
                         result?.getResult()?.code ?: "null",
                         context)
             }
             // The record stays queued. The send time and a wait of 30000 are stored so the next
             // attempt can be postponed.
-            paymentPhoto!!.setLastSendTime(DateUtils.getCurrentServerTimeMillis())
-            paymentPhoto.setWaitTime(30000)
+            paymentPhoto!!.lastSendTime = (DateUtils.getCurrentServerTimeMillis())
+            paymentPhoto.waitTime = (30000)
 
             CompanyData.getDatabaseInstance().updateOfflinePhoto(paymentPhoto)
         }
