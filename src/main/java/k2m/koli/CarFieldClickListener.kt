@@ -26,8 +26,8 @@ class CarFieldClickListener(private val carField: ModelCarField, private val cus
                 // Only the first entry sharing this localizedDictId is updated.
                 for (cValue in activity.carFields) {
                     if (cValue.localizedDictId.equals(carField.localizedDictId)) {
-                        cValue.setLocalizedDictItemId(carField.getLocalizedDictItemIdByValue(value))
-                        Log.v(PendingTenantDetailsActivity.TAG, "cValue.getLocalizedDictItemId() " + cValue.getLocalizedDictItemId())
+                        cValue.localizedDictItemId = carField.getLocalizedDictItemIdByValue(value)
+                        Log.v(PendingTenantDetailsActivity.TAG, "cValue.getLocalizedDictItemId() " + cValue.localizedDictItemId)
                         break
                     }
                 }

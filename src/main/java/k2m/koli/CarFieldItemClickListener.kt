@@ -33,8 +33,8 @@ class CarFieldItemClickListener(private val adapter: AdditionalFieldsHintAdapter
                 continue
             // A null item or value falls back to an empty string.
             val value = adapter.getItem(i)?.value.orEmpty()
-            cValue.setLocalizedDictItemId(carField.getLocalizedDictItemIdByValue(value))
-            Log.v(PendingTenantDetailsActivity.TAG, "cValue.getLocalizedDictItemId() " + cValue.getLocalizedDictItemId())
+            cValue.localizedDictItemId = carField.getLocalizedDictItemIdByValue(value)
+            Log.v(PendingTenantDetailsActivity.TAG, "cValue.getLocalizedDictItemId() " + cValue.localizedDictItemId)
             break
         }
     }

@@ -360,7 +360,7 @@ class DamagesActivity : MainFragmentActivity(), CarViewCallback, CustomDialogFra
                 }
             }
             DamagesActivityIntent.getDamageType(it)?.let {
-                carView?.defaultDamageType = it
+                carView?.setDefaultDamageType(it)
             }
         }
     }

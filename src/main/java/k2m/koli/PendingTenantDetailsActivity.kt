@@ -102,7 +102,7 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
         this.setTheme(Config.getThemeDialog())
         setContentView(R.layout.pending_tenant_details_activity)
 
-        Utils.setHeader(findViewById<View>(R.id.tvHeader) as TextView, 0, getString(R.string.tenant_details_header))
+        Utils.setHeader(findViewById<View>(R.id.tvHeader), 0, getString(R.string.tenant_details_header))
 
         findViewById<View>(R.id.sticker_holder).visibility = View.GONE
 
@@ -317,6 +317,7 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
                 }
 
             }
+            Unit
         }
     }
 
@@ -426,10 +427,10 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
     private fun prepareView() {
         changeFormVisibility(true)
 
-        findViewById<NoSelectionEditText>(R.id.etLastName).setText(pendingTenant.drivers?.get(0)?.getLastName() ?: "")
+        findViewById<NoSelectionEditText>(R.id.etLastName).setText(pendingTenant.drivers?.get(0)?.lastName ?: "")
         findViewById<NoSelectionEditText>(R.id.etLastName).setFilters(arrayOf<InputFilter>(InputFilter.AllCaps()))
 
-        findViewById<NoSelectionEditText>(R.id.etFirstName).setText(pendingTenant.drivers?.get(0)?.getFirstName() ?: "")
+        findViewById<NoSelectionEditText>(R.id.etFirstName).setText(pendingTenant.drivers?.get(0)?.firstName ?: "")
         findViewById<NoSelectionEditText>(R.id.etFirstName).setFilters(arrayOf<InputFilter>(InputFilter.AllCaps()))
 
         findViewById<NoSelectionEditText>(R.id.etUnit).setText(pendingTenant.unitNumber)
@@ -463,7 +464,7 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
         disableEditable()
 
         // Without sticker rights, the Done button, the only way into programming, is hidden.
-        if (!CompanyData.getAccessRights().isXpressStickerEnabled()) {
+        if (!CompanyData.getAccessRights().isXpressStickerEnabled) {
             findViewById<Button>(R.id.btDone).visibility = View.GONE
         }
     }
@@ -626,10 +627,10 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
         // Shared with every listener created below, so each listener sees whichever row was
         // assigned last.
         var lvHorizontal = Ref.ObjectRef<LinearLayout>()
-        val carFieldsSize = CompanyData.getCarFields().filter { it.getLocalizedDictId() != -1L }.size
+        val carFieldsSize = CompanyData.getCarFields().filter { it.localizedDictId != -1L }.size
 
         for (field in CompanyData.getCarFields()) {
-            if (field.getLocalizedDictId() == 1L || field.getLocalizedDictId() == 2L) {
+            if (field.localizedDictId == 1L || field.localizedDictId == 2L) {
                 val layout = LinearLayout(this@PendingTenantDetailsActivity)
                 val orientation = resources.configuration.orientation
 
@@ -649,7 +650,7 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
 
                 val fieldTitle = TextView(this@PendingTenantDetailsActivity)
 
-                fieldTitle.text = field.getFieldName() + ":"
+                fieldTitle.text = field.fieldName + ":"
                 fieldTitle.layoutParams = lpView
 
                 if (MainScreenActivity.smartphone || (!MainScreenActivity.smartphone && orientation == Configuration.ORIENTATION_LANDSCAPE)) {
@@ -661,40 +662,40 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
                 fieldTitle.gravity = Gravity.END
                 fieldTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f)
 
-                val isLookUpAndNarrow: Boolean = field.isLookUpAndNarrow()
+                val isLookUpAndNarrow: Boolean = field.isLookUpAndNarrow
 
                 if (!isLookUpAndNarrow) {
-                    val additionalFieldInput = ListButton(this@PendingTenantDetailsActivity, null, R.attr.Button_Custom, null, field.getCustomList())
+                    val additionalFieldInput = ListButton(this@PendingTenantDetailsActivity, null, R.attr.Button_Custom, null, field.customList)
                     val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     val margin = Utils.convertDpToPixel(3f, this@PendingTenantDetailsActivity).toInt()
 
                     layoutParams.setMargins(margin, margin, margin, margin)
                     additionalFieldInput.layoutParams = layoutParams
-                    additionalFieldInput.setDictionaryId(field.getLocalizedDictId())
+                    additionalFieldInput.setDictionaryId(field.localizedDictId)
 
                     val carValues: ModelVipCarValue? = if (carFields.size == carFieldsSize) {
-                        carFields.firstOrNull { it.getLocalizedDictId() == field.getLocalizedDictId() }
+                        carFields.firstOrNull { it.localizedDictId == field.localizedDictId }
                     } else {
                         ModelVipCarValue().apply {
-                            setLocalizedDictId(field.getLocalizedDictId())
+                            localizedDictId = field.localizedDictId
                             carFields.add(this)
                             Log.v(TAG, "ADDING CAR FIELD; CarFIeldsRealSize " + carFieldsSize + "; carFields.size()" + carFields.size)
                         }
                     }
 
                     carValues?.let {
-                        if (it.getLocalizedDictId() == 1L) {
-                            it.setLocalizedDictItemId(pendingTenant.makeId ?: 0L)
-                        } else if (it.getLocalizedDictId() == 2L) {
-                            it.setLocalizedDictItemId(pendingTenant.colorId ?: 0L)
+                        if (it.localizedDictId == 1L) {
+                            it.localizedDictItemId = pendingTenant.makeId ?: 0L
+                        } else if (it.localizedDictId == 2L) {
+                            it.localizedDictItemId = pendingTenant.colorId ?: 0L
                         }
                     }
 
                     // An item id of 0 or less means no selection and shows select_one. Example: a
                     // null makeId becomes 0.
-                    if (carValues != null && carValues.getLocalizedDictItemId() > 0) {
-                        additionalFieldInput.setSelectedValue(field.getLocalizedDictItemValueById(carValues.getLocalizedDictItemId()))
-                        Log.v(TAG, "carValue.getLocalizedDictItemId() " + carValues.getLocalizedDictItemId())
+                    if (carValues != null && carValues.localizedDictItemId > 0) {
+                        additionalFieldInput.setSelectedValue(field.getLocalizedDictItemValueById(carValues.localizedDictItemId))
+                        Log.v(TAG, "carValue.getLocalizedDictItemId() " + carValues.localizedDictItemId)
                     } else {
                         additionalFieldInput.setSelectedValue(getString(R.string.select_one))
                     }
@@ -713,10 +714,10 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
                     layout.addView(additionalFieldInput)
                 } else {
                     val carValues = if (carFields.size == carFieldsSize) {
-                        carFields.firstOrNull { it.getLocalizedDictId() == field.getLocalizedDictId() }
+                        carFields.firstOrNull { it.localizedDictId == field.localizedDictId }
                     } else {
                         ModelVipCarValue().apply {
-                            setLocalizedDictId(field.getLocalizedDictId())
+                            localizedDictId = field.localizedDictId
                             carFields.add(this)
                             Log.v(TAG, "ADDING CAR FIELD; CarFIeldsRealSize " + carFieldsSize + "; carFields.size()" + carFields.size)
                         }
@@ -727,9 +728,9 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
 
                     layoutParams.setMargins(0, 0, 0, Utils.convertDpToPixel(3f, this@PendingTenantDetailsActivity).toInt())
                     action.layoutParams = layoutParams
-                    action.setAdditionalFieldId(field.getAddFieldsId() ?: 0L)
+                    action.setAdditionalFieldId(field.addFieldsId ?: 0L)
 
-                    var adapter = AdditionalFieldsHintAdapter(this@PendingTenantDetailsActivity, R.layout.additional_field_hint_item, field.getCustomList())
+                    var adapter = AdditionalFieldsHintAdapter(this@PendingTenantDetailsActivity, R.layout.additional_field_hint_item, field.customList)
 
                     action.setAdapter(adapter)
                     // Suggestions appear after 2 typed characters.
@@ -737,13 +738,13 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
 
                     // Here -1 means no selection. The tag keeps the chosen CustomList so it can be
                     // read back later.
-                    if (carValues != null && carValues.getLocalizedDictItemId() != -1L) {
-                        val selectedItem = field.getCustomList().firstOrNull {
-                            it.getLocalizedDictItemId() == carValues.getLocalizedDictItemId()
+                    if (carValues != null && carValues.localizedDictItemId != -1L) {
+                        val selectedItem = field.customList.firstOrNull {
+                            it.localizedDictItemId == carValues.localizedDictItemId
                         }
 
                         if (selectedItem != null) {
-                            action.setText(selectedItem.getValue())
+                            action.setText(selectedItem.value)
                             action.tag = selectedItem
                         }
                     }
@@ -791,8 +792,8 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
                 val driver = ComponentSingleDriver(this)
                 driver.setNumber(findViewById<LinearLayout>(R.id.driver_holder).childCount + 1)
                 driver.setDriver(driverModel)
-                driver.setUseLastName(driverModel.getUseLastName())
-                if (driverModel.getPhone()?.startsWith("+") ?: false) driver.setDriverPhoneWithCode(driverModel.getPhone())
+                driver.setUseLastName(driverModel.useLastName)
+                if (driverModel.phone?.startsWith("+") ?: false) driver.setDriverPhoneWithCode(driverModel.phone)
                 findViewById<LinearLayout>(R.id.driver_holder).addView(driver)
             }
         }
@@ -986,9 +987,9 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
             keyChain.setNfcTag(it.getNfcTag())
             keyChain.setPlate(it.getPlate())
             keyChain.setVipCarValues(it.getVipCarValues())
-            keyChain.setName((it.getVips().get(0) as ModelVip).getName())
-            keyChain.setFirstName((it.getVips().get(0) as ModelVip).getFirstName())
-            keyChain.setPhone((it.getVips().get(0) as ModelVip).getPhone())
+            keyChain.setName((it.getVips().get(0) as ModelVip).name)
+            keyChain.setFirstName((it.getVips().get(0) as ModelVip).firstName)
+            keyChain.setPhone((it.getVips().get(0) as ModelVip).phone)
             keyChain.setCustom(findViewById<NoSelectionEditText>(R.id.etCustom).getText().toString())
             keyChain.setvTicket("")
         }
@@ -1044,9 +1045,9 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
         for (i in 0 until findViewById<LinearLayout>(R.id.driver_holder).childCount) {
             val driver: ModelDriver = (findViewById<LinearLayout>(R.id.driver_holder).getChildAt(i) as ComponentSingleDriver).getDriver()
             var vip = ModelVip()
-            vip.setName(driver.getLastName())
-            vip.setFirstName(driver.getFirstName())
-            vip.setPhone(driver.getPhoneToSend())
+            vip.name = driver.lastName
+            vip.firstName = driver.firstName
+            vip.phone = driver.phoneToSend
             vips.add(vip)
         }
 
@@ -1066,8 +1067,8 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
                     if (additionalFieldInput.getSelectedDictionaryItemId() != -1L) {
                         val vipCarValues = ModelVipCarValue()
 
-                        vipCarValues.setLocalizedDictId(additionalFieldInput.getDictionaryId())
-                        vipCarValues.setLocalizedDictItemId(additionalFieldInput.getSelectedDictionaryItemId())
+                        vipCarValues.localizedDictId = additionalFieldInput.getDictionaryId()
+                        vipCarValues.localizedDictItemId = additionalFieldInput.getSelectedDictionaryItemId()
 
                         vipsValues.add(vipCarValues)
                     } else {
@@ -1077,9 +1078,9 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
                             val vCarValue = ModelVipCarValue()
                             val selectedItem = (text.tag as CustomList)
 
-                            vCarValue.setLocalizedDictId(selectedItem.getLocalizedDictId())
-                            vCarValue.setLocalizedDictItemId(selectedItem.getLocalizedDictItemId())
-                            Log.v(TAG, "selectedItem " + vCarValue.getLocalizedDictItemId() + "; " + vCarValue.getLocalizedDictId())
+                            vCarValue.localizedDictId = selectedItem.localizedDictId
+                            vCarValue.localizedDictItemId = selectedItem.localizedDictItemId
+                            Log.v(TAG, "selectedItem " + vCarValue.localizedDictItemId + "; " + vCarValue.localizedDictId)
                         }
 
                         Log.v(TAG, "seditText " + text)
@@ -1271,12 +1272,12 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
                     val vipCar: ModelVipCarValue? = nfcCar.findVipCarValueByDictionaryId(listButton.getDictionaryId())
                     val field: ModelCarField? = CompanyData.getCarFieldByDictId(listButton.getDictionaryId())
 
-                    if (vipCar != null && vipCar.getLocalizedDictItemId() > 0 && field != null) {
-                        listButton.setSelectedValue(field.getLocalizedDictItemValueById(vipCar.getLocalizedDictItemId()))
-                        listButton.setSelectedDictionaryItemId(vipCar.getLocalizedDictItemId())
+                    if (vipCar != null && vipCar.localizedDictItemId > 0 && field != null) {
+                        listButton.setSelectedValue(field.getLocalizedDictItemValueById(vipCar.localizedDictItemId))
+                        listButton.setSelectedDictionaryItemId(vipCar.localizedDictItemId)
 
-                        val carFieldValue = carFields.firstOrNull { it.getLocalizedDictId() == field.getLocalizedDictId() }
-                        carFieldValue?.setLocalizedDictItemId(vipCar.getLocalizedDictItemId())
+                        val carFieldValue = carFields.firstOrNull { it.localizedDictId == field.localizedDictId }
+                        carFieldValue?.localizedDictItemId = vipCar.localizedDictItemId
                     }
                 } else {
                     val text = horizontal.getChildAt(1) as? NoSelectionAutoCompleteEditText
@@ -1285,21 +1286,21 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
                         val field: ModelCarField? = CompanyData.getCarFieldById(editText.getAdditionalFieldId())
 
                         field?.let { carField ->
-                            val vipCarValue: ModelVipCarValue? = nfcCar.findVipCarValueByDictionaryId(carField.getLocalizedDictId())
+                            val vipCarValue: ModelVipCarValue? = nfcCar.findVipCarValueByDictionaryId(carField.localizedDictId)
 
                             vipCarValue?.let { value ->
-                                if (value.getLocalizedDictItemId() > 0) {
-                                    editText.setText(carField.getLocalizedDictItemValueById(value.getLocalizedDictItemId()))
+                                if (value.localizedDictItemId > 0) {
+                                    editText.setText(carField.getLocalizedDictItemValueById(value.localizedDictItemId))
 
-                                    for (customList in carField.getCustomList()) {
-                                        if (customList.getLocalizedDictItemId() == value.getLocalizedDictItemId()) {
+                                    for (customList in carField.customList) {
+                                        if (customList.localizedDictItemId == value.localizedDictItemId) {
                                             editText.tag = customList
                                             break
                                         }
                                     }
 
-                                    val carFieldValue = carFields.firstOrNull { it.getLocalizedDictId() == carField.getLocalizedDictId() }
-                                    carFieldValue?.setLocalizedDictItemId(value.getLocalizedDictItemId())
+                                    val carFieldValue = carFields.firstOrNull { it.localizedDictId == carField.localizedDictId }
+                                    carFieldValue?.localizedDictItemId = value.localizedDictItemId
                                 }
 
                             }
@@ -1336,16 +1337,16 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
         for (i in 0 until size) {
             val vip: ModelVip = nfcCar.getVips().get(i) as ModelVip
             var driver = ModelDriver()
-            driver.setFirstName(vip.getFirstName())
-            driver.setLastName(vip.getName())
+            driver.firstName = vip.firstName
+            driver.lastName = vip.name
             // One formatter is reused for all drivers, so it is cleared before each phone.
             formatter.clrPhoneNo()
-            formatter.setPhoneWithCountryCode(vip.getPhone())
-            driver.setPhone(formatter.getPhone())
-            driver.setSelectedCountry(formatter.currentCountry)
-            driver.setPhoneCorrect(formatter.validateNumber())
-            driver.setPhoneToSend(formatter.getPhoneToSend())
-            driver.setUseLastName(false)
+            formatter.setPhoneWithCountryCode(vip.phone)
+            driver.phone = formatter.getPhone()
+            driver.selectedCountry = formatter.currentCountry
+            driver.isPhoneCorrect = formatter.validateNumber()
+            driver.phoneToSend = formatter.getPhoneToSend()
+            driver.useLastName = false
             drivers[i] = driver
         }
 

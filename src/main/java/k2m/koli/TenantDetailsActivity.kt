@@ -249,7 +249,7 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
                         if (forceWrite && programXpressSticker) {
                             writeSticker()
                         } else if (programXpressSticker && nfcCarTag != null) {
-                            dialogUpdateSticker?.message = getString(R.string.make_sure_sticker_number) + (nfcCarTag?.nfcTag ?: "null") + ".\n" + getString(R.string.then_place_tablet)
+                            dialogUpdateSticker?.setMessage(getString(R.string.make_sure_sticker_number) + (nfcCarTag?.nfcTag ?: "null") + ".\n" + getString(R.string.then_place_tablet))
                             forceWrite = true
                         } else if (programXpressSticker && nfcCarTag == null) {
                             ValetToast.makeText(this, getString(R.string.incorrect_sticker), Toast.LENGTH_SHORT).show()
@@ -270,7 +270,7 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
                         if (forceWrite && programXpressSticker) {
                             writeSticker()
                         } else if (programXpressSticker && nfcCarTag != null) {
-                            dialogUpdateSticker?.message = getString(R.string.make_sure_sticker_number) + (nfcCarTag?.nfcTag ?: "null") + ".\n" + getString(R.string.then_place_tablet)
+                            dialogUpdateSticker?.setMessage(getString(R.string.make_sure_sticker_number) + (nfcCarTag?.nfcTag ?: "null") + ".\n" + getString(R.string.then_place_tablet))
                             forceWrite = true
                         } else if (programXpressSticker && nfcCarTag == null) {
                             ValetToast.makeText(this, getString(R.string.incorrect_sticker), Toast.LENGTH_SHORT).show()
@@ -294,7 +294,7 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
                     if (programKeyChain) {
                         ValetToast.makeText(this, getString(R.string.incorrect_sticker), Toast.LENGTH_SHORT).show()
                     } else {
-                        dialogUpdateSticker?.message = getString(R.string.make_sure_sticker_number) + (nfcCarTag?.nfcTag ?: "null") + ".\n" + getString(R.string.then_place_tablet)
+                        dialogUpdateSticker?.setMessage(getString(R.string.make_sure_sticker_number) + (nfcCarTag?.nfcTag ?: "null") + ".\n" + getString(R.string.then_place_tablet))
                     }
                 } else {
                     // Outside a programming dialog, a valid sticker only fills the form. Nothing
@@ -312,7 +312,7 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
             if (forceWrite && programXpressSticker) {
                 writeSticker()
             } else if (programXpressSticker && nfcCarTag != null) {
-                dialogUpdateSticker?.message = getString(R.string.make_sure_sticker_number) + (nfcCarTag?.nfcTag ?: "null") + ".\n" + getString(R.string.then_place_tablet)
+                dialogUpdateSticker?.setMessage(getString(R.string.make_sure_sticker_number) + (nfcCarTag?.nfcTag ?: "null") + ".\n" + getString(R.string.then_place_tablet))
                 forceWrite = true
             } else if (programXpressSticker && nfcCarTag == null) {
                 ValetToast.makeText(this, getString(R.string.incorrect_sticker), Toast.LENGTH_SHORT).show()
@@ -498,7 +498,7 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
      * tenant rights, only the names and the drivers are locked.
      */
     private fun disableEditable() {
-        if (!CompanyData.getAccessRights().isXpressStickerEnabled()) {
+        if (!CompanyData.getAccessRights().isXpressStickerEnabled) {
             for (editText in listOf(
                 findViewById<NoSelectionEditText>(R.id.etLastName),
                 findViewById<NoSelectionEditText>(R.id.etFirstName),
@@ -530,7 +530,7 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
             }
             findViewById<RelativeLayout>(R.id.driver_button_holder).visibility = View.GONE
             findViewById<Button>(R.id.btDone).visibility = View.GONE
-        } else if (!CompanyData.getAccessRights().isTermTenantsEnabled()) {
+        } else if (!CompanyData.getAccessRights().isTermTenantsEnabled) {
             for (editText in listOf(
                 findViewById<NoSelectionEditText>(R.id.etLastName),
                 findViewById<NoSelectionEditText>(R.id.etFirstName)
@@ -671,7 +671,7 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
                 linearLayout.layoutParams = params2
 
                 val textView = TextView(context)
-                textView.text = carField.getFieldName() + ":";
+                textView.text = carField.fieldName + ":";
                 textView.layoutParams = params;
                 if (MainScreenActivity.smartphone || !MainScreenActivity.smartphone && orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     textView.width = k2m.koli.utils.Utils.convertDpToPixel(100f, context)
@@ -682,9 +682,9 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f)
 
                 // list button unless lookup and narrow
-                if (!carField.isLookUpAndNarrow()) {
+                if (!carField.isLookUpAndNarrow) {
                     // button
-                    val button = ListButton(context, null, R.attr.Button_Custom, null, carField.getCustomList())
+                    val button = ListButton(context, null, R.attr.Button_Custom, null, carField.customList)
 
                     val btnParam = LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -738,11 +738,11 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
                     // A choice also updates the matching carFields entry, because validateForm
                     // checks carFields and not the button.
                     button.setOnClickListener(View.OnClickListener {
-                        val items = carField.getCustomList()
+                        val items = carField.customList
                         AlertDialog.Builder(context)
-                            .setItems(items.map { it.getValue() }.toTypedArray()) { _, which ->
+                            .setItems(items.map { it.value }.toTypedArray()) { _, which ->
                                 val selectedItem = items[which]
-                                button.setSelectedValue(selectedItem.getValue())
+                                button.setSelectedValue(selectedItem.value)
                                 button.setSelectedDictionaryItemId(selectedItem.localizedDictItemId)
                                 for (value in carFields) {
                                     if (value.localizedDictId == carField.localizedDictId) {
@@ -782,7 +782,7 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
                     // addFieldsId is null.
                     editText.additionalFieldId = carField.addFieldsId ?: 0L;
 
-                    val additionalFieldsHintAdapter = AdditionalFieldsHintAdapter(context, R.layout.additional_field_hint_item,  carField.getCustomList());
+                    val additionalFieldsHintAdapter = AdditionalFieldsHintAdapter(context, R.layout.additional_field_hint_item,  carField.customList);
                     editText.setAdapter(additionalFieldsHintAdapter);
                     // Suggestions appear after two characters.
                     editText.threshold = 2;
@@ -790,14 +790,14 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
                     // -1 means no item selected.
                     if (carValue != null && carValue.localizedDictItemId != -1L) {
                         var selectedItem: CustomList? = null;
-                        for (list in carField.getCustomList()) {
+                        for (list in carField.customList) {
                             if (list.localizedDictItemId == carValue.localizedDictItemId) {
                                 selectedItem = list;
                                 break;
                             }
                         }
                         if (selectedItem != null) {
-                            editText.setText(selectedItem.getValue());
+                            editText.setText(selectedItem.value);
                             // The tag holds the chosen CustomList. getNfcCar reads only the tag,
                             // so typed text that was never picked from the list is not saved.
                             editText.setTag(selectedItem);
@@ -861,7 +861,7 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
                  // A stored phone is passed to the view together with its code only when it starts
                  // with "+".
                  if (driver.phone?.startsWith("+") == true) {
-                    singleDriverView.driverPhoneWithCode = driver.phone;
+                    singleDriverView.setDriverPhoneWithCode(driver.phone);
                 }
                 singleDriverView.enableSoftKeyboard(true);
                 singleDriverView.setFirstLastNameLimit(50);
@@ -959,9 +959,9 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
         val emptyFields = ArrayList<String>();
         for (value in carFields) {
             // no item selected for this car field
-            if (value.getLocalizedDictItemId() == 0L) {
-                val carField = CompanyData.getCarFieldByDictId(value.getLocalizedDictId());
-                emptyFields.add(carField.getFieldName() ?: "");
+            if (value.localizedDictItemId == 0L) {
+                val carField = CompanyData.getCarFieldByDictId(value.localizedDictId);
+                emptyFields.add(carField.fieldName ?: "");
             }
         }
 
@@ -1025,12 +1025,12 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
     private fun writeKeyChain() {
         val keyChain: ModelKeyChain = getKeyChain();
         try {
-            dialogUpdateSticker?.message = getString(R.string.keychain_programming);
+            dialogUpdateSticker?.setMessage(getString(R.string.keychain_programming));
             dialogUpdateSticker?.showProgressDialog();
             write(writeNfcKeyChain(keyChain), intent);
         } catch (e: Exception) {
             e.printStackTrace()
-            dialogUpdateSticker?.message = getString(R.string.error_keychain_update);
+            dialogUpdateSticker?.setMessage(getString(R.string.error_keychain_update));
         }
     }
 
@@ -1041,14 +1041,14 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
     private fun writeSticker() {
         nfcCarAll = getNfcCar();
         try {
-            dialogUpdateSticker?.message = getString(R.string.sticker_update_progress);
+            dialogUpdateSticker?.setMessage(getString(R.string.sticker_update_progress));
             dialogUpdateSticker?.showProgressDialog();
             write(writeNfc(nfcCarAll ?: ModelNfcCar()), intent);
 
             saveTenant(getTenant(), nfcCarAll ?: ModelNfcCar());
         } catch (e: Exception) {
             e.printStackTrace();
-            dialogUpdateSticker?.message = getString(R.string.error_sticker_update);
+            dialogUpdateSticker?.setMessage(getString(R.string.error_sticker_update));
         }
     }
 
@@ -1107,9 +1107,9 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
             keyChain.setNfcTag(nfcCarAll.nfcTag);
             keyChain.setPlate(nfcCarAll.plate);
             keyChain.setVipCarValues(nfcCarAll.getVipCarValues());
-            keyChain.setName(nfcCarAll.vips.get(0).getName());
-            keyChain.setFirstName(nfcCarAll.vips.get(0).getFirstName());
-            keyChain.setPhone(nfcCarAll.vips.get(0).getPhone());
+            keyChain.setName(nfcCarAll.vips.get(0).name);
+            keyChain.setFirstName(nfcCarAll.vips.get(0).firstName);
+            keyChain.setPhone(nfcCarAll.vips.get(0).phone);
             keyChain.setCustom(findViewById<NoSelectionEditText>(R.id.etCustom).getText().toString());
             keyChain.setvTicket("");
         }
@@ -1162,9 +1162,9 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
             val driver: ModelDriver = componentSingleDriver.driver
 
             val modelVip = ModelVip();
-            modelVip.setName(driver.lastName);
-            modelVip.setFirstName(driver.firstName);
-            modelVip.setPhone(driver.phoneToSend);
+            modelVip.name = driver.lastName;
+            modelVip.firstName = driver.firstName;
+            modelVip.phone = driver.phoneToSend;
             vips.add(modelVip);
         }
         nfcCar.vips = vips;
@@ -1197,7 +1197,7 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
 
                         Log.v(
                             TAG,
-                            "selectedItem " + carValue.getLocalizedDictItemId() + "; " + carValue.getLocalizedDictId()
+                            "selectedItem " + carValue.localizedDictItemId + "; " + carValue.localizedDictId
                         )
                     }
 
@@ -1310,7 +1310,7 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
     }
 
     override fun onSaveVipObjectError(error: ModelError) {
-        dialogUpdateSticker?.message = getString(R.string.save_on_server_error);
+        dialogUpdateSticker?.setMessage(getString(R.string.save_on_server_error));
     }
 
     /**
@@ -1420,8 +1420,8 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
                             button.setSelectedDictionaryItemId(vCarValue.localizedDictItemId)
 
                             for (carValue in carFields) {
-                                if (carValue.getLocalizedDictId() == carField.localizedDictId) {
-                                    carValue.setLocalizedDictItemId(vCarValue.localizedDictItemId)
+                                if (carValue.localizedDictId == carField.localizedDictId) {
+                                    carValue.localizedDictItemId = vCarValue.localizedDictItemId
                                     break
                                 }
                             }
@@ -1446,8 +1446,8 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
                             }
 
                             for (carValue in carFields) {
-                                if (carValue.getLocalizedDictId() == carField.localizedDictId) {
-                                    carValue.setLocalizedDictItemId(vCarValue.localizedDictItemId)
+                                if (carValue.localizedDictId == carField.localizedDictId) {
+                                    carValue.localizedDictItemId = vCarValue.localizedDictItemId
                                     break
                                 }
                             }

@@ -124,7 +124,7 @@ class ArrivalReportAdapter(
         // Plain string order, so UNKNOWN sorts by its literal text among the dates.
         items.sortWith { date1, date2 -> date1.date.compareTo(date2.date) }
 
-        val currentDate = selectedDate ?: ArrivalReportViewHolder.getCurrentDate()
+        val currentDate = selectedDate ?: ArrivalReportViewHolder.currentDate
 
         for (item in items) {
 

@@ -30,9 +30,9 @@ class BaggageAdapter(private var baggageList: ArrayList<ModelBaggage> = ArrayLis
 
         holder.prepareBaggageView(baggage)
 
-        holder.removeBaggage.setOnClickListener { onRemoveBaggageListener.notifyItemClicked(baggage) }
+        holder.removeBaggage.setOnClickListener { onRemoveBaggageListener.notifyItemClicked(baggage!!) }
 
-        holder.baggageContainer.setOnClickListener { onClickBaggageListener.notifyItemClicked(baggage) }
+        holder.baggageContainer.setOnClickListener { onClickBaggageListener.notifyItemClicked(baggage!!) }
 
         // The last visible row hides its divider, so a change to which row is last requires
         // rebinding the neighbouring row (see the insert and remove helpers).

@@ -23,7 +23,7 @@ class LockerViewHolder (view: View, private val viewPool: RecyclerView.RecycledV
             // 3 and 1.
             adapter = LockerBoxAdapter(lockerBoxList, listener)
             layoutManager = GridLayoutManager(itemView.context, 3)
-            recycledViewPool = viewPool
+            setRecycledViewPool(viewPool)
         }
     }
 }

@@ -19,8 +19,8 @@ class NewAPINetModule private constructor() {
                 return _instance!!
             }
 
-        val restApi: IRestApi
-            get() = instance.netModule.restApi
+        fun getRestApi(): IRestApi
+            = instance.netModule.restApi
 
     }
 }

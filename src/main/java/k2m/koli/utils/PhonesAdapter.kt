@@ -81,7 +81,7 @@ class PhonesAdapter(cars: List<ModelCar>, val listener: ((Item) -> Unit)? = null
     /**
      * May return the sentinel row; returns null when the list is empty or no row is selected.
      */
-    fun getSelectedItem(): Item? = if (items.isNotEmpty()) items.firstOrNull { it.isSelected } else null
+    val selectedItem: Item? get() = if (items.isNotEmpty()) items.firstOrNull { it.isSelected } else null
 
     data class Item(
             var id: String,

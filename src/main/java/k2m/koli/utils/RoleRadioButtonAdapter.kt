@@ -33,7 +33,7 @@ class RoleRadioButtonAdapter(
     }
 
     override fun getItemId(i: Int): Long {
-        return roles[i].id
+        return roles[i].id.toLong()
     }
 
     override fun getView(i: Int, view: View?, viewgroup: ViewGroup): View {
@@ -73,11 +73,11 @@ class RoleRadioButtonAdapter(
         // control, role id 4 is disabled.
         if (CompanyData.isOfflineLogin()) {
             if (CompanyData.isAreaKeyControlled()) {
-                if (getItem(i).id != 4L) {
+                if (getItem(i).id != 4) {
                     viewHolder.rbRole!!.isEnabled = false
                 }
             } else {
-                if (getItem(i).id == 4L) {
+                if (getItem(i).id == 4) {
                     viewHolder.rbRole!!.isEnabled = false
                 }
             }

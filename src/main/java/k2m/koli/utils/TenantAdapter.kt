@@ -52,12 +52,12 @@ class TenantAdapter (
                 if (tenantList.size > 1)
                     // A tenant with no driver list, or no first driver, sorts by a null key;
                     // sortBy puts nulls first and sortByDescending puts them last.
-                    tenantList.sortBy { tenantVC -> tenantVC.tenant.getDrivers()?.getOrNull(0)?.lastName }
+                    tenantList.sortBy { tenantVC -> tenantVC.tenant.drivers?.getOrNull(0)?.lastName }
             }
             SortType.LAST_NAME_DESC ->
             {
                 if (tenantList.size > 1)
-                    tenantList.sortByDescending { tenantVC -> tenantVC.tenant.getDrivers()?.getOrNull(0)?.lastName }
+                    tenantList.sortByDescending { tenantVC -> tenantVC.tenant.drivers?.getOrNull(0)?.lastName }
             }
             SortType.PLATE_ASC -> {
                 if (tenantList.size > 1)
