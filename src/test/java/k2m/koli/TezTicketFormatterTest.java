@@ -6,11 +6,9 @@ import k2m.koli.utils.TezTicketFormatter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** J50/J18: a scanned TEZ ticket (URL QR code or tag text) gives the ticket's alpha code. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until SMSValetApplication compiles
 public class TezTicketFormatterTest {
 
     @Test
