@@ -126,7 +126,11 @@ public final class StubServer {
             t.setDaemon(true);
             return t;
         });
-        InetAddress loopback = InetAddress.getLoopbackAddress();
+        // -Dvalet.server.address: another loopback address (with a hosts file naming it), so that
+        // two runs on one machine don't contend for the ports
+        String address = System.getProperty("valet.server.address");
+        InetAddress loopback = address == null || address.isEmpty()
+                ? InetAddress.getLoopbackAddress() : InetAddress.getByName(address);
         http = HttpServer.create(new InetSocketAddress(loopback, Integer.getInteger("valet.server.httpPort", 80)), 50);
         https = HttpsServer.create(new InetSocketAddress(loopback, Integer.getInteger("valet.server.httpsPort", 443)), 50);
         SSLContext tls = tls(hostNames(hosts));
