@@ -74,7 +74,7 @@ class TenantPendingActivity : MainFragmentActivity() {
     }
 
     private fun prepareView() {
-        val headerLabel = findViewById<TextView>(R.id.tvHeader)
+        val headerLabel = findViewById<View>(R.id.tvHeader)
         Utils.setHeader(headerLabel, 0, getString(R.string.pending_tenants_header))
         tenantAdapter = PendingTenantAdapter(tenantList) {
             val intent = Intent(this@TenantPendingActivity, PendingTenantDetailsActivity::class.java)
