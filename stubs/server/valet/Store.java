@@ -201,6 +201,25 @@ final class Store {
                     employees.put(emp.id, emp);
                 }
             }
+            if (json.has("cars")) {
+                // cars already parked when the stand-in starts: record fields as in k2m.koli.CarData
+                for (JsonElement e : json.getAsJsonArray("cars")) {
+                    JsonObject o = e.getAsJsonObject();
+                    Car car = new Car(o.get("id").getAsLong());
+                    car.checkIn = System.currentTimeMillis() - o.get("minutesParked").getAsLong() * 60000;
+                    car.set("status", "2");
+                    car.set("dateIn", date(car.checkIn));
+                    car.set("guid", car.id);
+                    car.set("paid", "0");
+                    car.set("assignedEmployeeId", "-1");
+                    for (Map.Entry<String, JsonElement> field : o.entrySet()) {
+                        if (!field.getKey().equals("id") && !field.getKey().equals("minutesParked")) {
+                            car.set(field.getKey(), field.getValue().getAsString());
+                        }
+                    }
+                    cars.put(car.id, car);
+                }
+            }
         }
 
         Employee employeeByPin(String pin) {

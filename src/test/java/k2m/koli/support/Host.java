@@ -39,8 +39,18 @@ public final class Host {
         return ApplicationProvider.getApplicationContext();
     }
 
-    /** Starts the stand-in backend (once per JVM) and grants the manifest's permissions. */
+    /**
+     * A fresh start of the app's process: Robolectric gives each test a new application, but the
+     * app's process-wide singletons live in static fields of one class loader; they are cleared
+     * here as a process restart would. Then starts the stand-in backend (once per JVM) and grants
+     * the manifest's permissions.
+     */
     public static void boot() {
+        clearStatic(k2m.koli.utils.SharedPreferencesUtils.class, "sharedPreferences");
+        clearStatic(k2m.koli.utils.DatabaseHelper.class, "instance");
+        clearStatic(k2m.koli.utils.ConfigDatabaseHelper.class, "instance");
+        k2m.koli.CompanyData._instance = null;
+        k2m.koli.MainScreenActivity._instance = null;
         StubServer.ensureStarted();
         try {
             PackageInfo info = app().getPackageManager()
@@ -49,6 +59,16 @@ public final class Host {
                 shadowOf(app()).grantPermissions(info.requestedPermissions);
             }
         } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void clearStatic(Class<?> type, String field) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -127,6 +147,54 @@ public final class Host {
         }
         view.performClick();
         idle();
+    }
+
+    /** The first view under root (depth first) that shows the text, or null. */
+    public static android.widget.TextView findText(View root, String text) {
+        if (root instanceof android.widget.TextView
+                && text.contentEquals(((android.widget.TextView) root).getText())) {
+            return (android.widget.TextView) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the button showing the text in the dialog fragment with the tag. */
+    public static void tapInDialog(androidx.fragment.app.FragmentActivity activity, String tag, String text) {
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag(tag);
+        if (dialog == null || dialog.getDialog() == null) {
+            throw new IllegalStateException("no dialog " + tag);
+        }
+        View button = findText(dialog.getDialog().getWindow().getDecorView(), text);
+        if (button == null) {
+            throw new IllegalStateException("no \"" + text + "\" in dialog " + tag);
+        }
+        button.performClick();
+        idle();
+    }
+
+    /** The text of the last toast the app showed (the app's toasts carry their own view). */
+    public static String lastToast() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        if (toast.getView() != null) {
+            View text = toast.getView().findViewById(R.id.text);
+            if (text instanceof android.widget.TextView) {
+                return ((android.widget.TextView) text).getText().toString();
+            }
+        }
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 
     /** Draws the activity's window into a PNG file. */

@@ -1,0 +1,93 @@
+package k2m.koli;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import k2m.koli.support.Host;
+import k2m.koli.support.Session;
+
+/** The start flow against the stand-in backend: J1 location by GUID, J2 PIN login, J4 logout, J8 board. */
+@RunWith(RobolectricTestRunner.class)
+public class StartFlowTest {
+
+    /** J1: the typed GUID finds the location and the PIN screen opens with its employees. */
+    @Test
+    public void guidFindsLocationAndOpensPinScreen() {
+        Activity pin = Session.pinScreen(Session.GUID);
+        assertTrue(pin instanceof EnterPinActivity);
+        assertEquals("123-456-789", CompanyData.getlocGUID());
+        assertEquals("Stand-in Garage", CompanyData.getName());
+        assertEquals(2, CompanyData.getAreaList().size());
+    }
+
+    /** J1: an unknown GUID and an expired location are refused on the GUID screen. */
+    @Test
+    public void unknownAndExpiredGuidsAreRefused() {
+        Host.boot();
+        Activity guidScreen = Host.launch();
+        Host.typeOnNumpad(guidScreen, "111222333");
+        assertTrue(Host.waitFor(() -> Host.lastToast() != null, 10_000));
+        assertTrue(Host.lastToast(), Host.lastToast().contains("111-222-333"));
+        assertNull(Host.next(0));
+
+        Host.tap(guidScreen, R.id.buttonClear);
+        guidScreen.findViewById(R.id.buttonClear).performLongClick();
+        Host.typeOnNumpad(guidScreen, Session.EXPIRED_GUID);
+        String expired = Host.app().getString(R.string.service_expired);
+        assertTrue(Host.waitFor(() -> expired.equals(Host.lastToast()), 10_000));
+        assertNull(Host.next(0));
+    }
+
+    /** J2: the employee's PIN logs in and the main screen opens for that employee. */
+    @Test
+    public void pinLogsInToMainScreen() {
+        Activity main = Session.mainScreen(Session.VALET_PIN);
+        assertTrue(main instanceof MainScreenActivity);
+        assertEquals("501", CompanyData.getEmployeeId());
+        assertEquals(11, CompanyData.getAreaId());
+    }
+
+    /** J2: a PIN no employee has is refused after the location is read again; the PIN screen stays. */
+    @Test
+    public void wrongPinIsRefused() {
+        FragmentActivity pin = (FragmentActivity) Session.pinScreen(Session.GUID);
+        Host.typeOnNumpad(pin, "9999");
+        assertTrue(Host.waitFor(() -> pin.getSupportFragmentManager().findFragmentByTag("CustomDialogFragment") != null, 10_000));
+        assertNull(Host.next(0));
+        assertTrue(pin instanceof EnterPinActivity);
+        assertTrue(!pin.isFinishing());
+    }
+
+    /** J4: logging out (button, then Yes) returns to the GUID screen. */
+    @Test
+    public void logoutReturnsToGuidScreen() {
+        FragmentActivity main = (FragmentActivity) Session.mainScreen(Session.VALET_PIN);
+        Host.tap(main, R.id.clockOutButton);
+        Host.tapInDialog(main, "logoutDialog", main.getString(R.string.yes));
+        Activity next = Host.next(10_000);
+        assertNotNull(next);
+        assertTrue(next instanceof EnterGuidActivity);
+        assertTrue(main.isFinishing());
+    }
+
+    /** J8: the ticket board shows the cars of the location's car-list feed. */
+    @Test
+    public void boardShowsTheFeedsCars() {
+        Activity main = Session.mainScreen(Session.VALET_PIN);
+        View board = main.getWindow().getDecorView();
+        assertTrue(Host.waitFor(() -> Host.findText(board, "1001") != null, 15_000));
+        assertNotNull(Host.findText(board, "1002"));
+        assertNotNull(Host.findText(board, "1003"));
+    }
+}
