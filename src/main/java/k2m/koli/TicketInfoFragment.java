@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import java.util.Date;
 import java.util.List;
 
+import k2m.koli.broadcast.GetCarListReceiver;
 import k2m.koli.dialog.CheckoutDamageDialogFragment;
 import k2m.koli.dialog.CustomDialogFragment;
 import k2m.koli.model.ModelEmployee;
@@ -147,6 +148,42 @@ public class TicketInfoFragment extends Fragment implements CarRequest.CarReques
     }
 
     /**
+     * While the panel is shown, each downloaded car list redraws it with the list's current record
+     * of the car (status, times, amounts), keeping the buttons where they were scrolled to.
+     */
+    private final GetCarListReceiver carListReceiver = new GetCarListReceiver() {
+        @Override
+        public void onCarListDownloaded() {
+            if (carData == null || hsvButtons == null) {
+                return;
+            }
+            CarData car = CompanyData.getCarById(carData.getId());
+            if (car != null) {
+                carData = car;
+            }
+            int scrollX = hsvButtons.getScrollX();
+            showCar();
+            hsvButtons.scrollTo(scrollX, 0);
+        }
+
+        @Override
+        public void onCarListEmpty() {
+        }
+    };
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        carListReceiver.register(requireContext());
+    }
+
+    @Override
+    public void onPause() {
+        carListReceiver.unregister(requireContext());
+        super.onPause();
+    }
+
+    /**
      * Shows the car, or the empty panel for null.
      */
     public void openCarData(CarData car) {
@@ -256,7 +293,11 @@ public class TicketInfoFragment extends Fragment implements CarRequest.CarReques
                 addRow(R.string.car_info_spot, car.getSpot());
                 break;
             case 8:
-                addRow(R.string.ticket_info_arrived, car.getDateInString());
+                if (car.dateIn > 0) {
+                    Date arrived = new Date(car.dateIn);
+                    addRow(R.string.ticket_info_arrived, DateUtils.getDateFormat(requireContext()).format(arrived)
+                            + " " + DateUtils.getTimeFormat(requireContext()).format(arrived));
+                }
                 break;
             case 9:
                 addRow(R.string.ticket_info_amount, PriceUtils.INSTANCE.priceToDisplay(car.getAmountLeft()));
