@@ -711,8 +711,8 @@ final class Soap {
         c.add("EmployeeWithRoles", Xml.list("x", employees));
         c.add("LastVipCarModification", Store.date(loc.vipModified));
         c.add("LastTermsAndConditionsModificationDateUTC", str(loc.json, "termsDate", Store.now()));
-        c.add("IsVTagEnable", 0).add("EnableDedicatedSpot", 0).add("ReservationEnabled", 0);
-        c.add("IsSpeedcheckEnabled", 0).add("IsAdvancedLogsEnabled", 0);
+        c.add("IsVTagEnable", 0).add("EnableDedicatedSpot", 0).add("ReservationEnabled", str(loc.json, "reservationEnabled", "0"));
+        c.add("IsSpeedcheckEnabled", str(loc.json, "speedcheckEnabled", "0")).add("IsAdvancedLogsEnabled", 0);
     }
 
     private Xml roles(Location loc, Employee e) {

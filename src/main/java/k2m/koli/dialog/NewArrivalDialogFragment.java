@@ -4459,7 +4459,7 @@ public class NewArrivalDialogFragment extends DialogFragment implements CountryC
         // For type 2 the car's own driver is ignored. A driver is preselected only when exactly
         // one employee is active.
         if (type != 2) {
-            universalFieldsHelper.setCheckInDriverFieldValue(CompanyData.getEmployeeById(carData.employeeId) != null ? CompanyData.getEmployeeById(carData.employeeId).name : null);
+            universalFieldsHelper.setCheckInDriverFieldValue(carData.employeeId != null && CompanyData.getEmployeeById(carData.employeeId) != null ? CompanyData.getEmployeeById(carData.employeeId).name : null);
         } else {
             if (CompanyData.getActiveEmployees() != null && CompanyData.getActiveEmployees().size() == 1) {
                 universalFieldsHelper.setCheckInDriverFieldValue(CompanyData.getActiveEmployees().get(0).name);

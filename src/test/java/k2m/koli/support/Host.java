@@ -51,6 +51,7 @@ public final class Host {
         clearStatic(k2m.koli.utils.ConfigDatabaseHelper.class, "instance");
         k2m.koli.CompanyData._instance = null;
         k2m.koli.MainScreenActivity._instance = null;
+        k2m.koli.utils.Utils.arrivalBlock = false;
         StubServer.ensureStarted();
         try {
             PackageInfo info = app().getPackageManager()
