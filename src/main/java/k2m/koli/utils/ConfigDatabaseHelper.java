@@ -31,7 +31,10 @@ public class ConfigDatabaseHelper extends SQLiteOpenHelper {
     private static ConfigDatabaseHelper instance;
 
     // Map keys go through their type adapters, so enum keys are written by name, not toString().
-    private final Gson gson = new GsonBuilder().enableComplexMapKeySerialization().create();
+    // Names carry the declaring class, as some models hide a field of their superclass
+    // (ModelPaymentParameter.timestamp), which Gson refuses under one name.
+    private final Gson gson = new GsonBuilder().enableComplexMapKeySerialization()
+            .setFieldNamingStrategy(f -> f.getDeclaringClass().getSimpleName() + "." + f.getName()).create();
 
     private ConfigDatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);

@@ -46,6 +46,7 @@ public final class Host {
      * the manifest's permissions.
      */
     public static void boot() {
+        stopTimers();
         clearStatic(k2m.koli.utils.SharedPreferencesUtils.class, "sharedPreferences");
         clearStatic(k2m.koli.utils.DatabaseHelper.class, "instance");
         clearStatic(k2m.koli.utils.ConfigDatabaseHelper.class, "instance");
@@ -61,6 +62,32 @@ public final class Host {
             }
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The board's static timers (car-list poll, offline queue, company-data save, WCB check) run
+     * on their own threads and would go on polling into the next test; a process restart ends
+     * them. A poll already under way is given a moment to deliver to the test that started it.
+     */
+    private static void stopTimers() {
+        boolean stopped = false;
+        for (String name : new String[]{"timer", "timerOfflineRequest", "timerExcessiveWCB", "saveConfigTimer"}) {
+            try {
+                java.lang.reflect.Field f = k2m.koli.TicketsFragment.class.getDeclaredField(name);
+                f.setAccessible(true);
+                java.util.Timer timer = (java.util.Timer) f.get(null);
+                if (timer != null) {
+                    timer.cancel();
+                    f.set(null, null);
+                    stopped = true;
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (stopped) {
+            waitFor(() -> false, 500);
         }
     }
 
