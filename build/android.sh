@@ -4,7 +4,7 @@
 #    (and libs/*.jar) go into target/classes, its res/ is kept for aapt;
 #  - runs Debian's aapt on src/main/AndroidManifest.xml + src/main/res (+ the AARs' res):
 #    R.java for k2m.koli and each AAR package into target/generated-sources/r, and the
-#    packaged resources (target/resources.ap_) that Robolectric loads;
+#    packaged resources and assets (target/resources.ap_) that Robolectric loads;
 #  - writes com/android/tools/test_config.properties for Robolectric.
 set -euo pipefail
 base=$1; target=$2; framework=$3
@@ -45,8 +45,9 @@ mkdir -p "$res"
 # com.selvario's code reads its own R (com.selvario.R.id.scrollView): the app's resources under that name too
 packages+=(com.selvario)
 extra=$(IFS=:; echo "${packages[*]:-}")
+assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$manifest" -S "$res" "${res_args[@]}" \
+  -M "$manifest" -S "$res" "${res_args[@]}" "${assets[@]}" \
   -I "$framework" -J "$gen" -F "$target/resources.ap_" \
   ${extra:+--extra-packages "$extra"}
 
