@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -34,7 +35,7 @@ import server.valet.Store.Shift;
  */
 final class Soap {
     private static final int OK = 2000, WRONG_PIN = 2001, LOCATION_NOT_FOUND = 2002, EMPLOYEE_NOT_FOUND = 2005,
-            TICKET_NOT_FOUND = 2007, TICKET_EXISTS = 2008, SERVICE_EXPIRED = 2009, VIP_NOT_FOUND = 2034,
+            TICKET_NOT_FOUND = 2007, TICKET_EXISTS = 2008, SERVICE_EXPIRED = 2009, CAR_NOT_FOUND = 2006,
             TRANSACTION_REJECTED = 2035, OPERA_GUEST_NOT_FOUND = 2233;
 
     private final Store store;
@@ -453,7 +454,22 @@ final class Soap {
                 }
                 break;
             }
-            case "GetVipCarRequests": c.add("CarRequestList", new Xml("x")); break;
+            case "GetVipCarRequests": {
+                // the VIP cars the server requested by itself: the data file's, minutesAgo before now
+                List<Xml> items = new ArrayList<>();
+                if (loc.json.has("vipCarRequests")) {
+                    SimpleDateFormat f = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
+                    f.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    for (JsonElement e : loc.json.getAsJsonArray("vipCarRequests")) {
+                        JsonObject r = e.getAsJsonObject();
+                        items.add(new Xml("Item").add("CarId", str(r, "CarId", "0")).add("TicketNo", str(r, "TicketNo", ""))
+                                .add("RequestDate", f.format(new java.util.Date(System.currentTimeMillis() - r.get("minutesAgo").getAsLong() * 60000)))
+                                .add("Description", str(r, "Description", "")).add("VTagNumber", str(r, "VTagNumber", "")));
+                    }
+                }
+                c.add("CarRequestList", Xml.list("x", items));
+                break;
+            }
 
             // ---- damages and photos ----
             case "AddCarDamages": addDamages(c); break;
@@ -589,12 +605,12 @@ final class Soap {
             case "GetVipCar": {
                 JsonObject vip = loc.vipCards.get(c.l("nfcTag", 0));
                 if (vip == null) {
-                    c.fail(VIP_NOT_FOUND);
+                    c.fail(CAR_NOT_FOUND);
                 } else {
-                    Xml car = new Xml("Car").add("MessageList", new Xml("x"))
+                    Xml car = new Xml("Car").add("MessageList", json(vip.get("Messages")))
                             .add("Plate", str(vip, "Plate", "")).add("Id", str(vip, "Id", "0"))
                             .add("AssignedPricingId", "").add("LastContact", Store.now())
-                            .add("Values", new Xml("x")).add("AssignedVips", new Xml("x"));
+                            .add("Values", json(vip.get("Values"))).add("AssignedVips", json(vip.get("Vips")));
                     c.addData.add(car);
                     c.add("CarDamageDesc", new Xml("x")).add("CarDamageHistory", new Xml("x"));
                 }
@@ -605,8 +621,8 @@ final class Soap {
                 Element car = Xml.child(c.req, "car");
                 long tag = Store.toLong(Xml.text(car, "NFCTag"), 0);
                 if (tag > 0) {
-                    JsonObject vip = new JsonObject();
-                    long id = Store.toLong(Xml.text(car, "Id"), 0);
+                    JsonObject vip = loc.vipCards.containsKey(tag) ? loc.vipCards.get(tag) : new JsonObject();
+                    long id = Store.toLong(Xml.text(car, "Id"), Store.toLong(str(vip, "Id", null), 0));
                     vip.addProperty("Id", id > 0 ? id : store.newId());
                     vip.addProperty("Plate", nz(Xml.text(car, "Plate")));
                     Element tenant = Xml.child(c.req, "tenant");
@@ -642,6 +658,7 @@ final class Soap {
                 c.add("TezCardCodeList", Xml.list("x", items));
                 break;
             }
+                    saveVips(vip, car, Xml.child(c.req, "vips"));
             case "GetTezCardLost": c.add("TezCardCodeLostList", new Xml("x")); break;
             case "SaveTezCardCodeInLocation":
                 for (Element code : Xml.items(Xml.child(c.req, "tezCardCodeList"))) {
@@ -653,6 +670,18 @@ final class Soap {
 
             // ---- hotel chat ----
             case "SendHotelChatMessage": {
+            case "DismissVipMessage":
+                for (Element id : Xml.items(Xml.child(c.req, "messageIds"))) {
+                    for (JsonObject vip : loc.vipCards.values()) {
+                        JsonArray messages = vip.has("Messages") ? vip.getAsJsonArray("Messages") : new JsonArray();
+                        for (int i = messages.size() - 1; i >= 0; i--) {
+                            if (id.getTextContent().trim().equals(str(messages.get(i).getAsJsonObject(), "Id", null))) {
+                                messages.remove(i);
+                            }
+                        }
+                    }
+                }
+                break;
                 Map<String, String> m = new HashMap<>();
                 m.put("Id", String.valueOf(store.newId()));
                 m.put("Message", nz(c.s("message")));
@@ -706,7 +735,16 @@ final class Soap {
         c.addData.add(areas);
         List<Xml> employees = new ArrayList<>();
         for (Employee e : loc.employees.values()) {
-            employees.add(new Xml("Item").add("Pin", e.pin).add("Roles", roles(loc, e)));
+            Xml item = new Xml("Item").add("Pin", e.pin).add("Roles", roles(loc, e));
+            if (e.roles.contains(8)) {
+                // a bellman works in every area of the location
+                List<Xml> bellmanAreas = new ArrayList<>();
+                for (Long areaId : loc.areas.keySet()) {
+                    bellmanAreas.add(new Xml("Item").add("Id", areaId));
+                }
+                item.add("BellmanAreasList", Xml.list("x", bellmanAreas));
+            }
+            employees.add(item);
         }
         c.add("EmployeeWithRoles", Xml.list("x", employees));
         c.add("LastVipCarModification", Store.date(loc.vipModified));
@@ -860,6 +898,36 @@ final class Soap {
         long end = s.end == 0 ? Long.MAX_VALUE : s.end;
         int in = 0, out = 0, remaining = 0, wcb = 0, cash = 0, card = 0, tip = 0;
         for (Car car : loc.cars.values()) {
+    /** Keeps a VIP car's values and VIPs as SaveVipObject / SaveTenant send them (IsDeleted 1 removes one). */
+    private void saveVips(JsonObject vip, Element car, Element vipList) {
+        JsonArray values = new JsonArray();
+        for (Element v : Xml.items(Xml.child(car, "Values"))) {
+            JsonObject value = new JsonObject();
+            value.addProperty("LocalizedDictId", Xml.text(v, "LocalizedDictId"));
+            value.addProperty("LocalizedDictItemId", Xml.text(v, "LocalizedDictItemId"));
+            values.add(value);
+        }
+        vip.add("Values", values);
+        JsonArray vips = vip.has("Vips") ? vip.getAsJsonArray("Vips") : new JsonArray();
+        for (Element v : Xml.items(vipList)) {
+            String vipId = Xml.text(v, "VipId");
+            for (int i = vips.size() - 1; i >= 0; i--) {
+                if (vipId != null && vipId.equals(str(vips.get(i).getAsJsonObject(), "VipId", null))) {
+                    vips.remove(i);
+                }
+            }
+            if (!"1".equals(Xml.text(v, "IsDeleted"))) {
+                JsonObject saved = new JsonObject();
+                saved.addProperty("VipId", vipId != null ? vipId : String.valueOf(store.newId()));
+                for (String k : new String[]{"AndroidGuid", "Phone", "Name", "FirstName"}) {
+                    saved.addProperty(k, nz(Xml.text(v, k)));
+                }
+                vips.add(saved);
+            }
+        }
+        vip.add("Vips", vips);
+    }
+
             if (Store.toLong(car.rec.get("areaId"), 0) != s.areaId) {
                 continue;
             }

@@ -258,7 +258,7 @@ public class CarData implements Serializable, ModelOfflineInteface {
 	@DatabaseField
 	private long nfcTag = -1;
 	@DatabaseField
-	private String tezCardAlphaCode;
+	private String tezCardAlphaCode = "";
 	@DatabaseField
 	private long vipCardNumber;
 	@DatabaseField

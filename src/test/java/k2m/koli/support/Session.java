@@ -30,7 +30,12 @@ public final class Session {
 
     /** Logs the employee in through both screens; returns the main screen. */
     public static Activity mainScreen(String pin) {
-        Activity pinScreen = pinScreen(GUID);
+        return mainScreen(GUID, pin);
+    }
+
+    /** Logs the employee in at the location of the GUID; returns the main screen. */
+    public static Activity mainScreen(String guid, String pin) {
+        Activity pinScreen = pinScreen(guid);
         if (pinScreen == null) {
             throw new IllegalStateException("the GUID screen opened no PIN screen");
         }

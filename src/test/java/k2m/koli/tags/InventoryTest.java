@@ -1,0 +1,160 @@
+package k2m.koli.tags;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import k2m.koli.BagInventoryActivity;
+import k2m.koli.CarData;
+import k2m.koli.CarInventoryActivity;
+import k2m.koli.ChangeTEZCodeActivity;
+import k2m.koli.R;
+import k2m.koli.TEZTicketInventoryActivity;
+import k2m.koli.dialog.NewArrivalDialogFragment;
+import k2m.koli.model.ModelTEZTicketInventory;
+import k2m.koli.support.Host;
+import k2m.koli.task.GetTezCardCodeInventory;
+import k2m.koli.utils.DatabaseHelper;
+
+/** Inventories walked with NFC: J50 TEZ tickets (and a car's TEZ code), J51 cars, J52 bags. */
+@RunWith(RobolectricTestRunner.class)
+public class InventoryTest {
+
+    /**
+     * J50: TEZ tickets scanned on the inventory screen (a ticket twice counts once) are saved to
+     * the location; the location's inventory then lists them.
+     */
+    @Test
+    public void tezInventorySavesNewTickets() {
+        FragmentActivity main = Tower.valet();
+        Activity screen = Tower.utility(main, R.id.btTEZTicketInventory);
+        assertTrue(screen instanceof TEZTicketInventoryActivity);
+        Nfc.tap(screen, Nfc.text("TEZTICKETQX26"));
+        Nfc.tap(screen, Nfc.text("TEZTICKETQX26"));
+        assertEquals(String.format(screen.getString(R.string.tezticket_inventory_ticket_already_scanned), "QX26"), Host.lastToast());
+        Nfc.tap(screen, Nfc.text("TEZKT2601"));
+        assertEquals(screen.getString(R.string.tezticket_inventory_wrong_ticket), Host.lastToast());
+        Nfc.tap(screen, null);
+        assertEquals(screen.getString(R.string.tezticket_inventory_ticket_empty), Host.lastToast());
+        GridView grid = screen.findViewById(R.id.gvInventory);
+        assertEquals(1, grid.getAdapter().getCount());
+
+        Host.tap(screen, R.id.btnSave);
+        assertTrue(Host.waitFor(screen::isFinishing, 10_000));
+        new GetTezCardCodeInventory(main, null).execute();
+        assertTrue(Host.waitFor(() -> {
+            for (ModelTEZTicketInventory t : DatabaseHelper.getInstance(main).getTEZTicketList()) {
+                if ("QX26".equals(t.getTezTicket())) return true;
+            }
+            return false;
+        }, 10_000));
+    }
+
+    /**
+     * J50: changing a car's TEZ code (as the arrival screen's edit opens it): the current code, a
+     * numeric code and another car's card are refused; a new card needs a logged-in PIN before
+     * Done hands it back.
+     */
+    @Test
+    public void changeTezCodeTakesOnlyAFreeCardAndAValidPin() {
+        Tower.valet();
+        Intent intent = new Intent(Host.app(), ChangeTEZCodeActivity.class)
+                .putExtra("KEY_OLD_CODE", "OLD9").putExtra("KEY_CAR_ID", "62001")
+                .putExtra("INTENT_EXTRA_CHECK_IS_USER_LOGGED", true);
+        FragmentActivity screen = (FragmentActivity) Host.start(intent);
+        TextView newCode = screen.findViewById(R.id.tvNewCode);
+        Nfc.tap(screen, Nfc.text("TEZTICKETOLD9"));
+        assertEquals(screen.getString(R.string.incorrect_sticker_type), Host.lastToast());
+        Nfc.tap(screen, Nfc.text("TEZTICKET4455"));
+        assertEquals(screen.getString(R.string.incorrect_sticker_type), Host.lastToast());
+        Nfc.tap(screen, Nfc.text("TEZTICKETTWAB"));
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("CustomDialogFragment"));
+        assertEquals(View.GONE, screen.findViewById(R.id.llNewCode).getVisibility());
+
+        Nfc.tap(screen, Nfc.text("TEZTICKETNEW7"));
+        assertEquals("NEW7", newCode.getText().toString());
+        View done = screen.findViewById(R.id.btOK);
+        Host.typeOnNumpad(screen, "9999");
+        assertFalse(done.isEnabled());
+        Host.typeOnNumpad(screen, Tower.VALET_PIN);
+        assertTrue(done.isEnabled());
+        done.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("NEW7", shadowOf(screen).getResultIntent().getStringExtra("KEY_NEW_CODE"));
+    }
+
+    /**
+     * J51: walking the lot: a key tag and a TEZ card mark their cars found; a car tapped in the
+     * list is returned, and the server has it checked out.
+     */
+    @Test
+    public void carInventoryFindsCarsAndReturnsOne() {
+        FragmentActivity main = Tower.valet();
+        FragmentActivity screen = (FragmentActivity) Tower.utility(main, R.id.btCarInventory);
+        assertTrue(screen instanceof CarInventoryActivity);
+        GridView grid = screen.findViewById(R.id.gvInventory);
+        int all = grid.getAdapter().getCount();
+        Nfc.tap(screen, Nfc.text("TEZKT2601"));
+        Nfc.tap(screen, Nfc.text("TEZTICKETTWAB"));
+        assertEquals(all - 2, grid.getAdapter().getCount());
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            assertFalse(((CarData) grid.getAdapter().getItem(i)).getTicketNo().matches("2601|2602"));
+        }
+
+        int at = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if ("2603".equals(((CarData) grid.getAdapter().getItem(i)).getTicketNo())) at = i;
+        }
+        grid.getChildAt(at - grid.getFirstVisiblePosition()).performClick();
+        Host.idle();
+        Host.tapInDialog(screen, "CustomDialogFragment", screen.getString(R.string.yes));
+        assertTrue(Host.waitFor(() -> grid.getAdapter().getCount() == all - 3, 10_000));
+        assertEquals("1", Tower.server("62003", "status"));
+    }
+
+    /** J51: a foreign sticker is refused; a key tag of no parked car starts its check-in. */
+    @Test
+    public void carInventoryRefusesForeignStickersAndChecksInUnknownKeys() {
+        FragmentActivity screen = (FragmentActivity) Tower.utility(Tower.valet(), R.id.btCarInventory);
+        Nfc.tap(screen, new NdefMessage(NdefRecord.createMime("text/plain", new byte[]{1})));
+        assertEquals(screen.getString(R.string.incorrect_sticker), Host.lastToast());
+        Nfc.tap(screen, Nfc.text("TEZKT2677"));
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag(NewArrivalDialogFragment.TAG));
+    }
+
+    /**
+     * J52: a bellman's bag inventory lists the bags of the parked cars; a bag tag marks its bag
+     * found; other stickers are refused.
+     */
+    @Test
+    public void bagInventoryMarksScannedBagsFound() {
+        FragmentActivity main = Tower.bellman();
+        Activity screen = Tower.utility(main, R.id.btBagInventory);
+        assertTrue(screen instanceof BagInventoryActivity);
+        RecyclerView list = screen.findViewById(R.id.rvBagInventory);
+        int bags = list.getAdapter().getItemCount();
+        assertTrue(bags >= 2);
+        Nfc.tap(screen, Nfc.text("TEZBT81"));
+        assertEquals(bags - 1, list.getAdapter().getItemCount());
+        Nfc.tap(screen, Nfc.text("TEZKT2601"));
+        assertEquals(screen.getString(R.string.incorrect_sticker), Host.lastToast());
+        assertEquals(bags - 1, list.getAdapter().getItemCount());
+    }
+}
