@@ -625,6 +625,7 @@ final class Soap {
                     long id = Store.toLong(Xml.text(car, "Id"), Store.toLong(str(vip, "Id", null), 0));
                     vip.addProperty("Id", id > 0 ? id : store.newId());
                     vip.addProperty("Plate", nz(Xml.text(car, "Plate")));
+                    saveVips(vip, car, Xml.child(c.req, "vips"));
                     Element tenant = Xml.child(c.req, "tenant");
                     if (tenant != null) {
                         vip.addProperty("VTag", nz(Xml.text(tenant, "vTagNumber")));
@@ -636,6 +637,18 @@ final class Soap {
                 }
                 break;
             }
+            case "DismissVipMessage":
+                for (Element id : Xml.items(Xml.child(c.req, "messageIds"))) {
+                    for (JsonObject vip : loc.vipCards.values()) {
+                        JsonArray messages = vip.has("Messages") ? vip.getAsJsonArray("Messages") : new JsonArray();
+                        for (int i = messages.size() - 1; i >= 0; i--) {
+                            if (id.getTextContent().trim().equals(str(messages.get(i).getAsJsonObject(), "Id", null))) {
+                                messages.remove(i);
+                            }
+                        }
+                    }
+                }
+                break;
             case "GetTenantList": {
                 List<Xml> items = new ArrayList<>();
                 for (Map.Entry<Long, JsonObject> e : loc.vipCards.entrySet()) {
@@ -658,7 +671,6 @@ final class Soap {
                 c.add("TezCardCodeList", Xml.list("x", items));
                 break;
             }
-                    saveVips(vip, car, Xml.child(c.req, "vips"));
             case "GetTezCardLost": c.add("TezCardCodeLostList", new Xml("x")); break;
             case "SaveTezCardCodeInLocation":
                 for (Element code : Xml.items(Xml.child(c.req, "tezCardCodeList"))) {
@@ -670,18 +682,6 @@ final class Soap {
 
             // ---- hotel chat ----
             case "SendHotelChatMessage": {
-            case "DismissVipMessage":
-                for (Element id : Xml.items(Xml.child(c.req, "messageIds"))) {
-                    for (JsonObject vip : loc.vipCards.values()) {
-                        JsonArray messages = vip.has("Messages") ? vip.getAsJsonArray("Messages") : new JsonArray();
-                        for (int i = messages.size() - 1; i >= 0; i--) {
-                            if (id.getTextContent().trim().equals(str(messages.get(i).getAsJsonObject(), "Id", null))) {
-                                messages.remove(i);
-                            }
-                        }
-                    }
-                }
-                break;
                 Map<String, String> m = new HashMap<>();
                 m.put("Id", String.valueOf(store.newId()));
                 m.put("Message", nz(c.s("message")));
@@ -854,6 +854,36 @@ final class Soap {
         return e == null || e.isJsonNull() ? new Xml("x") : Xml.fromJson("x", e);
     }
 
+    /** Keeps a VIP car's values and VIPs as SaveVipObject / SaveTenant send them (IsDeleted 1 removes one). */
+    private void saveVips(JsonObject vip, Element car, Element vipList) {
+        JsonArray values = new JsonArray();
+        for (Element v : Xml.items(Xml.child(car, "Values"))) {
+            JsonObject value = new JsonObject();
+            value.addProperty("LocalizedDictId", Xml.text(v, "LocalizedDictId"));
+            value.addProperty("LocalizedDictItemId", Xml.text(v, "LocalizedDictItemId"));
+            values.add(value);
+        }
+        vip.add("Values", values);
+        JsonArray vips = vip.has("Vips") ? vip.getAsJsonArray("Vips") : new JsonArray();
+        for (Element v : Xml.items(vipList)) {
+            String vipId = Xml.text(v, "VipId");
+            for (int i = vips.size() - 1; i >= 0; i--) {
+                if (vipId != null && vipId.equals(str(vips.get(i).getAsJsonObject(), "VipId", null))) {
+                    vips.remove(i);
+                }
+            }
+            if (!"1".equals(Xml.text(v, "IsDeleted"))) {
+                JsonObject saved = new JsonObject();
+                saved.addProperty("VipId", vipId != null ? vipId : String.valueOf(store.newId()));
+                for (String k : new String[]{"AndroidGuid", "Phone", "Name", "FirstName"}) {
+                    saved.addProperty(k, nz(Xml.text(v, k)));
+                }
+                vips.add(saved);
+            }
+        }
+        vip.add("Vips", vips);
+    }
+
     // ---------------------------------------------------------------------------------------
     // Shifts and statistics
 
@@ -898,36 +928,6 @@ final class Soap {
         long end = s.end == 0 ? Long.MAX_VALUE : s.end;
         int in = 0, out = 0, remaining = 0, wcb = 0, cash = 0, card = 0, tip = 0;
         for (Car car : loc.cars.values()) {
-    /** Keeps a VIP car's values and VIPs as SaveVipObject / SaveTenant send them (IsDeleted 1 removes one). */
-    private void saveVips(JsonObject vip, Element car, Element vipList) {
-        JsonArray values = new JsonArray();
-        for (Element v : Xml.items(Xml.child(car, "Values"))) {
-            JsonObject value = new JsonObject();
-            value.addProperty("LocalizedDictId", Xml.text(v, "LocalizedDictId"));
-            value.addProperty("LocalizedDictItemId", Xml.text(v, "LocalizedDictItemId"));
-            values.add(value);
-        }
-        vip.add("Values", values);
-        JsonArray vips = vip.has("Vips") ? vip.getAsJsonArray("Vips") : new JsonArray();
-        for (Element v : Xml.items(vipList)) {
-            String vipId = Xml.text(v, "VipId");
-            for (int i = vips.size() - 1; i >= 0; i--) {
-                if (vipId != null && vipId.equals(str(vips.get(i).getAsJsonObject(), "VipId", null))) {
-                    vips.remove(i);
-                }
-            }
-            if (!"1".equals(Xml.text(v, "IsDeleted"))) {
-                JsonObject saved = new JsonObject();
-                saved.addProperty("VipId", vipId != null ? vipId : String.valueOf(store.newId()));
-                for (String k : new String[]{"AndroidGuid", "Phone", "Name", "FirstName"}) {
-                    saved.addProperty(k, nz(Xml.text(v, k)));
-                }
-                vips.add(saved);
-            }
-        }
-        vip.add("Vips", vips);
-    }
-
             if (Store.toLong(car.rec.get("areaId"), 0) != s.areaId) {
                 continue;
             }

@@ -220,6 +220,18 @@ final class Store {
                     cars.put(car.id, car);
                 }
             }
+            if (json.has("vipCars")) {
+                // VIP stickers the server already knows: NFCTag, Id, Plate, Vips, Values, Messages
+                for (JsonElement e : json.getAsJsonArray("vipCars")) {
+                    vipCards.put(e.getAsJsonObject().get("NFCTag").getAsLong(), e.getAsJsonObject().deepCopy());
+                }
+            }
+            if (json.has("vipCardData")) {
+                // VIP cards handed out (v1/Mobile GetVipData): VALVipCardNumber, DictCardStatus, holder
+                for (JsonElement e : json.getAsJsonArray("vipCardData")) {
+                    vipData.put(e.getAsJsonObject().get("VALVipCardNumber").getAsLong(), e.getAsJsonObject().deepCopy());
+                }
+            }
         }
 
         Employee employeeByPin(String pin) {
@@ -278,18 +290,6 @@ final class Store {
         for (String item : items) {
             if (sb.length() > 0) {
                 sb.append(',');
-            }
-            if (json.has("vipCars")) {
-                // VIP stickers the server already knows: NFCTag, Id, Plate, Vips, Values, Messages
-                for (JsonElement e : json.getAsJsonArray("vipCars")) {
-                    vipCards.put(e.getAsJsonObject().get("NFCTag").getAsLong(), e.getAsJsonObject().deepCopy());
-                }
-            }
-            if (json.has("vipCardData")) {
-                // VIP cards handed out (v1/Mobile GetVipData): VALVipCardNumber, DictCardStatus, holder
-                for (JsonElement e : json.getAsJsonArray("vipCardData")) {
-                    vipData.put(e.getAsJsonObject().get("VALVipCardNumber").getAsLong(), e.getAsJsonObject().deepCopy());
-                }
             }
             sb.append(encode(item));
         }
