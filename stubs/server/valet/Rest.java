@@ -119,15 +119,64 @@ final class Rest {
             case "PendingBagsQueue":
                 data.add("PendingBags", new JsonArray());
                 return ok(data);
-            case "GetTenants":
-                data.add("Tenants", new JsonArray());
+            case "GetTenants": {
+                // the tenants saved with a sticker whose phone, last name, plate or unit (SearchMode 1-4) holds the query
+                JsonArray tenants = new JsonArray();
+                String query = str(req, "SearchQuery") == null ? "" : str(req, "SearchQuery").toUpperCase();
+                for (java.util.Map.Entry<Long, JsonObject> e : loc.vipCards.entrySet()) {
+                    JsonObject t = e.getValue().getAsJsonObject("Tenant");
+                    if (t != null && tenantMatches(t, str(req, "SearchMode"), query)) {
+                        JsonObject car = new JsonObject();
+                        car.add("Id", e.getValue().get("Id"));
+                        car.addProperty("NfcTag", e.getKey());
+                        JsonObject item = new JsonObject();
+                        item.add("Tenant", t);
+                        item.add("VipCar", car);
+                        tenants.add(item);
+                    }
+                }
+                data.add("Tenants", tenants);
                 return ok(data);
-            case "GetPendingTenants":
-                data.add("PendingTenants", new JsonArray());
+            }
+            case "GetPendingTenants": {
+                JsonArray pending = new JsonArray();
+                for (JsonElement e : loc.pendingTenants) {
+                    JsonObject t = e.getAsJsonObject();
+                    JsonObject driver = t.getAsJsonArray("Drivers").get(0).getAsJsonObject();
+                    JsonObject item = new JsonObject();
+                    item.add("VALVipRegisterId", t.get("VALVipRegisterId"));
+                    item.add("VTagNumber", t.get("VTagNumber"));
+                    item.add("LastName", driver.get("LastName"));
+                    item.add("PhoneNo", driver.get("PhoneNo"));
+                    item.add("UnitNumber", t.get("UnitNumber"));
+                    item.add("Plate", t.get("Plate"));
+                    pending.add(item);
+                }
+                data.add("PendingTenants", pending);
                 return ok(data);
+            }
             case "GetPendingTenant":
-            case "RegisterPendingTenant":
+            case "RegisterPendingTenant": {
+                // registering gives the pending tenant the sticker (NFCTag) and makes it a tenant
+                for (int i = 0; i < loc.pendingTenants.size(); i++) {
+                    JsonObject t = loc.pendingTenants.get(i).getAsJsonObject();
+                    if (t.get("VALVipRegisterId").equals(req.get("VALVipRegisterId"))) {
+                        if (method.equals("GetPendingTenant")) {
+                            data.add("PendingTenant", t);
+                            return ok(data);
+                        }
+                        long tag = Long.parseLong(str(req, "NFCTag"));
+                        JsonObject vip = new JsonObject();
+                        vip.addProperty("Id", store.newId());
+                        vip.add("Plate", t.get("Plate"));
+                        vip.add("Tenant", t);
+                        loc.vipCards.put(tag, vip);
+                        loc.pendingTenants.remove(i);
+                        return ok(null);
+                    }
+                }
                 return error(2083, "Tenant not found");
+            }
             case "GetVipCarsByPhone":
                 data.add("VipCarList", new JsonArray());
                 return ok(data);
@@ -135,6 +184,24 @@ final class Rest {
                 // CheckoutBags, ReSendLockerBoxMessage and any other call: done, no data
                 return ok(null);
         }
+    }
+
+    private static boolean tenantMatches(JsonObject tenant, String mode, String query) {
+        java.util.List<String> values = new java.util.ArrayList<>();
+        if ("3".equals(mode) || "4".equals(mode)) {
+            values.add(str(tenant, "3".equals(mode) ? "Plate" : "UnitNumber"));
+        } else {
+            for (JsonElement d : tenant.getAsJsonArray("Drivers")) {
+                values.add("2".equals(mode) ? str(d.getAsJsonObject(), "LastName")
+                        : String.valueOf(str(d.getAsJsonObject(), "PhoneNo")).replaceAll("[^0-9]", ""));
+            }
+        }
+        for (String v : values) {
+            if (v != null && v.toUpperCase().contains(query)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String ok(JsonElement data) {

@@ -631,6 +631,7 @@ final class Soap {
                         vip.addProperty("VTag", nz(Xml.text(tenant, "vTagNumber")));
                         vip.addProperty("UnitNumber", nz(Xml.text(tenant, "UnitNumber")));
                         vip.addProperty("DedicatedSpot", nz(Xml.text(tenant, "DedicatedSpot")));
+                        vip.add("Tenant", tenant(tenant));
                     }
                     loc.vipCards.put(tag, vip);
                     loc.vipModified = System.currentTimeMillis();
@@ -852,6 +853,30 @@ final class Soap {
     /** A data-file list as an element (empty when the data file has none). */
     private static Xml json(JsonElement e) {
         return e == null || e.isJsonNull() ? new Xml("x") : Xml.fromJson("x", e);
+    }
+
+    /** A saved tenant in the form the v1/Mobile tenant answers give it (ModelTenant). */
+    private static JsonObject tenant(Element t) {
+        JsonObject o = new JsonObject();
+        for (String k : new String[]{"Plate", "Company", "UnitNumber", "LandlinePhone", "DedicatedSpot", "CustomField", "TransponderId"}) {
+            o.addProperty(k, nz(Xml.text(t, k)));
+        }
+        o.addProperty("AreaId", Store.toLong(Xml.text(t, "AreaId"), 0));
+        o.addProperty("PricingId", Store.toLong(Xml.text(t, "pricingId"), 0));
+        o.addProperty("MakeItemId", Store.toLong(Xml.text(t, "MakeItemId"), 0));
+        o.addProperty("ColorItemId", Store.toLong(Xml.text(t, "ColorItemId"), 0));
+        JsonArray drivers = new JsonArray();
+        for (String n : new String[]{"First", "Second", "Third", "Fourth"}) {
+            if (Xml.text(t, n + "DriverPhoneNo") != null) {
+                JsonObject d = new JsonObject();
+                d.addProperty("PhoneNo", Xml.text(t, n + "DriverPhoneNo"));
+                d.addProperty("FirstName", nz(Xml.text(t, n + "DriverFirstName")));
+                d.addProperty("LastName", nz(Xml.text(t, n + "DriverLastName")));
+                drivers.add(d);
+            }
+        }
+        o.add("Drivers", drivers);
+        return o;
     }
 
     /** Keeps a VIP car's values and VIPs as SaveVipObject / SaveTenant send them (IsDeleted 1 removes one). */

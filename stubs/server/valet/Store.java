@@ -161,6 +161,8 @@ final class Store {
         final Map<Long, JsonObject> vipCards = new LinkedHashMap<>();
         /** VIP card number to its holder (v1/Mobile VIP cards). */
         final Map<Long, JsonObject> vipData = new LinkedHashMap<>();
+        /** Tenants who registered themselves and wait for a sticker (v1/Mobile pending tenants). */
+        final JsonArray pendingTenants = new JsonArray();
         final JsonArray lockerBoxes = new JsonArray();
         final List<String> tezCards = new ArrayList<>();
         final Map<Long, byte[]> photos = new LinkedHashMap<>();
@@ -225,6 +227,9 @@ final class Store {
                 for (JsonElement e : json.getAsJsonArray("vipCars")) {
                     vipCards.put(e.getAsJsonObject().get("NFCTag").getAsLong(), e.getAsJsonObject().deepCopy());
                 }
+            }
+            if (json.has("pendingTenants")) {
+                pendingTenants.addAll(json.getAsJsonArray("pendingTenants").deepCopy());
             }
             if (json.has("vipCardData")) {
                 // VIP cards handed out (v1/Mobile GetVipData): VALVipCardNumber, DictCardStatus, holder

@@ -195,8 +195,8 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
                 // Text starting with "TEZKC" is rejected.
                 if (tnf == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(record.type, NdefRecord.RTD_TEXT)) {
                     val statusByte: Int = payload.firstOrNull()?.toInt() ?: 0
-                    val textEncoding: Charset = if ((statusByte and 0x200) == 0) Charsets.UTF_8 else Charsets.UTF_16
-                    val languageCodeLength: Int = statusByte and 0x77
+                    val textEncoding: Charset = if ((statusByte and 0x80) == 0) Charsets.UTF_8 else Charsets.UTF_16
+                    val languageCodeLength: Int = statusByte and 0x3f
                     try {
                         // The text starts after the status byte and the language code. This check
                         // keeps that offset inside the payload; otherwise nfcRecord stays "0" and

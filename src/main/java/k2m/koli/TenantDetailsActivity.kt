@@ -212,8 +212,8 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
                 var nfcRecord = "0"
                 var tmpNfcTag = 0L
                 if (record.tnf == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(record.type, NdefRecord.RTD_TEXT)) {
-                    val charset = if ((payload[0].toInt() and 0x200) == 0) Charsets.UTF_8 else Charsets.UTF_16
-                    val langLength = payload[0].toInt() and 0x77
+                    val charset = if ((payload[0].toInt() and 0x80) == 0) Charsets.UTF_8 else Charsets.UTF_16
+                    val langLength = payload[0].toInt() and 0x3f
                     try {
                         nfcRecord = String(payload, langLength + 1, payload.size - langLength - 1, charset)
                         // Only 12-character texts such as "TEZ123456789" count. Removing "TEZ"

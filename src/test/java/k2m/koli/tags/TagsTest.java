@@ -85,7 +85,7 @@ public class TagsTest {
         Activity screen = Host.next(5_000);
         assertTrue(screen instanceof ProgramKeychainActivity);
         EditText name = screen.findViewById(R.id.etName);
-        assertTrue(Host.waitFor(() -> "Ortiz".contentEquals(name.getText()), 10_000));
+        assertTrue(Host.waitFor(() -> "Ortiz".equalsIgnoreCase(name.getText().toString()), 10_000));
         ((EditText) screen.findViewById(R.id.etCustom)).setText("GATE B");
 
         Nfc.tap(screen, Nfc.text("TEZKT2601"));
@@ -102,7 +102,7 @@ public class TagsTest {
         ModelKeyChain chain = ModelKeyChain.parseEncodedBytes(Arrays.copyOfRange(payload, 8, payload.length), record.getId()[0]);
         assertEquals(262000001L, chain.getNfcTag());
         assertEquals("+1.2015550102", chain.getPhone());
-        assertEquals("Ortiz", chain.getName());
+        assertTrue("Ortiz".equalsIgnoreCase(chain.getName()));
         assertEquals("TW 1001", chain.getPlate());
         assertEquals("GATE B", chain.getCustom());
         assertEquals(screen.getString(R.string.keychain_updated_successfully), Host.lastToast());

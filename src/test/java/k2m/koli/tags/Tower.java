@@ -50,14 +50,19 @@ final class Tower {
 
     /** Opens the main screen's More menu and taps its button; returns the screen it opens, if any. */
     static Activity more(FragmentActivity main, int button) {
+        tapMore(main, button);
+        return Host.next(5_000);
+    }
+
+    /** Opens the More menu and taps its button (one that opens a dialog). */
+    static void tapMore(FragmentActivity main, int button) {
         Host.tap(main, R.id.moreButton);
         Host.tap(main, button);
-        return Host.next(5_000);
     }
 
     /** More, Utilities, then the utility's button; returns the screen it opens. */
     static Activity utility(FragmentActivity main, int button) {
-        more(main, R.id.utilitiesButton);
+        tapMore(main, R.id.utilitiesButton);
         tapInDialog(main, UtilitiesDialogFragment.TAG, button);
         return Host.next(5_000);
     }
