@@ -599,7 +599,23 @@ final class Soap {
                 break;
             }
             case "AutoPayStatus": break;
-            case "CheckIntegrationGuest": c.fail(OPERA_GUEST_NOT_FOUND); break;
+            case "CheckIntegrationGuest": {
+                // the hotel's guests (data file "guests"): a room and its guest's last name
+                JsonObject guest = null;
+                for (JsonElement g : loc.json.has("guests") ? loc.json.getAsJsonArray("guests") : new com.google.gson.JsonArray()) {
+                    if (str(g.getAsJsonObject(), "RoomNumber", "").equals(nz(c.s("roomNumber")).trim())
+                            && str(g.getAsJsonObject(), "LastName", "").equalsIgnoreCase(nz(c.s("guestLastName")).trim())) {
+                        guest = g.getAsJsonObject();
+                    }
+                }
+                if (guest == null) {
+                    c.fail(OPERA_GUEST_NOT_FOUND);
+                } else {
+                    c.add("RoomNumber", str(guest, "RoomNumber", "")).add("ReservationNumber", str(guest, "ReservationNumber", ""))
+                            .add("LastName", str(guest, "LastName", ""));
+                }
+                break;
+            }
 
             // ---- VIP, tenants, NFC, TEZ cards ----
             case "GetVipCar": {
@@ -752,6 +768,9 @@ final class Soap {
         c.add("LastTermsAndConditionsModificationDateUTC", str(loc.json, "termsDate", Store.now()));
         c.add("IsVTagEnable", 0).add("EnableDedicatedSpot", 0).add("ReservationEnabled", str(loc.json, "reservationEnabled", "0"));
         c.add("IsSpeedcheckEnabled", str(loc.json, "speedcheckEnabled", "0")).add("IsAdvancedLogsEnabled", 0);
+        if (loc.json.has("creditCardSettings")) {
+            c.addData.add(Xml.fromJson("CreditCardSettings", loc.json.get("creditCardSettings")));
+        }
     }
 
     private Xml roles(Location loc, Employee e) {
@@ -1303,7 +1322,8 @@ final class Soap {
             Xml item = new Xml("Item");
             for (Map.Entry<String, String> e : p.entrySet()) {
                 if (!e.getKey().startsWith("_")) {
-                    item.add(e.getKey(), e.getValue());
+                    // a value the payment has not got (AndroidGuid of a payment not made on a device) is nil
+                    item.add(e.getKey(), e.getValue().isEmpty() ? null : e.getValue());
                 }
             }
             items.add(item);

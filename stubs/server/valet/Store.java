@@ -215,7 +215,16 @@ final class Store {
                     car.set("paid", "0");
                     car.set("assignedEmployeeId", "-1");
                     for (Map.Entry<String, JsonElement> field : o.entrySet()) {
-                        if (!field.getKey().equals("id") && !field.getKey().equals("minutesParked")) {
+                        if (field.getKey().equals("payments")) {
+                            // payments taken before the stand-in started, as GetCarPayment lists them
+                            for (JsonElement pay : field.getValue().getAsJsonArray()) {
+                                Map<String, String> p = new LinkedHashMap<>();
+                                for (Map.Entry<String, JsonElement> f : pay.getAsJsonObject().entrySet()) {
+                                    p.put(f.getKey(), f.getValue().getAsString());
+                                }
+                                car.payments.add(p);
+                            }
+                        } else if (!field.getKey().equals("id") && !field.getKey().equals("minutesParked")) {
                             car.set(field.getKey(), field.getValue().getAsString());
                         }
                     }

@@ -1417,13 +1417,14 @@ public class CarData implements Serializable, ModelOfflineInteface {
 	 * What is still to pay when pre-authorised card amounts are not counted as paid.
 	 */
 	public int getAmountLeftWithoutPreAuth() {
-		int preAuth = 0;
+		CarData car = copy();
+		car.getPaymentList().clear();
 		for (ModelPaymentTransaction transaction : getPaymentList()) {
-			if (transaction.isPreAuthPayment()) {
-				preAuth += transaction.getAmount();
+			if (!transaction.isPreAuthPayment()) {
+				car.getPaymentList().add(transaction);
 			}
 		}
-		return getAmountLeft() + preAuth;
+		return car.getAmountLeft();
 	}
 
 	/**

@@ -323,6 +323,8 @@ public class CustomerTipActivity extends MainFragmentActivity implements ZipCode
     private final CustomDialogFragment.CustomDialogFragmentCallback dialogTransactionFailedCallback = new CustomDialogFragment.CustomDialogFragmentCallback() {
         @Override
         public void onYesClicked() {
+            // An upload that went through deleted the signature file; the retry sends the pad's signature again.
+            if (!payment.isSignatureDisabled() && !new File(signatureFilePath).exists()) signatureFilePath = Utils.storeImage(Bitmap.createScaledBitmap(signaturePad.getSignatureBitmap(), SIGNATURE_WIDTH, SIGNATURE_HEIGHT, false), getApplicationContext()).getPath();
             // retry with the same payment source
             if (isPreAuth) {
                 doPreAuthTransaction();

@@ -1392,6 +1392,8 @@ public class MainScreenActivity extends NfcReaderWriterActivity implements Ticke
 			} else {
 				carInfoFragment.noCarSelected();
 			}
+		} else if (smartphone && selectedCar == carData && carData != null) {
+			onTicketSelected(carData);
 		}
 
 		if (selectedCar != null) {

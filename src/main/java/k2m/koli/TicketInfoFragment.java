@@ -406,7 +406,7 @@ public class TicketInfoFragment extends Fragment implements CarRequest.CarReques
                 label = R.string.header_repark_warning;
                 break;
             case BUTTON_MARK_AS_PAID:
-                if (!CompanyData.isShowMarkAsPaid() || (CompanyData.isHideMarkAsPaidButton() && car.getAmountLeft() <= 0)) return;
+                if (!CompanyData.isShowMarkAsPaid() || (CompanyData.isHideMarkAsPaidButton() && car.getAmountLeftWithoutPreAuth() <= 0)) return;
                 label = R.string.header_payment;
                 break;
             case BUTTON_REQUEST_CAR:

@@ -156,6 +156,13 @@ public final class Host {
         return started[0] == null ? null : start(started[0]);
     }
 
+    /** Hands the result a finished activity set to the activity that started it for a result. */
+    public static void returnResult(Activity finished, Activity caller) {
+        org.robolectric.shadows.ShadowActivity result = shadowOf(finished);
+        shadowOf(caller).receiveResult(finished.getIntent(), result.getResultCode(), result.getResultIntent());
+        idle();
+    }
+
     /** Taps the keys of the app's numeric keypad (include_numpad) for each digit of the text. */
     public static void typeOnNumpad(Activity activity, String digits) {
         int[] keys = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,

@@ -1,0 +1,107 @@
+package k2m.koli.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.idtech.bluetooth.IDTechOpenHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+
+import k2m.koli.CustomerTipActivity;
+import k2m.koli.MainScreenActivity;
+import k2m.koli.MarkAsPaidActivity;
+import k2m.koli.R;
+import k2m.koli.support.Host;
+import k2m.koli.utils.SharedPreferencesUtils;
+import k2m.koli.utils.cardswiper.CardSwiper;
+import server.valet.StubServer;
+
+/** J30: a card swiped on the payment screen, with tip, signature, ZIP and CVV, charged by the server. */
+@RunWith(RobolectricTestRunner.class)
+public class CardPaymentTest {
+
+    private static final byte[] TRACKS = "%B4111111111111111^STAND/IN^2812101?;4111111111111111=2812101?"
+            .getBytes(StandardCharsets.US_ASCII);
+
+    @After
+    public void declineAgain() {
+        StubServer.setCardTransactionsApproved(false);
+    }
+
+    /** Declined first (the stand-in's default), then approved on Retry: the car is paid with the tip. */
+    @Test
+    public void swipedCardDeclinedThenApprovedOnRetry() {
+        MainScreenActivity main = Pay.mainScreen();
+        // The BT MAG reader chosen in the preferences, as MyPreferenceFragment stores the choice.
+        CardSwiper.purge();
+        SharedPreferencesUtils.writeSwiperStatus(main, 1);
+        SharedPreferencesUtils.writeSwiperTypeEnabled(main, "BT MAG");
+        assertEquals(2000, Pay.car("2402").getAmountLeft());
+        Pay.tapTicket(main, "2402");
+        Pay.tapPanel(main, R.string.header_payment);
+        Activity choose = Host.next(5_000);
+        Pay.tapText(Pay.root(choose), "Credit Card");
+        Activity pay = Host.next(5_000);
+        assertTrue(pay instanceof MarkAsPaidActivity);
+
+        assertTrue(IDTechOpenHelper.deliverSwipe(TRACKS));
+        Host.idle();
+        FragmentActivity tip = (FragmentActivity) Host.next(5_000);
+        assertTrue(tip instanceof CustomerTipActivity);
+        Pay.typeKeys(tip.findViewById(R.id.etTip), "300");
+        assertEquals("3.00", ((EditText) tip.findViewById(R.id.etTip)).getText().toString());
+        // Done without a signature is refused.
+        Host.tap(tip, R.id.btDone);
+        assertNotNull(Pay.dialogWith(tip, tip.getString(R.string.customer_tip_signature_validation)));
+        Pay.dismissDialogs(tip);
+        Pay.sign(tip.findViewById(R.id.signature_pad));
+        Host.tap(tip, R.id.btDone);
+
+        // The location asks for ZIP and CVV of a swiped card: 5 digits only.
+        EditText zip = Pay.dialogView(tip, R.id.etZipCode);
+        EditText cvv = Pay.dialogView(tip, R.id.etCvvCode);
+        zip.setText("1234");
+        cvv.setText("123");
+        Pay.tapDialogView(tip, R.id.btOK);
+        androidx.fragment.app.DialogFragment wrongZip = Pay.dialogWith(tip, tip.getString(R.string.invalid_zip_code_length));
+        assertNotNull(wrongZip);
+        Pay.tapText(wrongZip.getDialog().getWindow().getDecorView(), tip.getString(R.string.ok));
+        zip.setText("12345");
+        Pay.tapDialogView(tip, R.id.btOK);
+
+        String retry = tip.getString(R.string.retry);
+        assertTrue(Pay.waitForDialog(tip, retry, 15_000));
+        assertEquals(2000, Pay.car("2402").getAmountLeft());
+
+        StubServer.setCardTransactionsApproved(true);
+        Pay.tapInDialogs(tip, retry);
+        String ok = tip.getString(R.string.ok);
+        assertTrue(Pay.waitForDialog(tip, tip.getString(R.string.transaction_approved), 15_000));
+        Pay.tapInDialogs(tip, ok);
+        if (Pay.dialogWith(tip, tip.getString(R.string.print_payment_receipt)) != null) {
+            Pay.tapInDialogs(tip, tip.getString(R.string.no));
+        }
+        assertTrue(tip.isFinishing());
+        Host.returnResult(tip, pay);
+        assertTrue(pay.isFinishing());
+        Host.returnResult(pay, choose);
+        assertTrue(choose.isFinishing());
+
+        assertTrue(Host.waitFor(() -> Pay.car("2402").getPaymentList().size() == 1
+                && Pay.car("2402").getPaymentList().get(0).getId() > 0, 30_000));
+        assertEquals(2000, Pay.car("2402").getPaymentList().get(0).getAmount());
+        assertEquals(300, Pay.car("2402").getPaymentList().get(0).getServerTip());
+        assertEquals(0, Pay.car("2402").getAmountLeft());
+    }
+}

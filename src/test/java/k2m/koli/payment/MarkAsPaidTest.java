@@ -1,0 +1,51 @@
+package k2m.koli.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import k2m.koli.MainScreenActivity;
+import k2m.koli.MarkAsPaidActivity;
+import k2m.koli.MarkAsPaidWithPaymentActivity;
+import k2m.koli.R;
+import k2m.koli.support.Host;
+
+/** J29: taking a payment for a parked car from its panel. */
+@RunWith(RobolectricTestRunner.class)
+public class MarkAsPaidTest {
+
+    /** Pay -> Cash -> 5.00 -> Done: the server records the payment and the car's amount left drops by it. */
+    @Test
+    public void cashPaymentFromThePanelLowersTheAmountLeft() {
+        MainScreenActivity main = Pay.mainScreen();
+        assertEquals(1500, Pay.car("2401").getAmountLeft());
+
+        Pay.tapTicket(main, "2401");
+        Pay.tapPanel(main, R.string.header_payment);
+        Activity choose = Host.next(5_000);
+        assertTrue(choose instanceof MarkAsPaidWithPaymentActivity);
+        Pay.tapText(Pay.root(choose), "Cash");
+        Activity pay = Host.next(5_000);
+        assertTrue(pay instanceof MarkAsPaidActivity);
+        // Cash takes part of the bill: the amount left is offered and can be changed.
+        EditText amount = pay.findViewById(R.id.etMarkAsPaidAmount);
+        assertEquals("15.00", amount.getText().toString());
+        amount.setText("5.00");
+        Host.tap(pay, R.id.btMarkAsPaidDone);
+        assertTrue(pay.isFinishing());
+        Host.returnResult(pay, choose);
+        Host.tap(choose, R.id.ivCancel);
+
+        // The payment goes out with the offline queue; the board's next payments read carry it.
+        assertTrue(Host.waitFor(() -> Pay.car("2401").getPaymentList().size() == 1
+                && Pay.car("2401").getPaymentList().get(0).getId() > 0, 30_000));
+        assertEquals(500, Pay.car("2401").getPaymentList().get(0).getAmount());
+        assertEquals(1000, Pay.car("2401").getAmountLeft());
+    }
+}
