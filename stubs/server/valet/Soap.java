@@ -317,6 +317,11 @@ final class Soap {
                 if (car != null && c.method.equals("MarkCarAsWillComeBack")) {
                     car.set("status", "32");
                     car.set("wcbCount", Store.toInt(car.rec.get("wcbCount")) + 1);
+                } else if (car != null && c.method.equals("CustomerHere")) {
+                    car.set("important", c.l("status", 0) == 1 ? "1" : "0");
+                } else if (car != null && c.method.equals("SendReparkWarningMsg")) {
+                    // the customer is texted the location's re-park warning
+                    carMessage(c, car, str(loc.json.getAsJsonObject("locationInfo"), "ReparkWarningMsg", ""));
                 }
                 break;
             }
@@ -435,7 +440,7 @@ final class Soap {
             case "SendDirectSms": {
                 Car car = c.car();
                 if (car != null) {
-                    carMessage(c, car);
+                    carMessage(c, car, nz(c.s("message")));
                 }
                 break;
             }
@@ -443,7 +448,7 @@ final class Soap {
                 for (Element id : Xml.items(Xml.child(c.req, "carIds"))) {
                     Car car = loc.cars.get(Store.toLong(id.getTextContent(), 0));
                     if (car != null) {
-                        carMessage(c, car);
+                        carMessage(c, car, nz(c.s("message")));
                     }
                 }
                 break;
@@ -1165,9 +1170,9 @@ final class Soap {
         }
     }
 
-    private static void carMessage(Call c, Car car) {
+    private static void carMessage(Call c, Car car, String text) {
         Map<String, String> m = new HashMap<>();
-        m.put("Message", nz(c.s("message")));
+        m.put("Message", text);
         Employee e = c.employee();
         m.put("Employee", e == null ? "" : e.name);
         m.put("MessageType", "2");

@@ -69,7 +69,9 @@ public class TicketInfoFragment extends Fragment implements CarRequest.CarReques
     private static final int BUTTON_WCB = 3;
     private static final int BUTTON_EDIT = 4;
     private static final int BUTTON_CAR_READY = 5;
+    private static final int BUTTON_TEXT_CAR = 6;
     private static final int BUTTON_REPARK_WARNING = 7;
+    private static final int BUTTON_TRANSFER_TICKET = 9;
     private static final int BUTTON_MARK_AS_PAID = 10;
     private static final int BUTTON_REQUEST_CAR = 11;
     private static final int BUTTON_ASSIGN_DRIVER = 12;
@@ -77,6 +79,7 @@ public class TicketInfoFragment extends Fragment implements CarRequest.CarReques
     private static final int BUTTON_REPRINT_RUNNER_TICKET = 14;
     private static final int BUTTON_PRINT_RECEIPT = 15;
     private static final int BUTTON_PROGRAM_KEY_CHAIN = 16;
+    private static final int BUTTON_CUSTOMER_HERE = 19;
 
     /**
      * Shown when the location sent no configuration for the car's state.
@@ -200,6 +203,7 @@ public class TicketInfoFragment extends Fragment implements CarRequest.CarReques
      */
     public void noCarSelected() {
         carData = null;
+        MainScreenActivity.selectedCar = null;
         showCar();
         closeIfSmartphone();
     }
@@ -405,6 +409,16 @@ public class TicketInfoFragment extends Fragment implements CarRequest.CarReques
             case BUTTON_REPARK_WARNING:
                 label = R.string.header_repark_warning;
                 break;
+            case BUTTON_TEXT_CAR:
+                label = R.string.page_car;
+                break;
+            case BUTTON_TRANSFER_TICKET:
+                label = R.string.transfer_ticket;
+                break;
+            case BUTTON_CUSTOMER_HERE:
+                if (car.isMarkedAsImportant()) return;
+                label = R.string.assign_driver_mark_as_exclamation;
+                break;
             case BUTTON_MARK_AS_PAID:
                 if (!CompanyData.isShowMarkAsPaid() || (CompanyData.isHideMarkAsPaidButton() && car.getAmountLeftWithoutPreAuth() <= 0)) return;
                 label = R.string.header_payment;
@@ -464,6 +478,27 @@ public class TicketInfoFragment extends Fragment implements CarRequest.CarReques
                 break;
             case BUTTON_REPARK_WARNING:
                 listener.onReparkWarning(car.getId(), this);
+                break;
+            case BUTTON_TEXT_CAR:
+                startActivityForResult(new TextCarActvity.TextCarActivityIntent(getActivity(), car.getId()),
+                        RequestCodes.TEXT_CAR_ACTIVITY_REQUEST_CODE);
+                break;
+            case BUTTON_TRANSFER_TICKET:
+                // As the More menu's transfer, for this car: in shared mode the PIN screen first (76).
+                if (CompanyData.getIsSharedMode()) {
+                    Intent pinIntent = new Intent(getActivity(), ValidatePINActivity.class);
+                    pinIntent.putExtra("INTENT_EXTRA_CHECK_IS_USER_LOGGED", true);
+                    pinIntent.putExtra("CAR_ID", car.getId());
+                    MainScreenActivity._instance.startActivityForResult(pinIntent, 76);
+                } else {
+                    MainScreenActivity._instance.onOpenTransferPopup(MainScreenActivity._instance.ticketsFragment, car.getId(),
+                            CompanyData.getEmployeeId());
+                }
+                break;
+            case BUTTON_CUSTOMER_HERE:
+                car.setCustomerCheckedNotHere(false);
+                car.sendCustomerHere(requireContext(), true);
+                showCar();
                 break;
             case BUTTON_MARK_AS_PAID:
                 listener.onMarkAsPaid(car.getId(), this, 0);
