@@ -11,6 +11,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+
 import server.valet.Store.Location;
 
 /**
@@ -46,15 +50,7 @@ final class Rest {
                 return ok(null);
             }
             if (path.contains("/SpeedCheck/")) {
-                JsonObject data = new JsonObject();
-                switch (method) {
-                    case "SearchByPhone": data.add("Phones", new JsonArray()); break;
-                    case "SearchByPlate": data.add("Cars", new JsonArray()); break;
-                    case "GetDamages": data.add("CarDamages", new JsonArray()); break;
-                    case "GetAdditionalData": data.addProperty("LastVisit", "0001-01-01T00:00:00"); break;
-                    default: return null;
-                }
-                return ok(data);
+                return speedCheck(method, req);
             }
             if (!path.contains("/Mobile/")) {
                 return null;
@@ -177,9 +173,29 @@ final class Rest {
                 }
                 return error(2083, "Tenant not found");
             }
-            case "GetVipCarsByPhone":
-                data.add("VipCarList", new JsonArray());
+            case "GetVipCarsByPhone": {
+                // the VIP cars (stickers) whose VIPs have the phone, in the shape of GetVipCar
+                JsonArray list = new JsonArray();
+                String wanted = String.valueOf(str(req, "phone")).replaceAll("[^0-9]", "");
+                for (JsonObject vipCar : loc.vipCards.values()) {
+                    boolean match = false;
+                    for (JsonElement vip : vipCar.has("Vips") ? vipCar.getAsJsonArray("Vips") : new JsonArray()) {
+                        match |= !wanted.isEmpty() && wanted.equals(String.valueOf(str(vip.getAsJsonObject(), "Phone")).replaceAll("[^0-9]", ""));
+                    }
+                    if (match) {
+                        JsonObject car = pick(vipCar, "Id", "NFCTag", "Plate");
+                        car.add("Values", vipCar.has("Values") ? vipCar.get("Values") : new JsonArray());
+                        car.add("AssignedVips", vipCar.get("Vips"));
+                        JsonObject item = new JsonObject();
+                        item.add("Car", car);
+                        item.add("CarDamageDesc", new JsonArray());
+                        item.add("CarDamageHistory", new JsonArray());
+                        list.add(item);
+                    }
+                }
+                data.add("VipCarList", list);
                 return ok(data);
+            }
             default:
                 // CheckoutBags, ReSendLockerBoxMessage and any other call: done, no data
                 return ok(null);
@@ -202,6 +218,77 @@ final class Rest {
             }
         }
         return false;
+    }
+
+    /**
+     * SpeedCheck, the vehicle history of the location named by User (PIN as Password): the visits
+     * of its data file ("speedCheck": Id, Plate, MakeId, ColorId, the person, LastVisit, Damages).
+     * A phone is found by its first digits (the app asks early with part of the number).
+     */
+    private String speedCheck(String method, JsonObject req) {
+        Location loc = store.location(str(req, "User"));
+        if (loc == null || loc.employeeByPin(String.valueOf(str(req, "Password"))) == null) {
+            return error(401, "Unauthorized");
+        }
+        JsonArray visits = loc.json.has("speedCheck") ? loc.json.getAsJsonArray("speedCheck") : new JsonArray();
+        Map<String, JsonObject> found = new LinkedHashMap<>();
+        JsonObject data = new JsonObject();
+        for (JsonElement e : visits) {
+            JsonObject v = e.getAsJsonObject();
+            switch (method) {
+                case "SearchByPhone":
+                    if (Objects.equals(str(v, "CountryCode"), str(req, "CountryCode")) && str(req, "Phone") != null
+                            && String.valueOf(str(v, "Phone")).startsWith(str(req, "Phone"))) {
+                        JsonObject phone = found.computeIfAbsent(str(v, "CountryCode") + "." + str(v, "Phone"), k -> pick(v, "FirstName", "LastName", "CountryCode", "Phone", "Email"));
+                        add(phone, "Cars", pick(v, "Id", "Plate", "MakeId", "ColorId"));
+                    }
+                    break;
+                case "SearchByPlate":
+                    if (plate(str(v, "Plate")).equals(plate(str(req, "Plate")))) {
+                        JsonObject car = found.computeIfAbsent(plate(str(v, "Plate")), k -> pick(v, "Plate", "MakeId", "ColorId"));
+                        add(car, "Phones", pick(v, "Id", "FirstName", "LastName", "CountryCode", "Phone", "Email"));
+                    }
+                    break;
+                case "GetDamages":
+                case "GetAdditionalData":
+                    if (Objects.equals(str(v, "Id"), str(req, "Id"))) {
+                        found.put("visit", v);
+                    }
+                    break;
+                default:
+                    return null;
+            }
+        }
+        JsonArray list = new JsonArray();
+        found.values().forEach(list::add);
+        JsonObject visit = found.get("visit");
+        switch (method) {
+            case "SearchByPhone": data.add("Phones", list); break;
+            case "SearchByPlate": data.add("Cars", list); break;
+            case "GetDamages": data.add("CarDamages", visit != null && visit.has("Damages") ? visit.get("Damages") : new JsonArray()); break;
+            default: data.addProperty("LastVisit", visit != null && visit.has("LastVisit") ? str(visit, "LastVisit") : "0001-01-01T00:00:00");
+        }
+        return ok(data);
+    }
+
+    private static JsonObject pick(JsonObject from, String... keys) {
+        JsonObject o = new JsonObject();
+        for (String k : keys) {
+            o.add(k, from.has(k) ? from.get(k) : null);
+        }
+        return o;
+    }
+
+    private static void add(JsonObject to, String list, JsonElement item) {
+        if (!to.has(list)) {
+            to.add(list, new JsonArray());
+        }
+        to.getAsJsonArray(list).add(item);
+    }
+
+    /** A plate as compared: letters and digits only, upper case. */
+    private static String plate(String s) {
+        return s == null ? "" : s.replaceAll("[^A-Za-z0-9]", "").toUpperCase();
     }
 
     private static String ok(JsonElement data) {

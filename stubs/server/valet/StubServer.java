@@ -414,8 +414,11 @@ public final class StubServer {
                 }
             }
             String employees = since < 0 || loc.employeesChanged >= since ? "1" : "0";
-            return header(changed ? "1" : "0", now, employees, changed ? "1" : "0",
-                    Store.date(loc.openShift(area).start)) + cars;
+            String head = header(changed ? "1" : "0", now, employees, changed ? "1" : "0",
+                    Store.date(loc.openShift(area).start));
+            // the first full list also has the app load the reservations and pending bags there are
+            String lists = ";" + (since < 0 && loc.json.has("reservations") ? 1 : 0) + ";" + (since < 0 && loc.json.has("pendingBags") ? 1 : 0);
+            return head.substring(0, head.length() - 4) + lists + cars;
         }
     }
 

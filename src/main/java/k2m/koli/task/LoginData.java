@@ -2096,6 +2096,7 @@ public class LoginData extends AsyncTask<Void, Void, Integer> {
 
 											if (positionItem.hasProperty("ObjectId") && positionItem.getProperty("ObjectId") != null) {
 												item.setAdditionalFieldId(Long.parseLong(positionItem.getPropertySafelyAsString("ObjectId")));
+												item.setCarField(CompanyData.getCarFieldById(item.getAdditionalFieldId()));
 											}
 
 											if (positionItem.hasProperty("Order") && positionItem.getProperty("Order") != null) {
