@@ -249,7 +249,7 @@ final class Soap {
             case "GetShiftReport": shiftReport(c); break;
             case "GetCarStatistic": statistic(c); break;
             case "GetEmployeeStatsFromCheckin": employeeStats(c); break;
-            case "GetLocationReservationList": c.add("ReservationList", new Xml("x")); break;
+            case "GetLocationReservationList": c.add("ReservationList", json(loc.json.get("reservations"))); break;
 
             // ---- cars, tickets, queue ----
             case "CarRegistration2": registration(c); break;
