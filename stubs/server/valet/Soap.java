@@ -216,7 +216,9 @@ final class Soap {
                 c.add("OnCarRequestCount", conf != null && conf.has("OnCarRequestCount") ? conf.get("OnCarRequestCount").getAsString() : null);
                 break;
             }
-            case "CheckNFCProgramerStatus": c.add("DictNFCProgrammerStatus", 0); break;
+            case "CheckNFCProgramerStatus":
+                c.add("DictNFCProgrammerStatus", loc.json.has("nfcProgrammerStatus") ? loc.json.get("nfcProgrammerStatus").getAsInt() : 0);
+                break;
             case "GetAddServices":
                 c.add("AddServicesList", json(block(loc, "AddServices", "AddServicesList")));
                 break;
@@ -236,13 +238,16 @@ final class Soap {
                 loc.employeesChanged = System.currentTimeMillis();
                 break;
             }
-            case "AddShiftNotes": appendNote(loc.openShift(c.l("areaId", 0)), c.s("notes")); break;
+            case "AddShiftNotes": setNotes(loc.openShift(c.l("areaId", 0)), c.s("notes")); break;
             case "CloseShift": {
+                // closed now, or at createNewShiftDate (location time, here UTC), where the next shift starts
                 Shift s = loc.openShift(c.l("areaId", 0));
-                appendNote(s, c.s("notes"));
+                setNotes(s, c.s("notes"));
                 s.depositNumber = nz(c.s("depositNumber"));
                 s.endEmployeeId = c.employeeId();
-                s.end = System.currentTimeMillis();
+                long at = Store.parseDate(c.s("createNewShiftDate"));
+                s.end = at > 0 ? at : System.currentTimeMillis();
+                loc.openShift(s.areaId).start = s.end;
                 break;
             }
             case "GetLastShifts2": lastShifts(c); break;
@@ -936,12 +941,11 @@ final class Soap {
     // ---------------------------------------------------------------------------------------
     // Shifts and statistics
 
-    private static void appendNote(Shift s, String note) {
-        if (note != null && !note.isEmpty()) {
-            if (s.notes.length() > 0) {
-                s.notes.append('\n');
-            }
-            s.notes.append(note);
+    /** The app sends the shift's whole notes text (the notes it loaded, edited). */
+    private static void setNotes(Shift s, String notes) {
+        if (notes != null) {
+            s.notes.setLength(0);
+            s.notes.append(notes);
         }
     }
 
@@ -956,7 +960,7 @@ final class Soap {
             }
             Employee ender = c.loc.employees.get(s.endEmployeeId);
             items.add(new Xml("Item").add("Id", s.id).add("StartTime", Store.date(s.start))
-                    .add("EndTime", s.end == 0 ? "" : Store.date(s.end)).add("EndShiftEmployeeId", s.endEmployeeId)
+                    .add("EndTime", s.end == 0 ? null : Store.date(s.end)).add("EndShiftEmployeeId", s.endEmployeeId)
                     .add("DictShiftType", 0).add("EndShiftEmployeeName", ender == null ? "" : ender.name)
                     .add("Notes", s.notes.toString()));
         }
@@ -1001,7 +1005,7 @@ final class Soap {
             }
         }
         c.addData.add(new Xml("ShiftInfo").add("Id", s.id).add("StartTime", Store.date(s.start))
-                .add("EndTime", s.end == 0 ? "" : Store.date(s.end)).add("EndShiftEmployeeId", s.endEmployeeId)
+                .add("EndTime", s.end == 0 ? null : Store.date(s.end)).add("EndShiftEmployeeId", s.endEmployeeId)
                 .add("DictShiftType", 0).add("Notes", s.notes.toString()).add("DepositNumber", s.depositNumber));
         c.addData.add(new Xml("Counters").add("StartingCars", 0).add("CarsCheckedIn", in).add("CarsCheckedOut", out)
                 .add("CarsTransferedIn", 0).add("CarsTransferedOut", 0).add("RemainingCars", remaining)
@@ -1015,7 +1019,7 @@ final class Soap {
             if (e.clockIn > 0) {
                 int role = e.roles.isEmpty() ? 1 : e.roles.get(0);
                 activity.add(new Xml("Item").add("EmployeeId", e.id).add("Name", e.name).add("RoleId", role)
-                        .add("RoleName", loc.roleName(role)).add("ClockIn", Store.date(e.clockIn)).add("ClockOut", ""));
+                        .add("RoleName", loc.roleName(role)).add("ClockIn", Store.date(e.clockIn)).add("ClockOut", null));
             }
         }
         c.add("EmployeeActivityList", Xml.list("x", activity));

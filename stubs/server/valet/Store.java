@@ -39,9 +39,30 @@ final class Store {
         try (Reader r = new InputStreamReader(Files.newInputStream(dataFile.toPath()), StandardCharsets.UTF_8)) {
             root = JsonParser.parseReader(r).getAsJsonObject();
         }
+        Map<String, JsonObject> byGuid = new LinkedHashMap<>();
         for (JsonElement e : root.getAsJsonArray("locations")) {
-            Location l = new Location(e.getAsJsonObject());
+            byGuid.put(e.getAsJsonObject().get("guid").getAsString(), e.getAsJsonObject());
+        }
+        for (JsonObject json : byGuid.values()) {
+            if (json.has("base")) {
+                inherit(json, byGuid.get(json.get("base").getAsString()), true);
+            }
+            Location l = new Location(json);
             locations.put(l.guid, l);
+        }
+    }
+
+    /**
+     * A location naming a "base" takes the base's members it lacks; of an object member both
+     * have (locationInfo, login, ...) it takes the inner members it lacks.
+     */
+    private static void inherit(JsonObject json, JsonObject base, boolean deep) {
+        for (Map.Entry<String, JsonElement> e : base.entrySet()) {
+            if (!json.has(e.getKey())) {
+                json.add(e.getKey(), e.getValue().deepCopy());
+            } else if (deep && e.getValue().isJsonObject() && json.get(e.getKey()).isJsonObject()) {
+                inherit(json.getAsJsonObject(e.getKey()), e.getValue().getAsJsonObject(), false);
+            }
         }
     }
 
@@ -201,6 +222,11 @@ final class Store {
                         emp.roles.add(r.getAsInt());
                     }
                     employees.put(emp.id, emp);
+                }
+            }
+            if (json.has("eventInfo")) {
+                for (Map.Entry<String, JsonElement> e : json.getAsJsonObject("eventInfo").entrySet()) {
+                    eventInfo.put(e.getKey(), e.getValue().getAsString());
                 }
             }
             if (json.has("cars")) {

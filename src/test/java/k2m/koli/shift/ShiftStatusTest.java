@@ -1,0 +1,142 @@
+package k2m.koli.shift;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+
+import com.printer.bluetooth.android.util.Utils;
+
+import k2m.koli.CompanyData;
+import k2m.koli.EndingShiftReportActivity;
+import k2m.koli.R;
+import k2m.koli.model.ModelShiftInfo;
+import k2m.koli.support.Host;
+import k2m.koli.task.CloseShift;
+import k2m.koli.task.GetLastShiftWithCurrentReport;
+
+/** J39 shift status, change shift, end shift (Stand-in Hotel). */
+@RunWith(RobolectricTestRunner.class)
+public class ShiftStatusTest {
+
+    /** J39: More → Shift status shows the open shift; End shift with notes and deposit closes it at the server. */
+    @Test
+    public void endShiftClosesTheOpenShift() {
+        FragmentActivity main = Steps.login(Steps.HOTEL, Steps.HOTEL_PIN);
+        Steps.more(main, R.id.shiftStatusButton);
+        TextView end = main.findViewById(R.id.shift_end);
+        assertTrue(Host.waitFor(() -> main.getString(R.string.current).contentEquals(end.getText())
+                && !Steps.shown(main.findViewById(R.id.llLoading)), 15_000));
+        assertTrue(Steps.shown(main.findViewById(R.id.end_shift)));
+
+        Host.tap(main, R.id.end_shift);
+        Activity ending = Steps.nextForResult(5_000);
+        assertTrue(ending instanceof EndingShiftReportActivity);
+        ((EditText) ending.findViewById(R.id.etNotes)).setText("Gate 2 light out");
+        ((EditText) ending.findViewById(R.id.etDepositSlipNumber)).setText("D-77");
+        Host.tap(ending, R.id.btEndShiftNow);
+        assertTrue(Host.waitFor(ending::isFinishing, 15_000));
+        Host.returnResult(ending, main);
+
+        ArrayList<ModelShiftInfo> shifts = lastShifts();
+        System.out.println("SHIFTS " + shifts.size());
+        ModelShiftInfo closed = shifts.get(1);
+        assertTrue(closed.getEndTime() > 0);
+        assertEquals("Gate 2 light out", closed.getNotes());
+        assertEquals(0, shifts.get(0).getEndTime());
+    }
+
+    /**
+     * J39 change shift + J36 shift report: Change lists the shifts; picking the closed one shows
+     * its end and, with a printer, Print sends its report to the printer.
+     */
+    @Test
+    public void changeShiftShowsAClosedShiftAndPrintsItsReport() throws Exception {
+        ByteArrayOutputStream printer = Steps.bondPrinter("T9 Front Desk");
+        FragmentActivity main = Steps.login(Steps.HOTEL, Steps.HOTEL_PIN);
+        closeShift("Shift handed to night team");
+        Steps.more(main, R.id.shiftStatusButton);
+        assertTrue(Host.waitFor(() -> Steps.shown(main.findViewById(R.id.change))
+                && Steps.shown(main.findViewById(R.id.llShiftDetail)), 15_000));
+        Host.tap(main, R.id.change);
+        Button closed = main.findViewById(R.id.shift1);
+        assertTrue(closed.getText().toString(), closed.getText().toString().contains(" - "));
+        closed.performClick();
+        Host.idle();
+        TextView end = main.findViewById(R.id.shift_end);
+        assertTrue(Host.waitFor(() -> !main.getString(R.string.current).contentEquals(end.getText())
+                && Steps.shown(main.findViewById(R.id.llShiftDetail)), 15_000));
+        assertTrue(Steps.shown(main.findViewById(R.id.print_shift)));
+        assertFalse(Steps.shown(main.findViewById(R.id.end_shift)));
+
+        // a T9 printer gets the report as raster images (GS v 0)
+        Utils.getPrintedBitmaps().clear();
+        Host.tap(main, R.id.print_shift);
+        // done: the app closes the printer connection after printing, or offers a retry
+        assertTrue(Host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ShiftDialogPrintFailed") != null
+                || Steps.text(printer).length() > 0 && !CompanyData.getPrinter().bluetoothPrinter.isConnected(), 20_000));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("ShiftDialogPrintFailed"));
+        assertTrue(Steps.text(printer).contains("\u001dv0"));
+        assertTrue(Utils.getPrintedBitmaps().size() >= 5);
+    }
+
+    /** Closes the open shift as the app's own task does (a new one opens). */
+    static void closeShift(String notes) {
+        int[] code = {0};
+        new CloseShift(null, new CloseShift.CloseShiftCallback() {
+            public void onCloseShiftPreExecute() {
+            }
+
+            public void onCloseShiftCancelled() {
+            }
+
+            public void onCloseShiftFailure(Exception e, int errorCode) {
+                code[0] = errorCode;
+            }
+
+            public void onCloseShiftSuccess(long shiftId) {
+                code[0] = 2000;
+            }
+        }, 0, true, notes, "", null, null).execute();
+        assertTrue(Host.waitFor(() -> code[0] != 0, 10_000));
+        assertEquals(2000, code[0]);
+    }
+
+    /** The location's shifts as the app's own task reads them, newest first. */
+    static ArrayList<ModelShiftInfo> lastShifts() {
+        ArrayList<ArrayList<ModelShiftInfo>> got = new ArrayList<>();
+        new GetLastShiftWithCurrentReport(new GetLastShiftWithCurrentReport.LastShiftCallback() {
+            @Override
+            public void onLastShiftSuccess(ArrayList<ModelShiftInfo> lastShifts, long id) {
+                got.add(lastShifts);
+            }
+
+            @Override
+            public void onLastShiftServerError(int errorCode) {
+                got.add(null);
+            }
+
+            @Override
+            public void onLastShiftPreExecute() {
+            }
+        }).execute();
+        assertTrue(Host.waitFor(() -> !got.isEmpty(), 10_000));
+        assertNotNull(got.get(0));
+        return got.get(0);
+    }
+}

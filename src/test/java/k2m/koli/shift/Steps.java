@@ -1,0 +1,145 @@
+package k2m.koli.shift;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PipedOutputStream;
+import java.nio.charset.Charset;
+import java.util.Collections;
+import java.util.UUID;
+
+import k2m.koli.support.Host;
+import k2m.koli.utils.SharedPreferencesUtils;
+import k2m.koli.support.Session;
+
+/** Steps the shift, report and printing tests share; locations are those of stubs/server/location.json. */
+final class Steps {
+    /** Stand-in Hotel: a hotel location of its own (area 31 "Hotel Front", no cashier). */
+    static final String HOTEL = "345678912";
+    static final String HOTEL_PIN = "5678";
+    static final String HOTEL_PIN_2 = "6789";
+    /** Stand-in Arena: an airport location with a special event (area 41 "Arena Gate"). */
+    static final String ARENA = "456789123";
+    static final String ARENA_PIN = "7890";
+
+    private Steps() {
+    }
+
+    /** The GUID screen, then the PIN screen, as a user logs in; returns the main screen. */
+    static FragmentActivity login(String guid, String pin) {
+        Activity pinScreen = Session.pinScreen(guid);
+        if (pinScreen == null) {
+            throw new IllegalStateException("no PIN screen for " + guid);
+        }
+        Host.typeOnNumpad(pinScreen, pin);
+        Activity main = Host.next(20_000);
+        if (main == null) {
+            throw new IllegalStateException("the PIN screen opened nothing");
+        }
+        return (FragmentActivity) main;
+    }
+
+    /** Opens the More menu and taps one of its buttons. */
+    static void more(Activity main, int button) {
+        Host.tap(main, k2m.koli.R.id.moreButton);
+        Host.tap(main, button);
+    }
+
+    static boolean shown(View view) {
+        return view != null && view.isShown();
+    }
+
+    /** The activity the app started for a result, started; the request stays with its caller. */
+    static Activity nextForResult(long millis) {
+        Intent[] started = new Intent[1];
+        Host.waitFor(() -> (started[0] = shadowOf(Host.app()).peekNextStartedActivity()) != null, millis);
+        return started[0] == null ? null : Host.next(0);
+    }
+
+    /**
+     * A Bluetooth printer bonded with the phone (the name's prefix picks the model: T9, HHW, Star),
+     * ready with paper; returns what the app sends it.
+     */
+    static ByteArrayOutputStream bondPrinter(String name) throws IOException {
+        // Preferences → Printer: on (what the preferences screen stores)
+        Host.app().getSharedPreferences(SharedPreferencesUtils.SHARED_PREFERENCES_NAME, android.content.Context.MODE_PRIVATE)
+                .edit().putInt(SharedPreferencesUtils.KEY_PRINTER_STATUS, 1).commit();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(device).setName(name);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        // the device's socket (one per run): what is written to it lands in printed, and a status
+        // query (DLE EOT n) is answered "online, no error"
+        ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        socket.setOutputStream(new PipedOutputStream() {
+            private int last = -1;
+
+            @Override
+            public void write(int b) throws IOException {
+                synchronized (printed) {
+                    printed.write(b);
+                }
+                if (last == 0x10 && b == 0x04) {
+                    socket.getInputStreamFeeder().write(0x12);
+                    socket.getInputStreamFeeder().flush();
+                }
+                last = b & 0xFF;
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                for (int i = off; i < off + len; i++) {
+                    write(b[i] & 0xFF);
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+        });
+        return printed;
+    }
+
+    /** The text the app sent to the printer (its default encoding GBK reads ASCII as is). */
+    static String text(ByteArrayOutputStream printed) {
+        synchronized (printed) {
+            return new String(printed.toByteArray(), Charset.forName("GBK"));
+        }
+    }
+
+    /** The content of the dialog fragment of that class the activity shows, or null. */
+    static View dialog(FragmentActivity activity, Class<? extends androidx.fragment.app.DialogFragment> type) {
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isAdded()) {
+                android.app.Dialog d = ((androidx.fragment.app.DialogFragment) f).getDialog();
+                return d != null && d.isShowing() ? d.getWindow().getDecorView() : f.getView();
+            }
+        }
+        return null;
+    }
+
+    /** Types the PIN on the app's PIN check (ValidatePINActivity) and waits for it to close. */
+    static void typePin(Activity pinCheck, String pin) {
+        Host.typeOnNumpad(pinCheck, pin);
+        Host.waitFor(pinCheck::isFinishing, 5_000);
+    }
+
+    /** Lets the main looper's clock run on by the given time (delayed posts fall due). */
+    static void later(long millis) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+}
