@@ -443,6 +443,22 @@ final class Soap {
                 break;
             }
             case "SendDirectSms": {
+                String group = nz(c.s("methodType"));
+                if (c.l("carId", 0) <= 0 && !group.equals("ResponseToClient")) {
+                    // a page to a group of the area's cars: parked, requested, paid, or returned in the last 24 h
+                    for (Car car : loc.cars.values()) {
+                        String st = car.status();
+                        boolean member = group.equals("CurrentlyParked") ? st.equals("2")
+                                : group.equals("CurrentlyRequested") ? st.equals("16")
+                                : group.equals("CurrentlyPaid") ? "1".equals(car.rec.get("paid")) && !st.equals("1") && !st.equals("32")
+                                : group.equals("RecentryReturned24") && st.equals("1")
+                                        && System.currentTimeMillis() - Store.parseDate(car.rec.get("dateOut")) < 86_400_000L;
+                        if (member && Store.toLong(car.rec.get("areaId"), 0) == c.l("areaId", 0)) {
+                            carMessage(c, car, nz(c.s("message")));
+                        }
+                    }
+                    break;
+                }
                 Car car = c.car();
                 if (car != null) {
                     carMessage(c, car, nz(c.s("message")));

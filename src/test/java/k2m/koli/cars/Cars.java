@@ -146,11 +146,7 @@ final class Cars {
      * board is closed first with its close button, as the user gets back to the board.
      */
     static void tapTicket(Activity main, String ticket) {
-        TicketInfoFragment shown = panel(main);
-        if (shown != null) {
-            shown.requireView().findViewById(R.id.btTicketInfoClose).performClick();
-            Host.idle();
-        }
+        closePanel(main);
         GridView grid = main.findViewById(R.id.carGridView);
         int i = position(main, ticket);
         if (i < 0) {
@@ -159,6 +155,15 @@ final class Cars {
         View tile = grid.getChildAt(i - grid.getFirstVisiblePosition());
         grid.performItemClick(tile, i, grid.getItemIdAtPosition(i));
         Host.idle();
+    }
+
+    /** Closes the car panel shown over the board (its close button), if one is shown. */
+    static void closePanel(Activity main) {
+        TicketInfoFragment shown = panel(main);
+        if (shown != null) {
+            shown.requireView().findViewById(R.id.btTicketInfoClose).performClick();
+            Host.idle();
+        }
     }
 
     /** The car panel shown on the main screen, or null. */
