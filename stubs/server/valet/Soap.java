@@ -260,7 +260,7 @@ final class Soap {
             case "CarRegistration2": registration(c); break;
             case "AddCarToQueue": {
                 Car car = new Car(store.newId());
-                car.set("ticket", "Q" + car.id);
+                car.set("ticket", nz(c.s("tag")));
                 car.set("status", "64");
                 car.set("queueId", car.id);
                 car.set("queueStatus", 1);
