@@ -187,8 +187,23 @@ final class Soap {
             case "GetLocationTermsAndConditions":
                 c.add("ContentHtml", str(loc.json, "termsHtml", "<html><body></body></html>"));
                 break;
-            case "GetAndroidActions":
-                c.add("Timestamp", Store.now()).add("AndroidActionList", new Xml("x"));
+            case "GetAndroidActions": {
+                // the actions the office sent to the employee's device since the device last asked
+                List<Xml> actions = new ArrayList<>();
+                for (JsonObject a : loc.androidActions(c.s("pin"), Store.parseDate(c.s("timestamp")) + 1)) {
+                    Xml item = new Xml("Item");
+                    for (String k : new String[]{"ActionGuid", "DictAndroidActionType", "ActionStatus", "ObjectId", "Header", "Body"}) {
+                        if (a.has(k)) {
+                            item.add(k, a.get(k).getAsString());
+                        }
+                    }
+                    actions.add(item);
+                }
+                c.add("Timestamp", Store.now()).add("AndroidActionList", Xml.list("x", actions));
+                break;
+            }
+            case "MarkHotelChatAsRead":
+                loc.hotelChatRead = Math.max(loc.hotelChatRead, Store.parseDate(c.s("readDateUtc")));
                 break;
             case "GetSpecialEventInfo": {
                 Xml info = new Xml("EventInfo");

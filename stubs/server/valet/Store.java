@@ -185,6 +185,11 @@ final class Store {
         /** Tenants who registered themselves and wait for a sticker (v1/Mobile pending tenants). */
         final JsonArray pendingTenants = new JsonArray();
         final JsonArray lockerBoxes = new JsonArray();
+        /** Actions the office sent to devices (GetAndroidActions): data-file items, sent when the stand-in started. */
+        final JsonArray androidActions = new JsonArray();
+        long androidActionsSent = System.currentTimeMillis();
+        /** Until when the front desk's chat messages have been read on a device (MarkHotelChatAsRead). */
+        long hotelChatRead;
         final List<String> tezCards = new ArrayList<>();
         final Map<Long, byte[]> photos = new LinkedHashMap<>();
         boolean carRequestEnabled = true;
@@ -263,6 +268,20 @@ final class Store {
                     vipCards.put(e.getAsJsonObject().get("NFCTag").getAsLong(), e.getAsJsonObject().deepCopy());
                 }
             }
+            if (json.has("androidActions")) {
+                androidActions.addAll(json.getAsJsonArray("androidActions").deepCopy());
+            }
+            if (json.has("hotelChat")) {
+                // the front desk's messages so far, minutesAgo before the stand-in started
+                for (JsonElement e : json.getAsJsonArray("hotelChat")) {
+                    Map<String, String> m = new LinkedHashMap<>();
+                    m.put("Id", String.valueOf(62600 + chat.size() + 1));
+                    m.put("Message", e.getAsJsonObject().get("Message").getAsString());
+                    m.put("IsValetMessage", "false");
+                    m.put("MessageDate", date(System.currentTimeMillis() - e.getAsJsonObject().get("minutesAgo").getAsLong() * 60000) + ".000");
+                    chat.add(m);
+                }
+            }
             if (json.has("pendingTenants")) {
                 pendingTenants.addAll(json.getAsJsonArray("pendingTenants").deepCopy());
             }
@@ -272,6 +291,28 @@ final class Store {
                     vipData.put(e.getAsJsonObject().get("VALVipCardNumber").getAsLong(), e.getAsJsonObject().deepCopy());
                 }
             }
+        }
+
+        /** The actions for the employee of the PIN (or for any) sent at or after the time. */
+        List<JsonObject> androidActions(String pin, long since) {
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonElement e : androidActions) {
+                JsonObject a = e.getAsJsonObject();
+                if (androidActionsSent >= since && (!a.has("ForPin") || a.get("ForPin").getAsString().equals(pin))) {
+                    list.add(a);
+                }
+            }
+            return list;
+        }
+
+        /** Whether a front desk message came after the chat was last read. */
+        boolean unreadDeskMessage() {
+            for (Map<String, String> m : chat) {
+                if ("false".equals(m.get("IsValetMessage")) && parseDate(m.get("MessageDate")) > hotelChatRead) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         Employee employeeByPin(String pin) {

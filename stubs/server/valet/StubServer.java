@@ -417,6 +417,11 @@ public final class StubServer {
             String head = header(changed ? "1" : "0", now, employees, changed ? "1" : "0",
                     Store.date(loc.openShift(area).start));
             // the first full list also has the app load the reservations and pending bags there are
+            // field 13: actions for the device (GetAndroidActions); 15: unread front desk messages (hotel chat)
+            String[] fields = head.split(";", -1);
+            fields[12] = loc.androidActions(q.get("pin"), since < 0 ? 0 : since).isEmpty() ? "0" : "1";
+            fields[14] = loc.unreadDeskMessage() ? "1" : "0";
+            head = String.join(";", fields);
             String lists = ";" + (since < 0 && loc.json.has("reservations") ? 1 : 0) + ";" + (since < 0 && loc.json.has("pendingBags") ? 1 : 0);
             return head.substring(0, head.length() - 4) + lists + cars;
         }

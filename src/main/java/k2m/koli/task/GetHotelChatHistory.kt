@@ -106,7 +106,7 @@ class GetHotelChatHistory : AsyncTask<Void, Void, ModelError> {
                                     // pads the fractional seconds with zeros so they match the "SSS" pattern
                                     var sdateCreated: String? = soapMessage.getPropertyAsString("MessageDate")
                                     if (sdateCreated != null && sdateCreated.contains(".")) {
-                                        val amountOfSameItems = sdateCreated.split(".".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1].length
+                                        val amountOfSameItems = sdateCreated.split('.').dropLastWhile { it.isEmpty() }.toTypedArray()[1].length
                                         (amountOfSameItems..2).forEach { i -> sdateCreated += "0" }
                                     }
 
