@@ -37,11 +37,7 @@ final class Rest {
         String method = path.substring(path.lastIndexOf('/') + 1);
         synchronized (store) {
             if (path.endsWith("GetActiveMessage")) {
-                JsonObject o = new JsonObject();
-                o.addProperty("Status", "OK");
-                o.addProperty("StatusCode", 2000);
-                o.add("Message", null);
-                return GSON.toJson(o);
+                return activeMessage(null, null);
             }
             if (path.contains("/Logger/")) {
                 if (req.has("messages")) {
@@ -289,6 +285,21 @@ final class Rest {
     /** A plate as compared: letters and digits only, upper case. */
     private static String plate(String s) {
         return s == null ? "" : s.replaceAll("[^A-Za-z0-9]", "").toUpperCase();
+    }
+
+    /** The status host's GetActiveMessage answer: the outage notice, or no message (null). */
+    String activeMessage(String title, String message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("Status", "OK");
+        o.addProperty("StatusCode", 2000);
+        JsonObject m = null;
+        if (message != null) {
+            m = new JsonObject();
+            m.addProperty("Title", title);
+            m.addProperty("Message", message);
+        }
+        o.add("Message", m);
+        return GSON.toJson(o);
     }
 
     private static String ok(JsonElement data) {

@@ -80,7 +80,9 @@ final class Soap {
             code = errorCode;
             boolean statusError = errorCode == WRONG_PIN || errorCode == LOCATION_NOT_FOUND
                     || errorCode == EMPLOYEE_NOT_FOUND || errorCode == SERVICE_EXPIRED;
-            status = statusError && !method.equals("GetLocationInfo2") ? "ERROR" : "OK";
+            // EmployeeLogOut tells a wrong PIN with Status OK (Logout.kt reads 2001/2005 there)
+            status = statusError && !method.equals("GetLocationInfo2")
+                    && !(method.equals("EmployeeLogOut") && errorCode != SERVICE_EXPIRED) ? "ERROR" : "OK";
             return this;
         }
 
@@ -227,6 +229,11 @@ final class Soap {
             case "SaveEnableCarRequest": {
                 loc.carRequestEnabled = "true".equalsIgnoreCase(c.s("isEnabled")) || "1".equals(c.s("isEnabled"));
                 JsonObject conf = loc.json.getAsJsonObject("configuration");
+                if (conf != null) {
+                    // the option chosen (0 off, 1 on, 2 by request count) is the location's from now on
+                    conf.addProperty("DictCarRequestOption", (int) c.l("isEnabled", 1));
+                }
+                loc.configurationChanged = System.currentTimeMillis();
                 c.add("OffCarRequestCount", conf != null && conf.has("OffCarRequestCount") ? conf.get("OffCarRequestCount").getAsString() : null);
                 c.add("OnCarRequestCount", conf != null && conf.has("OnCarRequestCount") ? conf.get("OnCarRequestCount").getAsString() : null);
                 break;
@@ -811,6 +818,14 @@ final class Soap {
         c.add("IsSpeedcheckEnabled", str(loc.json, "speedcheckEnabled", "0")).add("IsAdvancedLogsEnabled", 0);
         if (loc.json.has("creditCardSettings")) {
             c.addData.add(Xml.fromJson("CreditCardSettings", loc.json.get("creditCardSettings")));
+        }
+        // a newer build is offered to an app older than it: its URL and the MD5 of what that URL serves
+        JsonObject app = loc.json.has("currentApp") ? loc.json.getAsJsonObject("currentApp") : null;
+        if (app != null && c.l("versionCode", 0) < app.get("versionCode").getAsLong()) {
+            String url = app.get("url").getAsString();
+            c.add("CurrentAppVersion", app.get("versionName").getAsString()).add("CurrentAppUrl", url)
+                    .add("CurrentAppCheckSum", app.has("checkSum") ? app.get("checkSum").getAsString()
+                            : Store.md5(Store.apk(url.substring(url.lastIndexOf('/') + 1))));
         }
     }
 

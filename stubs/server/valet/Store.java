@@ -71,6 +71,28 @@ final class Store {
         return guid == null ? null : locations.get(guid.replaceAll("[^0-9]", ""));
     }
 
+    /** The bytes of an app build the stand-in serves at .../apk/<name> (made up from the name). */
+    static byte[] apk(String name) {
+        StringBuilder sb = new StringBuilder();
+        while (sb.length() < 16384) {
+            sb.append("stand-in build ").append(name).append('\n');
+        }
+        return sb.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** MD5 as lowercase hex. */
+    static String md5(byte[] bytes) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(bytes)) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static String now() {
         return date(System.currentTimeMillis());
     }
@@ -193,6 +215,8 @@ final class Store {
         final List<String> tezCards = new ArrayList<>();
         final Map<Long, byte[]> photos = new LinkedHashMap<>();
         boolean carRequestEnabled = true;
+        /** When the configuration (car request option) last changed, for the car-list flag. */
+        long configurationChanged;
         /** When a VIP car or tenant was last saved (LastVipCarModification). */
         long vipModified = System.currentTimeMillis();
         /** When the employee list last changed (a login or logout), for the car-list flag. */

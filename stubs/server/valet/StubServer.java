@@ -56,6 +56,9 @@ import server.valet.Store.Location;
 public final class StubServer {
     private static final String RUNNING = "valet.server.running";
     private static final String CARD_APPROVED = "valet.server.cardApproved";
+    private static final String OUTAGE = "valet.server.outage";
+    private static final String OUTAGE_TITLE = "valet.server.outageTitle";
+    private static final String OUTAGE_MESSAGE = "valet.server.outageMessage";
     private static final String PASSWORD = "changeit";
 
     private static StubServer instance;
@@ -105,6 +108,37 @@ public final class StubServer {
 
     static boolean cardTransactionsApproved() {
         return Boolean.getBoolean(CARD_APPROVED);
+    }
+
+    /**
+     * An outage of the backend until {@link #endOutage()}: every host but the status host answers
+     * HTTP 503, and the status host's GetActiveMessage gives this notice (none when the message
+     * is null). Kept in system properties, like the card setting.
+     */
+    public static void startOutage(String title, String message) {
+        System.setProperty(OUTAGE, "true");
+        if (message != null) {
+            System.setProperty(OUTAGE_TITLE, title);
+            System.setProperty(OUTAGE_MESSAGE, message);
+        }
+    }
+
+    public static void endOutage() {
+        System.clearProperty(OUTAGE);
+        System.clearProperty(OUTAGE_TITLE);
+        System.clearProperty(OUTAGE_MESSAGE);
+    }
+
+    private static boolean outage() {
+        return Boolean.getBoolean(OUTAGE);
+    }
+
+    private static String outageTitle() {
+        return System.getProperty(OUTAGE_TITLE);
+    }
+
+    private static String outageMessage() {
+        return System.getProperty(OUTAGE_MESSAGE);
     }
 
     /** Runs the server on its own until the process is stopped. */
@@ -315,7 +349,14 @@ public final class StubServer {
             String path = ex.getRequestURI().getPath();
             String lower = path.toLowerCase();
             byte[] body = readAll(ex.getRequestBody());
-            if (lower.endsWith(".asmx") || ex.getRequestHeaders().containsKey("SOAPAction")) {
+            String host = String.valueOf(ex.getRequestHeaders().getFirst("Host"));
+            if (outage() && !host.startsWith("status.")) {
+                reply(ex, 503, "text/plain", "service unavailable");
+            } else if (lower.endsWith("getactivemessage") && outage()) {
+                reply(ex, 200, "application/json; charset=utf-8", rest.activeMessage(outageTitle(), outageMessage()));
+            } else if (lower.endsWith(".apk") && ex.getRequestMethod().equals("GET")) {
+                reply(ex, 200, "application/vnd.android.package-archive", Store.apk(path.substring(path.lastIndexOf('/') + 1)));
+            } else if (lower.endsWith(".asmx") || ex.getRequestHeaders().containsKey("SOAPAction")) {
                 reply(ex, 200, "text/xml; charset=utf-8", soap.handle(new java.io.ByteArrayInputStream(body)));
             } else if (lower.contains("getcarlist")) {
                 reply(ex, 200, "text/plain; charset=utf-8", feed(query(ex.getRequestURI().getRawQuery()), lower.contains("search")));
@@ -381,8 +422,14 @@ public final class StubServer {
             if (loc.expired) {
                 return header("5", now, "0", "0", "");
             }
-            if (loc.employeeByPin(q.get("pin")) == null) {
+            Store.Employee employee = loc.employeeByPin(q.get("pin"));
+            if (employee == null) {
                 return header("3", now, "0", "0", "");
+            }
+            // the session this token belongs to was logged out on the server (clocked out from
+            // another device, all clocked out at shift end): the device is to log out
+            if (employee.loggedArea == 0 && employee.token != null && employee.token.equals(q.get("token"))) {
+                return header("2", now, "0", "0", "");
             }
             long area = Store.toLong(q.get("areaid"), 0);
             if (!loc.areas.containsKey(area)) {
@@ -414,7 +461,8 @@ public final class StubServer {
                 }
             }
             String employees = since < 0 || loc.employeesChanged >= since ? "1" : "0";
-            String head = header(changed ? "1" : "0", now, employees, changed ? "1" : "0",
+            String configuration = since < 0 || loc.configurationChanged < since ? "0" : "1";
+            String head = header(changed ? "1" : "0", now, employees, changed ? "1" : "0", configuration,
                     Store.date(loc.openShift(area).start));
             // the first full list also has the app load the reservations and pending bags there are
             // field 13: actions for the device (GetAndroidActions); 15: unread front desk messages (hotel chat)
@@ -444,8 +492,13 @@ public final class StubServer {
 
     private static String header(String status, String now, String refreshEmployees, String updateStatistics,
                                  String shiftOpen) {
+        return header(status, now, refreshEmployees, updateStatistics, "0", shiftOpen);
+    }
+
+    private static String header(String status, String now, String refreshEmployees, String updateStatistics,
+                                 String refreshConfiguration, String shiftOpen) {
         return status + ";" + now + ";0;0;" + now + ";" + refreshEmployees + ";0;" + updateStatistics
-                + ";0;0;0;0;0;0;0;0;" + shiftOpen + ";0;0";
+                + ";" + refreshConfiguration + ";0;0;0;0;0;0;0;" + shiftOpen + ";0;0";
     }
 
     /** GetCarPhoto.ashx / GetCarBaggagePhoto.ashx?Id=: a photo the app uploaded, else 404. */

@@ -20,7 +20,13 @@ import k2m.koli.utils.Config;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
 
 /**
  * Posts a JSON body to Config.SERVER_CRASH_HOST plus the method name. The result is
@@ -85,7 +91,12 @@ public class GetServerMessage extends AsyncTask<Void, Void, Integer> {
             request.setEntity(new StringEntity(new Gson().toJson(callInfo, type)));
 
             HttpResponse response;
-            response = new DefaultHttpClient().execute(request);
+            // The schemes are registered in the SocketFactory form GetCarList uses: the default
+            // registry's form fails where the platform's SSLSocketFactory precedes the bundled client.
+            SchemeRegistry registry = new SchemeRegistry();
+            registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+            registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+            response = new DefaultHttpClient(new ThreadSafeClientConnManager(new BasicHttpParams(), registry), new BasicHttpParams()).execute(request);
             ByteArrayOutputStream outstream2 = new ByteArrayOutputStream();
             response.getEntity().writeTo(outstream2);
             outstream2.close();

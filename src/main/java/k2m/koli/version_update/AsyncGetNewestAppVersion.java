@@ -133,9 +133,11 @@ public class AsyncGetNewestAppVersion extends
 
 	@Override
 	protected void onPostExecute(ReturnValue<String> result) {
-		if (callback != null) {
+		// The check and the stored file name do not depend on a screen listening: a download that
+		// ends before the PIN screen sets its callback is offered when that screen opens.
+		{
 			if (result == null) {
-				callback.onGetNewestAppVersionCancelled();
+				if (callback != null) callback.onGetNewestAppVersionCancelled();
 			} else {
 				if (result.isSuccessful()) {
 					try {
@@ -148,21 +150,21 @@ public class AsyncGetNewestAppVersion extends
 								path));
 						Log.v("MD5", "file md5:" + fileCheckSum);
 						if(!fileCheckSum.equals(prefsVersionCheckSum)) {
-							callback.onGetNewestAppVersionError(result.getException());
+							if (callback != null) callback.onGetNewestAppVersionError(result.getException());
 							return;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						callback.onGetNewestAppVersionError(result.getException());
+						if (callback != null) callback.onGetNewestAppVersionError(result.getException());
 						return;
 					}
 					Context context = contextRef.get();
 					if(context!=null)
 						SharedPreferencesUtils.writeNewApkFileName(
 							context, result.getResult());
-					callback.onGetNewestAppVersionSuccess(result.getResult());
+					if (callback != null) callback.onGetNewestAppVersionSuccess(result.getResult());
 				} else {
-					callback.onGetNewestAppVersionError(result.getException());
+					if (callback != null) callback.onGetNewestAppVersionError(result.getException());
 				}
 			}
 		}

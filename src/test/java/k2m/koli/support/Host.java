@@ -52,6 +52,10 @@ public final class Host {
         clearStatic(k2m.koli.utils.ConfigDatabaseHelper.class, "instance");
         k2m.koli.CompanyData._instance = null;
         k2m.koli.MainScreenActivity._instance = null;
+        // screens of earlier tests stay registered with these process-wide buses
+        clearStatic(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance");
+        clearStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance");
+        com.selvario.Logger.INSTANCE.setDatabase(null);
         k2m.koli.utils.Utils.arrivalBlock = false;
         StubServer.ensureStarted();
         try {

@@ -31,7 +31,7 @@ class PutCarCheckInFileSignature : OfflinePhotoTask {
 	private var fileToSend: File? = null
 	private var androidGuid = 0L
 	private var carId = 0L
-	private val callback: PutCarCheckInFileSignatureCallback
+	private val callback: PutCarCheckInFileSignatureCallback?
 	private var photo: ModelOfflinePhoto? = null
 
 	constructor(fileToSend: File, androidGuid: Long, carId: Long, callback: PutCarCheckInFileSignatureCallback){
@@ -41,7 +41,7 @@ class PutCarCheckInFileSignature : OfflinePhotoTask {
 		this.callback = callback
 	}
 
-	constructor(photo: ModelOfflinePhoto, callback: PutCarCheckInFileSignatureCallback){
+	constructor(photo: ModelOfflinePhoto, callback: PutCarCheckInFileSignatureCallback?){
 		this.photo = photo
 		this.callback = callback
 		this.fileToSend = File(photo.filePath!!)

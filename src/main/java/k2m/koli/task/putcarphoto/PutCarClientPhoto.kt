@@ -51,7 +51,7 @@ class PutCarClientPhoto : OfflinePhotoTask {
   private var carId: Long = 0
 
 
-  private val callback: PutCarCheckInFileSignatureCallback
+  private val callback: PutCarCheckInFileSignatureCallback?
   private var photo: ModelOfflinePhoto? = null
 
   constructor(
@@ -69,7 +69,7 @@ class PutCarClientPhoto : OfflinePhotoTask {
   /**
    * filePath must be non-null. The photo is kept so onPostExecute can delete or update its record.
    */
-  constructor(photo: ModelOfflinePhoto, callback: PutCarCheckInFileSignatureCallback) {
+  constructor(photo: ModelOfflinePhoto, callback: PutCarCheckInFileSignatureCallback?) {
     this.photo = photo
     this.callback = callback
     fileToSend = File(photo.filePath!!)
