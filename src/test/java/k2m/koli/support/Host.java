@@ -58,6 +58,9 @@ public final class Host {
         com.selvario.Logger.INSTANCE.setDatabase(null);
         k2m.koli.utils.Utils.arrivalBlock = false;
         StubServer.ensureStarted();
+        // a device creates the manifest's content providers at process start (Picasso's gives
+        // Picasso.get() its context); Robolectric makes them when first asked
+        app().getContentResolver().acquireContentProviderClient("k2m.koli.com.squareup.picasso").close();
         try {
             PackageInfo info = app().getPackageManager()
                     .getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS);
