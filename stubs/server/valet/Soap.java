@@ -589,7 +589,9 @@ final class Soap {
             }
             case "ReverseCarPaymentTransaction": {
                 Car car = c.car();
-                if (car != null) {
+                if (c.employee() == null) {
+                    c.fail(WRONG_PIN); // a reversal is made by an employee of the location
+                } else if (car != null) {
                     reverse(car, c.s("carPaymentId"));
                 }
                 break;

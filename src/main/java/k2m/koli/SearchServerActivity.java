@@ -605,7 +605,7 @@ public class SearchServerActivity extends MainFragmentActivity implements GetCar
             if (activeEmployees.size() == 1) {
                 userPin = activeEmployees.get(0).pin;
             }
-            Intent goToReversePayment = new ReversePaymentAfterCheckoutActivity.ReversePaymentAfterCheckoutActivityIntent(SearchServerActivity.this, car, null);
+            Intent goToReversePayment = new ReversePaymentAfterCheckoutActivity.ReversePaymentAfterCheckoutActivityIntent(SearchServerActivity.this, car, userPin);
             startActivity(goToReversePayment);
         }
     }

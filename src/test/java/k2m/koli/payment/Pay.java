@@ -151,6 +151,16 @@ final class Pay {
         Host.idle();
     }
 
+    /** Taps the keys of the app's numeric keypad (include_numpad) inside the view, for each digit. */
+    static void typeOnKeypad(View root, String digits) {
+        int[] keys = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
+                R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+        for (char c : digits.toCharArray()) {
+            root.findViewById(keys[c - '0']).performClick();
+        }
+        Host.idle();
+    }
+
     /** Types the keys into the field as the phone's keyboard does, one character at a time. */
     static void typeKeys(android.widget.EditText field, String keys) {
         field.requestFocus();

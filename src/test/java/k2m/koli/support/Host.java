@@ -52,6 +52,10 @@ public final class Host {
         clearStatic(k2m.koli.utils.ConfigDatabaseHelper.class, "instance");
         k2m.koli.CompanyData._instance = null;
         k2m.koli.MainScreenActivity._instance = null;
+        // the payment screens hand their car over in static fields
+        k2m.koli.MarkAsPaidWithPaymentActivity.carData = null;
+        k2m.koli.MarkAsPaidActivity.carData = null;
+        k2m.koli.MarkAsPaidActivity.showing = false;
         // screens of earlier tests stay registered with these process-wide buses
         clearStatic(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance");
         clearStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance");

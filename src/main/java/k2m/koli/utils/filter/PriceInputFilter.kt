@@ -19,7 +19,7 @@ class PriceInputFilter : DigitsKeyListener(false, true) {
 
     }
 
-    override fun filter(source: CharSequence?, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int): CharSequence {
+    override fun filter(source: CharSequence?, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int): CharSequence? {
 
         // Current text with the new input appended
         val destination = (dest?.toString() ?: "") + (source?.toString() ?: "")
