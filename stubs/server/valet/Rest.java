@@ -109,7 +109,8 @@ final class Rest {
                 }
                 return ok(null);
             case "PendingBagsQueue":
-                data.add("PendingBags", new JsonArray());
+                // the data file's bags waiting for a bellman, less those checked in since
+                data.add("PendingBags", loc.json.has("pendingBags") ? loc.json.get("pendingBags") : new JsonArray());
                 return ok(data);
             case "GetTenants": {
                 // the tenants saved with a sticker whose phone, last name, plate or unit (SearchMode 1-4) holds the query

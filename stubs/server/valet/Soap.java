@@ -1181,6 +1181,7 @@ final class Soap {
         String assigned = c.s("assignedEmployeeId");
         car.set("assignedEmployeeId", assigned == null || assigned.isEmpty() ? "-1" : assigned);
         car.set("customerName", nz(c.s("customerName")));
+        car.set("virtual", "true".equals(c.s("isVirtual")) ? 1 : 0);
         Element nfc = Xml.child(c.req, "car");
         if (nfc != null) {
             car.set("nfcTag", nz(Xml.text(nfc, "NFCTag")));
@@ -1199,6 +1200,23 @@ final class Soap {
         }
         for (Element p : Xml.items(Xml.child(c.req, "paymentList"))) {
             addPayment(c, car, p, false);
+        }
+        if (Xml.child(c.req, "baggage") != null) {
+            car.bags.clear();
+            for (Element b : Xml.items(Xml.child(c.req, "baggage"))) {
+                long bagId = Store.toLong(Xml.text(b, "Id"), 0);
+                car.bags.add(String.join("|", String.valueOf(bagId > 0 ? bagId : store.newId()), nz(Xml.text(b, "Tag")),
+                        nz(Xml.text(b, "AndroidGuid")), nz(Xml.text(b, "ColorId")), nz(Xml.text(b, "TypeId")), nz(Xml.text(b, "SizeId")),
+                        "", "", nz(Xml.text(b, "DeliveryPoint")), "true".equals(Xml.text(b, "IsRemoved")) ? "1" : "0"));
+            }
+        }
+        // bags waiting for a bellman (PendingBagsQueue) leave the queue when checked in
+        String bagQueueId = c.s("carBaggageQueueId");
+        JsonArray pendingBags = loc.json.has("pendingBags") ? loc.json.getAsJsonArray("pendingBags") : new JsonArray();
+        for (int i = pendingBags.size() - 1; i >= 0; i--) {
+            if (bagQueueId != null && bagQueueId.equals(str(pendingBags.get(i).getAsJsonObject(), "Id", null))) {
+                pendingBags.remove(i);
+            }
         }
         c.add("CarId", car.id).add("AssignedPriceListId", priceList);
     }

@@ -137,6 +137,8 @@ final class Store {
         final Map<String, String> rec = new LinkedHashMap<>();
         final List<String> services = new ArrayList<>();
         final List<String> addFields = new ArrayList<>();
+        /** Bags checked in with the car: id|tag|androidGuid|colorId|typeId|sizeId|requestDate|checkOutDate|deliveryPoint|removed. */
+        final List<String> bags = new ArrayList<>();
         final List<Map<String, String>> payments = new ArrayList<>();
         final List<Map<String, String>> messages = new ArrayList<>();
         final List<Map<String, String>> damages = new ArrayList<>();
@@ -173,6 +175,9 @@ final class Store {
             }
             sb.append("services=").append(encodeList(services)).append(';');
             sb.append("addFields=").append(encodeList(addFields));
+            if (!bags.isEmpty()) {
+                sb.append(";baggage=").append(encodeList(bags));
+            }
             return sb.toString();
         }
     }
