@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ import k2m.koli.utils.DatabaseHelper;
 /** Inventories walked with NFC: J50 TEZ tickets (and a car's TEZ code), J51 cars, J52 bags. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryTest {
+
+    @After
+    public void tearDown() {
+        Tower.screensGone();
+    }
 
     /**
      * J50: TEZ tickets scanned on the inventory screen (a ticket twice counts once) are saved to

@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,11 @@ import pl.selvario.model.ModelLockerBox;
 @RunWith(RobolectricTestRunner.class)
 public class LockerHotelTest {
 
+    @After
+    public void tearDown() {
+        Tower.screensGone();
+    }
+
     /** The stand-in's hotel "Tower Hotel": Hana (desk messages, a print status) and Otto (an office message). */
     private static final String HOTEL = "262626263";
 
@@ -60,7 +66,7 @@ public class LockerHotelTest {
         Activity lockers = Tower.utility(main, R.id.btLockerBox);
         assertTrue(lockers instanceof LockerBoxActivity);
         pickBox(lockers, choose(lockers, "2602"), 1);
-        assertEquals("Box 2", ((TextView) row(lockers, "2602").findViewById(R.id.locker_box_no)).getText().toString().replaceAll(".*(Box 2).*", "$1"));
+        assertTrue(((TextView) row(lockers, "2602").findViewById(R.id.locker_box_no)).getText().toString().contains("Box 2"));
 
         Host.tap(lockers, R.id.bt_save);
         assertTrue(Host.waitFor(lockers::isFinishing, 10_000));

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ import k2m.koli.support.Host;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Nfc.WritableNdef.class, Nfc.FormatableTag.class})
 public class TagsTest {
+
+    @After
+    public void tearDown() {
+        Tower.screensGone();
+    }
 
     @Before
     public void setUp() {
@@ -88,7 +94,6 @@ public class TagsTest {
         assertTrue(Host.waitFor(() -> "Ortiz".equalsIgnoreCase(name.getText().toString()), 10_000));
         ((EditText) screen.findViewById(R.id.etCustom)).setText("GATE B");
 
-        Nfc.tap(screen, Nfc.text("TEZKT2601"));
         Host.tap(screen, R.id.btProgramKeychain);
         Nfc.tap(screen, Nfc.text("TEZKT2601"));
         assertEquals(0, Nfc.written.size());

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -20,6 +23,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +55,11 @@ import pl.selvario.model.enums.TenantSearchType;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Nfc.WritableNdef.class, Nfc.FormatableTag.class})
 public class TenantTest {
+
+    @After
+    public void tearDown() {
+        Tower.screensGone();
+    }
 
     @Before
     public void setUp() {
@@ -164,7 +173,7 @@ public class TenantTest {
         TextView error = search.findViewById(R.id.tvError);
         assertTrue(Host.waitFor(() -> search.getString(R.string.tenants_empty).contentEquals(error.getText()), 10_000));
 
-        FragmentActivity details = (FragmentActivity) Host.start(new android.content.Intent(main, TenantDetailsActivity.class)
+        FragmentActivity details = (FragmentActivity) Host.start(new Intent(main, TenantDetailsActivity.class)
                 .putExtra("INTENT_MODEL_TENANT", tenants(TenantSearchType.PHONE_NUMBER, "2015550102").get(0)));
         ((EditText) details.findViewById(R.id.etLastName)).setText("");
         Host.tap(details, R.id.btDone);
@@ -209,12 +218,11 @@ public class TenantTest {
     @Test
     public void unknownPendingTenantShowsNoForm() {
         Tower.valet();
-        Activity details = Host.start(new android.content.Intent(Host.app(), PendingTenantDetailsActivity.class)
+        Activity details = Host.start(new Intent(Host.app(), PendingTenantDetailsActivity.class)
                 .putExtra(PendingTenantDetailsActivity.INTENT_TENANT_VAL_VIP_REGISTER_ID, 62999L));
         TextView error = details.findViewById(R.id.tvError);
-        assertTrue(Host.waitFor(() -> error.getVisibility() == android.view.View.VISIBLE, 10_000));
-        assertTrue(details.findViewById(R.id.btDone).getVisibility() != android.view.View.VISIBLE
-                || !details.findViewById(R.id.btDone).isShown());
+        assertTrue(Host.waitFor(() -> error.getVisibility() == View.VISIBLE, 10_000));
+        assertFalse(details.findViewById(R.id.btDone).isShown());
     }
 
     /** Types the tenant form's plate, unit and first driver (the phone key by key). */
@@ -235,8 +243,7 @@ public class TenantTest {
     private static String alert(FragmentActivity form) {
         Fragment dialog = form.getSupportFragmentManager().findFragmentByTag("AlertPaper");
         assertNotNull(dialog);
-        return Host.findText(dialog.requireView(), form.getString(R.string.required_field)) != null
-                ? allText(dialog.requireView()) : "";
+        return allText(dialog.requireView());
     }
 
     private static void dismissAlert(FragmentActivity form) {
@@ -244,11 +251,11 @@ public class TenantTest {
         Host.idle();
     }
 
-    private static String allText(android.view.View v) {
+    private static String allText(View v) {
         StringBuilder sb = new StringBuilder();
         if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) sb.append(allText(((android.view.ViewGroup) v).getChildAt(i)));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(allText(((ViewGroup) v).getChildAt(i)));
         }
         return sb.toString();
     }

@@ -35,17 +35,40 @@ final class Tower {
     private Tower() {
     }
 
-    /** The valet's main screen, once the board has the location's cars. */
+    /**
+     * The screens a test leaves open stay resumed under Robolectric; their process-wide "in front"
+     * flags and the inventories' instances (which the main and arrival screens consult) are set
+     * back as when those screens are gone.
+     */
+    static void screensGone() {
+        k2m.koli.ProgramKeyTagActivity.active = false;
+        k2m.koli.ProgramKeychainActivity.active = false;
+        k2m.koli.TEZTicketInventoryActivity.active = false;
+        k2m.koli.CarInventoryActivity.active = false;
+        k2m.koli.CarInventoryActivity._instance = null;
+        k2m.koli.BagInventoryActivity.Companion.setActive(false);
+        k2m.koli.BagInventoryActivity.Companion.set_instance(null);
+        k2m.koli.VipActivity.active = false;
+        k2m.koli.NfcServer.active = false;
+        k2m.koli.NfcKeyboard.active = false;
+        k2m.koli.TenantActivity.active = false;
+        k2m.koli.TenantDetailsActivity.Companion.setActive(false);
+    }
+
+    /** The valet's (bellman's) main screen, once the board has the location's cars. */
     static FragmentActivity valet() {
-        FragmentActivity main = (FragmentActivity) Session.mainScreen(GUID, VALET_PIN);
-        if (!Host.waitFor(() -> CompanyData.getInstance().cars != null && CompanyData.getCarById("62001") != null, 15_000)) {
-            throw new IllegalStateException("the board has not got the location's cars");
-        }
-        return main;
+        return withCars(Session.mainScreen(GUID, VALET_PIN));
     }
 
     static FragmentActivity bellman() {
-        return (FragmentActivity) Session.mainScreen(GUID, BELLMAN_PIN);
+        return withCars(Session.mainScreen(GUID, BELLMAN_PIN));
+    }
+
+    private static FragmentActivity withCars(Activity main) {
+        if (!Host.waitFor(() -> CompanyData.getInstance().cars != null && CompanyData.getCarById("62001") != null, 15_000)) {
+            throw new IllegalStateException("the board has not got the location's cars");
+        }
+        return (FragmentActivity) main;
     }
 
     /** Opens the main screen's More menu and taps its button; returns the screen it opens, if any. */

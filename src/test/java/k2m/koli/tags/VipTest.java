@@ -19,13 +19,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import k2m.koli.CarRequestsActivity;
 import k2m.koli.GenerateVIPParkerCodeActivity;
@@ -38,6 +39,7 @@ import k2m.koli.VipCardActivity;
 import k2m.koli.support.Host;
 import k2m.koli.task.GetVipCar;
 import k2m.koli.utils.Config;
+
 import pl.selvario.model.ModelNfcCar;
 import pl.selvario.model.ModelVip;
 
@@ -45,6 +47,11 @@ import pl.selvario.model.ModelVip;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = {Nfc.WritableNdef.class, Nfc.FormatableTag.class})
 public class VipTest {
+
+    @After
+    public void tearDown() {
+        Tower.screensGone();
+    }
 
     private static final long STICKER = 262000001L;
 
