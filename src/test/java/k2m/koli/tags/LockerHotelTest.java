@@ -138,6 +138,7 @@ public class LockerHotelTest {
     /** J62: a message the office sends to the employee's device is shown on the board. */
     @Test
     public void officeMessageIsShownOnTheBoard() {
+        // a fresh process has not asked for actions yet (the task keeps the last answer's time)
         GetServerMessages.Companion.setTIMESTAMP(null);
         FragmentActivity main = (FragmentActivity) Session.mainScreen(HOTEL, "2637");
         assertTrue(Host.waitFor(() -> {
