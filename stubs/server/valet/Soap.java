@@ -207,19 +207,33 @@ final class Soap {
             case "MarkHotelChatAsRead":
                 loc.hotelChatRead = Math.max(loc.hotelChatRead, Store.parseDate(c.s("readDateUtc")));
                 break;
-            case "GetSpecialEventInfo": {
-                Xml info = new Xml("EventInfo");
-                for (Map.Entry<String, String> e : loc.eventInfo.entrySet()) {
-                    info.add(e.getKey(), e.getValue());
+            case "GetSpecialEventInfo": c.addData.add(eventInfo(c, "EventInfo")); break;
+            case "SaveScheduledEmployeesInArea":
+                // each item carries the employee's whole schedule: it replaces what was kept
+                for (Element item : Xml.items(Xml.child(c.req, "scheduledEmployees"))) {
+                    long given = Store.toLong(Xml.text(item, "ScheduledEmployeeId"), 0);
+                    String id = String.valueOf(given > 0 ? given : store.newId());
+                    loc.schedule.removeIf(r -> r.get("SpecialEventEmployeeId").equals(id));
+                    if ("1".equals(Xml.text(item, "IsDeleted"))) {
+                        continue;
+                    }
+                    for (Element time : Xml.items(Xml.child(item, "ScheduleList"))) {
+                        if ("1".equals(Xml.text(time, "IsDeleted"))) {
+                            continue;
+                        }
+                        long timeId = Store.toLong(Xml.text(time, "Id"), 0);
+                        Map<String, String> r = new HashMap<>();
+                        r.put("area", String.valueOf(c.l("areaId", 0)));
+                        r.put("SpecialEventEmployeeId", id);
+                        r.put("EmployeeId", Xml.text(item, "EmployeeId"));
+                        r.put("EmployeeRole", Xml.text(item, "EmployeeRoleId"));
+                        r.put("SpecialEventEmployeeTimeId", String.valueOf(timeId > 0 ? timeId : store.newId()));
+                        r.put("StartDate", Xml.text(time, "StartDate"));
+                        r.put("EndDate", Xml.text(time, "EndDate"));
+                        loc.schedule.add(r);
+                    }
                 }
-                Xml msg = new Xml("SpecialEventMsg");
-                for (Map.Entry<String, String> e : loc.areaMessages.entrySet()) {
-                    msg.add(e.getKey(), e.getValue());
-                }
-                info.add(msg);
-                c.addData.add(info);
                 break;
-            }
             case "SaveAreaMessages":
                 for (Element e : Xml.items(Xml.child(c.req, "areaMessages"))) {
                     loc.areaMessages.put(Xml.localName(e), e.getTextContent());
@@ -648,7 +662,21 @@ final class Soap {
                 }
                 break;
             }
-            case "AutoPayStatus": break;
+            case "AutoPayStatus":
+                if (loc.autoPayLockUntil > System.currentTimeMillis()) {
+                    c.add("LockUntilDate", Store.date(loc.autoPayLockUntil)).add("LockDate", Store.date(loc.autoPayLockDate))
+                            .add("EmployeeName", loc.autoPayLockedBy);
+                }
+                break;
+            case "SuppressAutoPay": {
+                // suppressed for a day, or lifted
+                Employee e = loc.employees.get(c.l("employeeId", 0));
+                boolean on = "1".equals(c.s("active"));
+                loc.autoPayLockDate = System.currentTimeMillis();
+                loc.autoPayLockUntil = on ? loc.autoPayLockDate + 24 * 3600_000L : 0;
+                loc.autoPayLockedBy = on && e != null ? e.name : null;
+                break;
+            }
             case "CheckIntegrationGuest": {
                 // the hotel's guests (data file "guests"): a room and its guest's last name
                 JsonObject guest = null;
@@ -882,9 +910,40 @@ final class Soap {
         Xml conf = new Xml("Configuration");
         configuration(c, conf);
         c.addData.add(conf);
+        if (c.loc.json.has("eventInfo")) {
+            c.addData.add(eventInfo(c, "SpecialEventInfo"));
+        }
         for (Map.Entry<String, JsonElement> block : loc.login().entrySet()) {
             c.addData.add(Xml.fromJson(block.getKey(), block.getValue()));
         }
+    }
+
+    /** A special event's information, messages and the area's schedule. */
+    private static Xml eventInfo(Call c, String name) {
+        Xml info = new Xml(name);
+        for (Map.Entry<String, String> e : c.loc.eventInfo.entrySet()) {
+            info.add(e.getKey(), e.getValue());
+        }
+        // the event's messages, every one (empty until saved)
+        Xml msg = new Xml("SpecialEventMsg");
+        for (String k : new String[]{"WelcomeMsg", "CarResponseFreeMsg", "CarResponseAmountMsg", "ReparkWarningMsg",
+                "ReparkMessage", "UnrecognizedCommand", "AdvertisementMsg", "SurveyMsg", "SurveyInvitationMsg"}) {
+            msg.add(k, c.loc.areaMessages.getOrDefault(k, ""));
+        }
+        info.add(msg);
+        List<Xml> rows = new ArrayList<>();
+        for (Map<String, String> r : c.loc.schedule) {
+            if (r.get("area").equals(String.valueOf(c.l("areaId", 0)))) {
+                Xml row = new Xml("Item");
+                for (String k : new String[]{"SpecialEventEmployeeId", "EmployeeId", "EmployeeRole",
+                        "SpecialEventEmployeeTimeId", "StartDate", "EndDate"}) {
+                    row.add(k, r.get(k));
+                }
+                rows.add(row);
+            }
+        }
+        info.add(Xml.list("EmployeeScheduleList", rows));
+        return info;
     }
 
     private void configuration(Call c, Xml parent) {

@@ -205,6 +205,8 @@ final class Store {
         final List<Map<String, String>> chat = new ArrayList<>();
         final Map<String, String> eventInfo = new LinkedHashMap<>();
         final Map<String, String> areaMessages = new LinkedHashMap<>();
+        /** Special-event schedule rows (one per employee and time): area, ids, role, start, end. */
+        final List<Map<String, String>> schedule = new ArrayList<>();
         /** NFC tag to the VIP car saved with it (SaveVipObject, SaveTenant). */
         final Map<Long, JsonObject> vipCards = new LinkedHashMap<>();
         /** VIP card number to its holder (v1/Mobile VIP cards). */
@@ -220,6 +222,9 @@ final class Store {
         final List<String> tezCards = new ArrayList<>();
         final Map<Long, byte[]> photos = new LinkedHashMap<>();
         boolean carRequestEnabled = true;
+        /** Hotel auto-pay (room charges) suppressed until then, since then, by whom (SuppressAutoPay). */
+        long autoPayLockUntil, autoPayLockDate;
+        String autoPayLockedBy;
         /** When the configuration (car request option) last changed, for the car-list flag. */
         long configurationChanged;
         /** When a VIP car or tenant was last saved (LastVipCarModification). */

@@ -51,6 +51,13 @@ final class Steps {
         return (FragmentActivity) main;
     }
 
+    /** Waits until the car list with the ticket has come to the main screen. */
+    static void board(Activity main, String ticket) {
+        if (!Host.waitFor(() -> k2m.koli.CompanyData.getCarByTicket(ticket) != null, 15_000)) {
+            throw new IllegalStateException("no ticket " + ticket + " on the board");
+        }
+    }
+
     /** Opens the More menu and taps one of its buttons. */
     static void more(Activity main, int button) {
         Host.tap(main, k2m.koli.R.id.moreButton);

@@ -1,0 +1,126 @@
+package k2m.koli.shift;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import k2m.koli.CarData;
+import k2m.koli.CompanyData;
+import k2m.koli.OvernightReportActivity;
+import k2m.koli.R;
+import k2m.koli.dialog.CustomDialogFragment;
+import k2m.koli.dialog.EmailDialogFragment;
+import k2m.koli.support.Host;
+
+/** J44 overnight report of a hotel (Stand-in Hotel: tickets 3001 and 3002 on the overnight price list). */
+@RunWith(RobolectricTestRunner.class)
+public class OvernightReportTest {
+
+    /**
+     * J44: More → Overnight report lists the overnight cars only; a room saved on a row reaches
+     * the server (the next car list has it); Post now (PIN) goes through.
+     */
+    @Test
+    public void listsOvernightCarsSavesRoomAndPostsNow() {
+        FragmentActivity main = Steps.login(Steps.HOTEL, Steps.HOTEL_PIN);
+        Activity report = open(main);
+        View list = report.findViewById(R.id.lvSearch);
+        assertNotNull(Host.findText(list, "3001"));
+        assertNull(Host.findText(list, "3003"));
+
+        View row = Host.findText(list, "3002");
+        while (row.findViewById(R.id.btVerify) == null) {
+            row = (View) row.getParent();
+        }
+        ((EditText) row.findViewById(R.id.etRoomNumber)).setText("118");
+        row.findViewById(R.id.btVerify).performClick();
+        assertTrue(Host.waitFor(() -> {
+            CarData car = CompanyData.getCarByTicket("3002");
+            return car != null && "118".equals(car.getRoomNumber());
+        }, 15_000));
+
+        Host.tap(report, R.id.btPostNow);
+        pin(report);
+        assertNull(((FragmentActivity) report).getSupportFragmentManager().findFragmentByTag("NOT_FOUND"));
+    }
+
+    /**
+     * J44 auto-pay rule: suppressing it (PIN) shows who did it, blocks Post now and turns the More
+     * menu's button red; lifting it (no PIN) allows Post now again.
+     */
+    @Test
+    public void suppressingAutoPayBlocksPostNowUntilLifted() {
+        FragmentActivity main = Steps.login(Steps.HOTEL, Steps.HOTEL_PIN);
+        Activity report = open(main);
+        TextView info = report.findViewById(R.id.tvSuppressInfo);
+        Host.tap(report, R.id.btSuppress);
+        pin(report);
+        assertTrue(Host.waitFor(() -> info.getText().toString().contains("Hedda Host"), 10_000));
+        assertFalse(report.findViewById(R.id.btPostNow).isEnabled());
+
+        report.findViewById(R.id.btClose).performClick();
+        Host.tap(main, R.id.moreButton);
+        Button overnight = main.findViewById(R.id.overnightReportButton);
+        assertTrue(Host.waitFor(() -> overnight.getCurrentTextColor() == 0xffff0000, 10_000));
+        overnight.performClick();
+        report = Host.next(5_000);
+        TextView info2 = report.findViewById(R.id.tvSuppressInfo);
+        assertTrue(Host.waitFor(() -> info2.getText().length() > 0, 10_000));
+        Host.tap(report, R.id.btSuppress);
+        assertTrue(Host.waitFor(() -> info2.getText().length() == 0, 10_000));
+        assertTrue(report.findViewById(R.id.btPostNow).isEnabled());
+    }
+
+    /** J44: the report is e-mailed to a valid address only. */
+    @Test
+    public void emailsReportToAValidAddress() {
+        FragmentActivity report = (FragmentActivity) open(Steps.login(Steps.HOTEL, Steps.HOTEL_PIN));
+        Host.tap(report, R.id.btEmail);
+        View dialog = Steps.dialog(report, EmailDialogFragment.class);
+        EditText address = dialog.findViewById(R.id.etEmail);
+        address.setText("front desk");
+        dialog.findViewById(R.id.btEmail).performClick();
+        Host.idle();
+        assertTrue(dialog.findViewById(R.id.tvInvalidEmail).isShown());
+
+        address.setText("nights@hotel.example");
+        dialog.findViewById(R.id.btEmail).performClick();
+        String sent = report.getString(R.string.overnight_report_report_sent);
+        assertTrue(Host.waitFor(() -> {
+            View done = Steps.dialog(report, CustomDialogFragment.class);
+            return done != null && Host.findText(done, sent) != null;
+        }, 10_000));
+    }
+
+    /** Opens the overnight report from the More menu and waits for its auto-pay status. */
+    private static Activity open(FragmentActivity main) {
+        Steps.board(main, "3001");
+        Steps.more(main, R.id.overnightReportButton);
+        Activity report = Host.next(5_000);
+        assertTrue(report instanceof OvernightReportActivity);
+        Host.waitFor(() -> false, 1_000);
+        return report;
+    }
+
+    /** The PIN check the report asks for, passed with the logged-in employee's PIN. */
+    private static void pin(Activity report) {
+        Activity check = Host.next(5_000);
+        Steps.typePin(check, Steps.HOTEL_PIN);
+        Host.returnResult(check, report);
+        Host.waitFor(() -> false, 1_000);
+    }
+}

@@ -1,0 +1,142 @@
+package k2m.koli.shift;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TimePicker;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import k2m.koli.CompanyData;
+import k2m.koli.R;
+import k2m.koli.dialog.EditScheduleDialog;
+import k2m.koli.dialog.EventInformationDialog;
+import k2m.koli.dialog.EventMessagesDialog;
+import k2m.koli.dialog.OnDutyFragment;
+import k2m.koli.model.ModelEmployee;
+import k2m.koli.model.ModelScheduledEmployee;
+import k2m.koli.support.Host;
+import k2m.koli.task.GetSpecialEventInfo;
+
+/**
+ * J42 on-duty list and special-event schedule, J43 special-event messages and note (Stand-in
+ * Arena, a special event; Ada Arena works there, Eli Event has not come in).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpecialEventTest {
+
+    /** J42: More → On duty lists the employees at work, with role and area, and no one else. */
+    @Test
+    public void onDutyListsTheEmployeesAtWork() {
+        FragmentActivity main = Steps.login(Steps.ARENA, Steps.ARENA_PIN);
+        Steps.board(main, "4001");
+        Steps.more(main, R.id.onDutyButton);
+        assertTrue(Host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("OnDutyFragment") != null
+                && Host.findText(main.findViewById(R.id.employees), "Ada Arena") != null, 20_000));
+        View table = main.findViewById(R.id.employees);
+        assertNotNull(Host.findText(table, "Arena Gate"));
+        assertNotNull(Host.findText(table, "Valet"));
+        assertNull(Host.findText(table, "Eli Event"));
+    }
+
+    /**
+     * J42 schedule: a time for Eli Event saved on the schedule dialog (which the on-duty list's
+     * edit mode opens; that mode has no button in this tree) is in the event's schedule the
+     * server sends.
+     */
+    @Test
+    public void scheduledTimeIsSaved() {
+        FragmentActivity main = Steps.login(Steps.ARENA, Steps.ARENA_PIN);
+        new EditScheduleDialog(null, -1, null).show(main.getSupportFragmentManager(), "editSchedule");
+        Host.idle();
+        View dialog = Steps.dialog(main, EditScheduleDialog.class);
+        List<ModelEmployee> employees = CompanyData.getEmployees();
+        int eli = -1;
+        for (int i = 0; i < employees.size(); i++) {
+            eli = employees.get(i).id == 702 ? i : eli;
+        }
+        ((Spinner) dialog.findViewById(R.id.employee)).setSelection(eli + 1);
+        ((DatePicker) dialog.findViewById(R.id.dateStart)).updateDate(2030, 1, 1);
+        dial(dialog.findViewById(R.id.timeStart), 18, 0);
+        dial(dialog.findViewById(R.id.timeEnd), 23, 30);
+        dialog.findViewById(R.id.save).performClick();
+        assertTrue(Host.waitFor(() -> Steps.dialog(main, EditScheduleDialog.class) == null, 10_000));
+
+        refreshEventInfo();
+        ModelScheduledEmployee scheduled = null;
+        for (ModelScheduledEmployee e : CompanyData.getSpecialEventInfo().getScheduledEmployees()) {
+            scheduled = e.getEmployeeId() == 702 ? e : scheduled;
+        }
+        assertNotNull(scheduled);
+        assertTrue(scheduled.getDateStartEnds().get(0).getStart(), scheduled.getDateStartEnds().get(0).getStart().startsWith("2030-02-01T18:00"));
+        assertTrue(scheduled.getDateStartEnds().get(0).getEnd().startsWith("2030-02-01T23:30"));
+    }
+
+    /**
+     * J43: the event's messages and its note, edited on their dialogs (More opens them on a
+     * tablet layout, which this tree's resources do not have), are what the server then sends.
+     */
+    @Test
+    public void messagesAndNoteAreSaved() {
+        FragmentActivity main = Steps.login(Steps.ARENA, Steps.ARENA_PIN);
+        new EventMessagesDialog().show(main.getSupportFragmentManager(), "EventMessagesDialog");
+        Host.waitFor(() -> false, 1_000);
+        View messages = Steps.dialog(main, EventMessagesDialog.class);
+        ((EditText) messages.findViewById(R.id.welcomeMessageEditText)).setText("Welcome to the Arena");
+        ((EditText) messages.findViewById(R.id.carRequestEq0EditText)).setText("Your car is on its way");
+        messages.findViewById(R.id.doneButton).performClick();
+        assertTrue(Host.waitFor(() -> Steps.dialog(main, EventMessagesDialog.class) == null, 10_000));
+
+        new EventInformationDialog().show(main.getSupportFragmentManager(), "EventInformationDialog");
+        Host.waitFor(() -> false, 1_000);
+        View info = Steps.dialog(main, EventInformationDialog.class);
+        assertTrue(((android.widget.TextView) info.findViewById(R.id.eventDetails)).getText().toString().contains("Rita Ring"));
+        ((EditText) info.findViewById(R.id.notesEditText)).setText("Gates open 17:30");
+        info.findViewById(R.id.doneButton).performClick();
+        assertTrue(Host.waitFor(() -> Steps.dialog(main, EventInformationDialog.class) == null, 10_000));
+
+        refreshEventInfo();
+        assertEquals("Welcome to the Arena", CompanyData.getSpecialEventInfo().getWelcomeMsg());
+        assertEquals("Your car is on its way", CompanyData.getSpecialEventInfo().getCarResponseFreeMsg());
+        assertEquals("Gates open 17:30", CompanyData.getSpecialEventInfo().getNote());
+    }
+
+    /** Sets a time picker as a finger on its clock would. */
+    private static void dial(TimePicker picker, int hour, int minute) {
+        picker.getRootView().findViewById(R.id.save).requestFocus();
+        picker.setHour(hour);
+        picker.setMinute(minute);
+    }
+
+    /** The event's information as the server sends it now (the app's own task). */
+    private static void refreshEventInfo() {
+        List<Integer> done = new ArrayList<>();
+        new GetSpecialEventInfo(new GetSpecialEventInfo.GetSpecialEventInfoCallback() {
+            public void onGetSpecialEventInfoPreExecute() {
+            }
+
+            public void onGetSpecialEventInfoSuccess() {
+                done.add(0);
+            }
+
+            public void onGetSpecialEventInfoServerError(int error) {
+                done.add(error);
+            }
+        }).execute();
+        assertTrue(Host.waitFor(() -> !done.isEmpty(), 10_000));
+        assertEquals(0, (int) done.get(0));
+    }
+}
