@@ -374,39 +374,39 @@ public class CardPaymentActivity extends MainFragmentActivity implements
 			return false;
 		}
 
-		cardType = CreditCardType.getCreditCardType(etCardNumber.getText().toString());
+		// The type and its length are checked on the digits, without the separators the field shows.
+		String number = etCardNumber.getText().toString().replaceAll(" ", "");
+		cardType = CreditCardType.getCreditCardType(number);
 				
 		switch (cardType) {
 			case AMERICAN_EXPRESS:
-				// This length check runs on the field text as typed, including the separator
-				// spaces. Card types that fall to the default branch skip the length check
-				// entirely.
-				if(etCardNumber.getText().length() != CreditCardType.getCreditCardLength(CreditCardType.AMERICAN_EXPRESS,etCardNumber.getText().toString())){
+				// Card types that fall to the default branch skip the length check entirely.
+				if(number.length() != CreditCardType.getCreditCardLength(CreditCardType.AMERICAN_EXPRESS,number)){
 					return false;
 				}
 				break;
 			case DINERS_CLUB:
-				if(etCardNumber.getText().length() != CreditCardType.getCreditCardLength(CreditCardType.DINERS_CLUB,etCardNumber.getText().toString())){
+				if(number.length() != CreditCardType.getCreditCardLength(CreditCardType.DINERS_CLUB,number)){
 					return false;
 				}
 				break;
 			case DISCOVER:
-				if(etCardNumber.getText().length() != CreditCardType.getCreditCardLength(CreditCardType.DISCOVER,etCardNumber.getText().toString())){
+				if(number.length() != CreditCardType.getCreditCardLength(CreditCardType.DISCOVER,number)){
 					return false;
 				}
 				break;
 			case JCB:
-				if(etCardNumber.getText().length() != CreditCardType.getCreditCardLength(CreditCardType.JCB,etCardNumber.getText().toString())){
+				if(number.length() != CreditCardType.getCreditCardLength(CreditCardType.JCB,number)){
 					return false;
 				}
 				break;
 			case MASTER_CARD:
-				if(etCardNumber.getText().length() != CreditCardType.getCreditCardLength(CreditCardType.MASTER_CARD,etCardNumber.getText().toString())){
+				if(number.length() != CreditCardType.getCreditCardLength(CreditCardType.MASTER_CARD,number)){
 					return false;
 				}
 				break;
 			case VISA:
-				if(etCardNumber.getText().length() != CreditCardType.getCreditCardLength(CreditCardType.VISA,etCardNumber.getText().toString())){
+				if(number.length() != CreditCardType.getCreditCardLength(CreditCardType.VISA,number)){
 					return false;
 				}
 				break;

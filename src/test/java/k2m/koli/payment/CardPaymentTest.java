@@ -1,6 +1,7 @@
 package k2m.koli.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 
+import k2m.koli.CardPaymentActivity;
 import k2m.koli.CustomerTipActivity;
 import k2m.koli.MainScreenActivity;
 import k2m.koli.MarkAsPaidActivity;
@@ -27,7 +29,7 @@ import k2m.koli.utils.SharedPreferencesUtils;
 import k2m.koli.utils.cardswiper.CardSwiper;
 import server.valet.StubServer;
 
-/** J30: a card swiped on the payment screen, with tip, signature, ZIP and CVV, charged by the server. */
+/** J30: a card swiped or keyed in on the payment screen, with tip, signature, ZIP and CVV, charged by the server. */
 @RunWith(RobolectricTestRunner.class)
 public class CardPaymentTest {
 
@@ -103,5 +105,49 @@ public class CardPaymentTest {
         assertEquals(2000, Pay.car("2402").getPaymentList().get(0).getAmount());
         assertEquals(300, Pay.car("2402").getPaymentList().get(0).getServerTip());
         assertEquals(0, Pay.car("2402").getAmountLeft());
+    }
+
+    /**
+     * A card keyed in: a Visa number one digit short is refused on the card screen; a whole number
+     * goes to the server, which declines it (the stand-in's default), and the car stays unpaid.
+     */
+    @Test
+    public void keyedCardNumberCheckedAndDeclined() {
+        MainScreenActivity main = Pay.mainScreen();
+        Pay.tapTicket(main, "2407");
+        Pay.tapPanel(main, R.string.header_payment);
+        Activity choose = Host.next(5_000);
+        Pay.tapText(Pay.root(choose), "Credit Card");
+        Activity pay = Host.next(5_000);
+        Host.tap(pay, R.id.btMarkAsPaidManualCard);
+        FragmentActivity card = (FragmentActivity) Host.next(5_000);
+        assertTrue(card instanceof CardPaymentActivity);
+
+        Pay.typeKeys(card.findViewById(R.id.etCardNumber), "411111111111111");
+        Pay.typeKeys(card.findViewById(R.id.etMonth), "12");
+        Pay.typeKeys(card.findViewById(R.id.etYear), "2030");
+        assertFalse(card.findViewById(R.id.btDone).isEnabled());
+        Pay.typeKeys(card.findViewById(R.id.etCardNumber), "1");
+        assertEquals("4111 1111 1111 1111", ((EditText) card.findViewById(R.id.etCardNumber)).getText().toString());
+        assertTrue(card.findViewById(R.id.btDone).isEnabled());
+        Host.tap(card, R.id.btDone);
+
+        FragmentActivity tip = (FragmentActivity) Host.next(5_000);
+        assertTrue(tip instanceof CustomerTipActivity);
+        Pay.sign(tip.findViewById(R.id.signature_pad));
+        Host.tap(tip, R.id.btDone);
+        ((EditText) Pay.dialogView(tip, R.id.etZipCode)).setText("12345");
+        ((EditText) Pay.dialogView(tip, R.id.etCvvCode)).setText("123");
+        Pay.tapDialogView(tip, R.id.btOK);
+        String cancel = tip.getString(R.string.cancel);
+        assertTrue(Pay.waitForDialog(tip, cancel, 15_000));
+        Pay.tapInDialogs(tip, cancel);
+        assertTrue(tip.isFinishing());
+        Host.returnResult(tip, card);
+        assertFalse(card.isFinishing());
+
+        Pay.later(10_000);
+        assertEquals(2000, Pay.car("2407").getAmountLeft());
+        assertTrue(Pay.car("2407").getPaymentList().isEmpty());
     }
 }

@@ -174,5 +174,13 @@ public class PricingRulesTest {
         CarData parkingOnly = parked(30, 22, "61_1_1500");
         validated(parkingOnly, 1, ModelPayment.FullPaymentType.ONLY_PARKING, 0);
         assertEquals(1500, parkingOnly.getAmountLeft());
+
+        // With a tax added on top, a validation takes its value off the price, then the tax is added.
+        CarData taxed = parked(30, 25, "");
+        validated(taxed, 0, ModelPayment.FullPaymentType.ONLY_PARKING, 500);
+        assertEquals(1650, taxed.getAmountLeft());
+        CarData taxedFull = parked(30, 25, "");
+        validated(taxedFull, 1, ModelPayment.FullPaymentType.ALL, 0);
+        assertEquals(0, taxedFull.getAmountLeft());
     }
 }
