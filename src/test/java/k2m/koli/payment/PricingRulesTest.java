@@ -24,7 +24,7 @@ import k2m.koli.utils.DateUtils;
  * The amount rules the payments rest on (PricingCalculations and CarData's amounts), with the
  * Pay Lot's price lists and settings as the login loads them: 21 steps (10.00 from 0 min, 15.00
  * from 60, 25.00 from 180), 22 flat 20.00, 25 flat 20.00 plus 10% tax, 26 flat 22.00 with 10% tax
- * included, service Car Wash 15.00, grace period of 15 minutes after a payment.
+ * included, 27 periods, service Car Wash 15.00, grace period of 15 minutes after a payment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PricingRulesTest {
@@ -100,6 +100,28 @@ public class PricingRulesTest {
         assertEquals(2000, parked(5, 22, "").getAmountLeft());
         assertEquals(2000, parked(23 * 60, 22, "").getAmountLeft());
         assertEquals(2000 + 2000, parked(30 * 60, 22, "").getAmountLeft());
+    }
+
+    /**
+     * Period pricing charges every period the stay touches (27: day 06-18 8.00, night 18-06 12.00),
+     * counted on the location's clock.
+     */
+    @Test
+    public void periodPrices() {
+        Config.SERVER_TIME_DIFFERENCE = wednesdayUtc(17) - System.currentTimeMillis();
+        assertEquals(800, parked(7 * 60, 27, "").getAmountLeft());
+        Config.SERVER_TIME_DIFFERENCE = wednesdayUtc(20) - System.currentTimeMillis();
+        assertEquals(800 + 1200, parked(10 * 60, 27, "").getAmountLeft());
+        Config.SERVER_TIME_DIFFERENCE = wednesdayUtc(24 + 8) - System.currentTimeMillis();
+        assertEquals(800 + 1200 + 800, parked(22 * 60, 27, "").getAmountLeft());
+    }
+
+    /** Wednesday 1 May 2030 at the hour (a later hour runs into the next days), UTC milliseconds. */
+    private static long wednesdayUtc(int hour) {
+        java.util.Calendar c = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.clear();
+        c.set(2030, java.util.Calendar.MAY, 1, 0, 0, 0);
+        return c.getTimeInMillis() + hour * 3_600_000L;
     }
 
     /** Part payments lower what is left, services first; the total stays; nothing goes below 0. */
