@@ -252,6 +252,20 @@ final class Soap {
                 c.add("OnCarRequestCount", conf != null && conf.has("OnCarRequestCount") ? conf.get("OnCarRequestCount").getAsString() : null);
                 break;
             }
+            case "PrintTenant": {
+                // the NFC programmer prints the label and reports back to the device (action PrintLabelOnNFCProgrammer)
+                Element info = Xml.child(c.req, "tenantPrintInfo");
+                JsonObject action = new JsonObject();
+                action.addProperty("ActionGuid", info == null ? String.valueOf(store.newId()) : Xml.text(info, "ActionGuid"));
+                action.addProperty("DictAndroidActionType", 1);
+                boolean ready = loc.json.has("nfcProgrammerStatus") && loc.json.get("nfcProgrammerStatus").getAsInt() == 2;
+                action.addProperty("ActionStatus", ready ? 1 : 2);
+                action.addProperty("ObjectId", c.s("nfcTag"));
+                action.addProperty("ForPin", c.s("pin"));
+                loc.androidActions.add(action);
+                loc.androidActionsSent = System.currentTimeMillis();
+                break;
+            }
             case "CheckNFCProgramerStatus":
                 c.add("DictNFCProgrammerStatus", loc.json.has("nfcProgrammerStatus") ? loc.json.get("nfcProgrammerStatus").getAsInt() : 0);
                 break;

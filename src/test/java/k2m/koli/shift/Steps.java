@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PipedOutputStream;
-import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -56,6 +55,32 @@ final class Steps {
         if (!Host.waitFor(() -> k2m.koli.CompanyData.getCarByTicket(ticket) != null, 15_000)) {
             throw new IllegalStateException("no ticket " + ticket + " on the board");
         }
+    }
+
+    /** Taps the ticket's tile on the board, then the button with the label on the car panel it opens. */
+    static void tapPanelButton(Activity main, String ticket, int label) {
+        android.widget.GridView grid = main.findViewById(k2m.koli.R.id.carGridView);
+        Host.waitFor(() -> position(grid, ticket) >= 0, 15_000);
+        int i = position(grid, ticket);
+        grid.performItemClick(grid.getChildAt(i - grid.getFirstVisiblePosition()), i, grid.getItemIdAtPosition(i));
+        Host.idle();
+        k2m.koli.TicketInfoFragment panel = (k2m.koli.TicketInfoFragment) ((FragmentActivity) main)
+                .getSupportFragmentManager().findFragmentByTag(k2m.koli.TicketInfoFragment.TAG);
+        android.widget.TextView button = Host.findText(panel.requireView().findViewById(k2m.koli.R.id.llTicketInfoButtons), main.getString(label));
+        if (button == null) {
+            throw new IllegalStateException("no \"" + main.getString(label) + "\" on the panel of " + ticket);
+        }
+        button.performClick();
+        Host.idle();
+    }
+
+    private static int position(android.widget.GridView grid, String ticket) {
+        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            if (ticket.equals(((k2m.koli.CarData) grid.getAdapter().getItem(i)).getTicketNo())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Opens the More menu and taps one of its buttons. */
@@ -121,10 +146,10 @@ final class Steps {
         return printed;
     }
 
-    /** The text the app sent to the printer (its default encoding GBK reads ASCII as is). */
+    /** What the app sent to the printer, byte for byte (its text is ASCII in the printer's GBK). */
     static String text(ByteArrayOutputStream printed) {
         synchronized (printed) {
-            return new String(printed.toByteArray(), Charset.forName("GBK"));
+            return new String(printed.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
         }
     }
 

@@ -1,0 +1,67 @@
+package k2m.koli.shift;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import k2m.koli.R;
+import k2m.koli.dialog.KeyChainActionDialogFragment;
+import k2m.koli.support.Host;
+import server.valet.StubServer;
+
+/**
+ * J38 label printed by the location's NFC programmer (Stand-in Hotel: its programmer is ready;
+ * 3001 carries a sticker).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LabelPrintTest {
+
+    /**
+     * J38: Program key chain on the car panel asks the server for the programmer's printer; it
+     * is ready, so printing the key chain label is offered, and the programmer's report of the
+     * printed label comes back to the device.
+     */
+    @Test
+    public void keyChainLabelIsPrintedByTheProgrammer() {
+        FragmentActivity main = Steps.login(Steps.HOTEL, Steps.HOTEL_PIN);
+        Steps.tapPanelButton(main, "3001", R.string.program_key_chain);
+        CheckBox print = printOption(main);
+        assertTrue(Host.waitFor(() -> print.getCurrentTextColor() == Color.GREEN, 10_000));
+        assertTrue(print.isEnabled() && print.isChecked());
+        ((CheckBox) Steps.dialog(main, KeyChainActionDialogFragment.class).findViewById(R.id.cbProgramKeyChain)).setChecked(false);
+        Steps.dialog(main, KeyChainActionDialogFragment.class).findViewById(R.id.btReadKeyChain).performClick();
+        String printed = main.getString(R.string.TF_PRINTED);
+        assertTrue(Host.waitFor(() -> printed.equals(Host.lastToast()), 20_000));
+    }
+
+    /** J38: when the programmer's status cannot be had, its printing is not offered. */
+    @Test
+    public void noPrintingWithoutTheProgrammersStatus() {
+        FragmentActivity main = Steps.login(Steps.HOTEL, Steps.HOTEL_PIN);
+        Steps.board(main, "3001");
+        StubServer.startOutage(null, null);
+        try {
+            Steps.tapPanelButton(main, "3001", R.string.program_key_chain);
+            CheckBox print = printOption(main);
+            assertTrue(Host.waitFor(() -> !print.isEnabled(), 20_000));
+            assertFalse(print.isChecked());
+        } finally {
+            StubServer.endOutage();
+        }
+    }
+
+    private static CheckBox printOption(FragmentActivity main) {
+        assertTrue(Host.waitFor(() -> Steps.dialog(main, KeyChainActionDialogFragment.class) != null, 5_000));
+        View dialog = Steps.dialog(main, KeyChainActionDialogFragment.class);
+        return dialog.findViewById(R.id.cbPrintKeyChain);
+    }
+}
