@@ -29,6 +29,7 @@ import k2m.koli.model.ModelShiftInfo;
 import k2m.koli.support.Host;
 import k2m.koli.task.CloseShift;
 import k2m.koli.task.GetLastShiftWithCurrentReport;
+import server.valet.StubServer;
 
 /** J39 shift status, change shift, end shift (Stand-in Hotel). */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +94,22 @@ public class ShiftStatusTest {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("ShiftDialogPrintFailed"));
         assertTrue(Steps.text(printer).contains("\u001dv0"));
         assertTrue(Utils.getPrintedBitmaps().size() >= 5);
+    }
+
+    /** J39: with the backend unreachable the shift status says it could not get the shifts. */
+    @Test
+    public void shiftStatusShowsTheErrorWhenTheServerIsOut() {
+        FragmentActivity main = Steps.login(Steps.HOTEL, Steps.HOTEL_PIN);
+        Steps.board(main, "3001");
+        StubServer.startOutage(null, null);
+        try {
+            Steps.more(main, R.id.shiftStatusButton);
+            assertTrue(Host.waitFor(() -> Steps.shown(main.findViewById(R.id.error)), 15_000));
+            assertFalse(Steps.shown(main.findViewById(R.id.llLoading)));
+            assertEquals("", ((TextView) main.findViewById(R.id.shift_start)).getText().toString());
+        } finally {
+            StubServer.endOutage();
+        }
     }
 
     /** Closes the open shift as the app's own task does (a new one opens). */
