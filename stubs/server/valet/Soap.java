@@ -1250,7 +1250,7 @@ final class Soap {
         car.set("pricingId", priceList);
         car.set("areaId", c.l("areaId", 0));
         long employee = c.l("employeeId", c.employeeId());
-        car.set("employeeId", employee > 0 ? String.valueOf(employee) : "");
+        car.set("employeeId", employee > 0 ? String.valueOf(employee) : "-1");
         String assigned = c.s("assignedEmployeeId");
         car.set("assignedEmployeeId", assigned == null || assigned.isEmpty() ? "-1" : assigned);
         car.set("customerName", nz(c.s("customerName")));

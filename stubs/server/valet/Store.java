@@ -279,6 +279,7 @@ final class Store {
                     car.set("guid", car.id);
                     car.set("paid", "0");
                     car.set("assignedEmployeeId", "-1");
+                    car.set("employeeId", "-1");
                     for (Map.Entry<String, JsonElement> field : o.entrySet()) {
                         if (field.getKey().equals("payments")) {
                             // payments taken before the stand-in started, as GetCarPayment lists them
