@@ -15,11 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 
+import k2m.koli.CompanyData;
 import k2m.koli.R;
 import k2m.koli.dialog.CustomDialogFragment;
 import k2m.koli.support.Host;
 
-/** J36 printing on the Bluetooth printer: the claim ticket (Stand-in Hotel's ticket lines). */
+/** J36 printing on the Bluetooth printer from the car panel: claim ticket and payment receipt (Stand-in Hotel's lines). */
 @RunWith(RobolectricTestRunner.class)
 public class PrintTicketTest {
 
@@ -31,6 +32,22 @@ public class PrintTicketTest {
         Steps.tapPanelButton(main, "3003", R.string.ticket_info_print_ticket);
         assertTrue(Host.waitFor(() -> Steps.text(printer).contains("Ticket 3003\n"), 20_000));
         assertTrue(Steps.text(printer).contains("Stand-in Hotel\n"));
+    }
+
+    /** J36: Print receipt on the car panel prints the location's receipt lines with the car's payment. */
+    @Test
+    public void carPanelPrintsThePaymentReceipt() throws Exception {
+        ByteArrayOutputStream printer = Steps.bondPrinter("HHW Bell Desk");
+        FragmentActivity main = Steps.login(Steps.HOTEL, Steps.HOTEL_PIN);
+        Steps.board(main, "3004");
+        // the board reads the car's payments after the car itself
+        assertTrue(Host.waitFor(() -> CompanyData.getCarByTicket("3004").getPaymentList() != null
+                && !CompanyData.getCarByTicket("3004").getPaymentList().isEmpty(), 15_000));
+        Steps.tapPanelButton(main, "3004", R.string.ticket_info_print_receipt);
+        assertTrue(Host.waitFor(() -> Steps.text(printer).contains("Ticket 3004\n"), 20_000));
+        String text = Steps.text(printer);
+        assertTrue(text, text.contains("Payment receipt\n"));
+        assertTrue(text, text.contains("Cash") && text.contains("15.00"));
     }
 
     /**
