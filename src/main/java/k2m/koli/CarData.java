@@ -849,8 +849,13 @@ public class CarData implements Serializable, ModelOfflineInteface {
 		disableAutoPayment = c.disableAutoPayment;
 		disableSendSms = c.disableSendSms;
 		virtualCar = c.virtualCar;
-		customerPhotoPath = c.customerPhotoPath;
-		signaturePhotoPath = c.signaturePhotoPath;
+		// the photo files live on this device: a record from the feed, which has none, keeps them
+		if (c.customerPhotoPath != null) {
+			customerPhotoPath = c.customerPhotoPath;
+		}
+		if (c.signaturePhotoPath != null) {
+			signaturePhotoPath = c.signaturePhotoPath;
+		}
 		customField = c.customField;
 		if (c.baggageList != null) {
 			baggageList = c.baggageList;

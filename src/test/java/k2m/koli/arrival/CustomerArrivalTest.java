@@ -43,13 +43,6 @@ public class CustomerArrivalTest {
     /** J12: Arrival opens the customer screen; phone, photo and signature given, OK opens the arrival form with them; Save checks the car in. */
     @Test
     public void customerScreenLeadsToCheckIn() throws IOException {
-        // Picasso takes its context from its content provider, which the merged manifest of a
-        // device build declares; here it is given as that provider would.
-        try {
-            com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(Host.app()).build());
-        } catch (IllegalStateException alreadySet) {
-            // set by an earlier test of this JVM
-        }
         FragmentActivity main = (FragmentActivity) Session.mainScreen(KIOSK, Session.VALET_PIN);
         Host.tap(main, R.id.buttonAddCar);
         Activity next = Host.next(5_000);
