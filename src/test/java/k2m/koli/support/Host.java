@@ -51,6 +51,10 @@ public final class Host {
         clearStatic(k2m.koli.utils.DatabaseHelper.class, "instance");
         clearStatic(k2m.koli.utils.ConfigDatabaseHelper.class, "instance");
         k2m.koli.CompanyData._instance = null;
+        // a payment fetch an earlier test left running would keep the board from fetching again
+        setStatic(k2m.koli.CompanyData.class, "updatePaymentsInProgress", false);
+        k2m.koli.CompanyData.semafor = false;
+        k2m.koli.TicketsFragment.offline = false;
         k2m.koli.MainScreenActivity._instance = null;
         // the payment screens hand their car over in static fields
         k2m.koli.MarkAsPaidWithPaymentActivity.carData = null;
@@ -103,10 +107,14 @@ public final class Host {
     }
 
     private static void clearStatic(Class<?> type, String field) {
+        setStatic(type, field, null);
+    }
+
+    private static void setStatic(Class<?> type, String field, Object value) {
         try {
             java.lang.reflect.Field f = type.getDeclaredField(field);
             f.setAccessible(true);
-            f.set(null, null);
+            f.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
