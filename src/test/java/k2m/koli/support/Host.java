@@ -55,6 +55,8 @@ public final class Host {
         setStatic(k2m.koli.CompanyData.class, "updatePaymentsInProgress", false);
         k2m.koli.CompanyData.semafor = false;
         k2m.koli.TicketsFragment.offline = false;
+        // it keeps the last SpeedCheck damages request, whose answer an earlier test may have missed
+        clearStatic(k2m.koli.utils.SpeedCheckManager.class, "instance");
         k2m.koli.MainScreenActivity._instance = null;
         // the payment screens hand their car over in static fields
         k2m.koli.MarkAsPaidWithPaymentActivity.carData = null;
