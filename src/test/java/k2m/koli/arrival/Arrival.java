@@ -20,6 +20,8 @@ final class Arrival {
 
     /** Taps the main screen's Arrival button; returns the form's window. */
     static View open(FragmentActivity main) {
+        // as the user sees the board first: its first car list after the login replaces the cars
+        Host.waitFor(() -> !k2m.koli.CompanyData.isAfterLogin(), 15_000);
         Host.tap(main, R.id.buttonAddCar);
         if (!Host.waitFor(() -> form(main) != null, 5_000)) {
             throw new IllegalStateException("the Arrival button opened no arrival form");

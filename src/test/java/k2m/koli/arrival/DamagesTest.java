@@ -54,7 +54,7 @@ public class DamagesTest {
             return c != null && c.getIdAsInt() > 0;
         }, 15_000));
         assertTrue(Host.waitFor(() -> Arrival.form(main) == null, 5_000));
-        backgroundDone(); // the registration sends the damages on with the car's new id
+        Host.backgroundDone(); // the registration sends the damages on with the car's new id
 
         ((MainScreenActivity) main).editTicket(CompanyData.getCarByTicket("2231"));
         assertTrue(Host.waitFor(() -> Arrival.form(main) != null, 5_000));
@@ -98,14 +98,5 @@ public class DamagesTest {
         long t = SystemClock.uptimeMillis();
         view.onDoubleTap(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         Host.idle();
-    }
-
-    /** Waits until the app's background tasks queued so far, and those they queue, have run. */
-    private static void backgroundDone() {
-        for (int i = 0; i < 2; i++) {
-            java.util.concurrent.CountDownLatch ran = new java.util.concurrent.CountDownLatch(1);
-            android.os.AsyncTask.SERIAL_EXECUTOR.execute(ran::countDown);
-            assertTrue(Host.waitFor(() -> ran.getCount() == 0, 15_000));
-        }
     }
 }

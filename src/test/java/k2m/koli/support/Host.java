@@ -47,6 +47,12 @@ public final class Host {
      */
     public static void boot() {
         stopTimers();
+        // what an earlier test left running ends now, and a screen it would open is not this run's
+        backgroundDone();
+        idle();
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+            // dropped
+        }
         clearStatic(k2m.koli.utils.SharedPreferencesUtils.class, "sharedPreferences");
         clearStatic(k2m.koli.utils.DatabaseHelper.class, "instance");
         clearStatic(k2m.koli.utils.ConfigDatabaseHelper.class, "instance");
@@ -143,6 +149,15 @@ public final class Host {
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits (10 s at most) until the app's background tasks queued so far, and those they queue, have run. */
+    public static void backgroundDone() {
+        for (int i = 0; i < 2; i++) {
+            java.util.concurrent.CountDownLatch ran = new java.util.concurrent.CountDownLatch(1);
+            android.os.AsyncTask.SERIAL_EXECUTOR.execute(ran::countDown);
+            waitFor(() -> ran.getCount() == 0, 5_000);
         }
     }
 
