@@ -41,7 +41,7 @@ public class CashierPrintTest {
 
         assertNotNull(Steps.dialog(main, ChooseStarPrinterTypeDialogFragment.class));
         Steps.dialog(main, ChooseStarPrinterTypeDialogFragment.class).findViewById(R.id.llSmallStar).performClick();
-        assertTrue(Host.waitFor(() -> Steps.text(printer).contains("Cass Cashier\n"), 20_000));
-        assertTrue(Steps.text(printer).contains("Stand-in Garage\n"));
+        assertTrue(Host.waitFor(() -> Steps.text(printer).contains("Cass Cashier\n")
+                && Steps.text(printer).contains("Stand-in Garage\n"), 20_000));
     }
 }

@@ -30,8 +30,9 @@ public class PrintTicketTest {
         ByteArrayOutputStream printer = Steps.bondPrinter("HHW Bell Desk");
         FragmentActivity main = Steps.login(Steps.HOTEL, Steps.HOTEL_PIN);
         Steps.tapPanelButton(main, "3003", R.string.ticket_info_print_ticket);
-        assertTrue(Host.waitFor(() -> Steps.text(printer).contains("Ticket 3003\n"), 20_000));
-        assertTrue(Steps.text(printer).contains("Stand-in Hotel\n"));
+        // the ticket goes out line by line: waits for all of it
+        assertTrue(Host.waitFor(() -> Steps.text(printer).contains("Ticket 3003\n")
+                && Steps.text(printer).contains("Stand-in Hotel\n"), 20_000));
     }
 
     /** J36: Print receipt on the car panel prints the location's receipt lines with the car's payment. */
@@ -44,7 +45,8 @@ public class PrintTicketTest {
         assertTrue(Host.waitFor(() -> CompanyData.getCarByTicket("3004").getPaymentList() != null
                 && !CompanyData.getCarByTicket("3004").getPaymentList().isEmpty(), 15_000));
         Steps.tapPanelButton(main, "3004", R.string.ticket_info_print_receipt);
-        assertTrue(Host.waitFor(() -> Steps.text(printer).contains("Ticket 3004\n"), 20_000));
+        assertTrue(Host.waitFor(() -> Steps.text(printer).contains("Ticket 3004\n")
+                && Steps.text(printer).contains("15.00"), 20_000));
         String text = Steps.text(printer);
         assertTrue(text, text.contains("Payment receipt\n"));
         assertTrue(text, text.contains("Cash") && text.contains("15.00"));

@@ -63,7 +63,8 @@ public class ReceiptTest {
         Steps.board(main, "3001");
         FragmentActivity search = searchReturned(main, "3009");
         receiptDialog(search).findViewById(R.id.btPrint).performClick();
-        assertTrue(Host.waitFor(() -> Steps.text(printer).contains("3009\n"), 20_000));
+        assertTrue(Host.waitFor(() -> Steps.text(printer).contains("3009\n")
+                && Steps.text(printer).contains("PAYMENT RECEIPT\n") && Steps.text(printer).contains("Ticket:"), 20_000));
         String text = Steps.text(printer);
         assertTrue(text, text.contains("PAYMENT RECEIPT\n"));
         assertTrue(text, text.contains("Ticket:"));
