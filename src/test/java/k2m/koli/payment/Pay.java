@@ -32,9 +32,7 @@ final class Pay {
 
     /** Val Tester logged in at the Pay Lot through the GUID and PIN screens: the main screen. */
     static MainScreenActivity mainScreen() {
-        Activity pin = Session.pinScreen(GUID);
-        Host.typeOnNumpad(pin, Session.VALET_PIN);
-        Activity main = Host.next(20_000);
+        Activity main = Session.mainScreen(GUID, Session.VALET_PIN);
         if (!(main instanceof MainScreenActivity)) {
             throw new IllegalStateException("no main screen after the PIN");
         }

@@ -33,16 +33,7 @@ final class Lot {
 
     /** The GUID and the PIN typed on their screens; returns the main screen. */
     static FragmentActivity login(String guid, String pin) {
-        Activity pinScreen = Session.pinScreen(guid);
-        if (pinScreen == null) {
-            throw new IllegalStateException("no PIN screen for " + guid);
-        }
-        Host.typeOnNumpad(pinScreen, pin);
-        Activity main = Host.next(20_000);
-        if (main == null) {
-            throw new IllegalStateException("the PIN screen opened nothing");
-        }
-        return (FragmentActivity) main;
+        return (FragmentActivity) Session.mainScreen(guid, pin);
     }
 
     /** Opens the More menu and taps one of its buttons. */

@@ -38,16 +38,7 @@ final class Steps {
 
     /** The GUID screen, then the PIN screen, as a user logs in; returns the main screen. */
     static FragmentActivity login(String guid, String pin) {
-        Activity pinScreen = Session.pinScreen(guid);
-        if (pinScreen == null) {
-            throw new IllegalStateException("no PIN screen for " + guid);
-        }
-        Host.typeOnNumpad(pinScreen, pin);
-        Activity main = Host.next(20_000);
-        if (main == null) {
-            throw new IllegalStateException("the PIN screen opened nothing");
-        }
-        return (FragmentActivity) main;
+        return (FragmentActivity) Session.mainScreen(guid, pin);
     }
 
     /** Waits until the car list with the ticket has come to the main screen. */
