@@ -1644,6 +1644,10 @@ public class MainScreenActivity extends NfcReaderWriterActivity implements Ticke
 			} else {
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				transaction.hide(ticketsFragment);
+				Fragment panel = getSupportFragmentManager().findFragmentByTag(TicketInfoFragment.TAG);
+				if (panel != null) {
+					transaction.hide(panel);
+				}
 				transaction.add(R.id.fragment_container, fragment, "checkout");
 				transaction.addToBackStack(null);
 				transaction.commit();
@@ -2615,6 +2619,10 @@ public class MainScreenActivity extends NfcReaderWriterActivity implements Ticke
     } else {
       FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
       transaction.hide(ticketsFragment);
+      Fragment panel = getSupportFragmentManager().findFragmentByTag(TicketInfoFragment.TAG);
+      if (panel != null) {
+        transaction.hide(panel);
+      }
       transaction.add(R.id.fragment_container, moreDialog, "transferFragment");
       transaction.addToBackStack(null);
       transaction.commit();

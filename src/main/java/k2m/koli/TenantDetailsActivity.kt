@@ -443,6 +443,7 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
 
         findViewById<NoSelectionEditText>(R.id.etSpot).setText(tenant?.tenant?.dedicatedSpot);
         findViewById<NoSelectionEditText>(R.id.etSpot).setAllowSoftKeyboard(true);
+        findViewById<LinearLayout>(R.id.dspot_holder).visibility = if (CompanyData.getIsDedicatedSpotEnabled() == 1) View.VISIBLE else View.GONE
 
         findViewById<NoSelectionEditText>(R.id.etPlate).setText(tenant?.tenant?.plate);
         findViewById<NoSelectionEditText>(R.id.etPlate).setAllowSoftKeyboard(true);

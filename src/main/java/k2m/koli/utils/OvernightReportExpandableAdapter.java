@@ -399,6 +399,7 @@ public class OvernightReportExpandableAdapter extends BaseExpandableListAdapter 
             viewHolder.tvTicketNo = (TextView) view.findViewById(R.id.tvTicketNo);
             viewHolder.tvRoom = (TextView) view.findViewById(R.id.tvRoomNumber);
             viewHolder.tvGuestName = (TextView) view.findViewById(R.id.tvGuestName);
+            viewHolder.tvAmount = (TextView) view.findViewById(R.id.tvAmount);
             viewHolder.btVerify = (VerifyRoomTextView) view.findViewById(R.id.btVerify);
             viewHolder.etRoomNumber = (EditText) view.findViewById(R.id.etRoomNumber);
             viewHolder.etGuestName = (EditText) view.findViewById(R.id.etGuestName);
@@ -468,6 +469,7 @@ public class OvernightReportExpandableAdapter extends BaseExpandableListAdapter 
         }
 
         viewHolder.tvTicketNo.setText(carData.getTicketToDisplay());
+        viewHolder.tvAmount.setText(PriceUtils.INSTANCE.priceToDisplay(carData.getAmountLeft()));
         viewHolder.btVerify.setText(CompanyData.isOperaEnabled() ?
                 view.getContext().getString(R.string.overnight_report_verify_and_save) :
                 view.getContext().getString(R.string.overnight_report_save_room));
@@ -718,6 +720,7 @@ public class OvernightReportExpandableAdapter extends BaseExpandableListAdapter 
         TextView tvTicketNo;
         TextView tvRoom;
         TextView tvGuestName;
+        TextView tvAmount;
         EditText etRoomNumber;
         EditText etGuestName;
         VerifyRoomTextView btVerify;

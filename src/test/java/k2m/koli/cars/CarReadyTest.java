@@ -31,8 +31,8 @@ public class CarReadyTest {
         Cars.tapPanelButton(main, "2311", R.string.car_ready);
         DialogFragment ready = Cars.dialog(main, "dialogMarkAsReady");
         assertNotNull(ready);
-        assertNotNull(Host.findText(ready.getDialog().getWindow().getDecorView(),
-                String.format(main.getString(R.string.car_ready_message), CompanyData.getCarReadyMsg())));
+        // the location's text, once
+        assertNotNull(Host.findText(ready.getDialog().getWindow().getDecorView(), CompanyData.getCarReadyMsg()));
         Cars.tapIn(ready, main.getString(R.string.send));
         assertTrue(Cars.serverHas("2311", "ready", "1"));
         assertTrue(Host.waitFor(() -> Cars.onBoard(id).isReady(), Cars.STEP));

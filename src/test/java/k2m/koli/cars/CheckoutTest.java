@@ -3,6 +3,7 @@ package k2m.koli.cars;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -36,6 +37,7 @@ public class CheckoutTest {
         Cars.park(main, "2371", 24);
         Cars.tapPanelButton(main, "2371", R.string.checkout);
         View screen = checkoutScreen(main);
+        assertNull(Cars.panel(main)); // the pane takes the car panel's place on a phone
         assertTrue(screen.findViewById(R.id.checkout).isEnabled());
         screen.findViewById(R.id.checkout).performClick();
         Host.idle();

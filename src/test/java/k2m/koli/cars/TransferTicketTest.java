@@ -39,6 +39,7 @@ public class TransferTicketTest {
         Cars.tapPanelButton(main, "2351", R.string.transfer_ticket);
         Fragment transfer = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("transferFragment");
         assertNotNull(transfer);
+        assertNull(Cars.panel(main)); // the pane takes the car panel's place on a phone
         View view = transfer.requireView();
         GridView areas = view.findViewById(R.id.gridViewCompany);
         assertEquals(1, areas.getAdapter().getCount());
@@ -53,7 +54,7 @@ public class TransferTicketTest {
         areas.performItemClick(areas.getChildAt(0), 0, areas.getItemIdAtPosition(0));
         Host.idle();
         Cars.later(200); // the confirmation is posted with a delay
-        Cars.tapIn(Cars.dialogWith(main, main.getString(R.string.xfer_tickets)), main.getString(R.string.yes));
+        Cars.tapIn(Cars.dialogWith(main, "Transfer ticket 2351 from this area to Upper Deck?"), main.getString(R.string.yes));
         assertTrue(Host.waitFor(() -> Cars.server("2351", 13) != null, Cars.STEP));
         assertEquals("11", Cars.server("2351", 13).get("sourceAreaId"));
         assertNull(Cars.server("2351"));

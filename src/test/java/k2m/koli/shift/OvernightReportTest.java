@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -25,6 +26,7 @@ import k2m.koli.R;
 import k2m.koli.dialog.CustomDialogFragment;
 import k2m.koli.dialog.EmailDialogFragment;
 import k2m.koli.support.Host;
+import k2m.koli.utils.PriceUtils;
 
 /** J44 overnight report of a hotel (Stand-in Hotel: tickets 3001 and 3002 on the overnight price list). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,12 +48,22 @@ public class OvernightReportTest {
         while (row.findViewById(R.id.btVerify) == null) {
             row = (View) row.getParent();
         }
+        // the row's cells stand under the header's Guest, Room and Amount
+        View guest = row.findViewById(R.id.tvGuestName);
+        View room = row.findViewById(R.id.tvRoomNumber);
+        TextView amount = row.findViewById(R.id.tvAmount);
+        assertTrue(guest.getLeft() < room.getLeft() && room.getLeft() < amount.getLeft());
+        assertEquals("Oka***", ((TextView) guest).getText().toString());
+        assertEquals(PriceUtils.INSTANCE.priceToDisplay(CompanyData.getCarByTicket("3002").getAmountLeft()), amount.getText().toString());
         ((EditText) row.findViewById(R.id.etRoomNumber)).setText("118");
         row.findViewById(R.id.btVerify).performClick();
         assertTrue(Host.waitFor(() -> {
             CarData car = CompanyData.getCarByTicket("3002");
             return car != null && "118".equals(car.getRoomNumber());
         }, 15_000));
+        ((ExpandableListView) list).expandGroup(0);
+        Host.idle();
+        assertNotNull(Host.findText(list, "Guest: Lindqvist"));
 
         Host.tap(report, R.id.btPostNow);
         pin(report);

@@ -141,6 +141,8 @@ public class TenantTest {
         list.getChildAt(0).performClick();
         FragmentActivity details = (FragmentActivity) Host.next(5_000);
         assertTrue(details instanceof TenantDetailsActivity);
+        // the location has no dedicated spots: no field to type one in
+        assertEquals(View.GONE, details.findViewById(R.id.dspot_holder).getVisibility());
         EditText unit = details.findViewById(R.id.etUnit);
         assertEquals("12B", unit.getText().toString());
         unit.setText("14A");
