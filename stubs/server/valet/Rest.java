@@ -193,9 +193,44 @@ final class Rest {
                 data.add("VipCarList", list);
                 return ok(data);
             }
+            case "CheckoutBags": {
+                // the bags leave: each one's check-out date is set
+                int found = 0;
+                for (Store.Car car : loc.cars.values()) {
+                    for (int i = 0; i < car.bags.size(); i++) {
+                        String[] bag = car.bags.get(i).split("\\|", -1);
+                        for (JsonElement id : req.has("valBagIds") ? req.getAsJsonArray("valBagIds") : new JsonArray()) {
+                            if (bag[0].equals(id.getAsString()) && bag.length > 7) {
+                                bag[7] = Store.now();
+                                car.bags.set(i, String.join("|", bag));
+                                car.modified = System.currentTimeMillis();
+                                found++;
+                            }
+                        }
+                    }
+                }
+                return found > 0 ? ok(null) : error(2007, "Bag not found");
+            }
+            case "ReSendLockerBoxMessage": {
+                // the customer of a car whose keys are in a locker box is texted the box again
+                Store.Car car = loc.cars.get(req.has("VALCarId") ? req.get("VALCarId").getAsLong() : 0);
+                for (JsonElement box : loc.lockerBoxes) {
+                    if (car != null && String.valueOf(car.id).equals(str(box.getAsJsonObject(), "VALCarId"))) {
+                        Map<String, String> m = new LinkedHashMap<>();
+                        m.put("Message", "Your keys are in locker " + str(box.getAsJsonObject(), "LockerId") + ", box "
+                                + str(box.getAsJsonObject(), "LockerBoxId") + ".");
+                        m.put("Employee", "");
+                        m.put("MessageType", "2");
+                        m.put("MessageDate", Store.now());
+                        car.messages.add(m);
+                        return ok(null);
+                    }
+                }
+                return error(2006, "Car not in a locker box");
+            }
             default:
-                // CheckoutBags, ReSendLockerBoxMessage and any other call: done, no data
-                return ok(null);
+                // a path with no handler: HTTP 404
+                return null;
         }
     }
 
@@ -224,7 +259,7 @@ final class Rest {
      */
     private String speedCheck(String method, JsonObject req) {
         Location loc = store.location(str(req, "User"));
-        if (loc == null || loc.employeeByPin(String.valueOf(str(req, "Password"))) == null) {
+        if (loc == null || loc.expired || loc.employeeByPin(String.valueOf(str(req, "Password"))) == null) {
             return error(401, "Unauthorized");
         }
         JsonArray visits = loc.json.has("speedCheck") ? loc.json.getAsJsonArray("speedCheck") : new JsonArray();

@@ -36,7 +36,7 @@ import server.valet.Store.Shift;
 final class Soap {
     private static final int OK = 2000, WRONG_PIN = 2001, LOCATION_NOT_FOUND = 2002, EMPLOYEE_NOT_FOUND = 2005,
             TICKET_NOT_FOUND = 2007, TICKET_EXISTS = 2008, SERVICE_EXPIRED = 2009, CAR_NOT_FOUND = 2006,
-            TRANSACTION_REJECTED = 2035, OPERA_GUEST_NOT_FOUND = 2233;
+            TRANSACTION_REJECTED = 2035, OPERA_GUEST_NOT_FOUND = 2233, VIP_NOT_FOUND = 2034, DISABLED_OPERA_CHARGING = 2042;
 
     private final Store store;
 
@@ -54,6 +54,8 @@ final class Soap {
         final Xml addData = new Xml("AddData");
         /** Result children placed before Status (GetCarStatistic). */
         final List<Xml> before = new ArrayList<>();
+        /** The fault's text, for a method the stand-in has no handler for (answered as a SOAP Fault). */
+        String fault;
 
         Call(String method, Element req, Location loc) {
             this.method = method;
@@ -111,6 +113,11 @@ final class Soap {
         }
 
         String answer() {
+            if (fault != null) {
+                return "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                        + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><soap:Fault>"
+                        + "<faultcode>soap:Client</faultcode><faultstring>" + fault + "</faultstring></soap:Fault></soap:Body></soap:Envelope>";
+            }
             Xml result = new Xml(method + "Result");
             result.children.addAll(before);
             result.add("Status", status);
@@ -252,6 +259,18 @@ final class Soap {
                 c.add("OnCarRequestCount", conf != null && conf.has("OnCarRequestCount") ? conf.get("OnCarRequestCount").getAsString() : null);
                 break;
             }
+            case "SetHonkNotification": {
+                // who is alerted (type) and for which spots: the location's from now on
+                JsonObject conf = loc.json.getAsJsonObject("configuration");
+                if (conf == null) {
+                    conf = new JsonObject();
+                    loc.json.add("configuration", conf);
+                }
+                conf.addProperty("DictHonkNotificationType", (int) c.l("dictHonkNotificationType", 0));
+                conf.addProperty("HonkStartWith", nz(c.s("honkStartWith")));
+                loc.configurationChanged = System.currentTimeMillis();
+                break;
+            }
             case "PrintTenant": {
                 // the NFC programmer prints the label and reports back to the device (action PrintLabelOnNFCProgrammer)
                 Element info = Xml.child(c.req, "tenantPrintInfo");
@@ -297,7 +316,10 @@ final class Soap {
                 s.endEmployeeId = c.employeeId();
                 long at = Store.parseDate(c.s("createNewShiftDate"));
                 s.end = at > 0 ? at : System.currentTimeMillis();
-                loc.openShift(s.areaId).start = s.end;
+                s.noneAfter = "0".equals(c.s("createNewShift"));
+                if (!s.noneAfter) {
+                    loc.openShift(s.areaId).start = s.end;
+                }
                 break;
             }
             case "GetLastShifts2": lastShifts(c); break;
@@ -429,6 +451,9 @@ final class Soap {
                 if (car != null) {
                     car.set("sourceAreaId", car.rec.get("areaId"));
                     car.set("areaId", c.l("transferingAreaId", 0));
+                    if (!nz(c.s("message")).isEmpty()) {
+                        carMessage(c, car, c.s("message")); // the customer is told where the car went
+                    }
                 }
                 break;
             }
@@ -691,6 +716,37 @@ final class Soap {
                 loc.autoPayLockedBy = on && e != null ? e.name : null;
                 break;
             }
+            case "PostNowAutoPay": {
+                // the area's overnight guests' parking is posted to their rooms now, unless suppressed
+                if (loc.autoPayLockUntil > System.currentTimeMillis()) {
+                    c.fail(DISABLED_OPERA_CHARGING);
+                    break;
+                }
+                for (Car car : overnightCars(loc, c.l("areaId", 0))) {
+                    int due = charge(loc, car) - car.paid();
+                    if (due > 0 && !nz(car.rec.get("room")).isEmpty()) {
+                        Map<String, String> p = payment(c, car, 16, 0, due, 0, 0);
+                        p.put("_employee", String.valueOf(c.l("employeeId", 0)));
+                        car.payments.add(p);
+                        car.set("paid", "1");
+                        car.set("updatePayment", "1");
+                    }
+                }
+                break;
+            }
+            case "SendOvernightReport": {
+                // the report of the area's overnight cars is e-mailed: kept as sent
+                List<String> emails = new ArrayList<>();
+                for (Element e : Xml.items(Xml.child(c.req, "emails"))) {
+                    emails.add(e.getTextContent().trim());
+                }
+                List<String> tickets = new ArrayList<>();
+                for (Car car : overnightCars(loc, c.l("areaId", 0))) {
+                    tickets.add(car.rec.get("ticket"));
+                }
+                loc.overnightReports.add(String.join(",", emails) + "|" + String.join(",", tickets) + "|" + Store.now());
+                break;
+            }
             case "CheckIntegrationGuest": {
                 // the hotel's guests (data file "guests"): a room and its guest's last name
                 JsonObject guest = null;
@@ -770,7 +826,29 @@ final class Soap {
                 c.add("TenantList", Xml.list("x", items));
                 break;
             }
-            case "GetVipParkerCode": c.add("VipParkerCode", String.valueOf(100000 + store.newId() % 900000)); break;
+            case "GetVipParkerCode": {
+                // the code of the resident of that unit with that phone (one code per VIP car, made when first asked)
+                JsonObject resident = null;
+                String phone = nz(c.s("phoneNo")).replaceAll("[^0-9]", "");
+                for (JsonObject vip : loc.vipCards.values()) {
+                    boolean phoneMatches = false;
+                    for (JsonElement v : vip.has("Vips") ? vip.getAsJsonArray("Vips") : new JsonArray()) {
+                        phoneMatches |= !phone.isEmpty() && phone.equals(str(v.getAsJsonObject(), "Phone", "").replaceAll("[^0-9]", ""));
+                    }
+                    if (phoneMatches && str(vip, "UnitNumber", "").equalsIgnoreCase(nz(c.s("unitNumber")).trim())) {
+                        resident = vip;
+                    }
+                }
+                if (resident == null) {
+                    c.fail(VIP_NOT_FOUND);
+                    break;
+                }
+                if (!resident.has("ParkerCode")) {
+                    resident.addProperty("ParkerCode", String.valueOf(100000 + store.newId() % 900000));
+                }
+                c.add("VipParkerCode", str(resident, "ParkerCode", ""));
+                break;
+            }
             case "GetVirtualNFCTag": c.add("VirtualNFCTag", 100000000L + store.newId()); break;
             case "GetTezCardCodeInventory": {
                 List<Xml> items = new ArrayList<>();
@@ -787,6 +865,11 @@ final class Soap {
                         loc.tezCards.add(code.getTextContent().trim());
                     }
                 }
+                loc.tezCardsChanged = System.currentTimeMillis();
+                break;
+            case "SendTezCardCodeAlert":
+                // a TEZ card used where it should not be: the office is alerted (kept)
+                loc.tezCardAlerts.add(c.l("areaId", 0) + "|" + nz(c.s("tezCardCode")) + "|" + c.employeeId() + "|" + Store.now());
                 break;
 
             // ---- hotel chat ----
@@ -821,8 +904,8 @@ final class Soap {
                 break;
             }
 
-            // everything else (acknowledgements): Status OK, StatusCode 2000
-            default: break;
+            // a method with no handler: a SOAP Fault
+            default: c.fault = "Unknown method " + Xml.escape(c.method); break;
         }
     }
 
@@ -889,6 +972,9 @@ final class Soap {
             return null;
         }
         e.loggedArea = c.l("areaId", 0);
+        for (Shift s : c.loc.shifts) {
+            s.noneAfter &= s.areaId != e.loggedArea; // a login opens the area's next shift
+        }
         e.clockIn = System.currentTimeMillis();
         e.token = UUID.randomUUID().toString();
         c.loc.employeesChanged = System.currentTimeMillis();
@@ -900,8 +986,9 @@ final class Soap {
             parent.add("StatusCode", OK);
         }
         parent.add("Id", e.id).add("Token", e.token).add("IsCashier", e.roles.contains(3) ? "true" : "false")
-                .add("ShowMarkAsPaid", "true").add("EnableHonk", "false").add("EnableReHonk", "false")
-                .add("EnableVibration", "false").add("EnableCarRequest", "true").add("ReHonkInterval", 0);
+                .add("ShowMarkAsPaid", str(e.json, "ShowMarkAsPaid", "true")).add("EnableHonk", str(e.json, "EnableHonk", "false"))
+                .add("EnableReHonk", str(e.json, "EnableReHonk", "false")).add("EnableVibration", str(e.json, "EnableVibration", "false"))
+                .add("EnableCarRequest", str(e.json, "EnableCarRequest", "true")).add("ReHonkInterval", str(e.json, "ReHonkInterval", "0"));
     }
 
     private void loginWithData(Call c) {
@@ -986,7 +1073,9 @@ final class Soap {
     private Xml openShifts(Location loc) {
         List<Xml> items = new ArrayList<>();
         for (Long area : loc.areas.keySet()) {
-            items.add(new Xml("Item").add("Id", loc.openShift(area).areaId));
+            if (loc.openShift(area).end == 0) {
+                items.add(new Xml("Item").add("Id", area));
+            }
         }
         return Xml.list("x", items);
     }
@@ -1101,12 +1190,36 @@ final class Soap {
         }
         long end = s.end == 0 ? Long.MAX_VALUE : s.end;
         int in = 0, out = 0, remaining = 0, wcb = 0, cash = 0, card = 0, tip = 0;
+        int starting = 0, transferredIn = 0, transferredOut = 0, damaged = 0, delivered = 0, comp = 0, validate = 0, gift = 0;
+        long deliverySeconds = 0;
         for (Car car : loc.cars.values()) {
+            boolean during = car.modified >= s.start && car.modified < end;
+            if (Store.toLong(car.rec.get("sourceAreaId"), 0) == s.areaId && Store.toLong(car.rec.get("areaId"), 0) != s.areaId && during) {
+                transferredOut++;
+            }
             if (Store.toLong(car.rec.get("areaId"), 0) != s.areaId) {
                 continue;
             }
+            if (Store.toLong(car.rec.get("sourceAreaId"), 0) > 0 && during) {
+                transferredIn++;
+            }
+            long dateOut = Store.parseDate(car.rec.get("dateOut"));
+            if (car.checkIn < s.start && (!car.status().equals("1") || dateOut >= s.start)) {
+                starting++;
+            }
             if (car.checkIn >= s.start && car.checkIn < end) {
                 in++;
+                for (Map<String, String> d : car.damages) {
+                    if (d.get("DeleteDate").isEmpty()) {
+                        damaged++;
+                        break;
+                    }
+                }
+            }
+            long requested = Store.parseDate(car.rec.get("dateRequest"));
+            if (car.status().equals("1") && requested > 0 && dateOut >= requested && dateOut >= s.start && dateOut < end) {
+                delivered++;
+                deliverySeconds += (dateOut - requested) / 1000;
             }
             if (car.status().equals("1") && car.modified >= s.start && car.modified < end) {
                 out++;
@@ -1117,24 +1230,35 @@ final class Soap {
                 wcb++;
             }
             for (Map<String, String> p : car.payments) {
-                if ("1".equals(p.get("PaymentType"))) {
-                    cash += Store.toInt(p.get("Amount"));
+                // by the payment's definition: a validation (or coupon), a comp or a gift card by its kind
+                JsonObject def = paymentDef(loc, Store.toLong(p.get("PaymentDefId"), 0), Store.toInt(p.get("PaymentType")));
+                int amount = Store.toInt(p.get("Amount"));
+                if (p.containsKey("CouponId") || def != null && "1".equals(str(def, "IsValidation", "0"))) {
+                    validate += amount;
+                } else if (def != null && "4".equals(str(def, "IconId", ""))) {
+                    comp += amount;
+                } else if (def != null && "5".equals(str(def, "IconId", ""))) {
+                    gift += amount;
+                } else if ("1".equals(p.get("PaymentType"))) {
+                    cash += amount;
                 } else {
-                    card += Store.toInt(p.get("Amount"));
+                    card += amount;
                 }
                 tip += Store.toInt(p.get("Tip"));
             }
         }
+        long avg = delivered == 0 ? 0 : deliverySeconds / delivered;
         c.addData.add(new Xml("ShiftInfo").add("Id", s.id).add("StartTime", Store.date(s.start))
                 .add("EndTime", s.end == 0 ? null : Store.date(s.end)).add("EndShiftEmployeeId", s.endEmployeeId)
                 .add("DictShiftType", 0).add("Notes", s.notes.toString()).add("DepositNumber", s.depositNumber));
-        c.addData.add(new Xml("Counters").add("StartingCars", 0).add("CarsCheckedIn", in).add("CarsCheckedOut", out)
-                .add("CarsTransferedIn", 0).add("CarsTransferedOut", 0).add("RemainingCars", remaining)
-                .add("DamagedCars", 0).add("WillComeBackCars", wcb).add("MaxCars", in).add("AvgDeliveryTime", "0")
+        c.addData.add(new Xml("Counters").add("StartingCars", starting).add("CarsCheckedIn", in).add("CarsCheckedOut", out)
+                .add("CarsTransferedIn", transferredIn).add("CarsTransferedOut", transferredOut).add("RemainingCars", remaining)
+                .add("DamagedCars", damaged).add("WillComeBackCars", wcb).add("MaxCars", in)
+                .add("AvgDeliveryTime", String.format(Locale.US, "%d:%02d", avg / 60, avg % 60))
                 .add("StartTicketID", "-").add("EndTicketID", "-").add("MaxCarsTime", Store.date(s.start)));
         c.addData.add(new Xml("ShiftPayments").add("EmployeePaymentList", new Xml("x")).add("TotalCash", cash)
-                .add("TotalCreditCard", card).add("TotalTip", tip).add("TotalComp", 0).add("TotalValidate", 0)
-                .add("TotalGiftCard", 0));
+                .add("TotalCreditCard", card).add("TotalTip", tip).add("TotalComp", comp).add("TotalValidate", validate)
+                .add("TotalGiftCard", gift));
         List<Xml> activity = new ArrayList<>();
         for (Employee e : loc.employees.values()) {
             if (e.clockIn > 0) {
@@ -1220,7 +1344,8 @@ final class Soap {
         long androidGuid = c.l("androidGuid", 0);
         Car car = loc.cars.get(c.l("valCarId", 0));
         if (car == null) {
-            Car same = loc.carByTicket(ticket);
+            // "-10"/"-11": no ticket (a virtual or bag-only car), never taken
+            Car same = ticket.equals("-10") || ticket.equals("-11") ? null : loc.carByTicket(ticket);
             if (same != null) {
                 if (androidGuid == 0 || androidGuid != Store.toLong(same.rec.get("guid"), -1)) {
                     c.fail(TICKET_EXISTS);
@@ -1259,6 +1384,9 @@ final class Soap {
         if (nfc != null) {
             car.set("nfcTag", nz(Xml.text(nfc, "NFCTag")));
         }
+        if (c.s("tezCardCode") != null) {
+            car.set("tezCode", c.s("tezCardCode"));
+        }
         if (Xml.child(c.req, "addServices") != null) {
             car.services.clear();
             for (Element item : Xml.items(Xml.child(c.req, "addServices"))) {
@@ -1292,6 +1420,22 @@ final class Soap {
             }
         }
         c.add("CarId", car.id).add("AssignedPriceListId", priceList);
+    }
+
+    /** The area's cars still parked on an overnight price list. */
+    private static List<Car> overnightCars(Location loc, long area) {
+        List<Car> list = new ArrayList<>();
+        JsonElement lists = priceLists(loc);
+        for (Car car : loc.cars.values()) {
+            for (JsonElement p : lists == null ? new JsonArray() : lists.getAsJsonArray()) {
+                if (p.getAsJsonObject().get("@Id").getAsString().equals(car.rec.get("pricingId"))
+                        && "1".equals(str(p.getAsJsonObject(), "@IsOvernightPricing", "0"))
+                        && Store.toLong(car.rec.get("areaId"), 0) == area && !car.status().equals("1")) {
+                    list.add(car);
+                }
+            }
+        }
+        return list;
     }
 
     private static void checkOut(Car car) {

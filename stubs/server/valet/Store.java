@@ -129,6 +129,8 @@ final class Store {
         long loggedArea;
         long clockIn;
         String token;
+        /** The employee's data-file entry (its login flags: EnableHonk, ShowMarkAsPaid, ...). */
+        JsonObject json = new JsonObject();
     }
 
     static final class Car {
@@ -190,6 +192,8 @@ final class Store {
         long endEmployeeId = -1;
         StringBuilder notes = new StringBuilder();
         String depositNumber = "";
+        /** Closed with no new shift after it (the clock-out path): the area has none open until a login. */
+        boolean noneAfter;
     }
 
     static final class Location {
@@ -220,6 +224,12 @@ final class Store {
         /** Until when the front desk's chat messages have been read on a device (MarkHotelChatAsRead). */
         long hotelChatRead;
         final List<String> tezCards = new ArrayList<>();
+        /** When the TEZ card inventory was last saved, for the car-list flag. */
+        long tezCardsChanged;
+        /** TEZ cards reported as misused (SendTezCardCodeAlert): area|code|employee|date. */
+        final List<String> tezCardAlerts = new ArrayList<>();
+        /** Overnight reports e-mailed (SendOvernightReport): address|tickets|date. */
+        final List<String> overnightReports = new ArrayList<>();
         final Map<Long, byte[]> photos = new LinkedHashMap<>();
         boolean carRequestEnabled = true;
         /** Hotel auto-pay (room charges) suppressed until then, since then, by whom (SuppressAutoPay). */
@@ -257,6 +267,7 @@ final class Store {
                     emp.id = o.get("id").getAsLong();
                     emp.name = o.get("name").getAsString();
                     emp.pin = o.get("pin").getAsString();
+                    emp.json = o;
                     for (JsonElement r : o.getAsJsonArray("roles")) {
                         emp.roles.add(r.getAsInt());
                     }
@@ -364,12 +375,20 @@ final class Store {
             return roles != null && roles.has(String.valueOf(roleId)) ? roles.get(String.valueOf(roleId)).getAsString() : "Role " + roleId;
         }
 
-        /** The open shift of an area (one is always open), opening a new one after a close. */
+        /**
+         * The open shift of an area, opening a new one after a close; after a close with no new
+         * shift, that closed shift.
+         */
         Shift openShift(long areaId) {
+            Shift last = null;
             for (Shift s : shifts) {
                 if (s.areaId == areaId && s.end == 0) {
                     return s;
                 }
+                last = s.areaId == areaId ? s : last;
+            }
+            if (last != null && last.noneAfter) {
+                return last;
             }
             Shift s = new Shift();
             s.id = 9000 + shifts.size() + 1;

@@ -357,7 +357,8 @@ public final class StubServer {
             } else if (lower.endsWith(".apk") && ex.getRequestMethod().equals("GET")) {
                 reply(ex, 200, "application/vnd.android.package-archive", Store.apk(path.substring(path.lastIndexOf('/') + 1)));
             } else if (lower.endsWith(".asmx") || ex.getRequestHeaders().containsKey("SOAPAction")) {
-                reply(ex, 200, "text/xml; charset=utf-8", soap.handle(new java.io.ByteArrayInputStream(body)));
+                String answer = soap.handle(new java.io.ByteArrayInputStream(body));
+                reply(ex, answer.contains("<soap:Fault>") ? 500 : 200, "text/xml; charset=utf-8", answer);
             } else if (lower.contains("getcarlist")) {
                 reply(ex, 200, "text/plain; charset=utf-8", feed(query(ex.getRequestURI().getRawQuery()), lower.contains("search")));
             } else if (lower.endsWith(".ashx") && ex.getRequestMethod().equals("GET")) {
@@ -461,14 +462,17 @@ public final class StubServer {
                 }
             }
             String employees = since < 0 || loc.employeesChanged >= since ? "1" : "0";
+            String tezCards = since >= 0 && loc.tezCardsChanged >= since ? "1" : "0";
             String configuration = since < 0 || loc.configurationChanged < since ? "0" : "1";
             String head = header(changed ? "1" : "0", now, employees, changed ? "1" : "0", configuration,
                     Store.date(loc.openShift(area).start));
             // the first full list also has the app load the reservations and pending bags there are
-            // field 13: actions for the device (GetAndroidActions); 15: unread front desk messages (hotel chat)
+            // field 13: actions for the device (GetAndroidActions); 15: unread front desk messages (hotel chat);
+            // 16: the TEZ card inventory was saved (GetTezCardCodeInventory)
             String[] fields = head.split(";", -1);
             fields[12] = loc.androidActions(q.get("pin"), since < 0 ? 0 : since).isEmpty() ? "0" : "1";
             fields[14] = loc.unreadDeskMessage() ? "1" : "0";
+            fields[15] = tezCards;
             head = String.join(";", fields);
             String lists = ";" + (since < 0 && loc.json.has("reservations") ? 1 : 0) + ";" + (since < 0 && loc.json.has("pendingBags") ? 1 : 0);
             return head.substring(0, head.length() - 4) + lists + cars;
@@ -501,12 +505,12 @@ public final class StubServer {
                 + ";" + refreshConfiguration + ";0;0;0;0;0;0;0;" + shiftOpen + ";0;0";
     }
 
-    /** GetCarPhoto.ashx / GetCarBaggagePhoto.ashx?Id=: a photo the app uploaded, else 404. */
+    /** GetCarPhoto.ashx / GetCarBaggagePhoto.ashx?Id=: a photo the app uploaded, else (also for an expired location) 404. */
     private void image(HttpExchange ex, Map<String, String> q) throws IOException {
         byte[] bytes = null;
         synchronized (store) {
             Location loc = store.location(q.get("locguid"));
-            if (loc != null) {
+            if (loc != null && !loc.expired) {
                 bytes = loc.photos.get(Store.toLong(q.get("id"), 0));
             }
         }

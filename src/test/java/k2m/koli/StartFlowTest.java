@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
+import android.os.Vibrator;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -13,6 +16,11 @@ import androidx.fragment.app.FragmentActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import k2m.koli.support.Host;
 import k2m.koli.support.Session;
@@ -89,5 +97,18 @@ public class StartFlowTest {
         assertTrue(Host.waitFor(() -> Host.findText(board, "1001") != null, 15_000));
         assertNotNull(Host.findText(board, "1002"));
         assertNotNull(Host.findText(board, "1003"));
+    }
+
+    /** J8: a car its customer requested sounds the board's alert (sound and vibration) for a valet who has them on. */
+    @Test
+    public void requestedCarSoundsTheAlert() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Uri sound = Uri.parse("android.resource://" + Host.app().getPackageName() + "/2131492865");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Host.app(), sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Activity main = Session.mainScreen("282828282", "2828");
+        Vibrator vibrator = main.getSystemService(Vibrator.class);
+        assertTrue(Host.waitFor(() -> MainScreenActivity.rehonk != null && shadowOf(vibrator).getMilliseconds() == 200
+                && players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED), 15_000));
     }
 }
