@@ -30,12 +30,12 @@ public class TransferTicketTest {
     /**
      * The transfer screen offers the other open area; with "notify" on and no message the area
      * can't be picked. Picking it and confirming moves the car on the server and off this area's
-     * board.
+     * board; the server keeps the message for the customer.
      */
     @Test
     public void transferCarToOtherArea() {
         Activity main = Cars.mainScreen();
-        Cars.park(main, "2351");
+        String id = Cars.park(main, "2351");
         Cars.tapPanelButton(main, "2351", R.string.transfer_ticket);
         Fragment transfer = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("transferFragment");
         assertNotNull(transfer);
@@ -58,5 +58,6 @@ public class TransferTicketTest {
         assertEquals("11", Cars.server("2351", 13).get("sourceAreaId"));
         assertNull(Cars.server("2351"));
         assertTrue(Cars.boardShows(main, "2351", false));
+        assertTrue(Cars.messages(id).contains("Your car waits at the key room."));
     }
 }

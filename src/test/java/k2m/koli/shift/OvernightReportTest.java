@@ -24,7 +24,10 @@ import k2m.koli.OvernightReportActivity;
 import k2m.koli.R;
 import k2m.koli.dialog.CustomDialogFragment;
 import k2m.koli.dialog.EmailDialogFragment;
+import k2m.koli.model.ModelError;
+import k2m.koli.model.ModelPaymentTransaction;
 import k2m.koli.support.Host;
+import k2m.koli.task.SuppressAutoPay;
 
 /** J44 overnight report of a hotel (Stand-in Hotel: tickets 3001 and 3002 on the overnight price list). */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +35,8 @@ public class OvernightReportTest {
 
     /**
      * J44: More → Overnight report lists the overnight cars only; a room saved on a row reaches
-     * the server (the next car list has it); Post now (PIN) goes through.
+     * the server (the next car list has it); Post now (PIN) is refused while auto-pay is
+     * suppressed (from another device) and, once lifted, posts the stay to the room.
      */
     @Test
     public void listsOvernightCarsSavesRoomAndPostsNow() {
@@ -53,9 +57,45 @@ public class OvernightReportTest {
             return car != null && "118".equals(car.getRoomNumber());
         }, 15_000));
 
+        suppress(true);
+        try {
+            Host.tap(report, R.id.btPostNow);
+            pin(report);
+            String refused = report.getString(R.string.bill_to_room_no_posting);
+            assertTrue(Host.waitFor(() -> Steps.dialog((FragmentActivity) report, CustomDialogFragment.class) != null
+                    && Host.findText(Steps.dialog((FragmentActivity) report, CustomDialogFragment.class), refused) != null, 10_000));
+            ((CustomDialogFragment) ((FragmentActivity) report).getSupportFragmentManager().findFragmentByTag("NOT_FOUND")).dismiss();
+            Host.idle();
+        } finally {
+            suppress(false);
+        }
         Host.tap(report, R.id.btPostNow);
         pin(report);
         assertNull(((FragmentActivity) report).getSupportFragmentManager().findFragmentByTag("NOT_FOUND"));
+        assertTrue(Host.waitFor(() -> {
+            for (ModelPaymentTransaction p : CompanyData.getCarByTicket("3002").getPaymentList()) {
+                if (p.getPaymentTypeId() == 16) return true;
+            }
+            return false;
+        }, 20_000));
+    }
+
+    /** Auto-pay suppressed or lifted as another device does it (Nico Night). */
+    private static void suppress(boolean on) {
+        ModelError[] result = {null};
+        new SuppressAutoPay(602, on, new SuppressAutoPay.SuppressAutoPayCallback() {
+            public void onSuppressAutoPayPreExecute() {
+            }
+
+            public void onSuppressAutoPaySuccess() {
+                result[0] = ModelError.SUCCESS;
+            }
+
+            public void onSuppressAutoPayError(ModelError error) {
+                result[0] = error;
+            }
+        }).execute();
+        assertTrue(Host.waitFor(() -> result[0] == ModelError.SUCCESS, 10_000));
     }
 
     /**

@@ -35,7 +35,10 @@ import server.valet.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ShiftStatusTest {
 
-    /** J39: More → Shift status shows the open shift; End shift with notes and deposit closes it at the server. */
+    /**
+     * J39: More → Shift status shows the open shift; End shift with notes and deposit (clocking
+     * everyone out, as it does unless switched off) closes it at the server with no new shift after it.
+     */
     @Test
     public void endShiftClosesTheOpenShift() {
         FragmentActivity main = Steps.login(Steps.HOTEL, Steps.HOTEL_PIN);
@@ -56,10 +59,9 @@ public class ShiftStatusTest {
 
         ArrayList<ModelShiftInfo> shifts = lastShifts();
         System.out.println("SHIFTS " + shifts.size());
-        ModelShiftInfo closed = shifts.get(1);
+        ModelShiftInfo closed = shifts.get(0);
         assertTrue(closed.getEndTime() > 0);
         assertEquals("Gate 2 light out", closed.getNotes());
-        assertEquals(0, shifts.get(0).getEndTime());
     }
 
     /**

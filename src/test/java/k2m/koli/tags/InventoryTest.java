@@ -31,7 +31,6 @@ import k2m.koli.TEZTicketInventoryActivity;
 import k2m.koli.dialog.NewArrivalDialogFragment;
 import k2m.koli.model.ModelTEZTicketInventory;
 import k2m.koli.support.Host;
-import k2m.koli.task.GetTezCardCodeInventory;
 import k2m.koli.utils.DatabaseHelper;
 
 /** Inventories walked with NFC: J50 TEZ tickets (and a car's TEZ code), J51 cars, J52 bags. */
@@ -45,7 +44,7 @@ public class InventoryTest {
 
     /**
      * J50: TEZ tickets scanned on the inventory screen (a ticket twice counts once) are saved to
-     * the location; the location's inventory then lists them.
+     * the location; the board's next car list has the app fetch the location's inventory, which lists them.
      */
     @Test
     public void tezInventorySavesNewTickets() {
@@ -64,13 +63,12 @@ public class InventoryTest {
 
         Host.tap(screen, R.id.btnSave);
         assertTrue(Host.waitFor(screen::isFinishing, 10_000));
-        new GetTezCardCodeInventory(main, null).execute();
         assertTrue(Host.waitFor(() -> {
             for (ModelTEZTicketInventory t : DatabaseHelper.getInstance(main).getTEZTicketList()) {
                 if ("QX26".equals(t.getTezTicket())) return true;
             }
             return false;
-        }, 10_000));
+        }, 20_000));
     }
 
     /**

@@ -82,7 +82,7 @@ public class LockerHotelTest {
 
     /**
      * J60: a car without a valid phone gets no box (the customer could not be sent the code); the
-     * resend screen sends only for the ticket of a car in a box.
+     * resend screen (the boxes saved, the screen opened again) sends only for the ticket of a car in a box.
      */
     @Test
     public void lockerBoxNeedsThePhoneAndResendATicketInABox() {
@@ -94,8 +94,12 @@ public class LockerHotelTest {
         assertEquals(noPhone.getString(R.string.empty_phone), empty.getText().toString());
 
         pickBox(lockers, choose(lockers, "2602"), 0);
-        Host.tap(lockers, R.id.bt_resend);
-        Activity resend = Host.start(shadowOf(lockers).getNextStartedActivity());
+        Host.tap(lockers, R.id.bt_save);
+        assertTrue(Host.waitFor(lockers::isFinishing, 10_000));
+        Activity again = Tower.utility(main, R.id.btLockerBox);
+        row(again, "2602");
+        Host.tap(again, R.id.bt_resend);
+        Activity resend = Host.start(shadowOf(again).getNextStartedActivity());
         assertTrue(resend instanceof LockerBoxResendActivity);
         EditText ticket = resend.findViewById(R.id.etTicket);
         ticket.setText("2601");

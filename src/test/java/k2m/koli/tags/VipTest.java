@@ -248,7 +248,10 @@ public class VipTest {
         assertFalse(form.isFinishing());
     }
 
-    /** J55: a resident's phone and unit get a parker code; a missing or invalid phone is refused first. */
+    /**
+     * J55: a resident's phone and unit get a parker code; a missing or invalid phone is refused
+     * first, and a unit where that phone has no resident by the server.
+     */
     @Test
     public void parkerCodeNeedsAValidPhone() {
         FragmentActivity code = (FragmentActivity) Tower.utility(Tower.valet(), R.id.btGenerateVIPParkerCode);
@@ -266,6 +269,10 @@ public class VipTest {
         ((EditText) code.findViewById(R.id.etVipParkerUnit)).setText("12B");
         Host.tap(code, R.id.btGenerateCode);
         assertTrue(Host.waitFor(() -> shown.getText().toString().matches("\\d{6}"), 10_000));
+
+        ((EditText) code.findViewById(R.id.etVipParkerUnit)).setText("51A");
+        Host.tap(code, R.id.btGenerateCode);
+        assertTrue(Host.waitFor(() -> code.getSupportFragmentManager().findFragmentByTag("CustomDialogFragment") != null, 10_000));
     }
 
     /** J56: the mind reader lists the server's automatic car requests, a V-ticket where there is no ticket. */
