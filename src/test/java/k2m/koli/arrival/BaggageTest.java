@@ -40,8 +40,8 @@ public class BaggageTest {
 
     /**
      * J15: Pending bags -> a shopper's row opens the bag check-in with the shopper; two bags
-     * tagged and saved check them in and the shopper leaves the queue; checking both bags out
-     * returns the bag check-in.
+     * tagged and saved check them in and the shopper leaves the queue; another bag-only check-in
+     * (no ticket either) is taken too; checking both bags out returns the bag check-in.
      */
     @Test
     public void pendingBagsCheckedIn() {
@@ -56,6 +56,18 @@ public class BaggageTest {
             return car != null && car.getIdAsInt() > 0 && car.getBaggageAsList().size() == 2;
         }, 15_000));
         assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance(main).getPendingBags(CompanyData.getAreaId()).size() == 1, 5_000));
+        String ticket = carWithPhone("2025550131").getTicketNo();
+        View second = Arrival.open(main);
+        Arrival.type(second, R.id.lastNameEditText, "Rowe");
+        addBags(main, second, "35");
+        Arrival.tap(second, R.id.savePaperButton);
+        assertTrue(Host.waitFor(() -> {
+            int bagOnly = 0;
+            for (CarData car : CompanyData.getInstance().cars) {
+                bagOnly += ticket.equals(car.getTicketNo()) && car.getIdAsInt() > 0 ? 1 : 0;
+            }
+            return bagOnly == 2;
+        }, 15_000));
         // the server has them with the car, and the shopper no longer waits there
         assertTrue(Host.waitFor(() -> {
             CarData car = carWithPhone("2025550131");
