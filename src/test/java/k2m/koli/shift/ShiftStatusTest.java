@@ -26,9 +26,11 @@ import k2m.koli.CompanyData;
 import k2m.koli.EndingShiftReportActivity;
 import k2m.koli.R;
 import k2m.koli.model.ModelShiftInfo;
+import k2m.koli.model.ModelShiftReport;
 import k2m.koli.support.Host;
 import k2m.koli.task.CloseShift;
 import k2m.koli.task.GetLastShiftWithCurrentReport;
+import k2m.koli.task.GetShiftReport;
 import server.valet.StubServer;
 
 /** J39 shift status, change shift, end shift (Stand-in Hotel). */
@@ -112,6 +114,33 @@ public class ShiftStatusTest {
         } finally {
             StubServer.endOutage();
         }
+    }
+
+    /** J39: the report of a shift counts the cars that were parked when it began (the hotel's, parked before). */
+    @Test
+    public void shiftReportCountsTheCarsParkedAtItsStart() {
+        Steps.login(Steps.HOTEL, Steps.HOTEL_PIN);
+        closeShift("Handover");
+        ModelShiftReport[] got = {null};
+        new GetShiftReport(new GetShiftReport.ShiftReportCallback() {
+            public void onShiftReportPreExecute() {
+            }
+
+            public void onShiftReportSuccess(ModelShiftReport report) {
+                got[0] = report;
+            }
+
+            public void onShiftReportServerError(int errorCode) {
+            }
+
+            public void onShiftReportToPrintSuccess(ModelShiftReport report) {
+            }
+
+            public void onShiftReportToPrintError(int result, long shiftId) {
+            }
+        }, lastShifts().get(0).getId()).execute();
+        assertTrue(Host.waitFor(() -> got[0] != null, 15_000));
+        assertTrue(got[0].getCounters().getStartingCars().getFieldValue() > 0);
     }
 
     /** Closes the open shift as the app's own task does (a new one opens). */
