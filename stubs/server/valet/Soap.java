@@ -1220,7 +1220,8 @@ final class Soap {
         long androidGuid = c.l("androidGuid", 0);
         Car car = loc.cars.get(c.l("valCarId", 0));
         if (car == null) {
-            Car same = loc.carByTicket(ticket);
+            // "-11" stands for no ticket (a bag-only check-in): many cars share it
+            Car same = "-11".equals(ticket) ? null : loc.carByTicket(ticket);
             if (same != null) {
                 if (androidGuid == 0 || androidGuid != Store.toLong(same.rec.get("guid"), -1)) {
                     c.fail(TICKET_EXISTS);

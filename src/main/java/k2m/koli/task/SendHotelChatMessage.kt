@@ -82,7 +82,7 @@ class SendHotelChatMessage(private val message: String, private val callback: Se
                             this.id = (addData.getPropertyAsString("MessageId").toLongOrNull() ?: -1)
                         }
                         addedMessage?.apply {
-                            this.message = (message)
+                            this.message = (this@SendHotelChatMessage.message)
                         }
                         addedMessage?.apply {
                             this.type = (ModelHotelChatMessage.HOTEL_CHAT_MESSAGE_TYPE.VALET)

@@ -153,7 +153,7 @@ public class CarRegistrationHelper implements CarRegistration2.CarRegistration2C
 
             // An existing car with the same positive id, and not in status "64", is updated in
             // place instead of being added again.
-            if (this.carData != null && carData.getId().equals(this.carData.getId()) && carData.getIdAsInt() > 0 && !this.carData.getvALDictCarStatusId().equals("64")) {
+            if (this.carData != null && carData.getIdAsInt() > 0 && carData.getId().equals(this.carData.getId()) && !this.carData.getvALDictCarStatusId().equals("64")) {
                 Log.v("Offline_test", "updating offline car, car found");
                 this.carData.updateOfflineData(carData);
 

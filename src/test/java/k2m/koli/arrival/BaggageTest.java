@@ -55,7 +55,7 @@ public class BaggageTest {
             CarData car = carWithPhone("2025550131");
             return car != null && car.getIdAsInt() > 0 && car.getBaggageAsList().size() == 2;
         }, 15_000));
-        assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance(main).getPendingBags(CompanyData.getAreaId()).size() == 1, 5_000));
+        assertTrue(Host.waitFor(() -> !pending(main, "PB-31"), 5_000));
         // the server has them with the car, and the shopper no longer waits there
         assertTrue(Host.waitFor(() -> {
             CarData car = carWithPhone("2025550131");
@@ -72,6 +72,21 @@ public class BaggageTest {
             CarData car = carWithPhone("2025550131");
             return car == null || "1".equals(car.getvALDictCarStatusId());
         }, 20_000));
+    }
+
+    /** J15: a second shopper's bags checked in in the same session reach the server too. */
+    @Test
+    public void secondBagCheckInReachesTheServer() {
+        FragmentActivity main = pendingBagsLoaded();
+        addBags(main, choose(main, "Reed"), "35");
+        Arrival.tap(Arrival.form(main), R.id.savePaperButton);
+        assertTrue(Host.waitFor(() -> carWithPhone("2025550133") != null && carWithPhone("2025550133").getIdAsInt() > 0, 15_000));
+
+        View form = choose(main, "Stone");
+        addBags(main, form, "36");
+        Arrival.tap(form, R.id.savePaperButton);
+        assertTrue(Host.waitFor(() -> carWithPhone("2025550134") != null && carWithPhone("2025550134").getIdAsInt() > 0, 15_000));
+        assertTrue(Host.waitFor(() -> !pending(main, "PB-34"), 5_000));
     }
 
     /** J15: fewer bags than the store sent are refused with a message naming both counts; nothing is checked in. */
@@ -134,6 +149,10 @@ public class BaggageTest {
         }
         Host.tap(bags, R.id.save_changes);
         Host.returnResult(bags, main);
+    }
+
+    static boolean pending(Activity activity, String id) {
+        return DatabaseHelper.getInstance(activity).getPendingBags(CompanyData.getAreaId()).stream().anyMatch(b -> id.equals(b.getId()));
     }
 
     static CarData carWithPhone(String digits) {

@@ -129,6 +129,7 @@ public class LockerHotelTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Host.tap(chat, R.id.btSend);
         assertTrue(Host.waitFor(() -> messages.getAdapter().getCount() == 2, 10_000));
+        assertEquals("On it, car ready at 8.", ((ModelHotelChatMessage) messages.getAdapter().getItem(1)).getMessage());
         List<ModelHotelChatMessage> history = deskHistory();
         assertEquals(before + 1, history.size());
         assertEquals("On it, car ready at 8.", history.get(history.size() - 1).getMessage());
