@@ -804,8 +804,11 @@ public class CarData implements Serializable, ModelOfflineInteface {
 		pricingId = c.pricingId;
 		forcePricing = c.forcePricing;
 		complimentary = c.complimentary;
-		dateIn = c.dateIn;
-		dateInUtcTimestamp = c.dateInUtcTimestamp;
+		// an edit on the arrival form carries no check-in time: the car keeps its own
+		if (c.dateInUtcTimestamp != 0) {
+			dateIn = c.dateIn;
+			dateInUtcTimestamp = c.dateInUtcTimestamp;
+		}
 		hotelCheckoutTime = c.hotelCheckoutTime;
 		hotelCheckoutTimeUtcTimestamp = c.hotelCheckoutTimeUtcTimestamp;
 		autoCheckoutSendValue = c.autoCheckoutSendValue;

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +27,7 @@ import k2m.koli.BagInventoryActivity;
 import k2m.koli.CarData;
 import k2m.koli.CarInventoryActivity;
 import k2m.koli.ChangeTEZCodeActivity;
+import k2m.koli.CompanyData;
 import k2m.koli.R;
 import k2m.koli.TEZTicketInventoryActivity;
 import k2m.koli.dialog.NewArrivalDialogFragment;
@@ -104,6 +106,41 @@ public class InventoryTest {
         done.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("NEW7", shadowOf(screen).getResultIntent().getStringExtra("KEY_NEW_CODE"));
+    }
+
+    /**
+     * J50: a car checked in with a TEZ card, then its tile -> Edit -> a new card -> PIN -> Done ->
+     * Save: the car has the new code and keeps its check-in time.
+     */
+    @Test
+    public void tezCodeOfAParkedCarIsChanged() {
+        FragmentActivity main = Tower.valet();
+        Nfc.tap(main, Nfc.text("TEZTICKETED50"));
+        assertTrue(Host.waitFor(() -> form(main) != null, 5_000));
+        ((TextView) form(main).findViewById(R.id.ticketEditText)).setText("2650");
+        form(main).findViewById(R.id.savePaperButton).performClick();
+        assertTrue(Host.waitFor(() -> CompanyData.getCarByTicket("2650") != null && CompanyData.getCarByTicket("2650").getIdAsInt() > 0, 15_000));
+        assertTrue(Host.waitFor(() -> form(main) == null, 5_000));
+        long checkIn = CompanyData.getCarByTicket("2650").dateInUtcTimestamp;
+
+        Tower.tapPanelButton(main, "2650", R.string.edit);
+        assertTrue(Host.waitFor(() -> form(main) != null, 5_000));
+        Nfc.tap(main, Nfc.text("TEZTICKETED51"));
+        Activity change = Host.next(5_000);
+        assertTrue(change instanceof ChangeTEZCodeActivity);
+        Host.typeOnNumpad(change, Tower.VALET_PIN);
+        Host.tap(change, R.id.btOK);
+        Host.returnResult(change, main);
+        form(main).findViewById(R.id.savePaperButton).performClick();
+        Host.idle();
+        assertTrue(Host.waitFor(() -> form(main) == null, 10_000));
+        assertEquals("ED51", CompanyData.getCarByTicket("2650").getTezCardAlphaCode());
+        assertEquals(checkIn, CompanyData.getCarByTicket("2650").dateInUtcTimestamp);
+    }
+
+    private static View form(FragmentActivity main) {
+        DialogFragment form = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(NewArrivalDialogFragment.TAG);
+        return form == null || form.getDialog() == null || !form.getDialog().isShowing() ? null : form.getDialog().getWindow().getDecorView();
     }
 
     /**
