@@ -248,6 +248,7 @@ public class ProgramKeyTagActivity extends NfcReaderWriterActivity {
         tagAction = true;
         msgHandler.removeCallbacks(failMsgRunnable);
         dialogUpdateSticker.dismissAllowingStateLoss();
+        dialogUpdateSticker = null;
         ValetToast.Companion.makeText(this, getString(R.string.tag_update_success), Toast.LENGTH_SHORT).show();
         etKeyTag.setText("");
     }
@@ -267,6 +268,7 @@ public class ProgramKeyTagActivity extends NfcReaderWriterActivity {
                         dialogUpdateSticker.dismissAllowingStateLoss();
                     }
                 }
+                dialogUpdateSticker = null;
                 // The static reference points at the field of the most recently created instance.
                 activeEditText.setText("");
             }

@@ -42,7 +42,10 @@ public class TagsTest {
         Nfc.reset();
     }
 
-    /** J48: a key number typed and a blank tag held: the tag gets "TEZKT" + number and is locked. */
+    /**
+     * J48: a key number typed and a blank tag held: the tag gets "TEZKT" + number and is locked;
+     * the next blank tag waits for the next Program.
+     */
     @Test
     public void programKeyTagWritesTheNumberToABlankTag() {
         FragmentActivity main = Tower.valet();
@@ -60,6 +63,10 @@ public class TagsTest {
         assertTrue(Nfc.lockedReadOnly);
         assertEquals(screen.getString(R.string.tag_update_success), Host.lastToast());
         assertEquals("", number.getText().toString());
+
+        // a blank tag held without pressing Program again is left as it is
+        Nfc.tap(screen, null);
+        assertEquals(1, Nfc.written.size());
     }
 
     /** J48: a short number is refused before any tag; a tag that already holds data is not overwritten. */
