@@ -405,6 +405,8 @@ public class CarData implements Serializable, ModelOfflineInteface {
 	public CarData(String record) {
 		this();
 		source = record;
+		// a car without a sticker has none (0), as the key-chain label reads it
+		nfcTag = 0;
 		ArrayList<long[]> services = new ArrayList<>();
 		String[] pairs = record.split(";");
 		for (String pair : pairs) {
@@ -532,7 +534,7 @@ public class CarData implements Serializable, ModelOfflineInteface {
 			case "reservationType":
 				reservationType = ReservationType.Companion.getByValue(v.length() > 0 ? Integer.valueOf(v) : null);
 				break;
-			case "nfcTag": nfcTag = toLong(v, -1); break;
+			case "nfcTag": nfcTag = toLong(v, 0); break;
 			case "tezCode": tezCardAlphaCode = v; break;
 			case "vipCardNumber": vipCardNumber = toLong(v, 0); break;
 			case "vipId": vipId = v.length() > 0 ? Long.valueOf(v) : null; break;

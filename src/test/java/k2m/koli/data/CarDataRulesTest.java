@@ -60,7 +60,7 @@ public class CarDataRulesTest {
         assertArrayEquals(new long[]{1, 0}, car.additionalServices_db[1]);
         assertArrayEquals(new long[]{1500, 800}, car.additionalServices_db[2]);
         assertEquals(1, car.getOrderedAdditionalServices().size());
-        assertEquals(-1, car.getNfcTag());
+        assertEquals(0, car.getNfcTag());
         assertEquals("-1", car.queueId);
         assertFalse(car.isAssigned());
 

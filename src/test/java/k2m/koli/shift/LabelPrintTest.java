@@ -9,13 +9,18 @@ import android.widget.CheckBox;
 
 import androidx.fragment.app.FragmentActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import k2m.koli.R;
 import k2m.koli.dialog.KeyChainActionDialogFragment;
+import k2m.koli.model.ModelServerMessage;
 import k2m.koli.support.Host;
+import k2m.koli.task.GetServerMessages;
 import server.valet.StubServer;
 
 /**
@@ -41,6 +46,36 @@ public class LabelPrintTest {
         Steps.dialog(main, KeyChainActionDialogFragment.class).findViewById(R.id.btReadKeyChain).performClick();
         String printed = main.getString(R.string.TF_PRINTED);
         assertTrue(Host.waitFor(() -> printed.equals(Host.lastToast()), 20_000));
+    }
+
+    /**
+     * J38: a car without a sticker (3003) has no label to print: the programmer is not asked for
+     * one, whatever the print option shows.
+     */
+    @Test
+    public void noLabelForACarWithoutASticker() {
+        FragmentActivity main = Steps.login(Steps.HOTEL, Steps.HOTEL_PIN);
+        Steps.tapPanelButton(main, "3003", R.string.program_key_chain);
+        CheckBox print = printOption(main);
+        assertTrue(Host.waitFor(() -> print.getCurrentTextColor() == Color.GREEN, 10_000));
+        ((CheckBox) Steps.dialog(main, KeyChainActionDialogFragment.class).findViewById(R.id.cbProgramKeyChain)).setChecked(false);
+        Steps.dialog(main, KeyChainActionDialogFragment.class).findViewById(R.id.btReadKeyChain).performClick();
+        Host.backgroundDone();
+
+        // every label the programmer was asked for, as the device reads them: each names its sticker
+        GetServerMessages.Companion.setTIMESTAMP(null);
+        List<ModelServerMessage> actions = new ArrayList<>();
+        boolean[] done = {false};
+        new GetServerMessages(messages -> {
+            actions.addAll(messages);
+            done[0] = true;
+        }).execute();
+        assertTrue(Host.waitFor(() -> done[0], 10_000));
+        for (ModelServerMessage action : actions) {
+            if (action.getMessageType() == ModelServerMessage.MESSAGE_TYPE.PrintLabelOnNFCProgrammer) {
+                assertTrue(action.getObjectId() != null && action.getObjectId() > 0);
+            }
+        }
     }
 
     /** J38: when the programmer's status cannot be had, its printing is not offered. */
