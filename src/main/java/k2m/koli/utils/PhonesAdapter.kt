@@ -51,11 +51,14 @@ class PhonesAdapter(cars: List<ModelCar>, val listener: ((Item) -> Unit)? = null
         holder.prepareView(item)
         holder.itemView.setOnClickListener {
             // Notify first so the previously selected row clears itself. This row is still
-            // unselected here, so its own observer leaves it alone.
+            // unselected here, so its own observer leaves it alone. A row whose holder was
+            // recycled has no observer left: every item is cleared and the rows drawn again.
             if (!item.isSelected) {
                 observable.notifyObservers()
+                items.forEach { it.isSelected = false }
                 item.isSelected = true
                 holder.itemView.isSelected = item.isSelected
+                notifyDataSetChanged()
                 listener?.invoke(item)
             }
         }

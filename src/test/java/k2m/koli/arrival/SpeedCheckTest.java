@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import k2m.koli.CarData;
 import k2m.koli.CompanyData;
@@ -126,6 +127,33 @@ public class SpeedCheckTest {
         // shown with its first digits hidden
         assertTrue(phone, phone.endsWith("0177"));
         assertEquals("MOSS", text(form, R.id.lastNameEditText).toUpperCase());
+    }
+
+    /**
+     * J14: five people came with one plate: the list shows several at once, and the last one,
+     * scrolled to and tapped, is the one Save fills in. (Drawn as on a screen, so the rows are
+     * measured with their text.)
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void plateOwnerChosenAfterScrolling() {
+        FragmentActivity main = (FragmentActivity) Session.mainScreen(CheckInTest.LANE, Session.VALET_PIN);
+        View form = Arrival.open(main);
+        searchPlate(form, "hx7704");
+        Activity found = Host.next(10_000);
+        assertTrue(found instanceof SearchByPlateActivity);
+        RecyclerView phones = found.findViewById(R.id.phones_recycler_view);
+        assertEquals(6, phones.getAdapter().getItemCount());
+        assertTrue(phones.getChildCount() > 1);
+
+        phones.scrollToPosition(5);
+        Host.idle();
+        phones.findViewHolderForAdapterPosition(4).itemView.performClick();
+        Host.tap(found, R.id.btSave);
+        Host.returnResult(found, main);
+        String phone = text(form, R.id.phoneNoEditText);
+        assertTrue(phone, phone.endsWith("0165"));
+        assertEquals("URSO", text(form, R.id.lastNameEditText).toUpperCase());
     }
 
     /** Types the digits one by one, as a keyboard does. */
