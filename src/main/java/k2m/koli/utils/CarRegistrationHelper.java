@@ -142,7 +142,8 @@ public class CarRegistrationHelper implements CarRegistration2.CarRegistration2C
 
         this.carData = null;
         try {
-            this.carData = CompanyData.getCarByTicket(carData.getTicketNo());
+            // "-11" is the ticket of every bag-only check-in, so it names no one car
+            this.carData = "-11".equals(carData.getTicketNo()) ? null : CompanyData.getCarByTicket(carData.getTicketNo());
             // A ticket of "-10" is treated as a placeholder, so the lookup falls back to the
             // virtual ticket when one is set.
             if (this.carData != null && this.carData.getTicketNo().equals("-10") && carData.getVTicket() != null && carData.getVTicket().length() > 0) {

@@ -27,6 +27,7 @@ import k2m.koli.dialog.ScanBagTagDialogFragment;
 import k2m.koli.support.Host;
 import k2m.koli.support.Session;
 import k2m.koli.utils.DatabaseHelper;
+import server.valet.StubServer;
 
 /**
  * J15: bags for bellmen at "Bag Desk" (bellman module and hands-free shopping on): shoppers' bags
@@ -74,19 +75,29 @@ public class BaggageTest {
         }, 20_000));
     }
 
-    /** J15: a second shopper's bags checked in in the same session reach the server too. */
+    /**
+     * J15: two shoppers' bags checked in one after the other while the backend is out stay two
+     * cars on the board, and both reach the server once it is back.
+     */
     @Test
     public void secondBagCheckInReachesTheServer() {
         FragmentActivity main = pendingBagsLoaded();
-        addBags(main, choose(main, "Reed"), "35");
-        Arrival.tap(Arrival.form(main), R.id.savePaperButton);
-        assertTrue(Host.waitFor(() -> carWithPhone("2025550133") != null && carWithPhone("2025550133").getIdAsInt() > 0, 15_000));
+        StubServer.startOutage(null, null);
+        try {
+            addBags(main, choose(main, "Reed"), "35");
+            Arrival.tap(Arrival.form(main), R.id.savePaperButton);
+            assertTrue(Host.waitFor(() -> carWithPhone("2025550133") != null, 20_000));
 
-        View form = choose(main, "Stone");
-        addBags(main, form, "36");
-        Arrival.tap(form, R.id.savePaperButton);
-        assertTrue(Host.waitFor(() -> carWithPhone("2025550134") != null && carWithPhone("2025550134").getIdAsInt() > 0, 15_000));
-        assertTrue(Host.waitFor(() -> !pending(main, "PB-34"), 5_000));
+            View form = choose(main, "Stone");
+            addBags(main, form, "36");
+            Arrival.tap(form, R.id.savePaperButton);
+            assertTrue(Host.waitFor(() -> carWithPhone("2025550134") != null, 20_000));
+            assertNotNull(carWithPhone("2025550133"));
+        } finally {
+            StubServer.endOutage();
+        }
+        assertTrue(Host.waitFor(() -> carWithPhone("2025550133") != null && carWithPhone("2025550133").getIdAsInt() > 0
+                && carWithPhone("2025550134") != null && carWithPhone("2025550134").getIdAsInt() > 0, 40_000));
     }
 
     /** J15: fewer bags than the store sent are refused with a message naming both counts; nothing is checked in. */
