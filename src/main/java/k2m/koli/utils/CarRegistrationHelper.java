@@ -142,7 +142,8 @@ public class CarRegistrationHelper implements CarRegistration2.CarRegistration2C
 
         this.carData = null;
         try {
-            this.carData = CompanyData.getCarByTicket(carData.getTicketNo());
+            // "-11" is the ticket of every bag-only check-in, so it names no one car
+            this.carData = "-11".equals(carData.getTicketNo()) ? null : CompanyData.getCarByTicket(carData.getTicketNo());
             // A ticket of "-10" is treated as a placeholder, so the lookup falls back to the
             // virtual ticket when one is set.
             if (this.carData != null && this.carData.getTicketNo().equals("-10") && carData.getVTicket() != null && carData.getVTicket().length() > 0) {
@@ -153,7 +154,7 @@ public class CarRegistrationHelper implements CarRegistration2.CarRegistration2C
 
             // An existing car with the same positive id, and not in status "64", is updated in
             // place instead of being added again.
-            if (this.carData != null && carData.getId().equals(this.carData.getId()) && carData.getIdAsInt() > 0 && !this.carData.getvALDictCarStatusId().equals("64")) {
+            if (this.carData != null && carData.getIdAsInt() > 0 && carData.getId().equals(this.carData.getId()) && !this.carData.getvALDictCarStatusId().equals("64")) {
                 Log.v("Offline_test", "updating offline car, car found");
                 this.carData.updateOfflineData(carData);
 

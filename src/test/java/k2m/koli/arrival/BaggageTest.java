@@ -27,6 +27,7 @@ import k2m.koli.dialog.ScanBagTagDialogFragment;
 import k2m.koli.support.Host;
 import k2m.koli.support.Session;
 import k2m.koli.utils.DatabaseHelper;
+import server.valet.StubServer;
 
 /**
  * J15: bags for bellmen at "Bag Desk" (bellman module and hands-free shopping on): shoppers' bags
@@ -55,19 +56,7 @@ public class BaggageTest {
             CarData car = carWithPhone("2025550131");
             return car != null && car.getIdAsInt() > 0 && car.getBaggageAsList().size() == 2;
         }, 15_000));
-        assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance(main).getPendingBags(CompanyData.getAreaId()).size() == 1, 5_000));
-        String ticket = carWithPhone("2025550131").getTicketNo();
-        View second = Arrival.open(main);
-        Arrival.type(second, R.id.lastNameEditText, "Rowe");
-        addBags(main, second, "35");
-        Arrival.tap(second, R.id.savePaperButton);
-        assertTrue(Host.waitFor(() -> {
-            int bagOnly = 0;
-            for (CarData car : CompanyData.getInstance().cars) {
-                bagOnly += ticket.equals(car.getTicketNo()) && car.getIdAsInt() > 0 ? 1 : 0;
-            }
-            return bagOnly == 2;
-        }, 15_000));
+        assertTrue(Host.waitFor(() -> !pending(main, "PB-31"), 5_000));
         // the server has them with the car, and the shopper no longer waits there
         assertTrue(Host.waitFor(() -> {
             CarData car = carWithPhone("2025550131");
@@ -84,6 +73,31 @@ public class BaggageTest {
             CarData car = carWithPhone("2025550131");
             return car == null || "1".equals(car.getvALDictCarStatusId());
         }, 20_000));
+    }
+
+    /**
+     * J15: two shoppers' bags checked in one after the other while the backend is out stay two
+     * cars on the board, and both reach the server once it is back.
+     */
+    @Test
+    public void secondBagCheckInReachesTheServer() {
+        FragmentActivity main = pendingBagsLoaded();
+        StubServer.startOutage(null, null);
+        try {
+            addBags(main, choose(main, "Reed"), "35");
+            Arrival.tap(Arrival.form(main), R.id.savePaperButton);
+            assertTrue(Host.waitFor(() -> carWithPhone("2025550133") != null, 20_000));
+
+            View form = choose(main, "Stone");
+            addBags(main, form, "36");
+            Arrival.tap(form, R.id.savePaperButton);
+            assertTrue(Host.waitFor(() -> carWithPhone("2025550134") != null, 20_000));
+            assertNotNull(carWithPhone("2025550133"));
+        } finally {
+            StubServer.endOutage();
+        }
+        assertTrue(Host.waitFor(() -> carWithPhone("2025550133") != null && carWithPhone("2025550133").getIdAsInt() > 0
+                && carWithPhone("2025550134") != null && carWithPhone("2025550134").getIdAsInt() > 0, 40_000));
     }
 
     /** J15: fewer bags than the store sent are refused with a message naming both counts; nothing is checked in. */
@@ -146,6 +160,10 @@ public class BaggageTest {
         }
         Host.tap(bags, R.id.save_changes);
         Host.returnResult(bags, main);
+    }
+
+    static boolean pending(Activity activity, String id) {
+        return DatabaseHelper.getInstance(activity).getPendingBags(CompanyData.getAreaId()).stream().anyMatch(b -> id.equals(b.getId()));
     }
 
     static CarData carWithPhone(String digits) {
