@@ -80,6 +80,8 @@ public class TicketInfoFragment extends Fragment implements CarRequest.CarReques
     private static final int BUTTON_PRINT_RECEIPT = 15;
     private static final int BUTTON_PROGRAM_KEY_CHAIN = 16;
     private static final int BUTTON_CUSTOMER_HERE = 19;
+    /** No code of the location's list: offered to every car with bags checked in. */
+    private static final int BUTTON_CHECKOUT_BAGS = -1;
 
     /**
      * Shown when the location sent no configuration for the car's state.
@@ -268,6 +270,9 @@ public class TicketInfoFragment extends Fragment implements CarRequest.CarReques
                 addButton(button);
             }
         }
+        if (!carData.getCheckedInBaggageAsList().isEmpty()) {
+            addButton(BUTTON_CHECKOUT_BAGS);
+        }
         scrollButtonScrollToLeft();
     }
 
@@ -442,6 +447,9 @@ public class TicketInfoFragment extends Fragment implements CarRequest.CarReques
             case BUTTON_PROGRAM_KEY_CHAIN:
                 label = R.string.program_key_chain;
                 break;
+            case BUTTON_CHECKOUT_BAGS:
+                label = R.string.checkout_bags;
+                break;
             default:
                 return;
         }
@@ -535,6 +543,10 @@ public class TicketInfoFragment extends Fragment implements CarRequest.CarReques
             case BUTTON_PROGRAM_KEY_CHAIN:
                 listener.onProgramKeychain(car.getId());
                 break;
+            case BUTTON_CHECKOUT_BAGS:
+                startActivityForResult(CheckoutBaggageActivity.getIntent(getActivity(), car),
+                        RequestCodes.CHECKOUT_BAGGAGE_ACTIVITY_REQUEST_CODE);
+                break;
             default:
                 break;
         }
@@ -574,6 +586,9 @@ public class TicketInfoFragment extends Fragment implements CarRequest.CarReques
             listener.onMarkAsWillComeBack(carData);
         } else if (requestCode == RequestCodes.VALIDATE_PIN_ACTIVITY_REQUEST_CODE && data != null) {
             reprintRunnerTicket(carData, data.getStringExtra("INTENT_EXTRA_PIN_STRING"));
+        } else if (requestCode == RequestCodes.CHECKOUT_BAGGAGE_ACTIVITY_REQUEST_CODE) {
+            // The car goes out with its bags: the checkout as the panel's Checkout button starts it.
+            listener.onCheckoutDamage(carData, this);
         }
     }
 

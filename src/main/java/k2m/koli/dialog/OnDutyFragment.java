@@ -150,6 +150,11 @@ public class OnDutyFragment extends DialogFragment implements GetEmployees.GetEm
             }
         });
 
+		// A special event's schedule is edited from here, after a supervisor's PIN.
+		edit = (Button) view.findViewById(R.id.edit);
+		edit.setOnClickListener(new OnDutyEditClickListener(this));
+		edit.setVisibility(CompanyData.isSpecialEvent() ? View.VISIBLE : View.GONE);
+
 		lledit = (LinearLayout) view.findViewById(R.id.editll);
 
 		lledit.setVisibility(View.GONE);

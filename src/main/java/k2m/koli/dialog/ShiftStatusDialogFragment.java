@@ -248,6 +248,19 @@ public class ShiftStatusDialogFragment extends DialogFragment implements GetLast
                 openDialogEndShift();
             }
         });
+        view.findViewById(R.id.end_shift_at).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // As More's page and transfer: this screen closes, then the PIN check, whose result
+                // (78) MainScreenActivity takes on to the date and time the shift closes at.
+                CompanyData.setDoNotLogout(false);
+                getFragmentManager().popBackStack();
+                getFragmentManager().beginTransaction().remove(ShiftStatusDialogFragment.this).commit();
+                Intent intent = new Intent(MainScreenActivity._instance, ValidatePINActivity.class);
+                intent.putExtra("INTENT_EXTRA_CHECK_IS_USER_LOGGED", true);
+                MainScreenActivity._instance.startActivityForResult(intent, 78);
+            }
+        });
         print.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

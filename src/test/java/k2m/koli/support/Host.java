@@ -64,6 +64,7 @@ public final class Host {
         // it keeps the last SpeedCheck damages request, whose answer an earlier test may have missed
         clearStatic(k2m.koli.utils.SpeedCheckManager.class, "instance");
         k2m.koli.MainScreenActivity._instance = null;
+        k2m.koli.MainScreenActivity.smartphone = false;
         // the payment screens hand their car over in static fields
         k2m.koli.MarkAsPaidWithPaymentActivity.carData = null;
         k2m.koli.MarkAsPaidActivity.carData = null;
