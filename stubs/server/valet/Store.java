@@ -268,6 +268,16 @@ final class Store {
                     eventInfo.put(e.getKey(), e.getValue().getAsString());
                 }
             }
+            if (json.has("schedule")) {
+                // the event's schedule as the back office set it (its supervisors among it)
+                for (JsonElement e : json.getAsJsonArray("schedule")) {
+                    Map<String, String> r = new LinkedHashMap<>();
+                    for (Map.Entry<String, JsonElement> f : e.getAsJsonObject().entrySet()) {
+                        r.put(f.getKey(), f.getValue().getAsString());
+                    }
+                    schedule.add(r);
+                }
+            }
             if (json.has("cars")) {
                 // cars already parked when the stand-in starts: record fields as in k2m.koli.CarData
                 for (JsonElement e : json.getAsJsonArray("cars")) {

@@ -23,6 +23,7 @@ import k2m.koli.CheckoutBaggageActivity;
 import k2m.koli.CompanyData;
 import k2m.koli.PendingBagsActivity;
 import k2m.koli.R;
+import k2m.koli.TicketInfoFragment;
 import k2m.koli.dialog.ScanBagTagDialogFragment;
 import k2m.koli.support.Host;
 import k2m.koli.support.Session;
@@ -63,15 +64,39 @@ public class BaggageTest {
             return bagId != null && bagId > 0 && car.getBaggageAsList().get(0).getTag().startsWith("BT3");
         }, 15_000));
 
-        // bag checkout (its screen has no entry in the code; started as the car panel would): all
-        // bags out, so the bag check-in is returned
-        Activity out = Host.start(CheckoutBaggageActivity.getIntent(main, carWithPhone("2025550131")));
+        // the car panel's bag checkout: all bags out, so the bag check-in is returned
+        tapPanelButton(main, carWithPhone("2025550131"), R.string.checkout_bags);
+        Activity out = Host.next(5_000);
+        assertTrue(out instanceof CheckoutBaggageActivity);
         Host.tap(out, R.id.btSave);
         assertTrue(out.isFinishing());
+        Host.returnResult(out, main);
         assertTrue(Host.waitFor(() -> {
             CarData car = carWithPhone("2025550131");
             return car == null || "1".equals(car.getvALDictCarStatusId());
         }, 20_000));
+    }
+
+    /**
+     * J15: a valet's bag checkout of a parked car with its bags ("car and bags", Tower Residences)
+     * goes on to the car's checkout, which returns the car.
+     */
+    @Test
+    public void carAndBagsCheckoutReturnsTheCar() {
+        FragmentActivity main = (FragmentActivity) Session.mainScreen("262626262", "2626");
+        assertTrue(Host.waitFor(() -> CompanyData.getCarById("62001") != null, 15_000));
+        tapPanelButton(main, CompanyData.getCarById("62001"), R.string.checkout_bags);
+        Activity out = Host.next(5_000);
+        assertTrue(out instanceof CheckoutBaggageActivity);
+        assertTrue(((android.widget.RadioButton) out.findViewById(R.id.rbCheckoutCarAndBags)).isChecked());
+        Host.tap(out, R.id.btSave);
+        assertTrue(out.isFinishing());
+        Host.returnResult(out, main);
+        androidx.fragment.app.Fragment checkout = main.getSupportFragmentManager().findFragmentByTag("checkout");
+        assertNotNull(checkout);
+        checkout.requireView().findViewById(R.id.checkout).performClick();
+        assertTrue(Host.waitFor(() -> CompanyData.getCarById("62001") == null
+                || "1".equals(CompanyData.getCarById("62001").getvALDictCarStatusId()), 20_000));
     }
 
     /** J15: fewer bags than the store sent are refused with a message naming both counts; nothing is checked in. */
@@ -134,6 +159,23 @@ public class BaggageTest {
         }
         Host.tap(bags, R.id.save_changes);
         Host.returnResult(bags, main);
+    }
+
+    /** Taps the car's tile on the board, then the button with the label on the car panel it opens. */
+    static void tapPanelButton(FragmentActivity main, CarData car, int label) {
+        android.widget.GridView grid = main.findViewById(R.id.carGridView);
+        int at = -1;
+        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            at = car.getId().equals(((CarData) grid.getAdapter().getItem(i)).getId()) ? i : at;
+        }
+        assertTrue(at >= 0);
+        grid.performItemClick(grid.getChildAt(at - grid.getFirstVisiblePosition()), at, grid.getItemIdAtPosition(at));
+        Host.idle();
+        TicketInfoFragment panel = (TicketInfoFragment) main.getSupportFragmentManager().findFragmentByTag(TicketInfoFragment.TAG);
+        View button = Host.findText(panel.requireView(), main.getString(label));
+        assertNotNull(button);
+        button.performClick();
+        Host.idle();
     }
 
     static CarData carWithPhone(String digits) {

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.fragment.app.FragmentActivity;
@@ -35,9 +35,9 @@ import k2m.koli.utils.DateUtils;
 public class ShiftCloseAtTest {
 
     /**
-     * J40: after the PIN check (request 78, whose starter is missing from the tree), the picked
-     * date and time two hours ago close the shift there, a new one starts there, and the employee
-     * is logged in again.
+     * J40: More → Shift status → End shift at a time, the PIN check, then the picked date and
+     * time two hours ago close the shift there, a new one starts there, and the employee is logged
+     * in again.
      */
     @Test
     public void closesShiftAtPickedTimeAndLogsInAgain() {
@@ -75,10 +75,13 @@ public class ShiftCloseAtTest {
 
     private static FragmentActivity pickDialog() {
         FragmentActivity main = Steps.login(Steps.HOTEL, Steps.HOTEL_PIN_2);
-        Intent pinCheck = new Intent(main, ValidatePINActivity.class);
-        pinCheck.putExtra(ValidatePINActivity.INTENT_EXTRA_CHECK_IS_USER_LOGGED, true);
-        main.startActivityForResult(pinCheck, 78);
+        Steps.more(main, R.id.shiftStatusButton);
+        TextView end = main.findViewById(R.id.shift_end);
+        assertTrue(Host.waitFor(() -> main.getString(R.string.current).contentEquals(end.getText())
+                && !Steps.shown(main.findViewById(R.id.llLoading)), 15_000));
+        Host.tap(main, R.id.end_shift_at);
         Activity validate = Host.next(5_000);
+        assertTrue(validate instanceof ValidatePINActivity);
         Steps.typePin(validate, Steps.HOTEL_PIN_2);
         Host.returnResult(validate, main);
         Steps.later(200);

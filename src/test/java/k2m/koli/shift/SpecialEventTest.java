@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -16,15 +17,18 @@ import androidx.fragment.app.FragmentActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import k2m.koli.CompanyData;
 import k2m.koli.R;
+import k2m.koli.ValidatePINActivity;
 import k2m.koli.dialog.EditScheduleDialog;
 import k2m.koli.dialog.EventInformationDialog;
 import k2m.koli.dialog.EventMessagesDialog;
+import k2m.koli.dialog.MoreFragment;
 import k2m.koli.dialog.OnDutyFragment;
 import k2m.koli.model.ModelEmployee;
 import k2m.koli.model.ModelScheduledEmployee;
@@ -53,22 +57,37 @@ public class SpecialEventTest {
     }
 
     /**
-     * J42 schedule: a time for Eli Event saved on the schedule dialog (which the on-duty list's
-     * edit mode opens; that mode has no button in this tree) is in the event's schedule the
-     * server sends.
+     * J42 schedule: More → On duty → Edit with the PIN of a supervisor of the event (Ada Arena),
+     * Add employee, and a time for Eli Event saved on the schedule dialog is in the event's
+     * schedule the server sends.
      */
     @Test
     public void scheduledTimeIsSaved() {
         FragmentActivity main = Steps.login(Steps.ARENA, Steps.ARENA_PIN);
-        new EditScheduleDialog(null, -1, null).show(main.getSupportFragmentManager(), "editSchedule");
+        Steps.board(main, "4001");
+        Steps.more(main, R.id.onDutyButton);
+        // the list the dialog fetches on opening is in
+        assertTrue(Host.waitFor(() -> Host.findText(main.findViewById(R.id.employees), "Ada Arena") != null, 20_000));
+        Host.backgroundDone();
+        Host.idle();
+        Host.tap(main, R.id.edit);
+        Activity pinCheck = Host.next(5_000);
+        assertTrue(pinCheck instanceof ValidatePINActivity);
+        Steps.pause(main);
+        Steps.typePin(pinCheck, Steps.ARENA_PIN);
+        Host.returnResult(pinCheck, main);
+        Steps.resume(main);
+        View add = Host.findText(main.findViewById(R.id.employees), main.getString(R.string.add_new_employee));
+        assertNotNull(add);
+        add.performClick();
         Host.idle();
         View dialog = Steps.dialog(main, EditScheduleDialog.class);
-        List<ModelEmployee> employees = CompanyData.getEmployees();
+        Spinner employee = dialog.findViewById(R.id.employee);
         int eli = -1;
-        for (int i = 0; i < employees.size(); i++) {
-            eli = employees.get(i).id == 702 ? i : eli;
+        for (int i = 1; i < employee.getAdapter().getCount(); i++) {
+            eli = ((ModelEmployee) employee.getAdapter().getItem(i)).id == 702 ? i : eli;
         }
-        ((Spinner) dialog.findViewById(R.id.employee)).setSelection(eli + 1);
+        employee.setSelection(eli);
         ((DatePicker) dialog.findViewById(R.id.dateStart)).updateDate(2030, 1, 1);
         dial(dialog.findViewById(R.id.timeStart), 18, 0);
         dial(dialog.findViewById(R.id.timeEnd), 23, 30);
@@ -86,24 +105,30 @@ public class SpecialEventTest {
     }
 
     /**
-     * J43: the event's messages and its note, edited on their dialogs (More opens them on a
-     * tablet layout, which this tree's resources do not have), are what the server then sends.
+     * J43: on a large screen (the two-pane main layout), More → Messages and More → Event info:
+     * the event's messages and its note, edited on their dialogs, are what the server then sends.
      */
     @Test
+    @Config(qualifiers = "w1024dp-h768dp-large-land")
     public void messagesAndNoteAreSaved() {
         FragmentActivity main = Steps.login(Steps.ARENA, Steps.ARENA_PIN);
-        new EventMessagesDialog().show(main.getSupportFragmentManager(), "EventMessagesDialog");
-        Host.waitFor(() -> false, 1_000);
+        Steps.board(main, "4001");
+        moreOnLargeScreen(main, R.id.eventMessagesButton);
+        assertTrue(Host.waitFor(() -> Steps.dialog(main, EventMessagesDialog.class) != null, 5_000));
+        // the messages the dialog fetches on opening are in before typing
+        Host.backgroundDone();
+        Host.idle();
         View messages = Steps.dialog(main, EventMessagesDialog.class);
         ((EditText) messages.findViewById(R.id.welcomeMessageEditText)).setText("Welcome to the Arena");
         ((EditText) messages.findViewById(R.id.carRequestEq0EditText)).setText("Your car is on its way");
         messages.findViewById(R.id.doneButton).performClick();
         assertTrue(Host.waitFor(() -> Steps.dialog(main, EventMessagesDialog.class) == null, 10_000));
 
-        new EventInformationDialog().show(main.getSupportFragmentManager(), "EventInformationDialog");
-        Host.waitFor(() -> false, 1_000);
+        moreOnLargeScreen(main, R.id.eventInfoButton);
+        assertTrue(Host.waitFor(() -> Steps.dialog(main, EventInformationDialog.class) != null
+                && ((android.widget.TextView) Steps.dialog(main, EventInformationDialog.class).findViewById(R.id.eventDetails))
+                        .getText().toString().contains("Rita Ring"), 5_000));
         View info = Steps.dialog(main, EventInformationDialog.class);
-        assertTrue(((android.widget.TextView) info.findViewById(R.id.eventDetails)).getText().toString().contains("Rita Ring"));
         ((EditText) info.findViewById(R.id.notesEditText)).setText("Gates open 17:30");
         info.findViewById(R.id.doneButton).performClick();
         assertTrue(Host.waitFor(() -> Steps.dialog(main, EventInformationDialog.class) == null, 10_000));
@@ -112,6 +137,15 @@ public class SpecialEventTest {
         assertEquals("Welcome to the Arena", CompanyData.getSpecialEventInfo().getWelcomeMsg());
         assertEquals("Your car is on its way", CompanyData.getSpecialEventInfo().getCarResponseFreeMsg());
         assertEquals("Gates open 17:30", CompanyData.getSpecialEventInfo().getNote());
+    }
+
+    /** The main screen's More, shown as a dialog beside the panes, and one of its buttons. */
+    private static void moreOnLargeScreen(FragmentActivity main, int button) {
+        Host.tap(main, R.id.moreButton);
+        Steps.later(200);
+        assertTrue(Host.waitFor(() -> Steps.dialog(main, MoreFragment.class) != null, 5_000));
+        Steps.dialog(main, MoreFragment.class).findViewById(button).performClick();
+        Steps.later(200);
     }
 
     /** Sets a time picker as a finger on its clock would. */
