@@ -809,13 +809,18 @@ public class OnDutyFragment extends DialogFragment implements GetEmployees.GetEm
 		
 		@Override
 		public void onEmployeeListUpdateSuccess() {
-			// Redraws the PREVIEW table on every employee list update, whatever the current mode.
+			// Redraws the table of the current mode on every employee list update (one comes
+			// when the main screen is back from the PIN check that opens the schedule editor).
 			if (MainScreenActivity._instance != null) {
 				MainScreenActivity._instance.startHonkIfNotRunningForRequested();
 			}
 
 			CompanyData.isSpecialEvent();
-			printEmployees();
+			if (type == EDIT) {
+				printScheduled();
+			} else {
+				printEmployees();
+			}
 		}
 		
 		@Override
