@@ -150,6 +150,11 @@ public class OnDutyFragment extends DialogFragment implements GetEmployees.GetEm
             }
         });
 
+		// A special event's schedule is edited from here, after a supervisor's PIN.
+		edit = (Button) view.findViewById(R.id.edit);
+		edit.setOnClickListener(new OnDutyEditClickListener(this));
+		edit.setVisibility(CompanyData.isSpecialEvent() ? View.VISIBLE : View.GONE);
+
 		lledit = (LinearLayout) view.findViewById(R.id.editll);
 
 		lledit.setVisibility(View.GONE);
@@ -804,13 +809,18 @@ public class OnDutyFragment extends DialogFragment implements GetEmployees.GetEm
 		
 		@Override
 		public void onEmployeeListUpdateSuccess() {
-			// Redraws the PREVIEW table on every employee list update, whatever the current mode.
+			// Redraws the table of the current mode on every employee list update (one comes
+			// when the main screen is back from the PIN check that opens the schedule editor).
 			if (MainScreenActivity._instance != null) {
 				MainScreenActivity._instance.startHonkIfNotRunningForRequested();
 			}
 
 			CompanyData.isSpecialEvent();
-			printEmployees();
+			if (type == EDIT) {
+				printScheduled();
+			} else {
+				printEmployees();
+			}
 		}
 		
 		@Override
