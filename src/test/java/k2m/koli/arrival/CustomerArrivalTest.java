@@ -1,6 +1,5 @@
 package k2m.koli.arrival;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,7 +74,10 @@ public class CustomerArrivalTest {
         }, 15_000));
         CarData car = CompanyData.getCarByTicket("2301");
         assertTrue(car.getCellPhoneNo(), car.getCellPhoneNo().endsWith("2025550143"));
-        assertEquals(photo.getPath(), car.getCustomerPhotoPath());
+        // the photo queue may have uploaded the photo already: the stand-in took it, and the app
+        // then drops the file and the car's path to it
+        String path = car.getCustomerPhotoPath();
+        assertTrue(path, photo.getPath().equals(path) || path == null && !photo.exists());
         assertNotNull(car.getSignaturePhotoPath());
         assertTrue(new File(car.getSignaturePhotoPath()).length() > 0);
     }
