@@ -61,6 +61,8 @@ public final class Host {
         setStatic(k2m.koli.CompanyData.class, "updatePaymentsInProgress", false);
         k2m.koli.CompanyData.semafor = false;
         k2m.koli.TicketsFragment.offline = false;
+        // offline requests an earlier test left unfinished would keep this run's queue from sending
+        clearStatic(k2m.koli.TicketsFragment.class, "tasks");
         // it keeps the last SpeedCheck damages request, whose answer an earlier test may have missed
         clearStatic(k2m.koli.utils.SpeedCheckManager.class, "instance");
         k2m.koli.MainScreenActivity._instance = null;
