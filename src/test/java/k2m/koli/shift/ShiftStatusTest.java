@@ -64,7 +64,7 @@ public class ShiftStatusTest {
 
     /**
      * J39 change shift + J36 shift report: Change lists the shifts; picking the closed one shows
-     * its end and, with a printer, Print sends its report to the printer.
+     * its end and, with a printer, Print sends its report to the printer, and Print again again.
      */
     @Test
     public void changeShiftShowsAClosedShiftAndPrintsItsReport() throws Exception {
@@ -94,6 +94,16 @@ public class ShiftStatusTest {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("ShiftDialogPrintFailed"));
         assertTrue(Steps.text(printer).contains("\u001dv0"));
         assertTrue(Utils.getPrintedBitmaps().size() >= 5);
+
+        // Print again once the connection is closed: the app connects anew, and no failure shows
+        assertTrue(Host.waitFor(() -> CompanyData.getPrinter().status == 103, 5_000));
+        int first = Steps.text(printer).length();
+        Host.tap(main, R.id.print_shift);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("ShiftDialogPrintFailed"));
+        assertTrue(Host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ShiftDialogPrintFailed") != null
+                || Steps.text(printer).length() > first && !CompanyData.getPrinter().bluetoothPrinter.isConnected(), 20_000));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("ShiftDialogPrintFailed"));
+        assertTrue(Steps.text(printer).indexOf("\u001dv0", first) >= 0);
     }
 
     /** J39: with the backend unreachable the shift status says it could not get the shifts. */

@@ -11,14 +11,12 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PipedOutputStream;
 import java.util.Collections;
-import java.util.UUID;
 
+import k2m.koli.support.BondedPrinter;
 import k2m.koli.support.Host;
 import k2m.koli.utils.SharedPreferencesUtils;
 import k2m.koli.support.Session;
@@ -104,37 +102,7 @@ final class Steps {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(device).setName(name);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        // the device's socket (one per run): what is written to it lands in printed, and a status
-        // query (DLE EOT n) is answered "online, no error"
-        ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
-        socket.setOutputStream(new PipedOutputStream() {
-            private int last = -1;
-
-            @Override
-            public void write(int b) throws IOException {
-                synchronized (printed) {
-                    printed.write(b);
-                }
-                if (last == 0x10 && b == 0x04) {
-                    socket.getInputStreamFeeder().write(0x12);
-                    socket.getInputStreamFeeder().flush();
-                }
-                last = b & 0xFF;
-            }
-
-            @Override
-            public void write(byte[] b, int off, int len) throws IOException {
-                for (int i = off; i < off + len; i++) {
-                    write(b[i] & 0xFF);
-                }
-            }
-
-            @Override
-            public void flush() {
-            }
-        });
-        return printed;
+        return BondedPrinter.ready(device);
     }
 
     /** What the app sent to the printer, byte for byte (its text is ASCII in the printer's GBK). */
