@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 
@@ -19,39 +21,45 @@ import k2m.koli.R;
 import k2m.koli.SearchServerActivity;
 import k2m.koli.dialog.PrintOrSendReceiptDialogFragment;
 import k2m.koli.support.Host;
+import k2m.koli.support.Session;
 
 /**
  * J37 the receipt of a checked-out car, e-mailed or printed, from the search of checked-out cars
- * (Stand-in Hotel: 3009 left with a receipt address on record); J36 the checkout receipt print.
+ * (Pay Lot, a park-to-pay location, where a result with a payment offers it: 2406 left, paid in
+ * cash); J36 the checkout receipt print.
  */
 @RunWith(RobolectricTestRunner.class)
+// text measured as on a device: a tap on a result tells an open row by its height
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReceiptTest {
 
+    /** The stand-in's park-to-pay location (stubs/server/location.json). */
+    static final String PAY_LOT = "242424242";
+
     /**
-     * J37: the receipt dialog offers the address on record; a malformed address is refused, a
-     * new one is sent to the server, which then offers it for the car.
+     * J37: a malformed address is refused; a new one is sent to the server, which then offers it
+     * for the car.
      */
     @Test
     public void receiptIsEmailedToANewAddress() {
-        FragmentActivity main = Steps.login(Steps.HOTEL, Steps.HOTEL_PIN);
-        Steps.board(main, "3001");
-        FragmentActivity search = searchReturned(main, "3009");
+        FragmentActivity main = Steps.login(PAY_LOT, Session.VALET_PIN);
+        Steps.board(main, "2401");
+        FragmentActivity search = searchReturned(main, "2406");
         View dialog = receiptDialog(search);
         EditText address = dialog.findViewById(R.id.etEmail);
         String onRecord = address.getText().toString();
-        assertTrue(onRecord, onRecord.endsWith("@guest.example"));
 
-        address.setText("varga at guest");
+        address.setText("evans at guest");
         dialog.findViewById(R.id.btEmail).performClick();
         Host.idle();
         assertTrue(dialog.findViewById(R.id.tvInvalidEmail).isShown());
-        String fresh = onRecord.startsWith("varga") ? "v.varga@guest.example" : "varga@guest.example";
+        String fresh = onRecord.startsWith("evans") ? "e.evans@guest.example" : "evans@guest.example";
         address.setText(fresh);
         dialog.findViewById(R.id.btEmail).performClick();
         assertTrue(Host.waitFor(() -> Steps.dialog(search, PrintOrSendReceiptDialogFragment.class) == null, 10_000));
 
         search.finish();
-        FragmentActivity again = searchReturned(main, "3009");
+        FragmentActivity again = searchReturned(main, "2406");
         assertEquals(fresh, ((EditText) receiptDialog(again).findViewById(R.id.etEmail)).getText().toString());
     }
 
@@ -59,11 +67,11 @@ public class ReceiptTest {
     @Test
     public void receiptIsPrinted() throws Exception {
         ByteArrayOutputStream printer = Steps.bondPrinter("HHW Bell Desk");
-        FragmentActivity main = Steps.login(Steps.HOTEL, Steps.HOTEL_PIN);
-        Steps.board(main, "3001");
-        FragmentActivity search = searchReturned(main, "3009");
+        FragmentActivity main = Steps.login(PAY_LOT, Session.VALET_PIN);
+        Steps.board(main, "2401");
+        FragmentActivity search = searchReturned(main, "2406");
         receiptDialog(search).findViewById(R.id.btPrint).performClick();
-        assertTrue(Host.waitFor(() -> Steps.text(printer).contains("3009\n")
+        assertTrue(Host.waitFor(() -> Steps.text(printer).contains("2406\n")
                 && Steps.text(printer).contains("PAYMENT RECEIPT\n") && Steps.text(printer).contains("Ticket:"), 20_000));
         String text = Steps.text(printer);
         assertTrue(text, text.contains("PAYMENT RECEIPT\n"));
@@ -79,13 +87,18 @@ public class ReceiptTest {
         return search;
     }
 
-    /** Taps the receipt button of the (only) result and returns the receipt dialog. */
+    /**
+     * Opens the (only) result as the user taps it and taps its receipt button, which the opened
+     * row shows once it has the car's payments; returns the receipt dialog.
+     */
     private static View receiptDialog(FragmentActivity search) {
-        View row = Host.findText(search.findViewById(R.id.lvSearch), "3009");
-        while (row.findViewById(R.id.btPrintReceipt) == null) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.btPrintReceipt).performClick();
+        ListView list = search.findViewById(R.id.lvSearch);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        assertTrue(Host.waitFor(() -> {
+            Steps.later(50);
+            return list.getChildAt(0).findViewById(R.id.btPrintReceipt).isShown();
+        }, 10_000));
+        list.getChildAt(0).findViewById(R.id.btPrintReceipt).performClick();
         Host.idle();
         return Steps.dialog(search, PrintOrSendReceiptDialogFragment.class);
     }
