@@ -35,7 +35,7 @@ public class CarSpotTest {
         EditText field = spot.findViewById(R.id.etSpot);
         field.setText("");
         Host.tap(spot, R.id.ivOK);
-        assertNotNull(Cars.dialogWith(spot, main.getString(R.string.required_field)));
+        assertNotNull(Host.dialogWith(spot, main.getString(R.string.required_field)));
         assertTrue(!spot.isFinishing());
 
         for (char c : "b#7".toCharArray()) {

@@ -141,22 +141,6 @@ final class Cars {
         return -1;
     }
 
-    /**
-     * Taps the ticket's tile on the board (the main screen's ticket grid). A panel shown over the
-     * board is closed first with its close button, as the user gets back to the board.
-     */
-    static void tapTicket(Activity main, String ticket) {
-        closePanel(main);
-        GridView grid = main.findViewById(R.id.carGridView);
-        int i = position(main, ticket);
-        if (i < 0) {
-            throw new IllegalStateException("no ticket " + ticket + " on the board");
-        }
-        View tile = grid.getChildAt(i - grid.getFirstVisiblePosition());
-        grid.performItemClick(tile, i, grid.getItemIdAtPosition(i));
-        Host.idle();
-    }
-
     /** Closes the car panel shown over the board (its close button), if one is shown. */
     static void closePanel(Activity main) {
         TicketInfoFragment shown = panel(main);
@@ -186,9 +170,13 @@ final class Cars {
         return labels;
     }
 
-    /** Taps the ticket, then the button with the label on the car panel it opens. */
+    /**
+     * Taps the ticket (a car panel shown over the board is closed first, as the user gets back to
+     * the board), then the button with the label on the car panel it opens.
+     */
     static void tapPanelButton(Activity main, String ticket, int label) {
-        tapTicket(main, ticket);
+        closePanel(main);
+        Host.tapTicket(main, ticket);
         TicketInfoFragment panel = panel(main);
         if (panel == null || !ticket.equals(TicketInfoFragment.carData.getTicketNo())) {
             throw new IllegalStateException("no panel of " + ticket);
@@ -218,22 +206,6 @@ final class Cars {
             return found[0] != null && found[0].getDialog() != null && found[0].getDialog().isShowing();
         }, 3000);
         return found[0] != null && found[0].getDialog() != null && found[0].getDialog().isShowing() ? found[0] : null;
-    }
-
-    /** The showing dialog fragment (tagged or not, as the app's pause handler shows some) with a view showing the text, or null. */
-    static DialogFragment dialogWith(Activity main, String text) {
-        DialogFragment[] found = new DialogFragment[1];
-        Host.waitFor(() -> {
-            for (androidx.fragment.app.Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-                if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()
-                        && Host.findText(((DialogFragment) f).getDialog().getWindow().getDecorView(), text) != null) {
-                    found[0] = (DialogFragment) f;
-                    return true;
-                }
-            }
-            return false;
-        }, 3000);
-        return found[0];
     }
 
     /** All the text the views under root show, one line a view. */

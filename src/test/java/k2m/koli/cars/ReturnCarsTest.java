@@ -35,7 +35,7 @@ public class ReturnCarsTest {
         View row = list.getChildAt(0);
         row.findViewById(R.id.btRemove).performClick();
         Host.idle();
-        Cars.tapIn(Cars.dialogWith(search, search.getString(R.string.yes)), search.getString(R.string.yes));
+        Cars.tapIn(Host.dialogWith(search, search.getString(R.string.yes)), search.getString(R.string.yes));
         assertTrue(Cars.serverHas("2381", "status", "1"));
         assertTrue(Host.waitFor(() -> Host.findText(list, "2381") == null, Cars.STEP));
     }

@@ -53,7 +53,7 @@ public class TransferTicketTest {
         areas.performItemClick(areas.getChildAt(0), 0, areas.getItemIdAtPosition(0));
         Host.idle();
         Cars.later(200); // the confirmation is posted with a delay
-        Cars.tapIn(Cars.dialogWith(main, main.getString(R.string.xfer_tickets)), main.getString(R.string.yes));
+        Cars.tapIn(Host.dialogWith(main, main.getString(R.string.xfer_tickets)), main.getString(R.string.yes));
         assertTrue(Host.waitFor(() -> Cars.server("2351", 13) != null, Cars.STEP));
         assertEquals("11", Cars.server("2351", 13).get("sourceAreaId"));
         assertNull(Cars.server("2351"));

@@ -30,7 +30,7 @@ public class BillToRoomTest {
     public void billsTheGuestsRoomOnlyForTheRightName() {
         MainScreenActivity main = Pay.mainScreen();
         assertEquals(2500, Pay.car("2404").getAmountLeft());
-        Pay.tapTicket(main, "2404");
+        Host.tapTicket(main, "2404");
         Pay.tapPanel(main, R.string.header_payment);
         Activity choose = Host.next(5_000);
         Pay.tapText(Pay.root(choose), "Bill to room");

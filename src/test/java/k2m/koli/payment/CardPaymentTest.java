@@ -50,7 +50,7 @@ public class CardPaymentTest {
         SharedPreferencesUtils.writeSwiperStatus(main, 1);
         SharedPreferencesUtils.writeSwiperTypeEnabled(main, "BT MAG");
         assertEquals(2000, Pay.car("2402").getAmountLeft());
-        Pay.tapTicket(main, "2402");
+        Host.tapTicket(main, "2402");
         Pay.tapPanel(main, R.string.header_payment);
         Activity choose = Host.next(5_000);
         Pay.tapText(Pay.root(choose), "Credit Card");
@@ -65,7 +65,7 @@ public class CardPaymentTest {
         assertEquals("3.00", ((EditText) tip.findViewById(R.id.etTip)).getText().toString());
         // Done without a signature is refused.
         Host.tap(tip, R.id.btDone);
-        assertNotNull(Pay.dialogWith(tip, tip.getString(R.string.customer_tip_signature_validation)));
+        assertNotNull(Host.dialogWith(tip, tip.getString(R.string.customer_tip_signature_validation)));
         Pay.dismissDialogs(tip);
         Pay.sign(tip.findViewById(R.id.signature_pad));
         Host.tap(tip, R.id.btDone);
@@ -76,7 +76,7 @@ public class CardPaymentTest {
         zip.setText("1234");
         cvv.setText("123");
         Pay.tapDialogView(tip, R.id.btOK);
-        androidx.fragment.app.DialogFragment wrongZip = Pay.dialogWith(tip, tip.getString(R.string.invalid_zip_code_length));
+        androidx.fragment.app.DialogFragment wrongZip = Host.dialogWith(tip, tip.getString(R.string.invalid_zip_code_length));
         assertNotNull(wrongZip);
         Pay.tapText(wrongZip.getDialog().getWindow().getDecorView(), tip.getString(R.string.ok));
         zip.setText("12345");
@@ -91,7 +91,7 @@ public class CardPaymentTest {
         String ok = tip.getString(R.string.ok);
         assertTrue(Pay.waitForDialog(tip, tip.getString(R.string.transaction_approved), 15_000));
         Pay.tapInDialogs(tip, ok);
-        if (Pay.dialogWith(tip, tip.getString(R.string.print_payment_receipt)) != null) {
+        if (Host.dialogWith(tip, tip.getString(R.string.print_payment_receipt)) != null) {
             Pay.tapInDialogs(tip, tip.getString(R.string.no));
         }
         assertTrue(tip.isFinishing());
@@ -114,7 +114,7 @@ public class CardPaymentTest {
     @Test
     public void keyedCardNumberCheckedAndDeclined() {
         MainScreenActivity main = Pay.mainScreen();
-        Pay.tapTicket(main, "2407");
+        Host.tapTicket(main, "2407");
         Pay.tapPanel(main, R.string.header_payment);
         Activity choose = Host.next(5_000);
         Pay.tapText(Pay.root(choose), "Credit Card");

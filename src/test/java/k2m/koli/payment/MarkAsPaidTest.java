@@ -28,7 +28,7 @@ public class MarkAsPaidTest {
         MainScreenActivity main = Pay.mainScreen();
         assertEquals(1500, Pay.car("2401").getAmountLeft());
 
-        Pay.tapTicket(main, "2401");
+        Host.tapTicket(main, "2401");
         Pay.tapPanel(main, R.string.header_payment);
         Activity choose = Host.next(5_000);
         assertTrue(choose instanceof MarkAsPaidWithPaymentActivity);
@@ -55,7 +55,7 @@ public class MarkAsPaidTest {
     @Test
     public void cashWithTipShowsChangeAndSendsTheTip() {
         MainScreenActivity main = Pay.mainScreen();
-        Pay.tapTicket(main, "2408");
+        Host.tapTicket(main, "2408");
         Pay.tapPanel(main, R.string.header_payment);
         Activity choose = Host.next(5_000);
         Pay.tapText(Pay.root(choose), "Cash");

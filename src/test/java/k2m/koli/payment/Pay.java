@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -69,18 +68,6 @@ final class Pay {
         return null;
     }
 
-    /** Taps the ticket's tile on the board; the car panel opens. */
-    static void tapTicket(MainScreenActivity main, String ticket) {
-        CarData car = car(ticket);
-        if (car == null) {
-            throw new IllegalStateException("ticket " + ticket + " not on the board");
-        }
-        GridView grid = main.ticketsFragment.carsGridView;
-        int position = CompanyData.getInstance().carsRequestedArray.indexOf(car);
-        grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
-        Host.idle();
-    }
-
     /** Taps the button with the text under root. */
     static void tapText(View root, String text) {
         TextView view = Host.findText(root, text);
@@ -109,23 +96,13 @@ final class Pay {
     static boolean waitForDialog(FragmentActivity activity, String text, long millis) {
         return Host.waitFor(() -> {
             later(200);
-            return dialogWith(activity, text) != null;
+            return Host.dialogWith(activity, text) != null;
         }, millis);
-    }
-
-    /** The shown dialog fragment of the activity that shows the text, or null. */
-    static androidx.fragment.app.DialogFragment dialogWith(FragmentActivity activity, String text) {
-        for (androidx.fragment.app.DialogFragment dialog : dialogs(activity)) {
-            if (Host.findText(dialog.getDialog().getWindow().getDecorView(), text) != null) {
-                return dialog;
-            }
-        }
-        return null;
     }
 
     /** Taps the button with the text in whichever shown dialog has it. */
     static void tapInDialogs(FragmentActivity activity, String text) {
-        androidx.fragment.app.DialogFragment dialog = dialogWith(activity, text);
+        androidx.fragment.app.DialogFragment dialog = Host.dialogWith(activity, text);
         if (dialog == null) {
             throw new IllegalStateException("no dialog with \"" + text + "\"");
         }
@@ -146,16 +123,6 @@ final class Pay {
 
     static void tapDialogView(FragmentActivity activity, int id) {
         dialogView(activity, id).performClick();
-        Host.idle();
-    }
-
-    /** Taps the keys of the app's numeric keypad (include_numpad) inside the view, for each digit. */
-    static void typeOnKeypad(View root, String digits) {
-        int[] keys = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
-                R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
-        for (char c : digits.toCharArray()) {
-            root.findViewById(keys[c - '0']).performClick();
-        }
         Host.idle();
     }
 

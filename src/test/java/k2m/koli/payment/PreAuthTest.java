@@ -36,7 +36,7 @@ public class PreAuthTest {
         assertTrue(Pay.car("2403").getPaymentList().get(0).isPreAuthPayment());
         assertEquals(2000, Pay.car("2403").getAmountLeftWithoutPreAuth());
 
-        Pay.tapTicket(main, "2403");
+        Host.tapTicket(main, "2403");
         Pay.tapPanel(main, R.string.header_payment);
         FragmentActivity finish = (FragmentActivity) Host.next(5_000);
         assertTrue(finish instanceof FinishPreAuthPaymentActivity);

@@ -74,7 +74,7 @@ public class ReversePaymentTest {
         MainScreenActivity main = Pay.mainScreen();
         assertTrue(Host.waitFor(() -> Pay.car("2405").getPaymentList().size() == 1, 15_000));
         assertEquals(1000, Pay.car("2405").getAmountLeft());
-        Pay.tapTicket(main, "2405");
+        Host.tapTicket(main, "2405");
         Pay.tapPanel(main, R.string.header_payment);
         FragmentActivity choose = (FragmentActivity) Host.next(5_000);
         assertTrue(choose instanceof MarkAsPaidWithPaymentActivity);
@@ -118,7 +118,7 @@ public class ReversePaymentTest {
         SearchDialogFragment search = (SearchDialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag(SearchDialogFragment.TAG);
         View panel = search.getDialog().getWindow().getDecorView();
-        Pay.typeOnKeypad(panel, ticket);
+        Host.typeOnNumpad(panel, ticket);
         ViewGroup rows = panel.findViewById(R.id.llSearchButtons);
         for (int r = 0; r < rows.getChildCount(); r++) {
             ViewGroup buttons = (ViewGroup) rows.getChildAt(r);

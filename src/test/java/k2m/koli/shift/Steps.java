@@ -48,11 +48,7 @@ final class Steps {
 
     /** Taps the ticket's tile on the board, then the button with the label on the car panel it opens. */
     static void tapPanelButton(Activity main, String ticket, int label) {
-        android.widget.GridView grid = main.findViewById(k2m.koli.R.id.carGridView);
-        Host.waitFor(() -> position(grid, ticket) >= 0, 15_000);
-        int i = position(grid, ticket);
-        grid.performItemClick(grid.getChildAt(i - grid.getFirstVisiblePosition()), i, grid.getItemIdAtPosition(i));
-        Host.idle();
+        Host.tapTicket(main, ticket);
         k2m.koli.TicketInfoFragment panel = (k2m.koli.TicketInfoFragment) ((FragmentActivity) main)
                 .getSupportFragmentManager().findFragmentByTag(k2m.koli.TicketInfoFragment.TAG);
         android.widget.TextView button = Host.findText(panel.requireView().findViewById(k2m.koli.R.id.llTicketInfoButtons), main.getString(label));
@@ -61,15 +57,6 @@ final class Steps {
         }
         button.performClick();
         Host.idle();
-    }
-
-    private static int position(android.widget.GridView grid, String ticket) {
-        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
-            if (ticket.equals(((k2m.koli.CarData) grid.getAdapter().getItem(i)).getTicketNo())) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /** Opens the More menu and taps one of its buttons. */

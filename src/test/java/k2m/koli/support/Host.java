@@ -203,13 +203,43 @@ public final class Host {
 
     /** Taps the keys of the app's numeric keypad (include_numpad) for each digit of the text. */
     public static void typeOnNumpad(Activity activity, String digits) {
+        typeOnNumpad(activity.getWindow().getDecorView(), digits);
+    }
+
+    /** Taps the keys of the app's numeric keypad (include_numpad) inside the view (a dialog's, say). */
+    public static void typeOnNumpad(View root, String digits) {
         int[] keys = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
                 R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
         for (char c : digits.toCharArray()) {
             if (Character.isDigit(c)) {
-                tap(activity, keys[c - '0']);
+                View key = root.findViewById(keys[c - '0']);
+                if (key == null) {
+                    throw new IllegalStateException("no keypad key " + c);
+                }
+                key.performClick();
+                idle();
             }
         }
+    }
+
+    /** Taps the ticket's tile on the main screen's board (its ticket grid) once the board shows it. */
+    public static void tapTicket(Activity main, String ticket) {
+        android.widget.GridView grid = main.findViewById(R.id.carGridView);
+        int[] i = {-1};
+        if (!waitFor(() -> (i[0] = position(grid, ticket)) >= 0, 15_000)) {
+            throw new IllegalStateException("no ticket " + ticket + " on the board");
+        }
+        grid.performItemClick(grid.getChildAt(i[0] - grid.getFirstVisiblePosition()), i[0], grid.getItemIdAtPosition(i[0]));
+        idle();
+    }
+
+    private static int position(android.widget.GridView grid, String ticket) {
+        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            if (ticket.equals(((k2m.koli.CarData) grid.getAdapter().getItem(i)).getTicketNo())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public static void tap(Activity activity, int id) {
@@ -253,6 +283,26 @@ public final class Host {
         }
         button.performClick();
         idle();
+    }
+
+    /**
+     * The showing dialog fragment (tagged or not, as the app's pause handler shows some) with a
+     * view showing the text, once one shows (dialogs may be posted with a delay), or null.
+     */
+    public static androidx.fragment.app.DialogFragment dialogWith(Activity main, String text) {
+        androidx.fragment.app.DialogFragment[] found = new androidx.fragment.app.DialogFragment[1];
+        waitFor(() -> {
+            for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+                if (f instanceof androidx.fragment.app.DialogFragment && ((androidx.fragment.app.DialogFragment) f).getDialog() != null
+                        && ((androidx.fragment.app.DialogFragment) f).getDialog().isShowing()
+                        && findText(((androidx.fragment.app.DialogFragment) f).getDialog().getWindow().getDecorView(), text) != null) {
+                    found[0] = (androidx.fragment.app.DialogFragment) f;
+                    return true;
+                }
+            }
+            return false;
+        }, 3000);
+        return found[0];
     }
 
     /** The text of the last toast the app showed (the app's toasts carry their own view). */
