@@ -75,9 +75,11 @@ public class CustomerArrivalTest {
         CarData car = CompanyData.getCarByTicket("2301");
         assertTrue(car.getCellPhoneNo(), car.getCellPhoneNo().endsWith("2025550143"));
         // the photo queue may have uploaded the photo already: the stand-in took it, and the app
-        // then drops the file and the car's path to it
+        // then drops it from the queue and the car's path to it
         String path = car.getCustomerPhotoPath();
-        assertTrue(path, photo.getPath().equals(path) || path == null && !photo.exists());
+        assertTrue(path, photo.getPath().equals(path) || path == null
+                && k2m.koli.utils.DatabaseHelper.getInstance(screen).getAllOfflinePhotos().stream()
+                        .noneMatch(p -> photo.getPath().equals(p.getFilePath())));
         assertNotNull(car.getSignaturePhotoPath());
         assertTrue(new File(car.getSignaturePhotoPath()).length() > 0);
     }
