@@ -11,14 +11,12 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PipedOutputStream;
 import java.util.Collections;
-import java.util.UUID;
 
+import k2m.koli.support.BondedPrinter;
 import k2m.koli.support.Host;
 import k2m.koli.utils.SharedPreferencesUtils;
 import k2m.koli.support.Session;
@@ -50,11 +48,7 @@ final class Steps {
 
     /** Taps the ticket's tile on the board, then the button with the label on the car panel it opens. */
     static void tapPanelButton(Activity main, String ticket, int label) {
-        android.widget.GridView grid = main.findViewById(k2m.koli.R.id.carGridView);
-        Host.waitFor(() -> position(grid, ticket) >= 0, 15_000);
-        int i = position(grid, ticket);
-        grid.performItemClick(grid.getChildAt(i - grid.getFirstVisiblePosition()), i, grid.getItemIdAtPosition(i));
-        Host.idle();
+        Host.tapTicket(main, ticket);
         k2m.koli.TicketInfoFragment panel = (k2m.koli.TicketInfoFragment) ((FragmentActivity) main)
                 .getSupportFragmentManager().findFragmentByTag(k2m.koli.TicketInfoFragment.TAG);
         android.widget.TextView button = Host.findText(panel.requireView().findViewById(k2m.koli.R.id.llTicketInfoButtons), main.getString(label));
@@ -63,15 +57,6 @@ final class Steps {
         }
         button.performClick();
         Host.idle();
-    }
-
-    private static int position(android.widget.GridView grid, String ticket) {
-        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
-            if (ticket.equals(((k2m.koli.CarData) grid.getAdapter().getItem(i)).getTicketNo())) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /** Opens the More menu and taps one of its buttons. */
@@ -104,37 +89,7 @@ final class Steps {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(device).setName(name);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        // the device's socket (one per run): what is written to it lands in printed, and a status
-        // query (DLE EOT n) is answered "online, no error"
-        ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
-        socket.setOutputStream(new PipedOutputStream() {
-            private int last = -1;
-
-            @Override
-            public void write(int b) throws IOException {
-                synchronized (printed) {
-                    printed.write(b);
-                }
-                if (last == 0x10 && b == 0x04) {
-                    socket.getInputStreamFeeder().write(0x12);
-                    socket.getInputStreamFeeder().flush();
-                }
-                last = b & 0xFF;
-            }
-
-            @Override
-            public void write(byte[] b, int off, int len) throws IOException {
-                for (int i = off; i < off + len; i++) {
-                    write(b[i] & 0xFF);
-                }
-            }
-
-            @Override
-            public void flush() {
-            }
-        });
-        return printed;
+        return BondedPrinter.ready(device);
     }
 
     /** What the app sent to the printer, byte for byte (its text is ASCII in the printer's GBK). */
