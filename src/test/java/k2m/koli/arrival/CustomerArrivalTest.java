@@ -43,6 +43,8 @@ public class CustomerArrivalTest {
     @Test
     public void customerScreenLeadsToCheckIn() throws IOException {
         FragmentActivity main = (FragmentActivity) Session.mainScreen(KIOSK, Session.VALET_PIN);
+        // as the user sees the board first: its first car list after the login replaces the cars
+        Host.waitFor(() -> !CompanyData.isAfterLogin(), 15_000);
         Host.tap(main, R.id.buttonAddCar);
         Activity next = Host.next(5_000);
         assertTrue(next instanceof CustomerArrivalScreenActivity);

@@ -35,6 +35,8 @@ public class ServicesTest {
     @Test
     public void serviceSoldAtArrivalWithChosenPrice() {
         MainScreenActivity main = Pay.mainScreen();
+        // as the user sees the board first: its first car list after the login replaces the cars
+        Host.waitFor(() -> !k2m.koli.CompanyData.isAfterLogin(), 15_000);
         Host.tap(main, R.id.buttonAddCar);
         assertTrue(Host.waitFor(() -> form(main) != null, 5_000));
         View form = form(main);
