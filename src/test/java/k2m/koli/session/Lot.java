@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -46,27 +45,6 @@ final class Lot {
     static DialogFragment dialog(FragmentActivity activity, String tag) {
         DialogFragment d = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         return d != null && d.getDialog() != null && d.getDialog().isShowing() ? d : null;
-    }
-
-    /** The activity goes to the background (another screen in front) and comes back. */
-    static void pause(Activity activity) {
-        InstrumentationRegistry.getInstrumentation().runOnMainSync(
-                () -> InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity));
-    }
-
-    static void resume(Activity activity) {
-        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
-            InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
-            try {
-                // fragments resume in onPostResume, which the system calls after onResume
-                java.lang.reflect.Method postResume = Activity.class.getDeclaredMethod("onPostResume");
-                postResume.setAccessible(true);
-                postResume.invoke(activity);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        Host.idle();
     }
 
     /**

@@ -42,11 +42,11 @@ public class SharedModeTest {
         Host.tap(main, R.id.sendButton);
         Activity roles = Host.next(5_000);
         assertTrue(roles instanceof ChooseRoleFragment);
-        Lot.pause(main);
+        Host.pause(main);
         Host.findText(roles.getWindow().getDecorView(), "Valet").performClick();
         assertTrue(roles.isFinishing());
         shadowOf(main).receiveResult(roles.getIntent(), shadowOf(roles).getResultCode(), shadowOf(roles).getResultIntent());
-        Lot.resume(main);
+        Host.resume(main);
 
         // the server's employee list (refreshed when the car list flags it) has him in the area
         assertTrue(Host.waitFor(() -> area(Lot.MAX_ID) == CompanyData.getAreaId(), 20_000));

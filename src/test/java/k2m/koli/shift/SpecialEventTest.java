@@ -73,10 +73,10 @@ public class SpecialEventTest {
         Host.tap(main, R.id.edit);
         Activity pinCheck = Host.next(5_000);
         assertTrue(pinCheck instanceof ValidatePINActivity);
-        Steps.pause(main);
+        Host.pause(main);
         Steps.typePin(pinCheck, Steps.ARENA_PIN);
         Host.returnResult(pinCheck, main);
-        Steps.resume(main);
+        Host.resume(main);
         View add = Host.findText(main.findViewById(R.id.employees), main.getString(R.string.add_new_employee));
         assertNotNull(add);
         add.performClick();

@@ -116,27 +116,6 @@ final class Steps {
         Host.waitFor(pinCheck::isFinishing, 5_000);
     }
 
-    /** The activity goes to the background (another screen in front). */
-    static void pause(Activity activity) {
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().runOnMainSync(
-                () -> androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity));
-    }
-
-    /** The activity comes back to the front; its fragments resume in onPostResume, as the system calls it. */
-    static void resume(Activity activity) {
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
-            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
-            try {
-                java.lang.reflect.Method postResume = Activity.class.getDeclaredMethod("onPostResume");
-                postResume.setAccessible(true);
-                postResume.invoke(activity);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        Host.idle();
-    }
-
     /** Lets the main looper's clock run on by the given time (delayed posts fall due). */
     static void later(long millis) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));

@@ -188,6 +188,27 @@ public final class Host {
         return condition.getAsBoolean();
     }
 
+    /** The activity goes to the background (another screen in front). */
+    public static void pause(Activity activity) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().runOnMainSync(
+                () -> androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity));
+    }
+
+    /** The activity comes back to the front; its fragments resume in onPostResume, as the system calls it. */
+    public static void resume(Activity activity) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+            try {
+                java.lang.reflect.Method postResume = Activity.class.getDeclaredMethod("onPostResume");
+                postResume.setAccessible(true);
+                postResume.invoke(activity);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        idle();
+    }
+
     /** Waits for the next activity the app starts and starts it as the system would. */
     public static Activity next(long millis) {
         Intent[] started = new Intent[1];
