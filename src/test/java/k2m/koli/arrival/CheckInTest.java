@@ -48,6 +48,44 @@ public class CheckInTest {
         assertTrue(Host.waitFor(() -> Arrival.form(main) == null, 5_000));
     }
 
+    /** The stand-in's hotel "Stand-in Hotel" and its valet's PIN. */
+    static final String HOTEL = "345678912";
+
+    /** J11: at a hotel, Arrival -> ticket, room and guest typed -> Save: the stand-in registers the car with its room. */
+    @Test
+    public void hotelArrivalChecksCarIn() {
+        FragmentActivity main = (FragmentActivity) Session.mainScreen(HOTEL, "5678");
+        View form = Arrival.open(main);
+        Arrival.type(form, R.id.ticketEditText, "3071");
+        hinted(form, main.getString(R.string.search_room_number)).setText("307");
+        hinted(form, main.getString(R.string.search_room_guest_name)).setText("MORENO");
+        Arrival.tap(form, R.id.savePaperButton);
+
+        assertTrue(Host.waitFor(() -> {
+            CarData car = CompanyData.getCarByTicket("3071");
+            return car != null && car.getIdAsInt() > 0;
+        }, 15_000));
+        assertEquals("307", CompanyData.getCarByTicket("3071").getRoomNumber());
+        assertTrue(Host.waitFor(() -> Arrival.form(main) == null, 5_000));
+    }
+
+    /** The form's field showing the hint. */
+    private static EditText hinted(View root, String hint) {
+        if (root instanceof EditText && hint.contentEquals(((EditText) root).getHint())) {
+            return (EditText) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = hinted(group.getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** J11: a ticket already parked is refused with "ticket exists"; a phone number too short is refused. Nothing is registered. */
     @Test
     public void existingTicketAndShortPhoneAreRefused() {
