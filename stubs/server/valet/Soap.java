@@ -1230,6 +1230,11 @@ final class Soap {
                 wcb++;
             }
             for (Map<String, String> p : car.payments) {
+                // those made in the shift (dates are to the second)
+                long paid = Store.parseDate(p.get("PaymentDate")) / 1000;
+                if (paid < s.start / 1000 || paid >= end / 1000) {
+                    continue;
+                }
                 // by the payment's definition: a validation (or coupon), a comp or a gift card by its kind
                 JsonObject def = paymentDef(loc, Store.toLong(p.get("PaymentDefId"), 0), Store.toInt(p.get("PaymentType")));
                 int amount = Store.toInt(p.get("Amount"));

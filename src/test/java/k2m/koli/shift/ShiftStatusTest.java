@@ -126,7 +126,10 @@ public class ShiftStatusTest {
         }
     }
 
-    /** J39: the report of a shift counts the cars that were parked when it began (the hotel's, parked before). */
+    /**
+     * J39: the report of a shift counts the cars that were parked when it began (the hotel's, parked
+     * before), and no payment made before it (3004's cash).
+     */
     @Test
     public void shiftReportCountsTheCarsParkedAtItsStart() {
         Steps.login(Steps.HOTEL, Steps.HOTEL_PIN);
@@ -151,6 +154,7 @@ public class ShiftStatusTest {
         }, lastShifts().get(0).getId()).execute();
         assertTrue(Host.waitFor(() -> got[0] != null, 15_000));
         assertTrue(got[0].getCounters().getStartingCars().getFieldValue() > 0);
+        assertEquals(0, got[0].getShiftPayments().totalCash);
     }
 
     /** Closes the open shift as the app's own task does (a new one opens). */
