@@ -1169,10 +1169,13 @@ final class Soap {
                 continue;
             }
             Employee ender = c.loc.employees.get(s.endEmployeeId);
-            items.add(new Xml("Item").add("Id", s.id).add("StartTime", Store.date(s.start))
+            Xml item = new Xml("Item").add("Id", s.id).add("StartTime", Store.date(s.start))
                     .add("EndTime", s.end == 0 ? null : Store.date(s.end)).add("EndShiftEmployeeId", s.endEmployeeId)
-                    .add("DictShiftType", 0).add("EndShiftEmployeeName", ender == null ? "" : ender.name)
-                    .add("Notes", s.notes.toString()));
+                    .add("DictShiftType", 0);
+            if (ender != null) {
+                item.add("EndShiftEmployeeName", ender.name);
+            }
+            items.add(item.add("Notes", s.notes.toString()));
         }
         c.add("LastShifts", Xml.list("x", items));
     }

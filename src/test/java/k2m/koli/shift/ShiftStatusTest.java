@@ -67,8 +67,9 @@ public class ShiftStatusTest {
     }
 
     /**
-     * J39 change shift + J36 shift report: Change lists the shifts; picking the closed one shows
-     * its end and, with a printer, Print sends its report to the printer, and Print again again.
+     * J39 change shift + J36 shift report: Change lists the shifts (the open one with no one who
+     * ended it); picking the closed one shows its end and, with a printer, Print sends its report
+     * to the printer, and Print again again.
      */
     @Test
     public void changeShiftShowsAClosedShiftAndPrintsItsReport() throws Exception {
@@ -79,6 +80,8 @@ public class ShiftStatusTest {
         assertTrue(Host.waitFor(() -> Steps.shown(main.findViewById(R.id.change))
                 && Steps.shown(main.findViewById(R.id.llShiftDetail)), 15_000));
         Host.tap(main, R.id.change);
+        String open = ((Button) main.findViewById(R.id.shift0)).getText().toString();
+        assertFalse(open, open.contains("anyType"));
         Button closed = main.findViewById(R.id.shift1);
         assertTrue(closed.getText().toString(), closed.getText().toString().contains(" - "));
         closed.performClick();
