@@ -294,7 +294,9 @@ final class Store {
                 for (JsonElement e : json.getAsJsonArray("cars")) {
                     JsonObject o = e.getAsJsonObject();
                     Car car = new Car(o.get("id").getAsLong());
-                    car.checkIn = System.currentTimeMillis() - o.get("minutesParked").getAsLong() * 60000;
+                    // parked the minutes until now, or until its checkout for a car that has left
+                    long until = o.has("dateOut") ? parseDate(o.get("dateOut").getAsString()) : System.currentTimeMillis();
+                    car.checkIn = until - o.get("minutesParked").getAsLong() * 60000;
                     car.set("status", "2");
                     car.set("dateIn", date(car.checkIn));
                     car.set("guid", car.id);

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -36,7 +37,7 @@ import k2m.koli.support.Host;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    /** J9: a ticket typed in the panel leaves only that car on the board; a returned car is found on the server. */
+    /** J9: a ticket typed in the panel leaves only that car on the board; a returned car is found on the server, in before out. */
     @Test
     public void ticketFiltersBoardAndReturnedCarIsFoundOnServer() {
         FragmentActivity main = Lot.login(Lot.SHARED, Lot.VALET_PIN);
@@ -58,6 +59,8 @@ public class SearchTest {
         View list = results.getWindow().getDecorView();
         assertTrue(Host.waitFor(() -> Host.findText(list, "5509") != null, 10_000));
         assertNull(Host.findText(list, "5501"));
+        CarData returned = (CarData) ((ListView) results.findViewById(R.id.lvSearch)).getAdapter().getItem(0);
+        assertTrue(returned.dateIn < returned.dateOut);
     }
 
     /** J9: a search nothing matches says so, and the board shows all cars again by itself (after 10 s). */
