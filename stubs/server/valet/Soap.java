@@ -1169,10 +1169,13 @@ final class Soap {
                 continue;
             }
             Employee ender = c.loc.employees.get(s.endEmployeeId);
-            items.add(new Xml("Item").add("Id", s.id).add("StartTime", Store.date(s.start))
+            Xml item = new Xml("Item").add("Id", s.id).add("StartTime", Store.date(s.start))
                     .add("EndTime", s.end == 0 ? null : Store.date(s.end)).add("EndShiftEmployeeId", s.endEmployeeId)
-                    .add("DictShiftType", 0).add("EndShiftEmployeeName", ender == null ? "" : ender.name)
-                    .add("Notes", s.notes.toString()));
+                    .add("DictShiftType", 0);
+            if (ender != null) {
+                item.add("EndShiftEmployeeName", ender.name);
+            }
+            items.add(item.add("Notes", s.notes.toString()));
         }
         c.add("LastShifts", Xml.list("x", items));
     }
@@ -1230,6 +1233,11 @@ final class Soap {
                 wcb++;
             }
             for (Map<String, String> p : car.payments) {
+                // those made in the shift (dates are to the second)
+                long paid = Store.parseDate(p.get("PaymentDate")) / 1000;
+                if (paid < s.start / 1000 || paid >= end / 1000) {
+                    continue;
+                }
                 // by the payment's definition: a validation (or coupon), a comp or a gift card by its kind
                 JsonObject def = paymentDef(loc, Store.toLong(p.get("PaymentDefId"), 0), Store.toInt(p.get("PaymentType")));
                 int amount = Store.toInt(p.get("Amount"));

@@ -67,8 +67,9 @@ public class ShiftStatusTest {
     }
 
     /**
-     * J39 change shift + J36 shift report: Change lists the shifts; picking the closed one shows
-     * its end and, with a printer, Print sends its report to the printer, and Print again again.
+     * J39 change shift + J36 shift report: Change lists the shifts (the open one with no one who
+     * ended it); picking the closed one shows its end and, with a printer, Print sends its report
+     * to the printer, and Print again again.
      */
     @Test
     public void changeShiftShowsAClosedShiftAndPrintsItsReport() throws Exception {
@@ -79,6 +80,8 @@ public class ShiftStatusTest {
         assertTrue(Host.waitFor(() -> Steps.shown(main.findViewById(R.id.change))
                 && Steps.shown(main.findViewById(R.id.llShiftDetail)), 15_000));
         Host.tap(main, R.id.change);
+        String open = ((Button) main.findViewById(R.id.shift0)).getText().toString();
+        assertFalse(open, open.contains("anyType"));
         Button closed = main.findViewById(R.id.shift1);
         assertTrue(closed.getText().toString(), closed.getText().toString().contains(" - "));
         closed.performClick();
@@ -126,7 +129,10 @@ public class ShiftStatusTest {
         }
     }
 
-    /** J39: the report of a shift counts the cars that were parked when it began (the hotel's, parked before). */
+    /**
+     * J39: the report of a shift counts the cars that were parked when it began (the hotel's, parked
+     * before), and no payment made before it (3004's cash).
+     */
     @Test
     public void shiftReportCountsTheCarsParkedAtItsStart() {
         Steps.login(Steps.HOTEL, Steps.HOTEL_PIN);
@@ -151,6 +157,7 @@ public class ShiftStatusTest {
         }, lastShifts().get(0).getId()).execute();
         assertTrue(Host.waitFor(() -> got[0] != null, 15_000));
         assertTrue(got[0].getCounters().getStartingCars().getFieldValue() > 0);
+        assertEquals(0, got[0].getShiftPayments().totalCash);
     }
 
     /** Closes the open shift as the app's own task does (a new one opens). */
