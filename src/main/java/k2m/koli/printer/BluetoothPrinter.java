@@ -570,6 +570,7 @@ public class BluetoothPrinter {
         // Raster header for two rows of width / 8 bytes each, with the byte count written as a
         // single byte.
         byte[] cc = new byte[]{0x1D, 0x76, 0x30, 0x00, (byte) (abc.getWidth() / 8), 0x00, (byte) 2, 0x00};
+        int result = 0;
 
         for (int i = 0; i < h; i++) {
             int k = 0;
@@ -597,8 +598,8 @@ public class BluetoothPrinter {
             try {
                 // rows are sent in pairs
                 if (i % 2 == 1) {
-                    printByteData(cc);
-                    printByteData(send);
+                    result |= printByteData(cc);
+                    result |= printByteData(send);
                 }
                 // Sleeps 100 ms per row to pace the printer, so a 400-row image takes about 40 s
                 // on the calling thread.
@@ -608,8 +609,8 @@ public class BluetoothPrinter {
             }
         }
 
-        // Returns 1 whatever the writes returned.
-        return 1;
+        // Returns 0 when every write went out, -1 when one failed.
+        return result;
     }
 
     public int printImageDot(String path, int width, int height) {

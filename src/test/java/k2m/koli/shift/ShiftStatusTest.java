@@ -74,20 +74,7 @@ public class ShiftStatusTest {
     public void changeShiftShowsAClosedShiftAndPrintsItsReport() throws Exception {
         ByteArrayOutputStream printer = Steps.bondPrinter("T9 Front Desk");
         FragmentActivity main = Steps.login(Steps.HOTEL, Steps.HOTEL_PIN);
-        closeShift("Shift handed to night team");
-        Steps.more(main, R.id.shiftStatusButton);
-        assertTrue(Host.waitFor(() -> Steps.shown(main.findViewById(R.id.change))
-                && Steps.shown(main.findViewById(R.id.llShiftDetail)), 15_000));
-        Host.tap(main, R.id.change);
-        Button closed = main.findViewById(R.id.shift1);
-        assertTrue(closed.getText().toString(), closed.getText().toString().contains(" - "));
-        closed.performClick();
-        Host.idle();
-        TextView end = main.findViewById(R.id.shift_end);
-        assertTrue(Host.waitFor(() -> !main.getString(R.string.current).contentEquals(end.getText())
-                && Steps.shown(main.findViewById(R.id.llShiftDetail)), 15_000));
-        assertTrue(Steps.shown(main.findViewById(R.id.print_shift)));
-        assertFalse(Steps.shown(main.findViewById(R.id.end_shift)));
+        closedShift(main);
 
         // a T9 printer gets the report as raster images (GS v 0)
         Utils.getPrintedBitmaps().clear();
@@ -108,6 +95,41 @@ public class ShiftStatusTest {
                 || Steps.text(printer).length() > first && !CompanyData.getPrinter().bluetoothPrinter.isConnected(), 20_000));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("ShiftDialogPrintFailed"));
         assertTrue(Steps.text(printer).indexOf("\u001dv0", first) >= 0);
+    }
+
+    /**
+     * J39 + J36 on an HHW printer, which takes the report's images two rows at a time: the closed
+     * shift's report prints whole, past its statistics, and no failure shows.
+     */
+    @Test
+    public void closedShiftReportPrintsWholeOnAnHhwPrinter() throws Exception {
+        ByteArrayOutputStream printer = Steps.bondPrinter("HHW Valet Stand");
+        FragmentActivity main = Steps.login(Steps.HOTEL, Steps.HOTEL_PIN);
+        closedShift(main);
+        Host.tap(main, R.id.print_shift);
+        assertTrue(Host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ShiftDialogPrintFailed") != null
+                || Steps.text(printer).length() > 0 && !CompanyData.getPrinter().bluetoothPrinter.isConnected(), 180_000));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("ShiftDialogPrintFailed"));
+        // the report's last part, after the images, went out too
+        assertTrue(Steps.text(printer).contains(main.getString(R.string.other_information)));
+    }
+
+    /** More → Shift status → Change → the last closed shift, once its details show (closed first). */
+    private static void closedShift(FragmentActivity main) {
+        closeShift("Shift handed to night team");
+        Steps.more(main, R.id.shiftStatusButton);
+        assertTrue(Host.waitFor(() -> Steps.shown(main.findViewById(R.id.change))
+                && Steps.shown(main.findViewById(R.id.llShiftDetail)), 15_000));
+        Host.tap(main, R.id.change);
+        Button closed = main.findViewById(R.id.shift1);
+        assertTrue(closed.getText().toString(), closed.getText().toString().contains(" - "));
+        closed.performClick();
+        Host.idle();
+        TextView end = main.findViewById(R.id.shift_end);
+        assertTrue(Host.waitFor(() -> !main.getString(R.string.current).contentEquals(end.getText())
+                && Steps.shown(main.findViewById(R.id.llShiftDetail)), 15_000));
+        assertTrue(Steps.shown(main.findViewById(R.id.print_shift)));
+        assertFalse(Steps.shown(main.findViewById(R.id.end_shift)));
     }
 
     /** J39: with the backend unreachable the shift status says it could not get the shifts. */
