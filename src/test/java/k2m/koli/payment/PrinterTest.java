@@ -2,6 +2,7 @@ package k2m.koli.payment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,7 @@ public class PrinterTest {
 
     /**
      * With only a headset paired the tap finds no printer; once the HHW printer is paired the tap
-     * connects to it, lights the icon and remembers it.
+     * connects to it, lights the icon and remembers it; the "Connecting…" dialog closes each time.
      */
     @Test
     public void iconConnectsToThePairedPrinter() {
@@ -51,12 +52,15 @@ public class PrinterTest {
         Host.tap(main, R.id.printerImageView);
         assertTrue(Host.waitFor(() -> CompanyData.getPrinter().status == 102, 5_000));
         assertFalse(icon.isSelected());
+        // the "Connecting…" dialog closes on failure as on connect
+        assertNull(Host.dialogWith(main, main.getString(R.string.connecting)));
 
         paired.add(device(adapter, PRINTER_MAC, "HHW-UB-58"));
         shadowOf(adapter).setBondedDevices(paired);
         Host.tap(main, R.id.printerImageView);
         assertTrue(Host.waitFor(() -> CompanyData.getPrinter().status == 101, 10_000));
         assertTrue(icon.isSelected());
+        assertNull(Host.dialogWith(main, main.getString(R.string.connecting)));
         assertEquals(PRINTER_MAC, SharedPreferencesUtils.readLastPrinterMac(main));
     }
 
