@@ -36,7 +36,7 @@ class SearchByPlateActivity : MainFragmentActivity() {
     private var cars = listOf<ModelCar>()
     private var phonesAdapter: PhonesAdapter? = null
     private val disposables = CompositeDisposable()
-    private val formatter = DateUtils.getSimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss")
+    private val formatter = DateUtils.getSimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -490,8 +490,9 @@ class SpeedCheckManager {
         }
 
         // With no URLs to fetch, the photos callback fires at once, because no completion would
-        // ever trigger it.
+        // ever trigger it. The photos count as passed while it runs, so a Save it repeats goes on.
         if (damagesImagesCallsInProgress.isEmpty()) {
+            damagesPhotosResponsePassed = true
             damagesPhotosResponsePassed = damagesPhotosCallback?.onDamagesPhotosLoaded() ?: false
         } else {
             damagesImagesCallsInProgress.forEach { (call, callbackFunction) ->
@@ -555,6 +556,7 @@ class SpeedCheckManager {
             damagesImagesCallsInProgress.remove(call)
 
             if (damagesImagesCallsInProgress.isEmpty()) {
+                damagesPhotosResponsePassed = true
                 damagesPhotosResponsePassed = damagesPhotosCallback?.onDamagesPhotosLoaded() ?: false
             }
         }

@@ -15,6 +15,9 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +29,7 @@ import k2m.koli.ConfirmDamagesActivity;
 import k2m.koli.R;
 import k2m.koli.SearchByPhoneActivity;
 import k2m.koli.SearchByPlateActivity;
+import k2m.koli.dialog.SpeedCheckDamagesDialogFragment;
 import k2m.koli.support.Host;
 import k2m.koli.support.Session;
 
@@ -97,8 +101,9 @@ public class SpeedCheckTest {
     }
 
     /**
-     * J14: a plate searched on Arrival offers the people who came with it; Save fills the phone and
-     * name. A plate SpeedCheck does not know offers nobody, and its OK leaves the form as it was.
+     * J14: a plate searched on Arrival offers the people who came with it, with the time of the
+     * last visit (12:05 in the server's 24-hour time); Save fills the phone and name. A plate
+     * SpeedCheck does not know offers nobody, and its OK leaves the form as it was.
      */
     @Test
     public void plateHistoryFillsPhone() {
@@ -121,12 +126,46 @@ public class SpeedCheckTest {
         // the one person who came with the car, and "none of the above"
         assertEquals(2, phones.getAdapter().getItemCount());
         assertTrue(text(phones.findViewHolderForAdapterPosition(0).itemView, R.id.phone).endsWith("Hana Moss"));
+        assertTrue(Host.waitFor(() -> !found.getString(R.string.loading).equals(text(found, R.id.tvLastVisitValue)), 10_000));
+        assertTrue(text(found, R.id.tvLastVisitValue), text(found, R.id.tvLastVisitValue).endsWith("12:05 PM"));
         Host.tap(found, R.id.btSave);
         Host.returnResult(found, main);
         String phone = text(form, R.id.phoneNoEditText);
         // shown with its first digits hidden
         assertTrue(phone, phone.endsWith("0177"));
         assertEquals("MOSS", text(form, R.id.lastNameEditText).toUpperCase());
+    }
+
+    /**
+     * J14: Save pressed while the plate owner's damages (none) still load shows "Loading damages";
+     * once they are in, the Save goes on by itself and the car is saved.
+     */
+    @Test
+    public void saveDuringTheDamagesLoadSavesOnceTheyAreIn() {
+        FragmentActivity main = (FragmentActivity) Session.mainScreen(CheckInTest.LANE, Session.VALET_PIN);
+        View form = Arrival.open(main);
+        Arrival.type(form, R.id.ticketEditText, "2254");
+        searchPlate(form, "hx7702");
+        Activity found = Host.next(10_000);
+        assertTrue(found instanceof SearchByPlateActivity);
+        // the damages' answer waits on its way to the screen until the test lets it through
+        TestScheduler answers = new TestScheduler();
+        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> answers);
+        try {
+            Host.tap(found, R.id.btSave);
+            Host.returnResult(found, main);
+            Arrival.tap(form, R.id.savePaperButton);
+            assertNotNull(Arrival.shown(main, SpeedCheckDamagesDialogFragment.Companion.getTAG()));
+
+            assertTrue(Host.waitFor(() -> {
+                answers.triggerActions();
+                CarData car = CompanyData.getCarByTicket("2254");
+                return car != null && car.getIdAsInt() > 0;
+            }, 15_000));
+            assertNull(Arrival.shown(main, SpeedCheckDamagesDialogFragment.Companion.getTAG()));
+        } finally {
+            RxAndroidPlugins.reset();
+        }
     }
 
     /**
