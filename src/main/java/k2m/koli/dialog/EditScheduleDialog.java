@@ -385,11 +385,12 @@ public class EditScheduleDialog extends DialogFragment implements
 
 	@Override
 	public void onSaveScheduledEmployeesInAreaSuccess() {
-		Utils.hideProgressDialog(getActivity());
-		// Notifies listeners such as the event information dialog to reload before this dialog
-		// closes.
+		// Notifies listeners such as the event information dialog and On duty to reload before
+		// this dialog closes: sent ahead of the fragment changes below, so On duty, which the
+		// back-stack pop closes on a phone, still hears it.
 		SpecialEventInfoReceiver
 				.sendSpecialEventInfoUpdate(getActivity());
+		Utils.hideProgressDialog(getActivity());
 		getFragmentManager().popBackStack();
 		getFragmentManager().beginTransaction().remove(this).commit();
 		Log.v(TAG, "onSaveScheduledEmployeesInArea Success ");

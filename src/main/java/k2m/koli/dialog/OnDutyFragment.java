@@ -843,7 +843,9 @@ public class OnDutyFragment extends DialogFragment implements GetEmployees.GetEm
     SpecialEventInfoReceiver specialEventInfoReceiver = new SpecialEventInfoReceiver() {
         @Override
         public void onSpecialEventInfoUpdate() {
-            CompanyData.isSpecialEvent();
+            if (CompanyData.isSpecialEvent()) {
+                new GetSpecialEventInfo(OnDutyFragment.this).execute();
+            }
             Log.v(TAG, "onSpecialEventInfoUpdate end ");
         }
     };

@@ -59,24 +59,13 @@ public class SpecialEventTest {
     /**
      * J42 schedule: More → On duty → Edit with the PIN of a supervisor of the event (Ada Arena),
      * Add employee, and a time for Eli Event saved on the schedule dialog is in the event's
-     * schedule the server sends.
+     * schedule the server sends, and On duty shows it.
      */
     @Test
     public void scheduledTimeIsSaved() {
         FragmentActivity main = Steps.login(Steps.ARENA, Steps.ARENA_PIN);
         Steps.board(main, "4001");
-        Steps.more(main, R.id.onDutyButton);
-        // the list the dialog fetches on opening is in
-        assertTrue(Host.waitFor(() -> Host.findText(main.findViewById(R.id.employees), "Ada Arena") != null, 20_000));
-        Host.backgroundDone();
-        Host.idle();
-        Host.tap(main, R.id.edit);
-        Activity pinCheck = Host.next(5_000);
-        assertTrue(pinCheck instanceof ValidatePINActivity);
-        Host.pause(main);
-        Steps.typePin(pinCheck, Steps.ARENA_PIN);
-        Host.returnResult(pinCheck, main);
-        Host.resume(main);
+        editOnDuty(main);
         View add = Host.findText(main.findViewById(R.id.employees), main.getString(R.string.add_new_employee));
         assertNotNull(add);
         add.performClick();
@@ -93,6 +82,10 @@ public class SpecialEventTest {
         dial(dialog.findViewById(R.id.timeEnd), 23, 30);
         dialog.findViewById(R.id.save).performClick();
         assertTrue(Host.waitFor(() -> Steps.dialog(main, EditScheduleDialog.class) == null, 10_000));
+        // On duty opened again shows the saved time
+        editOnDuty(main);
+        View table = main.findViewById(R.id.employees);
+        assertTrue(Host.waitFor(() -> Host.findText(table, "6:00 PM") != null && Host.findText(table, "11:30 PM") != null, 5_000));
 
         refreshEventInfo();
         ModelScheduledEmployee scheduled = null;
@@ -146,6 +139,22 @@ public class SpecialEventTest {
         assertTrue(Host.waitFor(() -> Steps.dialog(main, MoreFragment.class) != null, 5_000));
         Steps.dialog(main, MoreFragment.class).findViewById(button).performClick();
         Steps.later(200);
+    }
+
+    /** More → On duty, once its list is in, then Edit with the PIN of a supervisor of the event. */
+    private static void editOnDuty(FragmentActivity main) {
+        Steps.more(main, R.id.onDutyButton);
+        // the list the dialog fetches on opening is in
+        assertTrue(Host.waitFor(() -> Host.findText(main.findViewById(R.id.employees), "Ada Arena") != null, 20_000));
+        Host.backgroundDone();
+        Host.idle();
+        Host.tap(main, R.id.edit);
+        Activity pinCheck = Host.next(5_000);
+        assertTrue(pinCheck instanceof ValidatePINActivity);
+        Host.pause(main);
+        Steps.typePin(pinCheck, Steps.ARENA_PIN);
+        Host.returnResult(pinCheck, main);
+        Host.resume(main);
     }
 
     /** Sets a time picker as a finger on its clock would. */
