@@ -328,6 +328,7 @@ public class OvernightReportActivity extends MainFragmentActivity implements Get
         btSortTicket.setText(getString(R.string.sort_ticket));
         btSortGuestName.setText(getString(R.string.sort_guest_name));
         btSortRoomNumber.setText(getString(R.string.sort_room_number));
+        btSortAmount.setText(getString(R.string.sort_amount));
         String tag = ((Button) view).getTag().toString();
         if (tag.equals("TICKET")) {
             if (activeSortHash == OvernightReportExpandableAdapter.SORT_TICKET_NO_ASC.hashCode()) {

@@ -123,6 +123,9 @@ public class OvernightReportTest {
         pin(report);
         assertTrue(Host.waitFor(() -> info.getText().toString().contains("Hedda Host"), 10_000));
         assertFalse(report.findViewById(R.id.btPostNow).isEnabled());
+        TextView postNowInfo = report.findViewById(R.id.tvPostNowInfo);
+        assertTrue(postNowInfo.isShown());
+        assertEquals(report.getString(R.string.overnight_report_post_now_info), postNowInfo.getText().toString());
 
         report.findViewById(R.id.btClose).performClick();
         Host.tap(main, R.id.moreButton);
@@ -135,6 +138,25 @@ public class OvernightReportTest {
         Host.tap(report, R.id.btSuppress);
         assertTrue(Host.waitFor(() -> info2.getText().length() == 0, 10_000));
         assertTrue(report.findViewById(R.id.btPostNow).isEnabled());
+    }
+
+    /**
+     * J44: the list opens sorted by ticket, the one arrow on Ticket; a tapped header takes the
+     * arrow, and tapping another moves it there.
+     */
+    @Test
+    public void onlyTheSortedColumnShowsAnArrow() {
+        Activity report = open(Steps.login(Steps.HOTEL, Steps.HOTEL_PIN));
+        Button ticket = report.findViewById(R.id.btSortTicket);
+        Button amount = report.findViewById(R.id.btSortAmount);
+        assertEquals(report.getString(R.string.sort_ticket_asc), ticket.getText().toString());
+        assertEquals(report.getString(R.string.sort_amount), amount.getText().toString());
+        amount.performClick();
+        assertEquals(report.getString(R.string.sort_ticket), ticket.getText().toString());
+        assertEquals(report.getString(R.string.sort_amount_asc), amount.getText().toString());
+        ticket.performClick();
+        assertEquals(report.getString(R.string.sort_ticket_asc), ticket.getText().toString());
+        assertEquals(report.getString(R.string.sort_amount), amount.getText().toString());
     }
 
     /** J44: the report is e-mailed to a valid address only. */
