@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import k2m.koli.BaggageActivity;
 import k2m.koli.BaggageDetailsActivity;
@@ -105,9 +107,12 @@ public class BaggageTest {
 
     /**
      * J15: a valet's bag checkout of a parked car with its bags ("car and bags", Tower Residences)
-     * goes on to the car's checkout, which returns the car.
+     * goes on to the car's checkout, which returns the car. On a phone each bag's box shows its
+     * whole text within its grid cell (drawn as on a screen, so the text is measured).
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h731dp")
     public void carAndBagsCheckoutReturnsTheCar() {
         FragmentActivity main = (FragmentActivity) Session.mainScreen("262626262", "2626");
         assertTrue(Host.waitFor(() -> CompanyData.getCarById("62001") != null, 15_000));
@@ -115,6 +120,16 @@ public class BaggageTest {
         Activity out = Host.next(5_000);
         assertTrue(out instanceof CheckoutBaggageActivity);
         assertTrue(((android.widget.RadioButton) out.findViewById(R.id.rbCheckoutCarAndBags)).isChecked());
+        RecyclerView boxes = out.findViewById(R.id.rvCheckoutBags);
+        assertTrue(boxes.getChildCount() > 0);
+        for (int i = 0; i < boxes.getChildCount(); i++) {
+            android.view.ViewGroup cell = (android.view.ViewGroup) boxes.getChildAt(i);
+            android.widget.CheckBox box = (android.widget.CheckBox) cell.getChildAt(0);
+            for (int line = 0; line < box.getLineCount(); line++) {
+                float end = box.getLeft() + box.getTotalPaddingLeft() + box.getLayout().getLineRight(line);
+                assertTrue(box.getText() + " ends at " + end + " of " + cell.getWidth(), end < cell.getWidth());
+            }
+        }
         Host.tap(out, R.id.btSave);
         assertTrue(out.isFinishing());
         Host.returnResult(out, main);
