@@ -107,12 +107,9 @@ public class BaggageTest {
 
     /**
      * J15: a valet's bag checkout of a parked car with its bags ("car and bags", Tower Residences)
-     * goes on to the car's checkout, which returns the car. On a phone each bag's box shows its
-     * whole text within its grid cell (drawn as on a screen, so the text is measured).
+     * goes on to the car's checkout, which returns the car.
      */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w411dp-h731dp")
     public void carAndBagsCheckoutReturnsTheCar() {
         FragmentActivity main = (FragmentActivity) Session.mainScreen("262626262", "2626");
         assertTrue(Host.waitFor(() -> CompanyData.getCarById("62001") != null, 15_000));
@@ -120,6 +117,29 @@ public class BaggageTest {
         Activity out = Host.next(5_000);
         assertTrue(out instanceof CheckoutBaggageActivity);
         assertTrue(((android.widget.RadioButton) out.findViewById(R.id.rbCheckoutCarAndBags)).isChecked());
+        Host.tap(out, R.id.btSave);
+        assertTrue(out.isFinishing());
+        Host.returnResult(out, main);
+        androidx.fragment.app.Fragment checkout = main.getSupportFragmentManager().findFragmentByTag("checkout");
+        assertNotNull(checkout);
+        checkout.requireView().findViewById(R.id.checkout).performClick();
+        assertTrue(Host.waitFor(() -> CompanyData.getCarById("62001") == null
+                || "1".equals(CompanyData.getCarById("62001").getvALDictCarStatusId()), 20_000));
+    }
+
+    /**
+     * J15: on a phone, the bag checkout of a parked car shows each bag's box with its whole text
+     * within its grid cell (drawn as on a screen, so the text is measured); closed, it changes nothing.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h731dp")
+    public void bagBoxesShowTheirWholeText() {
+        FragmentActivity main = (FragmentActivity) Session.mainScreen("262626262", "2626");
+        assertTrue(Host.waitFor(() -> CompanyData.getCarById("62001") != null, 15_000));
+        tapPanelButton(main, CompanyData.getCarById("62001"), R.string.checkout_bags);
+        Activity out = Host.next(5_000);
+        assertTrue(out instanceof CheckoutBaggageActivity);
         RecyclerView boxes = out.findViewById(R.id.rvCheckoutBags);
         assertTrue(boxes.getChildCount() > 0);
         for (int i = 0; i < boxes.getChildCount(); i++) {
@@ -130,14 +150,8 @@ public class BaggageTest {
                 assertTrue(box.getText() + " ends at " + end + " of " + cell.getWidth(), end < cell.getWidth());
             }
         }
-        Host.tap(out, R.id.btSave);
+        Host.tap(out, R.id.btClose);
         assertTrue(out.isFinishing());
-        Host.returnResult(out, main);
-        androidx.fragment.app.Fragment checkout = main.getSupportFragmentManager().findFragmentByTag("checkout");
-        assertNotNull(checkout);
-        checkout.requireView().findViewById(R.id.checkout).performClick();
-        assertTrue(Host.waitFor(() -> CompanyData.getCarById("62001") == null
-                || "1".equals(CompanyData.getCarById("62001").getvALDictCarStatusId()), 20_000));
     }
 
     /** J15: fewer bags than the store sent are refused with a message naming both counts; nothing is checked in. */
