@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import k2m.koli.BaggageActivity;
 import k2m.koli.BaggageDetailsActivity;
@@ -123,6 +125,33 @@ public class BaggageTest {
         checkout.requireView().findViewById(R.id.checkout).performClick();
         assertTrue(Host.waitFor(() -> CompanyData.getCarById("62001") == null
                 || "1".equals(CompanyData.getCarById("62001").getvALDictCarStatusId()), 20_000));
+    }
+
+    /**
+     * J15: on a phone, the bag checkout of a parked car shows each bag's box with its whole text
+     * within its grid cell (drawn as on a screen, so the text is measured); closed, it changes nothing.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h731dp")
+    public void bagBoxesShowTheirWholeText() {
+        FragmentActivity main = (FragmentActivity) Session.mainScreen("262626262", "2626");
+        assertTrue(Host.waitFor(() -> CompanyData.getCarById("62001") != null, 15_000));
+        tapPanelButton(main, CompanyData.getCarById("62001"), R.string.checkout_bags);
+        Activity out = Host.next(5_000);
+        assertTrue(out instanceof CheckoutBaggageActivity);
+        RecyclerView boxes = out.findViewById(R.id.rvCheckoutBags);
+        assertTrue(boxes.getChildCount() > 0);
+        for (int i = 0; i < boxes.getChildCount(); i++) {
+            android.view.ViewGroup cell = (android.view.ViewGroup) boxes.getChildAt(i);
+            android.widget.CheckBox box = (android.widget.CheckBox) cell.getChildAt(0);
+            for (int line = 0; line < box.getLineCount(); line++) {
+                float end = box.getLeft() + box.getTotalPaddingLeft() + box.getLayout().getLineRight(line);
+                assertTrue(box.getText() + " ends at " + end + " of " + cell.getWidth(), end < cell.getWidth());
+            }
+        }
+        Host.tap(out, R.id.btClose);
+        assertTrue(out.isFinishing());
     }
 
     /** J15: fewer bags than the store sent are refused with a message naming both counts; nothing is checked in. */
