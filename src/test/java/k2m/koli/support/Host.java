@@ -32,6 +32,9 @@ import server.valet.StubServer;
  */
 public final class Host {
 
+    /** The main screens started since the last boot. */
+    private static final java.util.List<k2m.koli.MainScreenActivity> boards = new java.util.ArrayList<>();
+
     private Host() {
     }
 
@@ -47,6 +50,11 @@ public final class Host {
      */
     public static void boot() {
         stopTimers();
+        // a search an earlier test opened hides itself 10 s later, on that test's board
+        for (k2m.koli.MainScreenActivity board : boards) {
+            board.stopHideSearch();
+        }
+        boards.clear();
         // what an earlier test left running ends now, and a screen it would open is not this run's
         backgroundDone();
         idle();
@@ -148,6 +156,9 @@ public final class Host {
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             controller.setup();
+            if (controller.get() instanceof k2m.koli.MainScreenActivity) {
+                boards.add((k2m.koli.MainScreenActivity) controller.get());
+            }
             idle();
             return controller.get();
         } catch (ClassNotFoundException e) {
