@@ -204,7 +204,9 @@ public class VipTest {
         assertTrue(card instanceof VipCardActivity);
         assertTrue(screen.isFinishing());
         View activate = card.findViewById(R.id.bt_activate);
-        assertTrue(Host.waitFor(activate::isEnabled, 10_000));
+        // the button is enabled before the card's data is in, and does nothing until the form shows
+        View group = card.findViewById(R.id.activation_group);
+        assertTrue(Host.waitFor(() -> group.getVisibility() == View.VISIBLE, 10_000));
         ((EditText) card.findViewById(R.id.phone_number)).setText("2015550133");
         ((EditText) card.findViewById(R.id.first_name)).setText("Lee");
         ((EditText) card.findViewById(R.id.last_name)).setText("Park");
