@@ -167,8 +167,9 @@ public class LockerHotelTest {
 
         GetServerMessages.Companion.setTIMESTAMP(null);
         TicketsFragment board = (TicketsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        new GetServerMessages(board).execute();
-        Host.waitFor(() -> GetServerMessages.Companion.getTIMESTAMP() != null, 10_000);
+        GetServerMessages again = new GetServerMessages(board);
+        again.execute();
+        Host.waitFor(() -> again.getStatus() == android.os.AsyncTask.Status.FINISHED, 10_000);
         Host.idle();
         assertEquals(told, ShadowToast.shownToastCount());
     }

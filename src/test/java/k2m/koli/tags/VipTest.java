@@ -241,7 +241,7 @@ public class VipTest {
 
         FragmentActivity form = (FragmentActivity) Host.start(VipCardActivity.Companion.newInstance(main, 300000027L, true));
         View activate = form.findViewById(R.id.bt_activate);
-        assertTrue(Host.waitFor(activate::isEnabled, 10_000));
+        assertTrue(Host.waitFor(() -> form.findViewById(R.id.activation_group).getVisibility() == View.VISIBLE, 10_000));
         ((EditText) form.findViewById(R.id.phone_number)).setText("2015550134");
         ((EditText) form.findViewById(R.id.first_name)).setText("Lee");
         activate.performClick();
