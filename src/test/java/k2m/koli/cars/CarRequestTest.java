@@ -63,6 +63,8 @@ public class CarRequestTest {
         assertTrue(Cars.boardShows(main, "2399", true));
 
         Cars.tapPanelButton(main, "2399", R.string.ticket_info_request_car);
+        // the error shows once the server's answer is in, which may take longer than a dialog's wait
+        assertTrue(Host.waitFor(() -> ((MainScreenActivity) main).getSupportFragmentManager().findFragmentByTag("CustomDialogFragment") != null, Cars.STEP));
         DialogFragment error = Cars.dialog(main, "CustomDialogFragment");
         assertNotNull(error);
         String text = ModelError.getTextByCode(main, ModelError.TICKET_NOT_FOUND.getCode());
