@@ -49,7 +49,9 @@ public class SpecialEventTest {
         Steps.board(main, "4001");
         Steps.more(main, R.id.onDutyButton);
         assertTrue(Host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("OnDutyFragment") != null
-                && Host.findText(main.findViewById(R.id.employees), "Ada Arena") != null, 20_000));
+                && Host.findText(main.findViewById(R.id.employees), "Ada Arena") != null
+                // the list drawn at once from the device's employees has no area: the server's list is in
+                && Host.findText(main.findViewById(R.id.employees), "Arena Gate") != null, 20_000));
         View table = main.findViewById(R.id.employees);
         assertNotNull(Host.findText(table, "Arena Gate"));
         assertNotNull(Host.findText(table, "Valet"));
