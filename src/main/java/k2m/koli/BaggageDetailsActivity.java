@@ -603,15 +603,21 @@ public class BaggageDetailsActivity extends MainFragmentActivity {
     }
 
     /**
-     * java.util.Observable only delivers notifyObservers() when hasChanged() is true, and
-     * setChanged() is protected and cleared after each delivery. Returning true always lets the
-     * click handlers call a bare notifyObservers(), and every call reaches all registered
-     * observers.
+     * java.util.Observable only delivers notifyObservers() when its changed flag is set, and
+     * setChanged() is protected and cleared after each delivery. Setting the flag inside
+     * notifyObservers() lets the click handlers call a bare notifyObservers(), and every call
+     * reaches all registered observers.
      */
     private class SimpleObservable extends Observable {
         @Override
         public boolean hasChanged() {
             return true;
+        }
+
+        @Override
+        public void notifyObservers() {
+            setChanged();
+            super.notifyObservers();
         }
     }
 }
