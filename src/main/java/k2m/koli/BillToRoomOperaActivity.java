@@ -421,7 +421,7 @@ public class BillToRoomOperaActivity extends MainFragmentActivity implements Che
                                     carData.setCheckoutAmountLeft(carData.getCheckoutAmountLeft() - modelPaymentParameter.getAmount());
 
                                     CarDataUpdateReceiver.sendCarDataUpdatedBroadcast(this, carData.getId());
-                                } else {
+                                } else if (!BillToRoomOperaIntent.isFromWCB(getIntent()) && carData.getCheckoutAmountLeft() < 0 && null != carData.getPricing()) {
                                         // Same calculation as the total shown in onCreate, so the
                                         // charged amount matches what the user saw. On arrival the
                                         // parameter is not saved offline here; the caller gets it
