@@ -130,14 +130,14 @@ public class CarInventoryActivity extends NfcReaderWriterActivity implements Car
         btReturnRemaining = findViewById(R.id.btReturnRemaining);
         btArrival = findViewById(R.id.btArrival);
 
-        // Only a fresh start rebuilds the lists. After recreation they are reused from the static
-        // fields and only the mode comes from the bundle.
-        if (savedInstanceState == null) {
+        // A fresh start, or a recreation after the static fields were lost, rebuilds the lists.
+        // Otherwise they are reused from the static fields and only the mode comes from the bundle.
+        if (savedInstanceState == null || allCarList == null || notFoundCarList == null) {
             allCarList = (List<CarData>) updateCarsRequestArray();
             // Same CarData objects as allCarList, so removing a car by object from either list
             // affects the same entries.
             notFoundCarList = new ArrayList<>(allCarList);
-            mode = CAR_INVENTORY_MODE_NOT_FOUND;
+            mode = savedInstanceState == null ? CAR_INVENTORY_MODE_NOT_FOUND : savedInstanceState.getInt(KEY_SIS_MODE);
         } else {
             mode = savedInstanceState.getInt(KEY_SIS_MODE);
         }
@@ -317,7 +317,7 @@ public class CarInventoryActivity extends NfcReaderWriterActivity implements Car
                     // plain one.
                     if (vTicketOne != null && vTicketOne.length() > 0) {
                         String[] vTicketOneArray = vTicketOne.split("[^\\d]");
-                        if (!vTicketOneArray[0].equals("")) {
+                        if (vTicketOneArray.length > 0 && !vTicketOneArray[0].equals("")) {
                             ticket_no_one = Integer.parseInt(vTicketOneArray[0]);
                             if (ticket_no_one != Integer.parseInt(o2.getTicketNo())) {
                                 return ticket_no_one - Integer.parseInt(o2.getTicketNo());
@@ -330,7 +330,7 @@ public class CarInventoryActivity extends NfcReaderWriterActivity implements Car
                         }
                     } else if (vTicketTwo != null && vTicketTwo.length() > 0) {
                         String[] vTicketTwoArray = vTicketTwo.split("[^\\d]");
-                        if (!vTicketTwoArray[0].equals("")) {
+                        if (vTicketTwoArray.length > 0 && !vTicketTwoArray[0].equals("")) {
                             ticket_no_two = Integer.parseInt(vTicketTwoArray[0]);
                             if (Integer.parseInt(o1.getTicketNo()) != ticket_no_two) {
                                 return Integer.parseInt(o1.getTicketNo()) - ticket_no_two;
