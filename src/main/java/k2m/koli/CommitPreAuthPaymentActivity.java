@@ -234,7 +234,10 @@ public class CommitPreAuthPaymentActivity extends MainFragmentActivity implement
                             subTotal -= transaction.getAmount();
                         }
                     }
-                    if (payment.isConveniencePaidByCustomer() && payment.getConvenienceType() != ModelPayment.CONVENIENCE_FEE_TYPE.NO_FEE)
+                    if (changedTotal) {
+                        recalculateValues();
+                        btUserCreditCard.setText(String.format(getString(R.string.commit_preauth_partial_charge), PriceUtils.INSTANCE.priceToDisplay(changedTotalValue + convenienceFee)));
+                    } else if (payment.isConveniencePaidByCustomer() && payment.getConvenienceType() != ModelPayment.CONVENIENCE_FEE_TYPE.NO_FEE)
                         convenienceFee = payment.getConvenienceFee(subTotal + tip);
                     else
                         convenienceFee = 0;
