@@ -548,7 +548,7 @@ public class CarInventoryActivity extends NfcReaderWriterActivity implements Car
                         if (strPayload.startsWith("TEZ"))
                             nfccross = Long.parseLong(strPayload.replace("TEZ", ""));
                     }
-                } catch (UnsupportedEncodingException e1) {
+                } catch (UnsupportedEncodingException | NumberFormatException e1) {
                     e1.printStackTrace();
                 }
             } else if (nfcTagRecord.getTnf() == NdefRecord.TNF_UNKNOWN) {

@@ -333,7 +333,7 @@ public class CustomerArrivalScreenActivity extends NfcReaderWriterActivity imple
         });
         calculateSignatureViewSize();
         if(!TextUtils.isEmpty(photoFilePath)) {
-            showPicture("file://" + photoFilePath);
+            showPicture(photoFilePath);
         }
     }
 
@@ -548,7 +548,7 @@ public class CustomerArrivalScreenActivity extends NfcReaderWriterActivity imple
                             processKeyTag(text);
                         }
 
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }

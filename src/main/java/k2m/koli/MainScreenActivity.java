@@ -3535,7 +3535,7 @@ public class MainScreenActivity extends NfcReaderWriterActivity implements Ticke
 								}
 							}
 						}
-					} catch (UnsupportedEncodingException e2) {
+					} catch (UnsupportedEncodingException | NumberFormatException e2) {
 						e2.printStackTrace();
 					}
 				} else if (records[0].getTnf() == NdefRecord.TNF_UNKNOWN) {

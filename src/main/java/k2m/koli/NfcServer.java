@@ -445,7 +445,7 @@ public class NfcServer extends NfcReaderActivity implements GetVipCar.GetVipCarC
                         if (nfcRecord1.startsWith("TEZ"))
                             ;
                     }
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
