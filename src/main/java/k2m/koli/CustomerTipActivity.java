@@ -952,12 +952,12 @@ public class CustomerTipActivity extends MainFragmentActivity implements ZipCode
             public void onMakeCreditCardTransactionPreAuthSuccess(long id) {
                 successCount++;
                 requestCount++;
+                // The flag travels back to the caller inside the "parameter" extra set by the
+                // success dialog callbacks.
+                paymentParameter.setPreAuthPayment(true);
                 if ((requestCount >= 2 && successCount >= 2) || payment.isSignatureDisabled()) {
                     Utils.hideProgressDialog(CustomerTipActivity.this);
                     paymentParameter.setId(id);
-                    // The flag travels back to the caller inside the "parameter" extra set by the
-                    // success dialog callbacks.
-                    paymentParameter.setPreAuthPayment(true);
                     if (Utils.isPrinterPresent(CustomerTipActivity.this) && payment.isReceipt() == 1 && (CompanyData.getMarkAsPaidAction() == null || (CompanyData.getMarkAsPaidAction() != null && CompanyData.getMarkAsPaidAction() == MarkAsPaidAction.TAKE_PAYMENT))) {
                         dialogTransactionSucceeded = new CustomDialogFragment(3, getString(R.string.success), getString(R.string.transaction_approved), getString(R.string.done_print), getString(R.string.ok), dialogTransactionSucceededWithPrintCallback, 0);
                     } else {
