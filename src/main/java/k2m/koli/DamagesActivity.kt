@@ -65,7 +65,7 @@ class DamagesActivity : MainFragmentActivity(), CarViewCallback, CustomDialogFra
     private var gridView: GridView? = null
     private var carDamageInfo: CarDamageInfo? = null
     // callback
-    private val onPhotoClick = AdapterView.OnItemClickListener { _, _, position, _ -> startActivityForResult(PreviewDamagePhotoActivity.PreviewDamagePhotoActivityIntent(this@DamagesActivity, selected, selected!!.photos[position]), 45) }
+    private val onPhotoClick = AdapterView.OnItemClickListener { _, _, position, _ -> startActivityForResult(PreviewDamagePhotoActivity.PreviewDamagePhotoActivityIntent(this@DamagesActivity, selected, shownPhotos()!![position]), 45) }
     // ui
     private var aQuery: AQuery? = null
     private var etDescription: EditText? = null
@@ -111,11 +111,8 @@ class DamagesActivity : MainFragmentActivity(), CarViewCallback, CustomDialogFra
     // listeners
     private val btArrowListener: View.OnClickListener = object : View.OnClickListener {
         override fun onClick(view: View) {
-            // Leaving the newest, editable snapshot deletes the local photo files of every point
-            // shown now, before the points are replaced by a historic list.
-            if (currentHistoryId == dates.size - 1) {
-                removeUnusedPhotos()
-            }
+            // The live points keep their local photo files in listDamages while a historic list
+            // is shown.
             if (view.id == R.id.tvArrowLeft) {
                 currentHistoryId--
             } else if (view.id == R.id.tvArrowRight) {
@@ -348,9 +345,9 @@ class DamagesActivity : MainFragmentActivity(), CarViewCallback, CustomDialogFra
 
         intent?.let {
             DamagesActivityIntent.getCarId(it)?.let {
-                // Fetches only on first creation. After recreation the lists come from the saved
-                // state. Ids of 0 or less are not fetched.
-                if (savedInstanceState == null) {
+                // Fetches on first creation, and again after recreation if no fetch had finished.
+                // Otherwise the lists come from the saved state. Ids of 0 or less are not fetched.
+                if (savedInstanceState == null || listPhotos == null) {
                     dismissProgressDialog()
                     if (it > 0L) {
                         getCarDamage = GetCarDamage(it, this).also {
@@ -592,6 +589,9 @@ class DamagesActivity : MainFragmentActivity(), CarViewCallback, CustomDialogFra
 
         adapter?.setPhotos(photos?.takeLast(MAX_PHOTO_SIZE))
     }
+
+    private fun shownPhotos() =
+        (if (dates.size > 1 && currentHistoryId != dates.size - 1) selected?.getPhotosHistoric(dates[currentHistoryId]) else selected?.photos)?.takeLast(MAX_PHOTO_SIZE)
 
     private fun showRemoveDialog() {
         CustomDialogFragment(
