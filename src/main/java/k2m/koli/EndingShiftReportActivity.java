@@ -469,27 +469,32 @@ public class EndingShiftReportActivity extends MainFragmentActivity implements S
 
 		// This runs off the main thread so the 2000 ms wait for printer model 2 does not block the
 		// UI before the Bluetooth connection closes.
+		final Printer printer = CompanyData.getPrinter();
+		final boolean clockOut = sbasClockOutEmployees.isChecked();
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				if(CompanyData.getPrinter()!=null && CompanyData.getPrinter().bluetoothPrinter != null && CompanyData.getPrinter().bluetoothPrinter.getModel() == 2) {
+				if(printer!=null && printer.bluetoothPrinter != null && printer.bluetoothPrinter.getModel() == 2) {
 					try {
 						Thread.sleep(2000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
-				if(CompanyData.getPrinter()!=null && CompanyData.getPrinter().bluetoothPrinter != null) {
-                    CompanyData.getPrinter().bluetoothPrinter.closeConnection();
+				if(printer!=null && printer.bluetoothPrinter != null) {
+                    printer.bluetoothPrinter.closeConnection();
                 }
+				// With everyone clocked out, the printer connection is closed after the wait.
+				if(printer!=null && clockOut) {
+					printer.closeConnection();
+				}
 			}
 
 		}).start();
 
 		// With everyone clocked out, the printer is released and a logout is broadcast.
-		if(CompanyData.getPrinter()!=null && sbasClockOutEmployees.isChecked()) {
-			CompanyData.getPrinter().closeConnection();
+		if(printer!=null && clockOut) {
 			CompanyData.setPrinter(null);
 
 			EventBus.getDefault().post(new LogoutEvent());
