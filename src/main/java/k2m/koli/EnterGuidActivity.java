@@ -300,8 +300,6 @@ public class EnterGuidActivity extends FragmentActivity implements KeyboardNumpa
 	}
 
 	private void saveDeviceId() {
-		SharedPreferencesUtils.writeDeviceId(this, "");
-
 		if (SharedPreferencesUtils.readDeviceId(this).length() == 0) {
 			String id;
 			// The prefix shows the source: "F" for the Firebase instance id on API 29 and later,
