@@ -675,6 +675,7 @@ public class EnterPinActivity extends FragmentActivity implements TextWatcher, K
                     pinEditText.setText("");
                 }
             }, 0).show(getSupportFragmentManager(), "CustomDialogFragment");
+            loginData = null;
             return;
         }
 
