@@ -502,10 +502,10 @@ public class FinishPreAuthPaymentActivity extends MainFragmentActivity implement
                     payment.getConvenienceFee(subTotal+tip) : 0);
             tvConvenienceFee.setText(PriceUtils.INSTANCE.priceToDisplay(convenienceFee));
 
-            // total is kept as subTotal plus tip, without the fee. The retry in
-            // preAuthDialogFailedCallback computes its fee from this value.
+            // total is kept as subTotal plus tip, without the fee. The fee is added only for
+            // display.
             total = subTotal + tip;
-            tvTotal.setText(PriceUtils.INSTANCE.priceToDisplay(total)); // set total when tip amount is changed
+            tvTotal.setText(PriceUtils.INSTANCE.priceToDisplay(total + convenienceFee)); // set total when tip amount is changed
 
         }
 
@@ -593,7 +593,7 @@ public class FinishPreAuthPaymentActivity extends MainFragmentActivity implement
             ModelPayment payment = CompanyData.getPaymentById(mpt.getPaymentDefId());
             // If the payment definition is no longer found, the retry is sent with a convenience
             // fee of 0.
-            new CommitCreditCardTransactionPreAuth(carData, mpt.getId(), null, FinishPreAuthPaymentActivity.this, subTotal, mpt.getAndroidGuid(), tip, payment == null ? 0 : payment.getConvenienceFee(total)).execute();
+            new CommitCreditCardTransactionPreAuth(carData, mpt.getId(), null, FinishPreAuthPaymentActivity.this, subTotal, mpt.getAndroidGuid(), tip, payment == null ? 0 : payment.getConvenienceFee(subTotal + tip)).execute();
         }
 
         @Override
