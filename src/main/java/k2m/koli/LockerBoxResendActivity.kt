@@ -154,6 +154,8 @@ class LockerBoxResendActivity : MainFragmentActivity() {
                                         Log.d(TAG(this), Log.getStackTraceString(it))
                                     }
 
+                                    progress_group.visibility = View.GONE
+                                    content_group.visibility = View.VISIBLE
                                     toast(this, errorMessage)
                                 }))
             } else {
