@@ -3384,7 +3384,10 @@ public class MainScreenActivity extends NfcReaderWriterActivity implements Ticke
 										// tested before this branch because they share the TEZ
 										// prefix.
 										if (text.length() == 12 && text.startsWith("TEZ")) {
-											nfcTag = Long.parseLong(text.replace("TEZ", ""));
+											String tagDigits = text.replace("TEZ", "");
+											if (TextUtils.isDigitsOnly(tagDigits)) {
+												nfcTag = Long.parseLong(tagDigits);
+											}
 										} else {
 											if ((text.startsWith("TEZBT"))) {//Baggage tag
 
@@ -3953,7 +3956,11 @@ public class MainScreenActivity extends NfcReaderWriterActivity implements Ticke
                     carInfoFragment = (TicketInfoFragment) getSupportFragmentManager()
                             .findFragmentById(R.id.car_info_fragment);
                 }
-                carInfoFragment.openCarData(car);
+                if (carInfoFragment != null) {
+                    carInfoFragment.openCarData(car);
+                } else {
+                    onTicketSelected(car);
+                }
             } else if (CompanyData.getLostTezCards().contains(tezCode)) {
                 try {
                     new CustomDialogFragment(5, getResString(R.string.lost_card),
