@@ -200,7 +200,7 @@ public class MarkAsPaidWithPaymentActivity extends MainFragmentActivity implemen
             if (request == 47) {
 
                 ModelEmployee emp = ModelEmployee.findEmpByPin(pin);
-                CarData c = CompanyData.getCarById(carId);
+                CarData c = carData;
 
                 if (c != null) {
                     c = c.copy();
@@ -760,9 +760,7 @@ public class MarkAsPaidWithPaymentActivity extends MainFragmentActivity implemen
                             DateFormat dateFormat = DateUtils.getDateFormat(MarkAsPaidWithPaymentActivity.this);
                             DateFormat timeFormat = DateUtils.getTimeFormat(MarkAsPaidWithPaymentActivity.this);
 
-                            // The amount is added back to the checkout amount left before the
-                            // dialog is shown.
-                            carData.setCheckoutAmountLeft(carData.getCheckoutAmountLeft() + transaction.getAmount());
+                            // The checkout amounts are recomputed once the reversal is confirmed.
                             String date = "";
                             if (transaction.getDate() != null) {
                                 date = dateFormat.format(transaction.getDate()) + " " + timeFormat.format(transaction.getDate());
@@ -795,10 +793,14 @@ public class MarkAsPaidWithPaymentActivity extends MainFragmentActivity implemen
                     @Override
                     public void onClick(View v) {
                         // This takes the transaction out of the pending reversals and recomputes
-                        // the checkout amounts from the car's full amounts.
+                        // the checkout amounts from a copy without the reversals still pending.
                         paymentsHelper.getRevTransaction().remove(transaction);
-                        carData.setCheckoutAmountTotal(carData.getAmountTotal());
-                        carData.setCheckoutAmountLeft(carData.getAmountLeft());
+                        CarData c = carData.copy();
+                        for (ModelPaymentTransaction pending : paymentsHelper.getRevTransaction()) {
+                            c.getPaymentList().remove(pending);
+                        }
+                        carData.setCheckoutAmountTotal(c.getAmountTotal());
+                        carData.setCheckoutAmountLeft(c.getAmountLeft());
                         updatePayments();
                     }
                 });
@@ -832,10 +834,12 @@ public class MarkAsPaidWithPaymentActivity extends MainFragmentActivity implemen
 
         paymentsHelper.getRevTransaction().add(transaction);
 
-        // The amounts are recomputed from a copy without this transaction, so the totals reflect
-        // the pending reversal.
+        // The amounts are recomputed from a copy without the pending transactions, so the totals
+        // reflect every pending reversal.
         CarData c = carData.copy();
-        c.getPaymentList().remove(transaction);
+        for (ModelPaymentTransaction pending : paymentsHelper.getRevTransaction()) {
+            c.getPaymentList().remove(pending);
+        }
 
         carData.setCheckoutAmountTotal(c.getAmountTotal());
         carData.setCheckoutAmountLeft(c.getAmountLeft());

@@ -1986,11 +1986,6 @@ public class CheckoutDamageDialogFragment extends DialogFragment implements GetC
                         DateFormat tf = DateUtils.getTimeFormat(getActivity());
 
 
-                        // The amount goes back onto the balance before the reversal is confirmed.
-                        // Example: left 0 and payment 500 give 500. onReversePaymentSuccess then
-                        // recomputes both amounts from a copy without this payment.
-                        carData.setCheckoutAmountLeft(carData.getCheckoutAmountLeft() + data.getAmount());
-
 
                         String toDisplayCardHolder = data.getDate() != null ? df.format(data.getDate()) + " " + tf.format(data.getDate()) : "";
 
