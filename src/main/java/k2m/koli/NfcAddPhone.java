@@ -153,6 +153,8 @@ public class NfcAddPhone extends MainFragmentActivity implements KeyboardNumpad.
         ivCheckPhone.setEnabled(false);
         ivCheckPhone.setEnabled(false);
         ivCheckPhone.setVisibility(View.GONE);
+        tvInfo.setVisibility(View.GONE);
+        llButtons.setVisibility(View.GONE);
     }
 
     @Override
@@ -191,6 +193,11 @@ public class NfcAddPhone extends MainFragmentActivity implements KeyboardNumpad.
         }
         // The field shows the final formatter's number, whichever branch ran.
         etPhone.setText(phoneFormatter.getPhoneNumber());
+        boolean findPhone = phoneFormatter.validateNumber();
+        ivCheckPhone.setEnabled(findPhone);
+        tvInfo.setVisibility(findPhone ? View.VISIBLE : View.GONE);
+        llButtons.setVisibility(findPhone ? View.VISIBLE : View.GONE);
+        ivCheckPhone.setVisibility(etPhone.length() == 0 ? View.GONE : View.VISIBLE);
         etPhone.requestFocus();
     }
 
