@@ -406,10 +406,8 @@ public class NfcKeyboard extends NfcReaderWriterActivity implements
 		if(isSticker){
 			String pin = etSticker.getText().toString() + character;
 			etSticker.setText(pin);
-			// OK is enabled once the sticker number reaches 9 digits.
-			if (pin.length() == 9) {
-				btOK.setEnabled(true);
-			}
+			// OK is enabled only while the sticker number has exactly 9 digits.
+			btOK.setEnabled(pin.length() == 9);
 		} else {
 			String tel = etPhone.getText().toString() + character;
 			etPhone.setText(tel);
@@ -522,7 +520,7 @@ public class NfcKeyboard extends NfcReaderWriterActivity implements
 							&& text.startsWith("TEZ")) {
 						tmpNfcTag = Long.parseLong(text.replace("TEZ", ""));
 					}
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedEncodingException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 			} else if (record.getTnf() == NdefRecord.TNF_UNKNOWN) {
@@ -702,6 +700,7 @@ public class NfcKeyboard extends NfcReaderWriterActivity implements
 	 */
 	private NdefMessage createNfcMessage(Long tez) throws Exception {
 		nfcCar.setNfcTag(tez);
+		tmpNfcTag = tez;
 		byte[] encryptedBytes = nfcCar.toEncodedBytes(Config.vipKey[Config.vipKey.length - 1]);
 		
 		String lang = "en";
@@ -780,7 +779,7 @@ public class NfcKeyboard extends NfcReaderWriterActivity implements
 	protected void writeNdefSuccess() {
 		ValetToast.Companion.makeText(this, getString(R.string.sticker_update_success), Toast.LENGTH_SHORT).show();
 		Intent intent = new Intent();
-		// Returns the tag from the last raw read.
+		// Returns the sticker number last encoded for writing.
 		intent.putExtra(KEY_EXTRA_STICKER, tmpNfcTag);
 		setResult(RESULT_OK, intent);
 		hideProgressDialog();

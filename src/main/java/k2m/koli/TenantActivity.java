@@ -1579,7 +1579,7 @@ public class TenantActivity extends NfcReaderWriterActivity implements CountryCo
                     nfcCarTag = new ModelNfcCar(tmpNfcTag);
                 }
                 Log.v(TAG, "1. nfcRecord: " + nfcRecord + " tmpNfcTag: " + tmpNfcTag);
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | NumberFormatException e) {
                 e.printStackTrace();
             }
 
