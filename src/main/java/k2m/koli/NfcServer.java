@@ -421,13 +421,15 @@ public class NfcServer extends NfcReaderActivity implements GetVipCar.GetVipCarC
                 try {
                     String text = new String(payload, languageCodeLength + 1, payload.length - languageCodeLength - 1, textEncoding);
                     String nfcRecord1 = text;
-                    // The null checks only log; the lookup below still needs both the main
-                    // activity and the arrival dialog fragment.
+                    // The lookup below needs both the main activity and the arrival dialog
+                    // fragment; without either the ticket is not filled.
                     if (nfcRecord1.startsWith("TEZKT")) {
                         Log.v(TAG, "nfcRecord: " + nfcRecord1);
 
-                        if (((SMSValetApplication) getApplicationContext()).getMainActivity() == null)
+                        if (((SMSValetApplication) getApplicationContext()).getMainActivity() == null) {
                             Log.v(TAG, "MainActivity == null");
+                            return;
+                        }
                         ((SMSValetApplication) this.getApplicationContext()).getMainActivity();
                         if (MainScreenActivity.newArrivalDialogFragment == null)
                             Log.v(TAG, "ArrivalFragment == null");
@@ -438,7 +440,8 @@ public class NfcServer extends NfcReaderActivity implements GetVipCar.GetVipCarC
                                 findFragmentByTag(NewArrivalDialogFragment.TAG));
                         // The suffix is parsed as an Integer, so leading zeros drop ("TEZKT0042"
                         // gives "42") and a non-numeric suffix throws.
-                        fragment.fillNfcTicket(new Integer(nfcRecord1.replace("TEZKT", "")).toString());
+                        if (fragment != null)
+                            fragment.fillNfcTicket(new Integer(nfcRecord1.replace("TEZKT", "")).toString());
                         // Only the first ticket record is used; later records are ignored.
                         return;
                     } else if (nfcRecord1.length() == 12) {
