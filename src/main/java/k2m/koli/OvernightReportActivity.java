@@ -120,6 +120,9 @@ public class OvernightReportActivity extends MainFragmentActivity implements Get
         btPostNow = (Button) findViewById(R.id.btPostNow);
         tvSuppressInfo = (TextView) findViewById(R.id.tvSuppressInfo);
         tvPostNowInfo = (TextView) findViewById(R.id.tvPostNowInfo);
+        if (checkedAutoPayStatus) {
+            setAutoPayStatusInfo();
+        }
 
         onGroupExpandListener = new ExpandableListView.OnGroupExpandListener() {
             @Override
