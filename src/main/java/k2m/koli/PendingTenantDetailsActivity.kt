@@ -1072,9 +1072,9 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
 
                         vipsValues.add(vipCarValues)
                     } else {
-                        val text = horizontal.getChildAt(1) as NoSelectionAutoCompleteEditText
+                        val text = horizontal.getChildAt(1) as? NoSelectionAutoCompleteEditText
 
-                        if (text.tag != null) {
+                        if (text != null && text.tag != null) {
                             val vCarValue = ModelVipCarValue()
                             val selectedItem = (text.tag as CustomList)
 
