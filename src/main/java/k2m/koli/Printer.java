@@ -1412,6 +1412,8 @@ public class Printer {
 			{		
 				
 				aq = new AQuery(activity);
+				if (carData == null)
+					carData = CompanyData.getCarByTicket(ticketNo);
 				boolean isTezTag = (carData.getTezCardAlphaCode() != null && carData.getTezCardAlphaCode().length() > 0);
 				List<String> list = new ArrayList<String>();
 				String ticketeNo = carData.getTicketNo();
@@ -2089,6 +2091,7 @@ public class Printer {
                 st_print.append(getValueWithWhiteSpaces(PriceUtils.INSTANCE.priceToDisplay(Integer.parseInt(customValue)), 12));
                 counter += 1;
             }
+            st_print.append("\n");
         }
         st_print.append("        ========================================\n");
         counter = 0;
@@ -2097,6 +2100,7 @@ public class Printer {
             // and indent every fourth slot, as in the header.
             if (counter == 0) {
                 st_print.append(getValueWithWhiteSpaces(MainScreenActivity.getResString(R.string.total_caps), 12));
+                counter += 1;
             } else if (counter % 4 == 0) {
                 st_print.append("\n");
                 st_print.append("            ");
@@ -4940,7 +4944,7 @@ public class Printer {
             @Override
             public String replace(String destination, CarData car) {
                 try {
-                    CompanyData.getName();
+                    return CompanyData.getName();
                 } catch (NullPointerException e) {
                 }
                 return "";
@@ -5153,7 +5157,8 @@ public class Printer {
                     // The newline added to the last label starts it on its own line.
                     if (CompanyData.isExcessiveLimitEnabled() && car.getWcbExceedCountAll() > 0) {
                         int delta = (int) (addLabels.length - 1);
-                        addLabels[delta] = addLabels[delta] + "\n";
+                        if (delta >= 0)
+                            addLabels[delta] = addLabels[delta] + "\n";
                         int excessiveWCBNetAmount = PricingCalculations.getExcessiveWCBNetAmount(car,car.getPricing());
                         String priceTxt = PriceUtils.INSTANCE.priceToDisplay(excessiveWCBNetAmount).replaceAll("\\s+", " ");
                         int delta2 = (int) (maxLenRight - priceTxt.length());
