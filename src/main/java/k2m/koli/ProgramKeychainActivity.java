@@ -46,8 +46,8 @@ public class ProgramKeychainActivity extends NfcReaderWriterActivity implements 
 	public static final String TAG = ProgramKeychainActivity.class.getSimpleName();
 
 	/**
-	 * Static so it is still set when the activity is recreated from saved state, because the
-	 * restore branch in onCreate does not reload it.
+	 * Static, and also reloaded from the "carId" extra when the activity is recreated from saved
+	 * state.
 	 */
 	private static CarData carData;
 
@@ -120,6 +120,7 @@ public class ProgramKeychainActivity extends NfcReaderWriterActivity implements 
 			keyChain.setVipCarValues(carData.carAdditionalFields);
 			keyChain.setvTicket(carData.getVTicket());
 		} else {
+			carData = CompanyData.getCarById(getIntent().getStringExtra("carId"));
 			keyChain = savedInstanceState.getParcelable(SIS_KEY_CHAIN);
 			vipCar = savedInstanceState.getParcelable(SIS_KEY_NFCCAR);
 		}
@@ -489,7 +490,7 @@ public class ProgramKeychainActivity extends NfcReaderWriterActivity implements 
 										}
 									}
 									Log.v(TAG, "1. nfcRecord: " + nfcRecord + " tmpNfcTag: " + keyChain.getNfcTag());
-								} catch (UnsupportedEncodingException e) {
+								} catch (UnsupportedEncodingException | IndexOutOfBoundsException e) {
 									e.printStackTrace();
 								}
 							}
