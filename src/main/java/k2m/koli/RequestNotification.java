@@ -42,6 +42,7 @@ public class RequestNotification {
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(
 				activity.getApplicationContext(), 0, activity.getIntent(), 0);
+		notification.contentIntent = pendingIntent;
 		notificationManager.notify(notificationId++, notification);
 	}
 }
