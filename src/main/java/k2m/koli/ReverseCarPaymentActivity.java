@@ -101,7 +101,10 @@ public class ReverseCarPaymentActivity extends MainFragmentActivity implements R
         if (savedInstanceState != null) {
             if (carData == null) {
                 carPaymentList = savedInstanceState.getParcelableArrayList(KEY_TRANSACTIONS);
-                generateTransactionList();
+                if (carPaymentList == null)
+                    new GetCarPayment(carId, this, "111111", new CarData()).execute();
+                else
+                    generateTransactionList();
             }
             // Setting the text fires watcherMessage, so the buttons are enabled again to match a
             // restored non-empty message.
@@ -137,14 +140,15 @@ public class ReverseCarPaymentActivity extends MainFragmentActivity implements R
             if (carId.equals(intentCarId)) {
                 CarData carData = CompanyData.getCarByIdAllCars(intentCarId);
                 if (carData != null && carData.getPaymentList() != null) {
-                    // Takes the car's whole payment list and closes the screen when that list is
-                    // empty.
-                    carPaymentList = carData.getPaymentList();
+                    // Takes the car's reversible payments and closes the screen when the car has
+                    // no payments.
+                    carPaymentList = carData.getPaymentTransactionCanReverse();
 
                     if (carData.getPaymentList().size() == 0) {
                         finish();
                     } else {
                         generateTransactionList();
+                        enableTransactionButtons(etMessage.getText().length() != 0);
                     }
                 }
             }
