@@ -313,10 +313,10 @@ public class ReversePaymentAfterCheckoutActivity extends MainFragmentActivity
 
         paymentsHelper = new PaymentsHelper(this, carData, true, this, true);
 
-        // Fresh start with no fetch running: clear the static queues and load payments. With no
-        // fetch running after recreation, show the queues kept. With a fetch running, keep the
-        // spinner up until its callback arrives.
-        if (savedInstanceState == null && getCarPayment == null) {
+        // Fresh start: clear the static queues and load payments. With no fetch running after
+        // recreation, show the queues kept. With a fetch running, keep the spinner up until its
+        // callback arrives.
+        if (savedInstanceState == null) {
             carPayments = new ArrayList<>();
             carPaymentsToShow = new ArrayList<>();
             revTransaction = new ArrayList<>();
@@ -432,11 +432,8 @@ public class ReversePaymentAfterCheckoutActivity extends MainFragmentActivity
                         DateFormat df = DateUtils.getDateFormat(ReversePaymentAfterCheckoutActivity.this);
                         DateFormat tf = DateUtils.getTimeFormat(ReversePaymentAfterCheckoutActivity.this);
 
-                        // The amount is added back to what is left as soon as the dialog opens.
-                        // The transaction joins revTransaction only in onReversePaymentSuccess.
-                        int left = carData.getCheckoutAmountLeft() + payment.getAmount();
-                        carData.setCheckoutAmountLeft(left);
-
+                        // The amount is added back to what is left, and the transaction joins
+                        // revTransaction, only in onReversePaymentSuccess.
                         String date = df.format(payment.getDate()) + " " + tf.format(payment.getDate());
                         String amount = PriceUtils.INSTANCE.priceToDisplay(payment.amount);
 
@@ -714,9 +711,10 @@ public class ReversePaymentAfterCheckoutActivity extends MainFragmentActivity
 
     @Override
     public void onReversePaymentSuccess(ModelPaymentTransaction paymentTransaction) {
-        // The reversal the dialog confirmed is queued here and is sent only when Confirm is
-        // pressed.
+        // The reversal the dialog confirmed is queued here, its amount is added back to what is
+        // left, and it is sent only when Confirm is pressed.
         revTransaction.add(paymentTransaction);
+        carData.setCheckoutAmountLeft(carData.getCheckoutAmountLeft() + paymentTransaction.getAmount());
         updatePayments();
     }
 }
