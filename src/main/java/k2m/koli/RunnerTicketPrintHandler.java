@@ -22,8 +22,8 @@ public class RunnerTicketPrintHandler extends Handler {
     public boolean tryingOnStar = false;
     public boolean assignEmployee = true;
     /**
-     * The current print task. A new one is created only while this is null, and only a failed
-     * connection (102) clears it.
+     * The current print task. A new one is created only while this is null, and a failed (102)
+     * or closed (103) connection clears it.
      */
     public Printer.PrintTask pt;
     public MainScreenActivity activity;
@@ -146,6 +146,7 @@ public class RunnerTicketPrintHandler extends Handler {
                     if(tryingOnStar == false) activity.onStarPrintFailure(this);
                     break;
                 case 103: // connection closed
+                    pt = null;
                     Utils.hideProgressDialog(activity, "Connecting");
                     Log.v("RunnerTicketPrinter", "Main BluetoothPrinter.Handler_Connect_Closed");
                     if(CompanyData.getPrinter() != null) {
