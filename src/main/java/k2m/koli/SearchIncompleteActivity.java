@@ -40,8 +40,8 @@ public class SearchIncompleteActivity extends MainFragmentActivity implements Cu
     private SearchIncompleteAdapter searchIncompleteAdapter;
 
     /**
-     * Static, so the list and any edits in it outlive activity recreation. It is reloaded only on
-     * a fresh start (savedInstanceState == null).
+     * Static, so the list and any edits in it outlive activity recreation. It is reloaded on
+     * a fresh start (savedInstanceState == null) or when it was lost with the process.
      */
     private static ArrayList<CarData> carList;
 
@@ -90,7 +90,8 @@ public class SearchIncompleteActivity extends MainFragmentActivity implements Cu
 
 
         // pobieramy liste z companydata
-        if(savedInstanceState == null){
+        boolean reload = savedInstanceState == null || carList == null;
+        if(reload){
         	carList = CompanyData.getCarsWithMissingInfoFoHotelCars(visibleFields);
         }
 
@@ -109,9 +110,9 @@ public class SearchIncompleteActivity extends MainFragmentActivity implements Cu
         }
 
         searchIncompleteAdapter = new SearchIncompleteAdapter(SearchIncompleteActivity.this, carList, visibleFields);
-        // The focus state is static on the adapter. It is reset only on a fresh start, so after
-        // recreation the focused row and changed positions are kept.
-        if (savedInstanceState == null) {
+        // The focus state is static on the adapter. It is reset whenever the list is reloaded, so
+        // after recreation with the list kept the focused row and changed positions are kept.
+        if (reload) {
             SearchIncompleteAdapter.focusedPosition = -1;
             SearchIncompleteAdapter.focusedType = null;
             searchIncompleteAdapter.clearPositionsChanged();
