@@ -40,7 +40,8 @@ public class SearchNoSpotActivity extends MainFragmentActivity implements Custom
     private SearchNoSpotAdapter searchNoSpotAdapter;
 
     /**
-     * Static, so edits survive activity recreation. It is refilled only on a fresh start.
+     * Static, so edits survive activity recreation. It is refilled on a fresh start or when it
+     * was lost with the process.
      */
     private static ArrayList<CarData> carList;
 
@@ -73,7 +74,8 @@ public class SearchNoSpotActivity extends MainFragmentActivity implements Custom
         ArrivalOrderItem plateItem = CompanyData.getArrivalOrderItemByType(ArrivalOrderViewItemType.PLATE);
         // Spot is always edited and sortable. Plate depends on the company's arrival order items.
         visibleFields.add(MissingInfoType.SPOT);
-        if (savedInstanceState == null) {
+        boolean reload = savedInstanceState == null || carList == null;
+        if (reload) {
         	 // The cars are picked while visibleFields holds only SPOT. Cars are therefore chosen
         	 // by a missing spot, never by a missing plate.
         	 carList = CompanyData.getCarsWithMissingInfo(visibleFields);
@@ -90,8 +92,8 @@ public class SearchNoSpotActivity extends MainFragmentActivity implements Custom
         }
 
         searchNoSpotAdapter = new SearchNoSpotAdapter(SearchNoSpotActivity.this, carList, visibleFields);
-        // Resets the static focus state only on a fresh start.
-        if (savedInstanceState == null) {
+        // Resets the static focus state whenever the list is reloaded.
+        if (reload) {
             SearchNoSpotAdapter.focusedPosition = -1;
             SearchNoSpotAdapter.focusedType = null;
             searchNoSpotAdapter.clearPositionsChanged();
