@@ -2924,7 +2924,11 @@ public class MainScreenActivity extends NfcReaderWriterActivity implements Ticke
             });
         } else {
             connectPrinter();
-            CompanyData.getPrinter().printCheckoutReceiptTask(car, this, this, true);
+            if (CompanyData.getPrinter() != null) {
+                CompanyData.getPrinter().printCheckoutReceiptTask(car, this, this, true);
+            } else {
+                Utils.hideProgressDialog(this);
+            }
         }
     }
 
@@ -2953,8 +2957,12 @@ public class MainScreenActivity extends NfcReaderWriterActivity implements Ticke
             });
         } else {
             connectPrinter();
-            CompanyData.getPrinter().printReceiptTask(MainScreenActivity.this, MainScreenActivity.this, true,
-                    ReceiptsPrintingQueue.getInstance().getNext());
+            if (CompanyData.getPrinter() != null) {
+                CompanyData.getPrinter().printReceiptTask(MainScreenActivity.this, MainScreenActivity.this, true,
+                        ReceiptsPrintingQueue.getInstance().getNext());
+            } else {
+                Utils.hideProgressDialog(this);
+            }
         }
     }
 
@@ -2977,8 +2985,12 @@ public class MainScreenActivity extends NfcReaderWriterActivity implements Ticke
         }
         // This variant always uses connectPrinter, whatever the cashier setting.
         connectPrinter();
-        CompanyData.getPrinter().printReceiptTask(MainScreenActivity.this, MainScreenActivity.this, true,
-                ReceiptsPrintingQueue.getInstance().getNext());
+        if (CompanyData.getPrinter() != null) {
+            CompanyData.getPrinter().printReceiptTask(MainScreenActivity.this, MainScreenActivity.this, true,
+                    ReceiptsPrintingQueue.getInstance().getNext());
+        } else {
+            Utils.hideProgressDialog(this);
+        }
     }
     @Override
     public void onMarkAsWillComeBack(CarData car) {

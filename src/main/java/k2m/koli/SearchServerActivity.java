@@ -59,8 +59,8 @@ public class SearchServerActivity extends MainFragmentActivity implements GetCar
 
     /**
      * Static, so it outlives activity recreation: a restored instance reuses it and skips the
-     * reload in onCreate. Only SearchServerActivityIntent creates it, so the activity must be
-     * started through that intent or this stays null.
+     * reload in onCreate. SearchServerActivityIntent creates it for each launch; onCreate creates
+     * and reloads it when it is missing.
      */
     private static ArrayList<CarData> carList;
 
@@ -188,6 +188,8 @@ public class SearchServerActivity extends MainFragmentActivity implements GetCar
 
         layoutInflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
+        boolean reload = savedInstanceState == null || carList == null;
+        if (carList == null) carList = new ArrayList<>();
         searchAdapter = new SearchAdapter(this, carList, this, SearchServerActivityIntent.getType(getIntent()));
         carsListView.setAdapter(searchAdapter);
 
@@ -229,9 +231,9 @@ public class SearchServerActivity extends MainFragmentActivity implements GetCar
                 toolbar.startAnimation(expandAnimation);
             }
         });
-        // Load only on a fresh start. After recreation the static list still holds the results and
-        // only the saved sort is reapplied.
-        if (savedInstanceState == null) {
+        // Load on a fresh start or when the static list was lost. Otherwise, after recreation the
+        // static list still holds the results and only the saved sort is reapplied.
+        if (reload) {
 
             new GetSearchList(this, SearchServerActivityIntent.getSearch(getIntent()), SearchServerActivityIntent.getType(getIntent())).execute();
         } else {
@@ -585,7 +587,11 @@ public class SearchServerActivity extends MainFragmentActivity implements GetCar
         } else {
             // The print request follows straight away, whatever connectPrinter returned.
             connectPrinter();
-            CompanyData.getPrinter().printCheckoutReceiptTask(receipt, this, this, true);
+            if (CompanyData.getPrinter() != null) {
+                CompanyData.getPrinter().printCheckoutReceiptTask(receipt, this, this, true);
+            } else {
+                Utils.hideProgressDialog(this);
+            }
         }
     }
 
@@ -828,7 +834,7 @@ public class SearchServerActivity extends MainFragmentActivity implements GetCar
             @Override
             public void run() {
                 printerError = new CustomDialogFragment(3, getString(R.string.printing_error), error, getString(R.string.retry), getString(R.string.cancel), printerErrorCallback, -1);
-                printerError.show(MainScreenActivity._instance.getSupportFragmentManager(), "printerError");
+                printerError.show(getSupportFragmentManager(), "printerError");
             }
         });
     }
