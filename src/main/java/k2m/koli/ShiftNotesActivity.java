@@ -54,7 +54,7 @@ public class ShiftNotesActivity extends MainFragmentActivity implements
 		llLoading = (LinearLayout) findViewById(R.id.llLoading);
 
 		// Notes restored from saved state skip the loading view and the server request.
-		if (shiftNotes != null && shiftNotes.length() > 0) {
+		if (shiftNotes != null) {
 			llLoading.setVisibility(View.GONE);
 			llContent.setVisibility(View.VISIBLE);
 		} else {
