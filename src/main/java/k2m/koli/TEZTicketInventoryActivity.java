@@ -207,7 +207,8 @@ public class TEZTicketInventoryActivity extends NfcReaderWriterActivity implemen
 		// empty arrays.
 		if (msgs.length > 0 && msgs[0] != null
 				&& msgs[0].getRecords().length > 0
-				&& msgs[0].getRecords()[0] != null) {
+				&& msgs[0].getRecords()[0] != null
+				&& msgs[0].getRecords()[0].getPayload().length > 0) {
 			NdefRecord r = msgs[0].getRecords()[0];
 			byte[] payload = r.getPayload();
 			Log.v(TAG,
