@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
@@ -508,7 +509,9 @@ public class TenantActivity extends NfcReaderWriterActivity implements CountryCo
                     position++;
                 }
 
-                pricingSpinner.setSelection(position);
+                if (position < priceList.size()) {
+                    pricingSpinner.setSelection(position + 1);
+                }
             }
         }
 
@@ -636,6 +639,7 @@ public class TenantActivity extends NfcReaderWriterActivity implements CountryCo
         btCountry.setTag(etPhone);
         btCountry.setOnClickListener(countryButtonOnClickListener);
         btCountry.setOnFocusChangeListener(countryButtonOnFocusChangeListener);
+        activeCountryButton = btCountry;
 
         btAddDriver = findViewById(R.id.add_driver);
         btAddDriver.setOnClickListener(new OnClickListener() {
@@ -674,7 +678,8 @@ public class TenantActivity extends NfcReaderWriterActivity implements CountryCo
             forceWrite = savedInstanceState.getBoolean(KEY_EXTRA_FORCE_WRITE);
             selectedCountries = savedInstanceState.getIntegerArrayList(KEY_EXTRA_SELECTED_COUNTRY);
             selectedEditText = savedInstanceState.getInt(KEY_EXTRA_SELECTED_ET);
-            drivers = (ModelDriver[]) savedInstanceState.getParcelableArray(KEY_EXTRA_DRIVERS);
+            Parcelable[] savedDrivers = savedInstanceState.getParcelableArray(KEY_EXTRA_DRIVERS);
+            drivers = Arrays.copyOf(savedDrivers, savedDrivers.length, ModelDriver[].class);
             countTaskSucess = savedInstanceState.getInt(KEY_EXTRA_COUNTTASK);
             carFields = savedInstanceState.getParcelableArrayList(KEY_EXTRA_CAR_FIELDS);
             selectedPricing = savedInstanceState.getLong(KEY_EXTRA_PRICING_ID);
@@ -899,11 +904,11 @@ public class TenantActivity extends NfcReaderWriterActivity implements CountryCo
 
         LinearLayout.LayoutParams paramsLL = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 
-        // Counts the fields that carry a dictionary. carFields is only reused when its size
-        // matches this count, as it does after a restore.
+        // Counts the fields that get a row, those with dictionary 1 or 2. carFields is only
+        // reused when its size matches this count, as it does after a restore.
         int carFieldsRealSize = 0;
         for (ModelCarField carField : CompanyData.getCarFields()) {
-            if (carField.getLocalizedDictId() != -1) {
+            if (carField.getLocalizedDictId() == 1 || carField.getLocalizedDictId() == 2) {
                 carFieldsRealSize++;
             }
         }
@@ -966,6 +971,7 @@ public class TenantActivity extends NfcReaderWriterActivity implements CountryCo
                     // "select one" prompt.
                     if (carValue != null && carValue.getLocalizedDictItemId() > 0) {
                         listButton.setSelectedValue(carField.getLocalizedDictItemValueById(carValue.getLocalizedDictItemId()));
+                        listButton.setSelectedDictionaryItemId(carValue.getLocalizedDictItemId());
                         Log.v(TAG, "carValue.getLocalizedDictItemId() " + carValue.getLocalizedDictItemId());
                     } else {
                         listButton.setSelectedValue(getString(R.string.select_one));
@@ -1270,7 +1276,7 @@ public class TenantActivity extends NfcReaderWriterActivity implements CountryCo
             for (int k = 0; k < ((LinearLayout) llAdditionalFields.getChildAt(i)).getChildCount(); k++) {
                 if ((((LinearLayout) ((LinearLayout) llAdditionalFields.getChildAt(i)).getChildAt(k)).getChildAt(1)) instanceof ListButton) {
                     ListButton listButton = (ListButton) ((LinearLayout) ((LinearLayout) llAdditionalFields.getChildAt(i)).getChildAt(k)).getChildAt(1);
-                    if (listButton.getSelectedDictionaryItemId() != 1) {
+                    if (listButton.getSelectedDictionaryItemId() != -1) {
                         car = new ModelVipCarValue();
                         car.setLocalizedDictId(listButton.getDictionaryId());
                         car.setLocalizedDictItemId(listButton.getSelectedDictionaryItemId());
@@ -1285,6 +1291,7 @@ public class TenantActivity extends NfcReaderWriterActivity implements CountryCo
                         car.setLocalizedDictId(cl.getLocalizedDictId());
                         car.setLocalizedDictItemId(cl.getLocalizedDictItemId());
                         Log.v(TAG, "selectedItem " + car.getLocalizedDictItemId() + "; " + car.getLocalizedDictId());
+                        carFields.add(car);
                     }
                     Log.v(TAG, "seditText " + seditText);
                 }
