@@ -1351,6 +1351,10 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
         }
 
         prepareDrivers(drivers)
+        findViewById<LinearLayout>(R.id.driver_holder).getChildAt(0)?.let { singleDriver ->
+            prepareTextWatcher(findViewById<NoSelectionEditText>(R.id.etLastName), (singleDriver as ComponentSingleDriver).getEtLastName())
+            prepareTextWatcher(findViewById<NoSelectionEditText>(R.id.etFirstName), (singleDriver as ComponentSingleDriver).getEtFirstName())
+        }
     }
 
     /**

@@ -226,6 +226,8 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
                         Log.v(TAG, "1. nfcRecord: $nfcRecord tmpNfcTag: $tmpNfcTag")
                     } catch (e: UnsupportedEncodingException) {
                         e.printStackTrace()
+                    } catch (e: NumberFormatException) {
+                        e.printStackTrace()
                     }
                 } else if (record.tnf == NdefRecord.TNF_UNKNOWN) {
                     try {
@@ -283,9 +285,9 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
                     }
                     ValetToast.makeText(this, getString(R.string.error_read_vip_sticker), Toast.LENGTH_SHORT).show()
                 } else if (dialogUpdateSticker != null) {
-                    // The tag carries the same number as the car read earlier, so it is rewritten
+                    // The tag carries the same number as the tenant's car, so it is rewritten
                     // at once without asking for confirmation.
-                    if (nfcCarTag?.nfcTag == tmpNfcTag && programXpressSticker) {
+                    if (tenant?.vipCar?.nfcTag == tmpNfcTag && programXpressSticker) {
                         writeSticker()
                         return
                     }
@@ -294,7 +296,7 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
                     if (programKeyChain) {
                         ValetToast.makeText(this, getString(R.string.incorrect_sticker), Toast.LENGTH_SHORT).show()
                     } else {
-                        dialogUpdateSticker?.setMessage(getString(R.string.make_sure_sticker_number) + (nfcCarTag?.nfcTag ?: "null") + ".\n" + getString(R.string.then_place_tablet))
+                        dialogUpdateSticker?.setMessage(getString(R.string.make_sure_sticker_number) + (tenant?.vipCar?.nfcTag ?: "null") + ".\n" + getString(R.string.then_place_tablet))
                     }
                 } else {
                     // Outside a programming dialog, a valid sticker only fills the form. Nothing
@@ -1494,6 +1496,9 @@ class TenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialogFragme
             drivers[i] = driver;
         }
         prepareDrivers(drivers);
+        val firstDriver = findViewById<LinearLayout>(R.id.driver_holder).getChildAt(0) as ComponentSingleDriver
+        prepareTextWatcher(findViewById<NoSelectionEditText>(R.id.etLastName) as EditText, firstDriver.etLastName)
+        prepareTextWatcher(findViewById<NoSelectionEditText>(R.id.etFirstName) as EditText, firstDriver.etFirstName)
     }
 
     companion object {
