@@ -52,10 +52,10 @@ public class TextCarActvity extends MainFragmentActivity implements
     private TextView lengthTextView;
     private Spinner spinner;
     /**
-     * This field is static, so all instances share it. Every onCreate overwrites it from the
-     * intent, and null means a group send.
+     * Each instance reads this field from its own intent in onCreate, and null means a group
+     * send.
      */
-    private static String carId;
+    private String carId;
     /**
      * The input filter and the length counter both use this limit.
      */
