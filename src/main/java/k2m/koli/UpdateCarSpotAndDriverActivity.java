@@ -375,6 +375,11 @@ public class UpdateCarSpotAndDriverActivity extends MainFragmentActivity
 	 */
 	private void updateCarSpotAndDriver()
 	{
+		// A second tap can arrive after the first save has finished the screen and cleared carData.
+		if(carData == null)
+		{
+			return;
+		}
 		carData.setKeyTagActionDone(true);
 		ModelSaveCarFields scf = new ModelSaveCarFields(carData.getId());
 		
