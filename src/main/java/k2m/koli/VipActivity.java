@@ -389,7 +389,7 @@ public class VipActivity extends NfcReaderWriterActivity implements GetVipCar.Ge
                                         }
                                     }
                                     Log.v(TAG, "1. nfcRecord: " + nfcRecord + " tmpNfcTag: " + tmpNfcTag);
-                                } catch (UnsupportedEncodingException e) {
+                                } catch (UnsupportedEncodingException | NumberFormatException e) {
                                     e.printStackTrace();
                                 }
                             } else if (record.getTnf() == NdefRecord.TNF_UNKNOWN) {
@@ -782,6 +782,18 @@ public class VipActivity extends NfcReaderWriterActivity implements GetVipCar.Ge
                                     if(additionalField.getStringCustomList().contains(WordUtils.capitalizeFully(autocomplete.getText().toString()))){
                                         autocomplete.setText(WordUtils.capitalizeFully(autocomplete.getText().toString()));
                                     }else autocomplete.setText("");
+                                }
+                                String text = autocomplete.getText().toString();
+                                CustomList current = (CustomList) autocomplete.getTag();
+                                if (current == null || !text.equals(current.getValue())) {
+                                    CustomList matched = null;
+                                    for (CustomList custom : additionalField.getCustomList()) {
+                                        if (text.equals(custom.getValue())) {
+                                            matched = custom;
+                                            break;
+                                        }
+                                    }
+                                    autocomplete.setTag(matched);
                                 }
 
                             }
