@@ -104,9 +104,10 @@ public class ValetCameraActivity extends BaseFragmentActivity implements Surface
 
         @Override
         public void onClick(View v) {
-            // pictureTaken is set before the focusing check and is never cleared, so each activity
-            // instance takes at most one picture. A shutter tap during a tap-to-focus is still
-            // recorded, and autoFocusCallback2 takes the picture when that focus finishes.
+            // pictureTaken is set before the focusing check and is cleared only when the camera is
+            // released, so each opened camera takes at most one picture. A shutter tap during a
+            // tap-to-focus is still recorded, and autoFocusCallback2 takes the picture when that
+            // focus finishes.
             if (camera != null && !pictureTaken) {
                 Log.v(TAG, "btTakePictureOnClickListener focusing=" + focusing);
                 pictureTaken = true;
@@ -495,7 +496,7 @@ public class ValetCameraActivity extends BaseFragmentActivity implements Surface
 
     /**
      * Opens the first camera whose CameraInfo.facing equals cameraType; -1 matches any.
-     * frontCamera is only ever set to true here.
+     * frontCamera is set here to match the facing of the camera being opened.
      */
     private Camera getCamera(int cameraType) {
         int camId;
@@ -506,9 +507,7 @@ public class ValetCameraActivity extends BaseFragmentActivity implements Surface
             Camera.getCameraInfo(camId, cameraInfo);
             if (cameraInfo.facing == cameraType || cameraType == -1) {
                 camera = Camera.open(camId);
-                if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    frontCamera = true;
-                }
+                frontCamera = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
                 if (camera != null) {
                     cameraId = camId;
                     return camera;
@@ -886,6 +885,9 @@ public class ValetCameraActivity extends BaseFragmentActivity implements Surface
             camera.release();
             camera = null;
             previewStarted = false;
+            focusing = false;
+            pictureTaken = false;
+            progressBar.setVisibility(View.GONE);
         }
     }
 
