@@ -162,7 +162,8 @@ public class ValetCouponCameraActivity extends BaseFragmentActivity implements
     /**
      * These two flags are the capture state. focusing means an autoFocus call is in flight.
      * pictureTaken means the shutter was pressed and no result has come back yet. Neither is
-     * cleared after a shot. Only resetCamera resets them, once the photo dialog returns.
+     * cleared after a shot. resetCamera resets them once the photo dialog returns, and
+     * releaseCamera when the camera is released.
      */
     private boolean focusing = false;
     private boolean pictureTaken = false;
@@ -250,9 +251,9 @@ public class ValetCouponCameraActivity extends BaseFragmentActivity implements
     private View.OnClickListener btTakePictureOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // pictureTaken blocks repeated shots until resetCamera clears it. If a tap focus is
-            // still running, only the flag is set and autoFocusCallback2 takes the picture when
-            // that focus ends.
+            // pictureTaken blocks repeated shots until resetCamera or releaseCamera clears it. If a
+            // tap focus is still running, only the flag is set and autoFocusCallback2 takes the
+            // picture when that focus ends.
             if (camera != null && !pictureTaken) {
                 Log.v(TAG, "btTakePictureOnClickListener focusing=" + focusing);
                 pictureTaken = true;
@@ -649,6 +650,9 @@ public class ValetCouponCameraActivity extends BaseFragmentActivity implements
             camera.release();
             camera = null;
             previewStarted = false;
+            focusing = false;
+            pictureTaken = false;
+            hideProgressbar();
         }
     }
 
