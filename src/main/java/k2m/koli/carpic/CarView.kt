@@ -266,6 +266,7 @@ class CarView : ImageView, GestureDetector.OnGestureListener, ICarView,
 
     override fun setAllPoints(listDamages: List<ModelCarDamage>) {
         points.clear()
+        setNoPointSelected()
         for (tmpPoint in listDamages) {
             points.add(tmpPoint.copy())
         }
@@ -655,6 +656,11 @@ class CarView : ImageView, GestureDetector.OnGestureListener, ICarView,
             if (selectedPoint == null) {
                 setSelectedPoint(points[0])
             }
+        }
+        // Points added later are in view coordinates, so the size is recorded even without points.
+        if (width != 0 && height != 0) {
+            this.oldWidth = width
+            this.oldHeight = height
         }
     }
 
