@@ -589,6 +589,7 @@ public class AdditionalFieldsFieldsHelper implements TimePickerDialog.TimePicker
                     }
                     if (CompanyData.isAreaKeyControlled()) {
                         grp.setEnabled(false);
+                        setViewEnabled(grp, false);
                     }
                     llContainer.addView(grp);
                     additionalFields.put(item.getAdditionalFieldId(), grp);
@@ -862,8 +863,8 @@ public class AdditionalFieldsFieldsHelper implements TimePickerDialog.TimePicker
     }
 
     /**
-     * For each VIP value, every car field with the same dictionary id is updated. Lists with more
-     * than 3 entries get the item's text. Lists with 1 to 3 entries get the matching radio button
+     * For each VIP value, every car field with the same dictionary id is updated. Lists shown as a
+     * list button or lookup field get the item's text. Radio-button lists get the matching button
      * checked.
      */
     public void setVipData(ArrayList<ModelVipCarValue> vipCarValues) {
@@ -874,7 +875,7 @@ public class AdditionalFieldsFieldsHelper implements TimePickerDialog.TimePicker
                     View view = additionalFields.get(field.getAddFieldsId());
                     if (view == null)
                         continue;
-                    if (field.getFieldType().equals("CustomList") && (field.getLocalizedDictId() == vipCarValue.getLocalizedDictId()) && field.getCustomList().size() > 3) {
+                    if (field.getFieldType().equals("CustomList") && (field.getLocalizedDictId() == vipCarValue.getLocalizedDictId()) && (field.getCustomList().size() > 3 || !(view instanceof RadioGroup))) {
                         if (view instanceof ListButton) {
                             ((ListButton) view).setSelectedValue(field.getLocalizedDictItemValueById(vipCarValue.getLocalizedDictItemId()) == null ? "-- Select --" : field.getLocalizedDictItemValueById(vipCarValue.getLocalizedDictItemId()));
                         } else {
@@ -1060,6 +1061,8 @@ public class AdditionalFieldsFieldsHelper implements TimePickerDialog.TimePicker
             if (entry.getValue() == null)
                 continue;
             entry.getValue().setEnabled(isEnabled);
+            if (entry.getValue() instanceof RadioGroup)
+                setViewEnabled((RadioGroup) entry.getValue(), isEnabled);
         }
     }
 
@@ -1124,12 +1127,12 @@ public class AdditionalFieldsFieldsHelper implements TimePickerDialog.TimePicker
                                 ((AutoCompleteTextView) view).setText(pair.second);
                             }
                         } else if (field.getFieldType().equals("Alphanumeric") && field.getAddFieldsId().equals(pair.first.getAdditionalFieldId())) {
-                            if (view instanceof AutoCompleteTextView) {
-                                ((AutoCompleteTextView) view).setText(pair.second);
+                            if (view instanceof EditText) {
+                                ((EditText) view).setText(pair.second);
                             }
                         } else if (field.getFieldType().equals("Numeric") && field.getAddFieldsId().equals(pair.first.getAdditionalFieldId())) {
-                            if (view instanceof AutoCompleteTextView) {
-                                ((AutoCompleteTextView) view).setText(pair.second);
+                            if (view instanceof EditText) {
+                                ((EditText) view).setText(pair.second);
                             }
                         }
                     }
@@ -1158,6 +1161,8 @@ public class AdditionalFieldsFieldsHelper implements TimePickerDialog.TimePicker
                 // This enables the view even if it was disabled when built, for example under area
                 // key control.
                 view.setEnabled(true);
+                if (view instanceof RadioGroup)
+                    setViewEnabled((RadioGroup) view, true);
             }
         }
     }
