@@ -420,12 +420,19 @@ public class AdditionalServicesFieldsHelper {
                         additionalServicesStatus = 2;
                     }
 
-                    // The catalog entry is cloned so that setPrice writes to the clone only. The
-                    // typed price is then converted by the same chargeAlgorithm rule used in
-                    // getResultAdditionalServices.
-                    ModelAdditionalService service = ModelAdditionalService.Companion.clone(CompanyData.getAdditionalServiceList().get(i));
-                    service.setPrice(PriceUtils.INSTANCE.priceFromInputViewNoCurrency(priceTextField.getText().toString()));
-                    additionalServicesPrice = CompanyData.getChargeAlgorithm() == 1 ? service.getPrice() : service.getGrossAmountFormNet();
+                    // The price source follows the same rules as getResultAdditionalServices. For an
+                    // ordinary service the catalog entry is cloned so that setPrice writes to the
+                    // clone only, and the typed price is converted by the chargeAlgorithm rule.
+                    ModelAdditionalService catalogService = CompanyData.getAdditionalServiceList().get(i);
+                    if (catalogService.getTypeId() == 1) {
+                        additionalServicesPrice = CompanyData.getBumpTheLinePrice();
+                    } else if (catalogService.isRecuring() == 1) {
+                        additionalServicesPrice = CompanyData.getChargeAlgorithm() == 1 ? catalogService.getPrice() : catalogService.getGrossAmountFormNet();
+                    } else {
+                        ModelAdditionalService service = ModelAdditionalService.Companion.clone(catalogService);
+                        service.setPrice(PriceUtils.INSTANCE.priceFromInputViewNoCurrency(priceTextField.getText().toString()));
+                        additionalServicesPrice = CompanyData.getChargeAlgorithm() == 1 ? service.getPrice() : service.getGrossAmountFormNet();
+                    }
 
                 }
 
