@@ -138,6 +138,9 @@ public class AirportFieldsHelper extends BaseFieldsHelper implements TimePickerD
     }
 
     private void changeAirlineSelection(String value) {
+        if (this.etAirline == null) {
+            return;
+        }
         ModelDictionaryItem modelDictionaryItem;
         boolean result = false;
         for (Iterator<ModelDictionaryItem> iterator = availableAirlines.iterator(); iterator.hasNext();) {
