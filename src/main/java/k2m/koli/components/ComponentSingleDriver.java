@@ -214,6 +214,7 @@ public class ComponentSingleDriver extends LinearLayout implements CountryCodeDi
 		});
 		etLastName.setText(driver.getLastName());
 		Log.v(TAG, "setting lastname " + driver.getLastName() + " ; number " + number + "etLastName " + etLastName);
+		cbUseLastName.setOnCheckedChangeListener(null);
 		cbUseLastName.setChecked(driver.getUseLastName());
 		// This listener replaces the one set in inflateLayout. Checking the box copies the first
 		// driver's last name, or "" if there is none. Unchecking clears the field.
