@@ -308,6 +308,10 @@ public class PaymentsArrivalHelper extends ArrivalFieldsHelper
 			for (ModelPaymentParameter paymentParameter : NewArrivalDialogFragment.carPaymentList)
 			{
 				ModelPayment modelPayment = CompanyData.getPaymentById(paymentParameter.getPaymentDefId());
+				if (modelPayment == null)
+				{
+					continue;
+				}
 				Log.v("ModelPayment", "getFullPaymentType:" + modelPayment.getFullPaymentType());
 				//w calosci
 				if ((modelPayment.getPaidInFull() == 1 && modelPayment.getFullPaymentType() == ModelPayment.FullPaymentType.ALL)
@@ -362,7 +366,7 @@ public class PaymentsArrivalHelper extends ArrivalFieldsHelper
 					bPayment.setFullPaid(true);
 					break;
 				}
-				else if (this.mandatoryPayment && transaction.getPaymentDefinition().getId() == payment.getId())
+				else if (this.mandatoryPayment && transaction.getPaymentDefinition() != null && transaction.getPaymentDefinition().getId() == payment.getId())
 				{
 					bPayment.setArrivalPayment(true);
 					break;
