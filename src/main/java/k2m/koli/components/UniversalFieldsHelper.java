@@ -884,7 +884,7 @@ public class UniversalFieldsHelper extends ArrivalFieldsHelper {
 		if(etLastName != null) {
 			LinearLayout llLastName = (LinearLayout)etLastName.getParent();
 			TextView label2 = (TextView)llLastName.getChildAt(0);
-			label2.setText(label);
+			label2.setHint(label);
 		}
 	}
 
