@@ -351,7 +351,7 @@ public class AreaFragment extends FragmentActivity implements AreaRadioButtonAda
         // Clears an area that doesn't fit the role and rebuilds the grid. This covers a
         // non-key-control area for role 4, a key-control area for any other role, and, for role 8,
         // an area outside bellmanAreaIds.
-        if (selectedRoleId != 4 || selectedAreaId == -1) {
+        if (selectedRoleId != -1) {
             if (selectedRoleId == 4 && selectedAreaId != -1 && !CompanyData.getAreaById(selectedAreaId).isKeyControl()) {
                 selectedAreaId = -1;
                 generateAreaButtons(true);
