@@ -337,8 +337,10 @@ public class AssignEmployeeFragment extends MainFragmentActivity implements Upda
 						if(SharedPreferencesUtils.readPrinterEnabled(AssignEmployeeFragment.this) == 1 && CompanyData.getPrinterTicketText()!=null){
 							if(CompanyData.isAreaKeyControlled() || CompanyData.getAreaById(CompanyData.getAreaId()).isPGA()) {
 								CarData car= CompanyData.getCarById(carId);
-								car.assignedVALEmployeeId = assignedEmployeeId;
-								print(car, car.getTicketNo(), false);
+								if (car != null) {
+									car.assignedVALEmployeeId = assignedEmployeeId;
+									print(car, car.getTicketNo(), false);
+								}
 							}
 						}
 						setResultAndFinish(assignedEmployeeId);
