@@ -190,7 +190,7 @@ public class CarInfoDialogFragment
             {
                 ModelCarField modelCarField = CompanyData.getCarFieldById(additionalFieldValue.getAdditionalFieldId());
                 if (modelCarField == null)
-                    return;
+                    continue;
 
                 TextView tv = new TextView(getActivity());
 
@@ -216,7 +216,7 @@ public class CarInfoDialogFragment
                     // the extracted value unchanged.
                     if (modelCarField.getFieldType().equals("OnOff"))
                     {
-                        if (fieldId.equals("0"))
+                        if (cValue.equals("0"))
                         {
                             cValue = getString(R.string.off);
                         }
