@@ -30,7 +30,7 @@ public class ChangeShiftFragment
 
     /**
      * These static fields keep their values across recreation, because the no-arg constructor
-     * leaves them as set. lastShifts must be non-null before the view is created.
+     * leaves them as set. If lastShifts is null when the view is created, no shifts are shown.
      */
     private static ChangeShiftCallback callback;
     public static ArrayList<ModelShiftInfo> lastShifts;
@@ -92,7 +92,7 @@ public class ChangeShiftFragment
                     break;
             }
 
-            if (i < lastShifts.size())
+            if (lastShifts != null && i < lastShifts.size())
             {
                 ModelShiftInfo shift = lastShifts.get(i);
                 Log.v("ChangeShiftFragment", "shiftid = " + shift.getId());
