@@ -772,6 +772,7 @@ public class CheckoutDamageDialogFragment extends DialogFragment implements GetC
                         if (employees.size() == 1) {
                             pin = employees.get(0).pin;
                         }
+                        rev_trans_pin = pin;
                         paymentsHelper = new PaymentsHelper(getActivity(), carData, true, CheckoutDamageDialogFragment.this, true);
                         updatePayments();
                         btReverseTransaction.setText(getString(R.string.done));
@@ -826,8 +827,9 @@ public class CheckoutDamageDialogFragment extends DialogFragment implements GetC
                 return false;
             }
         });
-        // paymentsHelper is static. A fresh open creates it; recreation keeps it, rebinds the
-        // callback, and restores the reverse-mode label and disabled buttons.
+        // paymentsHelper is static. A fresh open creates it; recreation keeps it (or creates it
+        // again when it is gone), rebinds the callback, and restores the reverse-mode label and
+        // disabled buttons.
         if (savedInstanceState == null) {
             paymentsHelper = new PaymentsHelper(getActivity(), carData, this, true);
             if (carData.getEmail() != null) {
@@ -835,6 +837,9 @@ public class CheckoutDamageDialogFragment extends DialogFragment implements GetC
                 setEmailAddress(carData.getEmail(), true);
             }
         } else {
+            if (paymentsHelper == null) {
+                paymentsHelper = new PaymentsHelper(getActivity(), carData, this, true);
+            }
             paymentsHelper.updateCallback(this);
             if (paymentsHelper.hasAdditionalCell()) {
                 btReverseTransaction.setText(getString(R.string.done));
@@ -1124,7 +1129,7 @@ public class CheckoutDamageDialogFragment extends DialogFragment implements GetC
                     // Money payments are charged the balance; other types are charged the net
                     // amount left from PricingCalculations.
                     startActivityForResult(new MarkAsPaidActivity.MarkAsPaidActivityIntent(getActivity(), payment, payment.isMoneyPayment() ? charge : PricingCalculations.getNetAmountLeft(copyCar),
-                            pin, null, carData, true, 1, carData.getPricingId(), revTrans, true, false, false), 50);
+                            pin, null, carData, true, carDataInDatabaseHasDifferentServices, carData.getPricingId(), revTrans, true, false, false), 50);
                 }
                 // The pending payment is used once; a new button press sets it again.
                 payment = null;
@@ -2005,11 +2010,13 @@ public class CheckoutDamageDialogFragment extends DialogFragment implements GetC
                     @Override
                     public void onClick(View v) {
 
-                        // Undoing a queued reversal resets the checkout amounts to the car's live
-                        // values instead of subtracting this one amount.
+                        // Undoing a queued reversal recomputes the checkout amounts from a copy
+                        // without the reversals still queued.
                         paymentsHelper.getRevTransaction().remove(data);
-                        carData.setCheckoutAmountLeft(carData.getAmountLeft());
-                        carData.setCheckoutAmountTotal(carData.getAmountTotal());
+                        CarData carDataCheckout = carData.copy();
+                        carDataCheckout.getPaymentList().removeAll(paymentsHelper.getRevTransaction());
+                        carData.setCheckoutAmountLeft(carDataCheckout.getAmountLeft());
+                        carData.setCheckoutAmountTotal(carDataCheckout.getAmountTotal());
                         updatePayments();
                     }
                 });
@@ -2032,8 +2039,8 @@ public class CheckoutDamageDialogFragment extends DialogFragment implements GetC
 
 
     /**
-     * Queues the reversal and recomputes the checkout amounts from a copy without this payment;
-     * remove relies on the transaction's equals.
+     * Queues the reversal and recomputes the checkout amounts from a copy without the queued
+     * payments; removeAll relies on the transaction's equals.
      */
     @Override
     public void onReversePaymentSuccess(ModelPaymentTransaction data) {
@@ -2047,7 +2054,7 @@ public class CheckoutDamageDialogFragment extends DialogFragment implements GetC
 
 
         CarData carDataCheckout = carData.copy();
-        carDataCheckout.getPaymentList().remove(data);
+        carDataCheckout.getPaymentList().removeAll(paymentsHelper.getRevTransaction());
 
         carData.setCheckoutAmountLeft(carDataCheckout.getAmountLeft());
         carData.setCheckoutAmountTotal(carDataCheckout.getAmountTotal());
