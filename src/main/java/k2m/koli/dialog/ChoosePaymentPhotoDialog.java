@@ -1,6 +1,7 @@
 package k2m.koli.dialog;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
@@ -74,8 +75,23 @@ public class ChoosePaymentPhotoDialog extends BaseFragmentActivity {
             // return the path as given.
             if (file.exists()) {
                 // decodeFile returns null for an undecodable file, which leaves the preview blank.
-                ivPreview.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
+                ivPreview.setImageBitmap(decodeScaled(file.getAbsolutePath()));
             }
         }
+    }
+
+    private Bitmap decodeScaled(String path) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int reqWidth = getResources().getDisplayMetrics().widthPixels;
+        int reqHeight = getResources().getDisplayMetrics().heightPixels;
+        int sampleSize = 1;
+        while (options.outWidth / sampleSize > reqWidth || options.outHeight / sampleSize > reqHeight) {
+            sampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sampleSize;
+        return BitmapFactory.decodeFile(path, options);
     }
 }
