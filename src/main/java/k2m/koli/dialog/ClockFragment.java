@@ -259,8 +259,11 @@ public class ClockFragment extends DialogFragment implements TextWatcher, Keyboa
 
     @Override
     public void onLogoutSuccess() {
-        getFragmentManager().popBackStack();
-        getFragmentManager().beginTransaction().remove(this).commit();
+        try {
+            getFragmentManager().popBackStack();
+            getFragmentManager().beginTransaction().remove(this).commit();
+        } catch (Exception e) {
+        }
         Utils.hideProgressDialog(getActivity());
         EmployeeUpdateReceiver.sendEmployeeListUpdatedBroadcast(getActivity());
         Log.v(TAG, "ClockFragment Clock OUT SUCCESS ");
