@@ -130,7 +130,7 @@ public class CountryCodeDialogFragment extends DialogFragment implements Keyboar
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (countryCode != null) {
+                if (countryCode != null && callback != null) {
                     // Reports the position in CountryCode.getCountryCodes(), not the code text, so
                     // the receiver must index that same list.
                     callback.onCountryCodeSuccess(CountryCode.getCountryCodes().indexOf(countryCode));
@@ -296,7 +296,8 @@ public class CountryCodeDialogFragment extends DialogFragment implements Keyboar
 
         if (MainScreenActivity.smartphone)
             UserInteraction.Companion.setWindow(null);
-        callback.onCountryCodeClose();
+        if (callback != null)
+            callback.onCountryCodeClose();
         super.onDestroy();
     }
 
