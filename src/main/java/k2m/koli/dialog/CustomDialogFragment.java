@@ -19,6 +19,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import java.util.HashMap;
+import java.util.UUID;
+
 import k2m.koli.MainScreenActivity;
 import k2m.koli.R;
 import k2m.koli.model.ModelError;
@@ -26,8 +29,8 @@ import k2m.koli.utils.Config;
 import k2m.koli.utils.Utils;
 
 /**
- * General dialog whose buttons depend on type. The callback is kept across recreation through
- * Config.temporaryDialogCallback.
+ * General dialog whose buttons depend on type. The callback is kept across recreation under a
+ * per-dialog key saved with the instance state.
  */
 public class CustomDialogFragment extends DialogFragment {
     public final static String TAG = "CustomDialogFragment";
@@ -64,6 +67,8 @@ public class CustomDialogFragment extends DialogFragment {
     }
 
     private CustomDialogFragmentCallback callback;
+    private static final HashMap<String, CustomDialogFragmentCallback> savedCallbacks = new HashMap<>();
+    private String callbackKey = UUID.randomUUID().toString();
     /**
      * Affects only the yes button; the other buttons always dismiss.
      */
@@ -148,9 +153,8 @@ public class CustomDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Dialog dialog = getDialog();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // A callback cannot go into a Bundle. On first creation it is parked in the single static
-        // Config slot and taken back here. A restored dialog therefore gets the callback of
-        // whichever dialog was last created fresh.
+        // A callback cannot go into a Bundle. Across recreation it is kept under this dialog's own
+        // key and taken back here.
         if (savedInstanceState != null) {
             message = savedInstanceState.getString("message");
             title = savedInstanceState.getString("title");
@@ -162,11 +166,11 @@ public class CustomDialogFragment extends DialogFragment {
             ico = savedInstanceState.getInt("ico");
             wantToCloseDialog = savedInstanceState.getBoolean("wantToCloseDialog");
             smallMessage = savedInstanceState.getString("smallMessage");
-            if (Config.temporaryDialogCallback != null) {
-                callback = Config.temporaryDialogCallback;
+            callbackKey = savedInstanceState.getString("callbackKey", callbackKey);
+            CustomDialogFragmentCallback kept = savedCallbacks.remove(callbackKey);
+            if (kept != null) {
+                callback = kept;
             }
-        } else {
-            Config.temporaryDialogCallback=callback;
         }
         view = inflater.inflate(R.layout.custom_dialog, null);
         llButtons = view.findViewById(R.id.llButtons);
@@ -395,6 +399,9 @@ public class CustomDialogFragment extends DialogFragment {
         outState.putInt("ico", ico);
         outState.putBoolean("wantToCloseDialog", wantToCloseDialog);
         outState.putString("smallMessage", smallMessage);
+        outState.putString("callbackKey", callbackKey);
+        if (callback != null)
+            savedCallbacks.put(callbackKey, callback);
         super.onSaveInstanceState(outState);
     }
 
@@ -412,7 +419,7 @@ public class CustomDialogFragment extends DialogFragment {
     }
 
     /**
-     * A null argument keeps the current callback. Config.temporaryDialogCallback is not updated.
+     * A null argument keeps the current callback.
      */
     public void updateCallback(CustomDialogFragmentCallback callback) {
         if (callback != null)
@@ -426,6 +433,7 @@ public class CustomDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        savedCallbacks.remove(callbackKey);
         Dialog dialog = getDialog();
         if (dialog != null && MainScreenActivity.smartphone) {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
