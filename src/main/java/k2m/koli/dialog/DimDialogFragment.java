@@ -43,7 +43,7 @@ public class DimDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getDialog().requestWindowFeature((android.R.style.Theme_Translucent_NoTitleBar_Fullscreen));
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         UserInteraction.Companion.setWindow(window);
         // A colour of 0 gives a fully transparent background.
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));

@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.LinearLayout;
 
 import k2m.koli.R;
@@ -29,7 +30,7 @@ public class DimDialogFragmentNoSupport extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getDialog().requestWindowFeature((android.R.style.Theme_Translucent_NoTitleBar_Fullscreen));
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         UserInteraction.Companion.setWindow(getDialog().getWindow());
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         getDialog().setCanceledOnTouchOutside(true);
