@@ -45,6 +45,10 @@ GetSpecialEventInfo.GetSpecialEventInfoCallback {
      * Used only in the counter text; nothing in this class limits the note to this length.
      */
     static final int noteLength = 3000;
+    /**
+     * Set once the note field holds text that fillEventInformation did not put there.
+     */
+    private boolean noteEdited;
 
     /**
      * Refetches event info whenever an update is broadcast, but only while a special event is
@@ -101,6 +105,7 @@ GetSpecialEventInfo.GetSpecialEventInfoCallback {
                 // Shows the length against the limit, e.g. "120/3000". It also updates when
                 // fillEventInformation sets the text.
                 countTV.setText(charSequence.length()+"/"+noteLength);
+                noteEdited = true;
 
 
             }
@@ -166,7 +171,10 @@ GetSpecialEventInfo.GetSpecialEventInfoCallback {
         eventDetails = CompanyData.getSpecialEventInfo().getEventAddress()+" "+CompanyData.getSpecialEventInfo().getEventContactPerson()+"\n"
                 +CompanyData.getSpecialEventInfo().getEventContactEmail()+" "+CompanyData.getSpecialEventInfo().getEventContactPhone();
         eventDetailsTv.setText(eventDetails);
-        notesEditText.setText(CompanyData.getSpecialEventInfo().getNote());
+        if (!noteEdited) {
+            notesEditText.setText(CompanyData.getSpecialEventInfo().getNote());
+            noteEdited = false;
+        }
     }
     @Override
     public void onResume() {
