@@ -35,6 +35,7 @@ implements GetNFCProgrammerPrinterStatus.GetNFCProgrammerPrinterStatusCallback {
     public static final String KEY_SIS_NEW_TENANT = "KEY_SIS_NEW_TENANT";
     public static final String KEY_SIS_SHORT_TERM = "KEY_SIS_SHORT_TERM";
     public static final String KEY_SIS_PRINTER_STATUS = "KEY_SIS_PRINTER_STATUS";
+    public static final String KEY_SIS_MENU_TENANT = "KEY_SIS_MENU_TENANT";
 
     /**
      * This field is static, so every instance of this dialog shares it. A query started by one
@@ -109,6 +110,16 @@ implements GetNFCProgrammerPrinterStatus.GetNFCProgrammerPrinterStatusCallback {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.key_chain_action_dialog, container, false);
 
+        // Saved values replace the ones passed to the constructor. This happens before the header
+        // text is chosen from the fields.
+        if (savedInstanceState != null) {
+            carId = savedInstanceState.getString(KEY_SIS_CAR_ID);
+            shortTerm = savedInstanceState.getBoolean(KEY_SIS_SHORT_TERM);
+            newTenant = savedInstanceState.getBoolean(KEY_SIS_NEW_TENANT);
+            menuTenant = savedInstanceState.getBoolean(KEY_SIS_MENU_TENANT);
+            printerStatus = savedInstanceState.getInt(KEY_SIS_PRINTER_STATUS);
+        }
+
         // menuTenant takes priority over newTenant. At the home location, a new tenant's header
         // depends on shortTerm: renter when it is true, owner when it is false.
         if (menuTenant) {
@@ -124,14 +135,6 @@ implements GetNFCProgrammerPrinterStatus.GetNFCProgrammerPrinterStatusCallback {
         if (Config.getTheme() == R.style.Theme_Dark)
             Utils.textViewGradient((TextView)v.findViewById(R.id.header));
 
-        // Saved values replace the ones passed to the constructor. This happens after the header
-        // text has already been chosen from the fields.
-        if (savedInstanceState != null) {
-            carId = savedInstanceState.getString(KEY_SIS_CAR_ID);
-            shortTerm = savedInstanceState.getBoolean(KEY_SIS_SHORT_TERM);
-            newTenant = savedInstanceState.getBoolean(KEY_SIS_NEW_TENANT);
-            printerStatus = savedInstanceState.getInt(KEY_SIS_PRINTER_STATUS);
-        }
         // A query runs when none has started yet in this process, or when this instance has no
         // known status. For example, if the dialog is recreated with a saved status of 2 and the
         // task already exists, no new query is made.
@@ -288,6 +291,7 @@ implements GetNFCProgrammerPrinterStatus.GetNFCProgrammerPrinterStatusCallback {
         outState.putString(KEY_SIS_CAR_ID, carId);
         outState.putBoolean(KEY_SIS_NEW_TENANT, newTenant);
         outState.putBoolean(KEY_SIS_SHORT_TERM, shortTerm);
+        outState.putBoolean(KEY_SIS_MENU_TENANT, menuTenant);
         outState.putInt(KEY_SIS_PRINTER_STATUS, printerStatus);
         super.onSaveInstanceState(outState);
     }
