@@ -1659,7 +1659,7 @@ public class NewArrivalDialogFragment extends DialogFragment implements CountryC
             clearSpeedCheckDamages(true);
             // Only a result for the id currently held in speedCheckId is stored, so a late reply
             // for an earlier search leaves speedCheckDamages empty after the clear above.
-            if (NewArrivalDialogFragment.this.speedCheckId.equals(speedCheckId)) {
+            if (NewArrivalDialogFragment.this.speedCheckId != null && NewArrivalDialogFragment.this.speedCheckId.equals(speedCheckId)) {
                 NewArrivalDialogFragment.this.speedCheckDamages = new ArrayList<ModelCarDamage>();
                 NewArrivalDialogFragment.this.speedCheckDamages.addAll(damages);
             }
@@ -4157,6 +4157,7 @@ public class NewArrivalDialogFragment extends DialogFragment implements CountryC
                 if (payment.getPaymentType() == 16) {
                     intent = new BillToRoomOperaActivity.BillToRoomOperaIntent(getActivity(), payment, temp, this.pin, false, true);
                     startActivityForResult(intent, 50);
+                    this.pin = null;
                 } else {
                     intent = new MarkAsPaidActivity.MarkAsPaidActivityIntent(getActivity(), payment, amount, this.pin, employee, temp, true, -1, pricingId, 0, false, isHotel, false);
                     startActivityForResult(intent, 50);
@@ -6150,7 +6151,7 @@ public class NewArrivalDialogFragment extends DialogFragment implements CountryC
                 }
             } else {
                 // The tag belongs to baggage already known to the company and not to this dialog.
-                Toast valetToast = ValetToast.Companion.makeText(getActivity(), getString(R.string.baggage_already_assigned), 0);
+                Toast valetToast = ValetToast.Companion.makeText(getActivity() != null ? getActivity() : MainScreenActivity._instance, MainScreenActivity.getResString(R.string.baggage_already_assigned), 0);
                 valetToast.show();
             }
         }
@@ -7395,7 +7396,7 @@ public class NewArrivalDialogFragment extends DialogFragment implements CountryC
                             .equals(getString(R.string.select_bellman))
                             || (!universalFieldsHelper.getSpotValue().isEmpty()
                             && carData != null
-                            && !carData.getSpot().equals(universalFieldsHelper.getSpotValue()))
+                            && !universalFieldsHelper.getSpotValue().equals(carData.getSpot()))
                             && !wasCheckInDriverChanged
                     ) {
                         // ask the user to pick the check-in driver
