@@ -127,13 +127,13 @@ public class PageCarFragment extends DialogFragment implements SendSMS.SendSMSCa
         }
 
         // If a stored message raised the limit above 300, the limit follows the text down as it
-        // shrinks. For example, with a limit of 420, deleting one character leaves 419 and sets
+        // shrinks, but never below 300. For example, with a limit of 420, deleting one character leaves 419 and sets
         // the limit to 419. Once the limit is 300 or below, typing no longer changes it.
         @Override
         public void afterTextChanged(Editable s) {
             int currentLength = messageEditText.getText().toString().length();
             if (messageMaxLength > MESSAGE_MAX_LENGTH && currentLength < messageMaxLength) {
-                updateMessageFilter(currentLength);
+                updateMessageFilter(Math.max(currentLength, MESSAGE_MAX_LENGTH));
             }
             // The counter shows the current length over the limit, e.g. "12/300".
             lengthTextView.setText(currentLength + "/" + messageMaxLength);
@@ -531,7 +531,7 @@ public class PageCarFragment extends DialogFragment implements SendSMS.SendSMSCa
                     }
                     Log.v("ValidatePin", "VALIDATE_PIN_ACTIVITY_REQUEST_CODE pin:" + pin);
                     if (carList != null && carList.size() > 0) {
-                        new SendSMSForCars(callback, carList, messageEditText.getText().toString()).execute();
+                        new SendSMSForCars(callback, carList, messageEditText.getText().toString(), pin).execute();
                         getFragmentManager().popBackStack();
                         getFragmentManager().beginTransaction().remove(this).commit();
                     } else {
