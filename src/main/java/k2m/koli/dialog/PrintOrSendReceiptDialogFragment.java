@@ -96,6 +96,10 @@ public class PrintOrSendReceiptDialogFragment extends DialogFragment implements 
                 if (validateEmail()) {
 
                     tvInvalidEmail.setVisibility(View.GONE);
+                    if (carData == null) {
+                        dismiss();
+                        return;
+                    }
                     // The typed address is stored on the car before sending, so SendCarReceipt
                     // uses it.
                     carData.setEmail(etEmail.getText().toString());
@@ -171,7 +175,7 @@ public class PrintOrSendReceiptDialogFragment extends DialogFragment implements 
         if (etEmail.getText() == null || etEmail.getText().length() <= 0) {
             return false;
         } else {
-            return etEmail.getText().toString().matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
+            return etEmail.getText().toString().matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$");
         }
     }
 
