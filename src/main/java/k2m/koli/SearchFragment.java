@@ -1386,7 +1386,7 @@ public class SearchFragment extends Fragment implements KeyboardQwerty.KeyboardQ
 		searchService = CompanyData.getSearchService();
 		// Service i maps to bit i of the search mask.
 		final byte[] MASK = new byte[] { 0x01, 0x02, 0x04 };
-		for (int i = 0; i < size; i++) {
+		for (int i = 0; i < size && i < MASK.length; i++) {
 			if ((searchService & MASK[i]) == MASK[i]) {
 				servicesAlpha[i].setSelected(true);
 			} else {
@@ -1434,7 +1434,7 @@ public class SearchFragment extends Fragment implements KeyboardQwerty.KeyboardQ
 		searchService = CompanyData.getSearchService();
 		// Service i maps to bit i of the search mask.
 		final byte[] MASK = new byte[] { 0x01, 0x02, 0x04 };
-		for (int i = 0; i < size; i++) {
+		for (int i = 0; i < size && i < MASK.length; i++) {
 			if ((searchService & MASK[i]) == MASK[i]) {
 				services[i].setSelected(true);
 			} else {

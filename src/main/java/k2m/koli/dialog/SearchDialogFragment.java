@@ -450,7 +450,7 @@ public class SearchDialogFragment extends DialogFragment implements SearchBaseFr
                 // Restored from CompanyData so the selection carries over between openings of the
                 // dialog.
                 this.searchService = CompanyData.getSearchService();
-                for (int service = 0; service < services; ++service) {
+                for (int service = 0; service < services && service < MASK.length; ++service) {
                     if ((this.searchService & MASK[service]) == MASK[service]) {
                         this.services[service].setSelected(true);
                     } else {
