@@ -154,6 +154,7 @@ public class ServerStatusDialogFragment extends DialogFragment {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     _instance = null;
+                    ServerStatusDialogFragment.this.onDismiss(dialogInterface);
                 }
             });
         }
