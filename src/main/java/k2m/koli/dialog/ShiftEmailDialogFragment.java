@@ -71,6 +71,6 @@ public class ShiftEmailDialogFragment extends DialogFragment {
     }
 
     private boolean validateEmail() {
-        return etEmail.getText() != null && etEmail.getText().length() > 0 && etEmail.getText().toString().matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
+        return etEmail.getText() != null && etEmail.getText().length() > 0 && etEmail.getText().toString().matches("^[_A-Za-z0-9+-]+(\\.[_A-Za-z0-9+-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$");
     }
 }
