@@ -282,7 +282,8 @@ public class ShiftStatusDialogFragment extends DialogFragment implements GetLast
 
                 } else {
                     MainScreenActivity._instance.connectPrinter();
-                    CompanyData.getPrinter().printReportTask(getActivity(), ShiftStatusDialogFragment.this, shiftReport);
+                    if (CompanyData.getPrinter() != null)
+                        CompanyData.getPrinter().printReportTask(getActivity(), ShiftStatusDialogFragment.this, shiftReport);
                 }
 
                 // Runs right after either path: if there is no printer object, no bluetooth
@@ -351,11 +352,11 @@ public class ShiftStatusDialogFragment extends DialogFragment implements GetLast
             }
         }
 
-        // A selected id of 0 or less, or a chosen shift with no valid id, starts the lookup again
-        // instead of showing anything; only a valid id reaches the report fetch.
+        // A selected id of 0 or less, or a chosen shift with no valid id, shows the error text
+        // instead of a shift; only a valid id reaches the report fetch.
         if (lastCurrentReportId <= 0 || (shifts!= null && shifts.size() > 0 && (shifts.get(positionInShifts) == null || shifts.get(positionInShifts).getId() <= 0))) {
-            getLastShiftWithCurrentReport = new GetLastShiftWithCurrentReport(this);
-            getLastShiftWithCurrentReport.execute();
+            llShiftDetail.setVisibility(View.VISIBLE);
+            errorTextView.setVisibility(View.VISIBLE);
         } else {
             // Cached only once the data passed the validity check, so a later onCreateView can
             // reuse it.
@@ -525,8 +526,8 @@ public class ShiftStatusDialogFragment extends DialogFragment implements GetLast
             FragmentTransaction transaction = MainScreenActivity._instance.getSupportFragmentManager().beginTransaction();
             transaction.addToBackStack(null);
             dialogPrintFailed = new CustomDialogFragment(3,
-                    getString(R.string.printing_report_failed), ModelError.getTextByCode(getActivity(), errorCode),
-                    getString(R.string.retry), getString(R.string.cancel), dialogPrintFailedCallback, R.drawable.header_ico_refresh);
+                    MainScreenActivity._instance.getString(R.string.printing_report_failed), ModelError.getTextByCode(MainScreenActivity._instance, errorCode),
+                    MainScreenActivity._instance.getString(R.string.retry), MainScreenActivity._instance.getString(R.string.cancel), dialogPrintFailedCallback, R.drawable.header_ico_refresh);
             dialogPrintFailed.show(transaction, "ShiftDialogPrintFailed");
         } else
         {
@@ -754,8 +755,8 @@ public class ShiftStatusDialogFragment extends DialogFragment implements GetLast
             Utils.showProgressDialog(getActivity(), getString(R.string.printing), getString(R.string.printing_shift_report));
             Log.v("printingDialog","dialogPrintFailedCallback printingDialog.show");
 
-            if (closedShiftID != 0) {
-                getShiftReport = new GetShiftReport(ShiftStatusDialogFragment.this, closedShiftID, true);
+            if (lastReportId != 0) {
+                getShiftReport = new GetShiftReport(ShiftStatusDialogFragment.this, lastReportId, true);
                 getShiftReport.execute();
             }
 
@@ -2307,12 +2308,12 @@ public class ShiftStatusDialogFragment extends DialogFragment implements GetLast
             row.addView(field_tv);
             row.addView(value_tv);
 
-            // The row is added when vehicle-stats count plus i is odd, not on i alone.
-            if(!landscape || (shiftReport.getVehicleStats().size() + i)%2 == 1) {
+            // In landscape the row is added once its second pair is in, on odd i.
+            if(!landscape || i%2 == 1) {
                 statistic.addView(row);
             }
 
-            if(landscape && (shiftReport.getVehicleStats().size()) == (i+1) && shiftReport.getVehicleStats().size()%2 == 1){
+            if(landscape && itemCount == (i+1) && itemCount%2 == 1){
                 TextView field_tv2 = new TextView(getActivity());
                 field_tv2.setLayoutParams(value_cell);
                 field_tv2.setText("");
