@@ -189,7 +189,8 @@ public class ShowMessageFragment  extends MainFragmentActivity implements GetCar
 
     @Override
     public void onGetCarMessagesError(ModelError error) {
-
+        ValetToast.Companion.makeText(this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+        finish();
     }
 
     /**
