@@ -138,7 +138,7 @@ public class TransferTicketsFragment extends DialogFragment {
         gridViewCompany = (GridView) view.findViewById(R.id.gridViewCompany);
         // Areas shown are the open-shift list without the active one. When it is empty, the grid
         // is replaced by the empty label.
-        ArrayList<ModelArea> openAreas = CompanyData.getOpenShiftAreaListWithoutActive();
+        final ArrayList<ModelArea> openAreas = CompanyData.getOpenShiftAreaListWithoutActive();
         Log.v(TAG, "Area size:" + openAreas.size());
         if (openAreas.isEmpty()) {
             gridViewCompany.setVisibility(View.GONE);
@@ -155,9 +155,8 @@ public class TransferTicketsFragment extends DialogFragment {
         AdapterView.OnItemClickListener mMessageClickedHandler = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-                // position indexes the list fetched again at click time, not the list the adapter
-                // was built from.
-                ModelArea comp = CompanyData.getOpenShiftAreaListWithoutActive().get(position);
+                // position indexes the list the adapter was built from.
+                ModelArea comp = openAreas.get(position);
 
                 // The typed text is stored whether or not notify is checked, and is restored into
                 // etMessage the next time the dialog opens.
