@@ -179,6 +179,7 @@ public class ZipCodeDialogFragment extends DialogFragment {
         // This runs after all views are bound because it hides the containers that validateForm
         // and the click handler check.
         applyCreditCardSettings();
+        btDone.setEnabled(validateForm());
 
         return v;
     }
@@ -254,7 +255,7 @@ public class ZipCodeDialogFragment extends DialogFragment {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Back reports failure to the callback. Returning false still lets the dialog
                 // handle the key and close.
-                if (keyCode == KeyEvent.KEYCODE_BACK && callback != null) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && callback != null) {
                             callback.onGetZipCodeFail();
                 }
 
