@@ -23,7 +23,7 @@ class DateStartEnd {
      */
     var startDate: Date? = null
         set(startDate) {
-            val formatted = DateUtils.getSimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(startDate)
+            val formatted = startDate?.let { DateUtils.getSimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(it) }
             field = startDate
             // only sync the string when it differs, so the two setters stop calling each other
             if (formatted != start) start = formatted
@@ -31,7 +31,7 @@ class DateStartEnd {
 
     var endDate: Date? = null
         set(endDate) {
-            val formatted = DateUtils.getSimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(endDate)
+            val formatted = endDate?.let { DateUtils.getSimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(it) }
             field = endDate
             if (formatted != end) end = formatted
         }
@@ -42,7 +42,7 @@ class DateStartEnd {
             try {
                 // On a ParseException, startDate keeps its previous value while start already
                 // holds the new string.
-                startDate = DateUtils.getSimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(start)
+                startDate = start?.let { DateUtils.getSimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(it) }
             } catch (e: ParseException) {
                 e.printStackTrace()
             }
@@ -53,7 +53,7 @@ class DateStartEnd {
             field = end
             try {
                 // Same as start: a parse failure leaves endDate unchanged.
-                endDate = DateUtils.getSimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(end)
+                endDate = end?.let { DateUtils.getSimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(it) }
             } catch (e: ParseException) {
                 e.printStackTrace()
             }
