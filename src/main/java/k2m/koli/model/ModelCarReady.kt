@@ -43,6 +43,7 @@ class ModelCarReady : Parcelable, ModelOfflineInteface {
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(empPin)
+        parcel.writeInt(dbId)
     }
 
     override fun describeContents(): Int {
