@@ -182,7 +182,7 @@ public class ModelCarReturn implements Parcelable, ModelOfflineInteface {
 		carReturn.addProperty("locationGuid", CompanyData.getlocGUID());
 		carReturn.addProperty("passwd", "YOUR_SERVICE_PASSWORD");
 		carReturn.addProperty("deviceId", SharedPreferencesUtils.readDeviceId(mContext));
-		carReturn.addProperty("pin", CompanyData.getPin());
+		carReturn.addProperty("pin", getEmpPin());
 		carReturn.addProperty("carId", request.getCarId());
 
 		if (getEmailForReceipt() != null && getEmailForReceipt().length()>0)
