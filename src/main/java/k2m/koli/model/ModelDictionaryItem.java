@@ -175,6 +175,6 @@ public class ModelDictionaryItem implements Parcelable {
         if (item == null) return false;
         if ((this.getItemId() == null) && (item.getItemId() != null)) return false;
         if ((this.getItemId() != null) && (item.getItemId() == null)) return false;
-        return this.getItemId().equals(item.getItemId());
+        return this.getItemId() == null || this.getItemId().equals(item.getItemId());
     }
 }
