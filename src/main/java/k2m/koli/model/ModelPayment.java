@@ -196,6 +196,8 @@ public class ModelPayment implements Parcelable {
         this.preAuthTransactionFactor = in.readInt();
         this.moneyPayment = in.readInt() == 1;
         this.convenienceFeeLookupTableId = in.readLong();
+        this.isActive = in.readInt() == 1;
+        this.showWhenBalanceIsZero = in.readInt();
     }
 
 
@@ -828,6 +830,8 @@ public class ModelPayment implements Parcelable {
         dest.writeInt(this.preAuthTransactionFactor);
         dest.writeInt(this.moneyPayment ? 1 : 0);
         dest.writeLong(this.convenienceFeeLookupTableId);
+        dest.writeInt(this.isActive ? 1 : 0);
+        dest.writeInt(this.showWhenBalanceIsZero);
     }
 
     /**
