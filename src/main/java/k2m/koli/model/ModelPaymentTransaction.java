@@ -538,12 +538,15 @@ public class ModelPaymentTransaction implements Parcelable, ModelOfflineInteface
             ModelPayment.FullPaymentType rhsDictPaymentAmountDiff =
                     rhs.getCoupon() != null ? rhs.getCoupon().getDictPaymentAmountDiff() :
                             (rhs.getPaymentDefinition() != null && rhs.getPaymentDefinition().getFullPaymentType() != ModelPayment.FullPaymentType.PROMPT ? rhs.getPaymentDefinition().getFullPaymentType() : rhs.getPaymentAmountDiff());
+            // A missing type uses -1, the same marker the parcel uses for null.
+            int lhsDiffCode = lhsDictPaymentAmountDiff != null ? lhsDictPaymentAmountDiff.getCode() : -1;
+            int rhsDiffCode = rhsDictPaymentAmountDiff != null ? rhsDictPaymentAmountDiff.getCode() : -1;
 
             //     - Pay-in-Full Payment Transactions
             int lhsPaidInFull =
-                    lhs.getCoupon() != null ? lhs.getCoupon().isPaidInFull() : lhs.getPaymentDefinition().getPaidInFull();
+                    lhs.getCoupon() != null ? lhs.getCoupon().isPaidInFull() : (lhs.getPaymentDefinition() != null ? lhs.getPaymentDefinition().getPaidInFull() : 0);
             int rhsPaidInFull =
-                    rhs.getCoupon() != null ? rhs.getCoupon().isPaidInFull() : rhs.getPaymentDefinition().getPaidInFull();
+                    rhs.getCoupon() != null ? rhs.getCoupon().isPaidInFull() : (rhs.getPaymentDefinition() != null ? rhs.getPaymentDefinition().getPaidInFull() : 0);
 
             // Only the presence of an add-service id matters here. Two non-zero ids compare as
             // equal at this step.
@@ -551,9 +554,9 @@ public class ModelPaymentTransaction implements Parcelable, ModelOfflineInteface
                 return -1;
             } else if (lhsAddServiceId == 0 && rhsAddServiceId > 0) {
                 return 1;
-            } else if (lhsDictPaymentAmountDiff.getCode() > rhsDictPaymentAmountDiff.getCode()) {
+            } else if (lhsDiffCode > rhsDiffCode) {
                 return -1;
-            } else if (lhsDictPaymentAmountDiff.getCode() < rhsDictPaymentAmountDiff.getCode()) {
+            } else if (lhsDiffCode < rhsDiffCode) {
                 return 1;
             } else if (lhsPaidInFull > rhsPaidInFull) {
                 return 1;
