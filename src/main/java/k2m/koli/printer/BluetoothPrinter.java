@@ -931,7 +931,11 @@ public class BluetoothPrinter {
         int mode = 0;
         if (bold)
             mode |= 8;
-        byte[] data = {(byte) mode};
+        if (doubleHeight)
+            mode |= 16;
+        if (doubleWidth)
+            mode |= 32;
+        byte[] data = {27, 33, (byte) mode};
         printByteData(data);
     }
 
