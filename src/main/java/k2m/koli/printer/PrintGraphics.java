@@ -48,11 +48,11 @@ public class PrintGraphics {
     }
 
     public void initCanvas(int width, int height) {
-        // This variant allocates twice the height on black and sets length to that full height, so
+        // This variant allocates twice the height on white and sets length to that full height, so
         // the crop returns the whole bitmap.
         bm = Bitmap.createBitmap(width, height * 2, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bm);
-        canvas.drawColor(Color.BLACK);
+        canvas.drawColor(Color.WHITE);
         this.width = width;
         this.length = height * 2;
     }
