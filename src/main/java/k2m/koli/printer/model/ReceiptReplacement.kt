@@ -210,7 +210,7 @@ enum class ReceiptReplacement(var value: String) {
                             }
                         }
                 // Taxes are listed from the highest taxValue down.
-                val sortedMaps = taxes.toSortedMap(compareByDescending { it.taxValue }).toMap()
+                val sortedMaps = taxes.toList().sortedByDescending { it.first.taxValue }.toMap()
                 sortedMaps.forEach { (t, u) ->
                     val stringLabel = "${t?.name} ${String.format("%.3f", t?.taxPercentValue)}%:"
                     val stringValue = PriceUtils.priceToDisplay(u!!.toInt())
@@ -236,7 +236,7 @@ enum class ReceiptReplacement(var value: String) {
                                 }
                             }
                         }
-                val sortedMaps = taxes.toSortedMap(compareByDescending { it.taxValue }).toMap()
+                val sortedMaps = taxes.toList().sortedByDescending { it.first.taxValue }.toMap()
                 sortedMaps.forEach { (t, u) ->
                     val stringLabel = "* ${t?.name} ${String.format("%.3f", t?.taxPercentValue)}%:"
                     val stringValue = PriceUtils.priceToDisplay(u!!.toInt())
