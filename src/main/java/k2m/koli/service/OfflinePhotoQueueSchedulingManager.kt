@@ -33,11 +33,14 @@ class OfflinePhotoQueueSchedulingManager {
         fun stop(ctx: Context) = cancelJob(ctx)
 
         private fun scheduleJob(ctx: Context) {
-            // Calling start again while the flag is set leaves the pending alarm alone, so the
-            // first run is not pushed back.
+            // Calling start again while the flag is set and the PendingIntent still exists leaves
+            // the pending alarm alone, so the first run is not pushed back.
             if (!ctx
                     .getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE)
                     .getBoolean(JOB_SCHEDULED_PREF_KEY, false)
+                || PendingIntent.getService(ctx, OfflinePhotoQueueService.SERVICE_REQUEST_CODE,
+                    Intent(ctx, OfflinePhotoQueueService::class.java),
+                    PendingIntent.FLAG_NO_CREATE) == null
             ) {
                 scheduleJob(System.currentTimeMillis() + FIRST_SEND_TIME, ctx)
             }
