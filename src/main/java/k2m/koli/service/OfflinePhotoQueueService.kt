@@ -72,7 +72,7 @@ class OfflinePhotoQueueService : IntentService(SERVICE_NAME) {
             .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         val notificationChannel = NotificationChannel(CHANNEL_ID, "default",
-            NotificationManager.IMPORTANCE_NONE)
+            NotificationManager.IMPORTANCE_LOW)
 
         notificationChannel.lightColor = Color.parseColor("#662d91")
         notificationChannel.lockscreenVisibility = Notification.VISIBILITY_SECRET
