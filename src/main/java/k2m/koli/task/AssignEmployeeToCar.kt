@@ -144,9 +144,9 @@ class AssignEmployeeToCar : AsyncTask<Void, Void, Int> {
             // is logged without blocking the success callback.
             try {
                 val carEmployee: CarData? =  CompanyData.getCarById(carId)
-                // The cached car takes the device's current employee id, which the ticket-state
+                // The cached car takes the employee id sent with the request, which the ticket-state
                 // check below then reads.
-                carEmployee?.assignedVALEmployeeId = CompanyData.getEmployeeId()
+                carEmployee?.assignedVALEmployeeId = employeeId ?: CompanyData.getEmployeeId()
                 carEmployee?.assigned = true
 
                 // The BELLMAN role leaves ticketState unchanged. For other roles, when the
