@@ -445,8 +445,8 @@ public class CarRegistration extends AsyncTask<Void, Void, Integer> {
                 carDataToSend.setOfflineCarData();
                 if(CompanyData.getInstance().cars != null && CompanyData.getInstance().carsRequestedArray!= null ) {
                     CompanyData.getInstance().cars.add(carDataToSend);
+                    CompanyData.getInstance().carsRequestedArray.add(carDataToSend);
                 }
-                CompanyData.getInstance().carsRequestedArray.add(carDataToSend);
             }
             try {
                 CarDataUpdateReceiver.sendCarDataUpdatedBroadcast(context, carDataToSend.getId());
@@ -489,7 +489,7 @@ public class CarRegistration extends AsyncTask<Void, Void, Integer> {
                 // This branch only logs and changes nothing.
                 if (carDataToSend.getId() == null && carData.getStatusInt() != 1 && carDataToSend.getIdAsInt() > 0) {
                     Log.v("CarRegistration", "carData TICKET_EXIST");
-                } else if(carDataToSend.getId().equals(carData.getId()) && carDataToSend.getIdAsInt() > 0) {
+                } else if(carDataToSend.getId() != null && carDataToSend.getId().equals(carData.getId()) && carDataToSend.getIdAsInt() > 0) {
                     carData.updateOfflineData(carDataToSend);
                 } else {
                     // A priced car without a positive id may overwrite only an entry that is
