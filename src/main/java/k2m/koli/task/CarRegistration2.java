@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -328,8 +329,8 @@ public class CarRegistration2 extends AsyncTask<Void, Void,  ModelError> {
                                 }
 
                                 for(ModelCarDamage damage :finalCarDamages ){
-                                    // A damage with no photos is skipped entirely, even if it has
-                                    // photos to send.
+                                    // A damage with no photos, and so no photos to send, is
+                                    // skipped entirely.
                                     if(damage.getPhotos().size()>0) {
                                         Log.v(TAG, "Send Picture damage.getPhotos().size()="+damage.getPhotos().size()+" damage.getPhotosToSend()="+damage.getPhotosToSend().size());
                                         if(!damage.isDeleted()){
@@ -453,14 +454,12 @@ public class CarRegistration2 extends AsyncTask<Void, Void,  ModelError> {
     @Override
     protected void onPostExecute( ModelError modelError) {
         DatabaseHelper.getInstance(context).deleteTempCarForDeleting(oldCarId);
-        if(!oldCarId.equals(carData.getId())) {
+        if(!TextUtils.equals(oldCarId, carData.getId())) {
             DatabaseHelper.getInstance(context).deleteTempCarForDeleting(carData.getId());
         }
         if(modelError == ModelError.SUCCESS) {
-            // Looked up by the id sent in the request, which is 0 when the car had no id, not by
-            // the id the server returned.
-            CarData car = CompanyData.getCarByIdAllCars(Long
-                    .toString(offlineRequest.getCarId()));
+            // Looked up by the car's current id, which is the id the server returned.
+            CarData car = CompanyData.getCarByIdAllCars(carData.getId());
             Log.v("CarRegistration","carId : "+offlineRequest.getCarId()+" carData: " + (car==null?"null":" !null"));
             if(car != null) {
                 car.setSynced(true);
