@@ -63,9 +63,9 @@ class DismissVipMessage(
             val data = response.getProperty("AddData") as SoapObject
 
             if (statusXml == "OK") {
-                ModelError.getErrorByCode(
+                if (ModelError.getErrorByCode(
                     data.getPropertyAsString("StatusCode")?.toIntOrNull() ?: -1
-                )
+                ) == ModelError.SUCCESS) return RESPONSE_SUCCESS
             }
         } catch (e: IOException) {
             // Every caught failure maps to the same code, RESPONSE_SERVER_ERROR.
