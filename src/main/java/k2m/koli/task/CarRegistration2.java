@@ -121,11 +121,11 @@ public class CarRegistration2 extends AsyncTask<Void, Void,  ModelError> {
             envelope.setOutputSoapObject(request);
             ForcedOfflineHttpTLSTransportSE androidHttpTransport =
                     new ForcedOfflineHttpTLSTransportSE(offlineRequest.getUrl(),CompanyData.getNetworkTimeout());
-            // debug keeps requestDump filled for the log line below.
+            // debug keeps the raw exchange in requestDump.
             androidHttpTransport.debug = true;
             androidHttpTransport.call("http://tempuri.org/"+METHOD_NAME,
                     envelope);
-            Log.v(TAG, "request: " + (offlineRequest.getRequestType() == ModelOfflineRequest.RequestType.REGISTRATION ? offlineRequest.getCarId() : "") + androidHttpTransport.requestDump);
+            Log.v(TAG, "request: " + (offlineRequest.getRequestType() == ModelOfflineRequest.RequestType.REGISTRATION ? offlineRequest.getCarId() : ""));
 
             // Get the SoapResult from the envelope body.
             SoapObject result = (SoapObject) envelope

@@ -73,8 +73,8 @@ class GetCarDamage(
                 debug = true
             }
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope)
-            Log.v(TAG(), "request: $loadCarDamage")
-            Log.v(TAG(), "response: " + androidHttpTransport.responseDump)
+            Log.v(TAG(), "request: $METHOD_NAME carId: $carId")
+            Log.v(TAG(), "response received for $METHOD_NAME")
 
             // These casts throw if a node is missing or primitive; the catch-all below turns that
             // into RESPONSE_SERVER_ERROR.
