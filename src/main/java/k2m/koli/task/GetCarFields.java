@@ -82,8 +82,8 @@ public class GetCarFields extends AsyncTask<Void, Void, Integer> {
             Log.v(METHOD_NAME, "request: "+androidHttpTransport.requestDump);
             Log.v(METHOD_NAME, "response: "+androidHttpTransport.responseDump);
             SoapObject addData               = (SoapObject) response.getProperty("AddData");
-            // The top-level Status must be "OK" for the field list to be read. In every case the
-            // StatusCode inside AddData is what is returned.
+            // The top-level Status must be "OK" for the field list to be read. Otherwise the
+            // StatusCode inside AddData is returned, except that 0 is reported as a server error.
             String ResponseStatus = response.getPropertyAsString("Status");
             SoapObject statusResponse = (SoapObject) response.getProperty("AddData");
 
@@ -103,7 +103,8 @@ public class GetCarFields extends AsyncTask<Void, Void, Integer> {
             }
             statusResponse.getPropertyAsString("Status");
             statusResponse.getPropertyAsString("StatusCode");
-            return Integer.parseInt(statusResponse.getPropertyAsString("StatusCode"));
+            int statusCode = Integer.parseInt(statusResponse.getPropertyAsString("StatusCode"));
+            return statusCode == RESPONSE_SUCCESS ? RESPONSE_SERVER_ERROR : statusCode;
 
         } catch (IOException ex) {
             ex.printStackTrace();
