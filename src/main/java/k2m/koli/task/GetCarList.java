@@ -536,7 +536,7 @@ public class GetCarList extends AsyncTask<Void, Void, Integer> {
 		 */
 		private String stream2String(InputStream is) {
 			// The platform default charset is used. readLine drops line breaks, so "a\nb" comes
-			// back as "ab". An IOException mid-read returns the text read so far.
+			// back as "ab". An IOException mid-read is rethrown as an unchecked exception.
 			BufferedReader br = new BufferedReader(
 					new InputStreamReader(is), 8096);			
 			StringBuilder sb = new StringBuilder();
@@ -547,6 +547,7 @@ public class GetCarList extends AsyncTask<Void, Void, Integer> {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			} finally {
 				try {
 					// The stream is closed here, so the callers' own close() is a second close.

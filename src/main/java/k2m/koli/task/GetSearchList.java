@@ -273,7 +273,7 @@ public class GetSearchList extends AsyncTask<Void, Void, Integer> {
 
     /**
      * Reads the whole body with the platform default charset and drops line breaks, so lines are
-     * joined directly. A read error returns what was read so far.
+     * joined directly. A read error is rethrown as an unchecked exception.
      */
     private String stream2String(InputStream instream) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -286,6 +286,7 @@ public class GetSearchList extends AsyncTask<Void, Void, Integer> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
                 instream.close();
