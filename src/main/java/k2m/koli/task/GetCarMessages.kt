@@ -29,7 +29,7 @@ class GetCarMessages(
 ) : AsyncTask<Void, Void, ModelError>() {
 
     private var listMessages = ArrayList<ModelCarMessage>()
-    private val dateFormat = DateUtils.getSimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss")
+    private val dateFormat = DateUtils.getSimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
 
     /**
      * Lets a new owner receive the result if this task outlives the one that started it. While
