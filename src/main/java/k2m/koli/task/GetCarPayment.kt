@@ -100,11 +100,11 @@ class GetCarPayment(private val carId: String?, callback: GetCarPaymentCallback?
             val soapResult = envelope.response as SoapObject
             Log.v(
                 TAG(),
-                """request: ${androidHttpTransport.requestDump}"""
+                """request: ${androidHttpTransport.requestDump?.length ?: 0} chars"""
             )
             Log.v(
                 TAG(),
-                """response: ${androidHttpTransport.responseDump}"""
+                """response: ${androidHttpTransport.responseDump?.length ?: 0} chars"""
             )
 
             val addData = soapResult.getProperty("AddData") as SoapObject
@@ -126,7 +126,7 @@ class GetCarPayment(private val carId: String?, callback: GetCarPaymentCallback?
                         if (item.hasProperty("PreviousVALPricingDefId")) {
                             if (item.getProperty("PreviousVALPricingDefId") != null) {
                                 val previousDefIdStr = item.getPropertyAsString("PreviousVALPricingDefId")
-                                if (TextUtils.isDigitsOnly(previousDefIdStr.trim { it <= ' ' })) {
+                                if (previousDefIdStr.trim { it <= ' ' }.isNotEmpty() && TextUtils.isDigitsOnly(previousDefIdStr.trim { it <= ' ' })) {
                                     ptr.previousPricingId = previousDefIdStr.trim { it <= ' ' }.toLong()
                                 }
                             }
@@ -221,10 +221,10 @@ class GetCarPayment(private val carId: String?, callback: GetCarPaymentCallback?
                                 // An entry whose id is missing or not all digits is filed under
                                 // tax id 0. An amount that is missing or not all digits counts as
                                 // 0.
-                                if (tax.hasProperty("VALLocationTaxId") && tax.getProperty("VALLocationTaxId") != null && TextUtils.isDigitsOnly(tax.getPropertyAsString("VALLocationTaxId"))) {
+                                if (tax.hasProperty("VALLocationTaxId") && tax.getProperty("VALLocationTaxId") != null && tax.getPropertyAsString("VALLocationTaxId").isNotEmpty() && TextUtils.isDigitsOnly(tax.getPropertyAsString("VALLocationTaxId"))) {
                                     taxId = tax.getPropertyAsString("VALLocationTaxId").toLong()
                                 }
-                                if (tax.hasProperty("Amount") && tax.getProperty("Amount") != null && TextUtils.isDigitsOnly(tax.getPropertyAsString("Amount"))) {
+                                if (tax.hasProperty("Amount") && tax.getProperty("Amount") != null && tax.getPropertyAsString("Amount").isNotEmpty() && TextUtils.isDigitsOnly(tax.getPropertyAsString("Amount"))) {
                                     taxAmount = tax.getPropertyAsString("Amount").toInt()
                                 }
                                 // Entries with the same tax id are summed, so ids 5→100 and 5→50
