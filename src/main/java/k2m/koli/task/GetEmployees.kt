@@ -59,8 +59,7 @@ class GetEmployees(private val callback: GetEmployeesCallback?, private val pin:
             envelope.dotNet = true
             envelope.setOutputSoapObject(request)
             val httpTransport = ForcedOfflineHttpTLSTransportSE(URL, CompanyData.getNetworkTimeout())
-            // With debug on, ksoap2 keeps the raw exchange, which fills responseDump for the log
-            // below.
+            // With debug on, ksoap2 keeps the raw exchange in responseDump.
             httpTransport.debug = true
 
             httpTransport.call(SOAP_ACTION, envelope)
@@ -72,7 +71,7 @@ class GetEmployees(private val callback: GetEmployeesCallback?, private val pin:
             // get "AddData" property
             val addDataList = result.getProperty("AddData") as SoapObject
 
-            Log.v(TAG(this), "response: " + httpTransport.responseDump)
+            Log.v(TAG(this), "response status: " + result.getPropertyAsString("Status"))
             if (result.getPropertyAsString("Status") == "OK") {
 
                 val addData = result.getProperty("AddData") as SoapObject
