@@ -107,6 +107,8 @@ class GetHotelChatHistory : AsyncTask<Void, Void, ModelError> {
                                     var sdateCreated: String? = soapMessage.getPropertyAsString("MessageDate")
                                     if (sdateCreated != null && sdateCreated.contains(".")) {
                                         val amountOfSameItems = sdateCreated.split('.').dropLastWhile { it.isEmpty() }.toTypedArray()[1].length
+                                        // more than three fractional digits are cut to milliseconds
+                                        if (amountOfSameItems > 3) sdateCreated = sdateCreated.substring(0, sdateCreated.indexOf('.') + 4)
                                         (amountOfSameItems..2).forEach { i -> sdateCreated += "0" }
                                     }
 

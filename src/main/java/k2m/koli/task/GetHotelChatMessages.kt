@@ -114,6 +114,8 @@ class GetHotelChatMessages(
                                     // pad the fractional seconds to three digits so the format can parse them
                                     if(datetime != null && datetime.contains(".")) {
                                         var tmpArray = datetime.split('.').dropLastWhile { it.isEmpty() }.toTypedArray()
+                                        // more than three fractional digits are cut to milliseconds
+                                        if (tmpArray[1].length > 3) datetime = datetime.substring(0, datetime.indexOf('.') + 4)
                                         // The range runs from the fraction length up to 2. For
                                         // example, ".5" gets two zeros and becomes ".500", ".50"
                                         // gets one, and three or more digits get none.
