@@ -110,6 +110,8 @@ class GetHotelChatHistory : AsyncTask<Void, Void, ModelError> {
                                         // more than three fractional digits are cut to milliseconds
                                         if (amountOfSameItems > 3) sdateCreated = sdateCreated.substring(0, sdateCreated.indexOf('.') + 4)
                                         (amountOfSameItems..2).forEach { i -> sdateCreated += "0" }
+                                    } else if (sdateCreated != null) {
+                                        sdateCreated += ".000"
                                     }
 
                                     // A date that does not fit the pattern throws, and the result

@@ -122,10 +122,12 @@ class GetHotelChatMessages(
                                         for(i in tmpArray[1].length..2){
                                             datetime+="0"
                                         }
+                                    } else if (datetime != null) {
+                                        datetime += ".000"
                                     }
 
-                                    // Text without a "." is not padded. If it does not match the
-                                    // pattern, the ParseException is caught below as
+                                    // Text without a "." gets a zero fraction appended. If it does
+                                    // not match the pattern, the ParseException is caught below as
                                     // CONNECTION_ERROR.
                                     modelHotelChatMessage.dateCreated = dateFormat.parse(datetime)
                                     chatMessages.add(modelHotelChatMessage)
