@@ -120,7 +120,14 @@ public class GetLocationConfig extends AsyncTask<Void, Void, Integer> {
         // Runs on the UI thread before the callback, so the callback sees CompanyData already
         // updated. addData is also parsed on error results, and stays null (a no-op) only if the
         // call failed before the response was read.
-        parseData(addData);
+        try {
+            parseData(addData);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            if (result == RESPONSE_SUCCESS) {
+                result = RESPONSE_SERVER_ERROR;
+            }
+        }
         if (result == RESPONSE_SUCCESS) {
             callback.onGetLocationConfigSuccess();
         } else {
@@ -161,7 +168,7 @@ public class GetLocationConfig extends AsyncTask<Void, Void, Integer> {
                     coupon.setPartnerId(Long.parseLong(couponDetails.getPropertySafelyAsString("PartnerId")));
                 }
                 // Required, as are DiscountValue and PartnerCost: a missing or non-numeric value
-                // throws out of parseData, and no callback is made.
+                // throws out of parseData.
                 coupon.setPaidInFull(Integer.parseInt(couponDetails.getPropertyAsString("IsPaidInFull")));
 
                 coupon.setDictPaymentAmountDiff(ModelPayment.FullPaymentType.getTypeByCode(Integer.parseInt(couponDetails.getPropertySafelyAsString("DictPaymentAmountDiff"))));
