@@ -107,7 +107,7 @@ public class GetPaymentForCars extends AsyncTask<Void, Void, Boolean> {
 			androidHttpTransport.debug = true;
 			androidHttpTransport.call(SOAP_ACTION, envelope);
 			final SoapObject bodyResponse = (SoapObject) envelope.getResponse();
-			Log.v(METHOD_NAME, "response: "+androidHttpTransport.responseDump.toString());
+			Log.v(METHOD_NAME, "response received");
 			SoapObject addData = (SoapObject)bodyResponse.getProperty("AddData");
 
 			String status = bodyResponse.getPropertyAsString("Status");
@@ -137,7 +137,7 @@ public class GetPaymentForCars extends AsyncTask<Void, Void, Boolean> {
 											// The previous pricing id is set only when the trimmed
 											// value is all digits. Any other value leaves it unset
 											// without failing.
-											if (TextUtils.isDigitsOnly(previousPriceId.trim())) {
+											if (previousPriceId.trim().length() > 0 && TextUtils.isDigitsOnly(previousPriceId.trim())) {
 												pay.setPreviousPricingId(Long.parseLong(previousPriceId.trim()));
 											}
 										}
@@ -216,11 +216,11 @@ public class GetPaymentForCars extends AsyncTask<Void, Void, Boolean> {
 											int taxAmount = 0;
 											// A missing or non-numeric tax id is stored under key
 											// 0.
-											if (carTax.hasProperty("VALLocationTaxId") && carTax.getProperty("VALLocationTaxId") != null && TextUtils.isDigitsOnly(carTax.getPropertyAsString("VALLocationTaxId"))) {
+											if (carTax.hasProperty("VALLocationTaxId") && carTax.getProperty("VALLocationTaxId") != null && !TextUtils.isEmpty(carTax.getPropertyAsString("VALLocationTaxId")) && TextUtils.isDigitsOnly(carTax.getPropertyAsString("VALLocationTaxId"))) {
 												taxId = Long.parseLong(carTax.getPropertyAsString("VALLocationTaxId"));
 											}
 											
-											if (carTax.hasProperty("Amount") && carTax.getProperty("Amount") != null  && TextUtils.isDigitsOnly(carTax.getPropertyAsString("Amount"))) {
+											if (carTax.hasProperty("Amount") && carTax.getProperty("Amount") != null  && !TextUtils.isEmpty(carTax.getPropertyAsString("Amount")) && TextUtils.isDigitsOnly(carTax.getPropertyAsString("Amount"))) {
 												taxAmount = Integer.parseInt(carTax.getPropertyAsString("Amount"));
 											}
 											
@@ -266,7 +266,9 @@ public class GetPaymentForCars extends AsyncTask<Void, Void, Boolean> {
 			for (int i = 0; i < carData.size(); i++) {
 				CarData car = CompanyData.getCarByIdAllCars(carData.get(i).getId());
 				if (car != null) {
-					syncPayments(car, carPaymentList[i]);
+					if (carPaymentList[i] != null) {
+						syncPayments(car, carPaymentList[i]);
+					}
 					car.updatePayment = false;
 					CompanyData.removeTicketFromUpdatePayments(carData.get(i));
 					if (MainScreenActivity._instance != null)
