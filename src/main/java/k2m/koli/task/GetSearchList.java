@@ -1,5 +1,6 @@
 package k2m.koli.task;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
@@ -95,8 +96,8 @@ public class GetSearchList extends AsyncTask<Void, Void, Integer> {
     @Override
     protected Integer doInBackground(Void... params) {
         String data = "";
-        // The values are appended unencoded; only spaces are escaped when the request is built
-        // below.
+        // The search is percent-encoded; the other values are appended unencoded and only their
+        // spaces are escaped when the request is built below.
         final String request = Config
                 .getCarListSearch3()
                 + "locguid="
@@ -109,7 +110,7 @@ public class GetSearchList extends AsyncTask<Void, Void, Integer> {
                 + "&areaId="
                 + Long.toString(CompanyData.getAreaId())
                 + "&date=0&search="
-                + search + "&searchtype=" + search_type
+                + Uri.encode(search) + "&searchtype=" + search_type
                 + "&deviceId=" + CompanyData.getDeviceId();
 
         // Logs only the endpoint, search and type, so pin, token and device id stay out of the
