@@ -91,12 +91,10 @@ class GetServerMessages(private val callback: GetServerMessagesCallback?) :
                                     ) {
                                         val messTypeString =
                                             androidAction.getPropertyAsString("DictAndroidActionType")
-                                        // Numeric fields are set only when the text is all digits;
-                                        // otherwise the ModelServerMessage keeps its default. An
-                                        // empty string passes isDigitsOnly and makes the parse
-                                        // throw, which ends the whole call as CONNECTION_ERROR and
-                                        // discards messages already built.
-                                        if (TextUtils.isDigitsOnly(messTypeString)) {
+                                        // Numeric fields are set only when the text is non-empty
+                                        // and all digits; otherwise the ModelServerMessage keeps
+                                        // its default.
+                                        if (messTypeString.isNotEmpty() && TextUtils.isDigitsOnly(messTypeString)) {
                                             val type = ModelServerMessage.MESSAGE_TYPE.getMessageTypeByValue(
                                                 Integer.parseInt(
                                                     messTypeString
@@ -109,7 +107,7 @@ class GetServerMessages(private val callback: GetServerMessagesCallback?) :
                                         && androidAction.getProperty("ActionStatus") != null
                                     ) {
                                         val statusString = androidAction.getPropertyAsString("ActionStatus")
-                                        if (TextUtils.isDigitsOnly(statusString)) {
+                                        if (statusString.isNotEmpty() && TextUtils.isDigitsOnly(statusString)) {
                                             val status = Integer.parseInt(statusString)
                                             serverMessage.status = (status)
                                         }
@@ -118,10 +116,9 @@ class GetServerMessages(private val callback: GetServerMessagesCallback?) :
                                         && androidAction.getProperty("ObjectId") != null
                                     ) {
                                         val objectidString = androidAction.getPropertyAsString("ObjectId")
-                                        if (TextUtils.isDigitsOnly(objectidString)) {
+                                        if (objectidString.isNotEmpty() && TextUtils.isDigitsOnly(objectidString)) {
                                             // Parsed as Long. A value beyond Long range throws
-                                            // NumberFormatException, with the same outcome as an
-                                            // empty string.
+                                            // NumberFormatException and fails the whole call.
                                             val objectId = java.lang.Long.parseLong(objectidString)
                                             serverMessage.objectId = (objectId)
                                         }
@@ -131,7 +128,7 @@ class GetServerMessages(private val callback: GetServerMessagesCallback?) :
                                     ) {
                                         val objectTypeString = androidAction
                                             .getPropertyAsString("DictAndroidActionObjectType")
-                                        if (TextUtils.isDigitsOnly(objectTypeString)) {
+                                        if (objectTypeString.isNotEmpty() && TextUtils.isDigitsOnly(objectTypeString)) {
                                             val objectType = ModelServerMessage.ANDROID_ACTION_OBJECT_TYPE
                                                 .getAndroidObjectTypeByValue(
                                                     Integer.parseInt(
@@ -168,7 +165,7 @@ class GetServerMessages(private val callback: GetServerMessagesCallback?) :
                                         && androidAction.getProperty("ActionGuid") != null
                                     ) {
                                         val guidString = androidAction.getPropertyAsString("ActionGuid")
-                                        if (TextUtils.isDigitsOnly(guidString)) {
+                                        if (guidString.isNotEmpty() && TextUtils.isDigitsOnly(guidString)) {
                                             // ActionGuid is only kept when it is all digits, so a
                                             // non-numeric guid leaves the field at its default.
                                             val actionGuid = java.lang.Long.parseLong(guidString)
