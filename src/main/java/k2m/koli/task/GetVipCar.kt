@@ -136,7 +136,7 @@ class GetVipCar(private val callback: GetVipCarCallback, private val nfcTag: Lon
                     val lastContact = car.getPropertySafelyAsString("LastContact")
                     // LastContact uses a 24-hour pattern with no zone, unlike the 12-hour AM/PM
                     // dateFormat used for damages. Empty or missing leaves it null.
-                    if (lastContact != null && lastContact.isNotEmpty()) {
+                    if (lastContact != null && lastContact.isNotEmpty() && lastContact != "anyType{}") {
                         nfcCar?.lastContact = DateUtils.getSimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(lastContact)
                     } else {
                         nfcCar?.lastContact = null
