@@ -34,7 +34,7 @@ class GetTezCardLost : AsyncTask<Void, Void, Int>() {
             request.addProperty("passwd", PASS)
             request.addProperty("deviceId", CompanyData.getDeviceId())
 
-            val envelope = SoapSerializationEnvelope(SoapEnvelope.VER110)
+            val envelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
             envelope.dotNet = true
             envelope.setOutputSoapObject(request)
 

@@ -47,7 +47,7 @@ class GetVTicketList(private val context: Context) : AsyncTask<Void, Void, Int>(
             request.addProperty("passwd", PASS)
             request.addProperty("deviceId", deviceId)
 
-            val envelope = SoapSerializationEnvelope(SoapEnvelope.VER110)
+            val envelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
             envelope.dotNet = true
             envelope.setOutputSoapObject(request)
 

@@ -47,7 +47,7 @@ class GetVipCarRequests(private val callback: GetVipCarRequestsCallback) : Async
             request.addProperty("pin", CompanyData.getPin())
             request.addProperty("areaId", CompanyData.getAreaId())
 
-            val envelope = SoapSerializationEnvelope(SoapEnvelope.VER110)
+            val envelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
             envelope.dotNet = true
             envelope.setOutputSoapObject(request)
 
