@@ -208,7 +208,7 @@ class MakeAuthorizeSwipeTransaction : AsyncTask<Void, Void, ModelError> {
             }
             if (CompanyData.isLoggerEnabled()) {
                 // context comes from a non-null constructor parameter.
-                LogUtils.logNetwork(context!!, request.toString(), result.toString())
+                LogUtils.logNetwork(context!!, METHOD_NAME, result.toString())
             }
             // A non-OK Status is reported as CONNECTION_ERROR, whatever StatusCode says.
             if (status == "OK") {
