@@ -200,7 +200,7 @@ class MakeCreditCardTransaction(
             val status = response.getPropertyAsString("Status")
             val addData = response.getProperty("AddData") as SoapObject
             if (CompanyData.isLoggerEnabled()) {
-                LogUtils.logNetwork(MainScreenActivity._instance, request.toString(), response.toString())
+                LogUtils.logNetwork(MainScreenActivity._instance, METHOD_NAME, response.toString())
             }
             if (status == "OK") {
                 if (ModelError.getErrorByCode(addData.getPropertyAsString("StatusCode").toIntOrNull()
