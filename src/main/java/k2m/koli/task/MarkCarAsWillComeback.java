@@ -30,10 +30,10 @@ public class MarkCarAsWillComeback extends AsyncTask<Void, Void, Integer> {
 
     private MarkCarAsWillComeBackCallback callback;
     /**
-     * Static, so a newer task overwrites it, and an earlier task's onPostExecute then reports the
-     * newer id.
+     * Static, so a newer task overwrites it; each task sends and reports its own copy below.
      */
     public static String carId;
+    private final String requestCarId;
 
     public interface MarkCarAsWillComeBackCallback {
         public void onMarkCarAsWillComeBackPreExecute();
@@ -47,6 +47,7 @@ public class MarkCarAsWillComeback extends AsyncTask<Void, Void, Integer> {
         this.URL = Config.getWsdl();
         this.callback = callback;
         MarkCarAsWillComeback.carId = carId;
+        this.requestCarId = carId;
         // Renames the thread that constructs the task, not the one that runs doInBackground.
         Thread.currentThread().setName(METHOD_NAME);
     }
@@ -63,7 +64,7 @@ public class MarkCarAsWillComeback extends AsyncTask<Void, Void, Integer> {
             request.addProperty("passwd", "SERVICE_PASSWORD_PLACEHOLDER");
             request.addProperty("deviceId", CompanyData.getDeviceId());
             request.addProperty("pin", CompanyData.getPin());
-            request.addProperty("valCarId", carId);
+            request.addProperty("valCarId", requestCarId);
 
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
                     SoapEnvelope.VER11);
@@ -75,7 +76,7 @@ public class MarkCarAsWillComeback extends AsyncTask<Void, Void, Integer> {
             ForcedOfflineHttpTLSTransportSE androidHttpTransport = new ForcedOfflineHttpTLSTransportSE(URL, CompanyData.getNetworkTimeout());
 
             androidHttpTransport.call(SOAP_ACTION, envelope);
-            Log.v(METHOD_NAME, "request: valCarId=" + carId);
+            Log.v(METHOD_NAME, "request: valCarId=" + requestCarId);
             SoapObject response = (SoapObject) envelope.getResponse();
 
             String status = response.getPropertyAsString("Status");
@@ -120,7 +121,7 @@ public class MarkCarAsWillComeback extends AsyncTask<Void, Void, Integer> {
         // Compares Integer references. This matches only because values from -128 to 127 box to
         // cached instances.
         if (result == this.RESPONSE_SUCCESS) {
-            this.callback.onMarkCarAsWillComeBackSuccess(carId);
+            this.callback.onMarkCarAsWillComeBackSuccess(requestCarId);
         } else {
             this.callback.onMarkCarAsWillComeBackServerError(result);
         }
