@@ -101,6 +101,9 @@ public class MarkedCarAsPaid extends AsyncTask<Void, Void, Boolean> {
         } catch (XmlPullParserException e) {
             e.printStackTrace();
             return false;
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return false;
         }
 
     }
