@@ -149,6 +149,7 @@ public class OfflineRequest extends AsyncTask<Void, Void, ModelError> {
                 int status = Integer.parseInt(addData.getPropertyAsString("StatusCode"));
                 if (ModelError.getErrorByCode(status) == ModelError.SUCCESS) {
                     if (offlineRequest.getRequestType() == RequestType.REGISTRATION) {
+                        id = addData.getPropertyAsString("CarId");
                         // The server assigned an id different from the local one. Every local
                         // reference to the old id moves to the new one: car tables, saved and
                         // non-functional fields, car copies held statically by screens, offline
@@ -487,7 +488,7 @@ public class OfflineRequest extends AsyncTask<Void, Void, ModelError> {
                 DatabaseHelper.getInstance(context).deleteOfflineRequest(offlineRequest);
             }
             if (offlineRequest.getRequestType() == ModelOfflineRequest.RequestType.REGISTRATION) {
-                CarData carData = CompanyData.getCarByIdAllCars(Long.toString(offlineRequest.getCarId()));
+                CarData carData = CompanyData.getCarByIdAllCars(id);
                 Log.v("CarRegistration", "carId : "+offlineRequest.getCarId()+" carData: "+(carData != null ? " !null" : "null"));
                 if (carData != null) {
                     carData.setSynced(true);
@@ -495,7 +496,7 @@ public class OfflineRequest extends AsyncTask<Void, Void, ModelError> {
                 }
 
             } else if (offlineRequest.getRequestType() == ModelOfflineRequest.RequestType.ADD_TO_QUEUE) {
-                CarData carData = CompanyData.getQueuedCarById(Long.toString(offlineRequest.getCarId()));
+                CarData carData = CompanyData.getQueuedCarById(id);
                 Log.v("CarRegistration", "carId : "+offlineRequest.getCarId()+" carData: "+(carData != null ? " !null" : "null"));
                 if (carData != null) {
                     carData.setSynced(true);
