@@ -85,7 +85,7 @@ class ReverseCarPaymentTransaction(private val transaction: ModelPaymentTransact
             Request.addProperty("reverseAdditionalNote", transaction.message)
             Request.addProperty("pin", this.pin)
 
-            Log.v(TAG(this), "request: $Request")
+            Log.v(TAG(this), "request: $METHOD_NAME")
 
             val soapEnvelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
             soapEnvelope.dotNet = true
@@ -95,11 +95,11 @@ class ReverseCarPaymentTransaction(private val transaction: ModelPaymentTransact
                 ForcedOfflineHttpTLSTransportSE(this.URL, CompanyData.getNetworkTimeout())
             androidHttpTransport.debug = true
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope)
-            // The response is cast before the dumps are logged, so an unexpected response type
+            // The response is cast before the exchange is logged, so an unexpected response type
             // skips both log lines.
             val result = soapEnvelope.response as SoapObject
 
-            Log.v(TAG(this), "request: " + androidHttpTransport.requestDump.toString())
+            Log.v(TAG(this), "request sent: $SOAP_ACTION")
             Log.v(TAG(this), "response: " + androidHttpTransport.responseDump.toString())
 
             val res = result.getProperty("AddData") as SoapObject
