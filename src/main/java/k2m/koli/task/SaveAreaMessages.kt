@@ -124,7 +124,7 @@ class SaveAreaMessages(
             ampSoapObject.addProperty(propertyInfo)
             ampInfo.setValue(ampSoapObject)
             request.addProperty(ampInfo)
-            Log.v("SaveAreaMessages", "request:$request")
+            Log.v("SaveAreaMessages", "request:$METHOD_NAME")
             val envelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
             envelope.dotNet = true
             envelope.setOutputSoapObject(request)
@@ -133,11 +133,11 @@ class SaveAreaMessages(
             val httpTransport = ForcedOfflineHttpTLSTransportSE(
                 URL, CompanyData.getNetworkTimeout()
             )
-            // Without debug, ksoap2 leaves requestDump and responseDump empty, and the log lines
-            // below would show nothing.
+            // Without debug, ksoap2 leaves requestDump and responseDump empty, and the response log
+            // line below would show nothing.
             httpTransport.debug = true
             httpTransport.call(SOAP_ACTION, envelope)
-            Log.v(TAG(), "request:" + httpTransport.requestDump)
+            Log.v(TAG(), "request:$SOAP_ACTION")
             Log.v(TAG(), "response:" + httpTransport.responseDump)
             val res = envelope.getResponse() as SoapObject
             val status = res.getPropertyAsString("Status")
