@@ -169,11 +169,13 @@ class AsyncSendPicture(
             // r.
             val returnCode = Integer.parseInt(responseStreamAsString)
             val result = PutCarPhotoResultCode.getStatusByCode(returnCode)
-            // An unknown code is only logged, and r gets no result set.
+            // An unknown code is logged and stored in r as an exception.
             if (result != null)
                 r.setResult(result)
-            else
+            else {
                 Log.e(TAG, "uknown result code: " + returnCode)
+                r.setException(IOException("uknown result code: " + returnCode))
+            }
 
         } catch (e: FileNotFoundException) {
             Log.e(TAG, e.message, e)
