@@ -125,7 +125,7 @@ class AsyncSendPicture(
                 var bytesRead = pictureForPut.read(buffer, 0, bufferSize)
 
                 while (bytesRead > 0) {
-                    write(buffer, 0, bufferSize)
+                    write(buffer, 0, bytesRead)
                     bytesAvailable = pictureForPut.available()
                     bufferSize = Math.min(bytesAvailable, MAX_BUFFER_SIZE)
                     bytesRead = pictureForPut.read(buffer, 0, bufferSize)

@@ -101,7 +101,7 @@ class PutCarBaggagePhoto(private val photo: ModelOfflinePhoto) : OfflinePhotoTas
 
                 var bytesRead = inputStream.read(buffer, 0, bufferSize)
                 while (bytesRead > 0) {
-                    outputStream.write(buffer, 0, bufferSize)
+                    outputStream.write(buffer, 0, bytesRead)
                     bufferSize = Math.min(inputStream.available(), maxBufferSize)
                     bytesRead = inputStream.read(buffer, 0, bufferSize)
                 }

@@ -110,7 +110,7 @@ class PutCarCheckInFileSignature : OfflinePhotoTask {
 
 			// read file and write it into form...
 			while (bytesRead > 0) {
-				dos.write(buffer, 0, bufferSize)
+				dos.write(buffer, 0, bytesRead)
 
 				bytesAvailable = inputStream.available()
 				bufferSize = Math.min(bytesAvailable, MAX_BUFFER_SIZE)

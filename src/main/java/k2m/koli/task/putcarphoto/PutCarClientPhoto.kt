@@ -135,7 +135,7 @@ class PutCarClientPhoto : OfflinePhotoTask {
 
       // Stops when read returns 0, once available() reaches 0, or -1 at end of file.
       while (bytesRead > 0) {
-        dataOutputStream.write(buffer, 0, bytesAvailable)
+        dataOutputStream.write(buffer, 0, bytesRead)
         bytesAvailable = Math.min(fileInputStream.available(), MAX_BUFFER_SIZE)
         bytesRead = fileInputStream.read(buffer, 0, bytesAvailable)
       }

@@ -118,7 +118,7 @@ class PutCarPaymentFileSignature(private val fileToSend: File?, private val andr
             var bytesRead = fileInputStream.read(buffer, 0, bufferSize)
 
             while (bytesRead > 0) {
-                outputStream.write(buffer, 0, bufferSize)
+                outputStream.write(buffer, 0, bytesRead)
 
                 bytesAvailable = fileInputStream.available()
                 bufferSize = Math.min(bytesAvailable, MAX_BUFFER_SIZE)

@@ -141,7 +141,7 @@ class PutCarPaymentPhoto(private val paymentPhoto: ModelOfflinePhoto?, private v
             var bytesRead = fileInputStream.read(buffer, 0, bufferSize)
 
             while (bytesRead > 0) {
-                outputStream.write(buffer, 0, bufferSize)
+                outputStream.write(buffer, 0, bytesRead)
 
                 bytesAvailable = fileInputStream.available()
                 bufferSize = Math.min(bytesAvailable, MAX_BUFFER_SIZE)
