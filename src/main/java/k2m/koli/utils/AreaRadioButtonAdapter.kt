@@ -74,6 +74,8 @@ class AreaRadioButtonAdapter(
         // In offline login, only the row matching the stored area id stays clickable.
         if (CompanyData.isOfflineLogin() && getItem(position).id != CompanyData.getAreaId()) {
             holder.rbArea!!.isEnabled = false
+        } else {
+            holder.rbArea!!.isEnabled = true
         }
 
         return item
