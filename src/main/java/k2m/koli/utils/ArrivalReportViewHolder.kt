@@ -165,10 +165,13 @@ class ArrivalReportViewHolder(itemView: View, private val listener: OnItemClickL
             // clock exactly one hour.
             val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
             calendar.timeInMillis = DateUtils.getCurrentLocationTimeMillis()
-            // Only the time of day is kept, so it wraps at midnight. At 14:20:00 the cut-off is
-            // 15:20:00, but at 23:30:00 it becomes 00:30:00, so almost no car due today gets
-            // highlighted.
+            // Only the time of day is kept. At 14:20:00 the cut-off is 15:20:00; when the hour
+            // crosses midnight, "24:00:00" is returned so every car due today is highlighted.
+            val today = DateUtils.getSimpleDateFormat("yyyy-MM-dd").format(calendar.time)
             calendar.add(Calendar.HOUR, 1)
+            if (DateUtils.getSimpleDateFormat("yyyy-MM-dd").format(calendar.time) != today) {
+                return "24:00:00"
+            }
             return DateUtils.getSimpleDateFormat("HH:mm:ss").format(calendar.time)
         }
 
