@@ -146,7 +146,7 @@ public class BulkPaymentSearchAdapter extends BaseAdapter {
 			phrase = phrase.toUpperCase();
 		    StringBuilder temp = new StringBuilder();
 		    int countMatches = StringUtils.countMatches(text, phrase);
-		    String [] split = text.split(Pattern.quote(phrase));
+		    String [] split = text.split(Pattern.quote(phrase), -1);
 		    int index;
 		    for (index = 0; index < split.length; index++){
 		        temp.append(split[index]);
@@ -156,8 +156,8 @@ public class BulkPaymentSearchAdapter extends BaseAdapter {
 		            temp.append("</font></b>");
 		        }
 		    }
-		    // If the text is made only of repeats of the phrase, as in "ABAB" with "AB", split
-		    // returns no parts. All matches are then wrapped together in a single highlight tag.
+		    // If split returns no parts, all matches are then wrapped together in a single
+		    // highlight tag.
 		    if (split.length == 0 && countMatches > 0) {
 		    	for (index = 0; index < countMatches; index++) {
 		    		if (index == 0) {
