@@ -113,6 +113,7 @@ public class CarMessageAdapter extends BaseAdapter {
 			viewHolder.llMain = (LinearLayout) view.findViewById(R.id.llMain);
 			viewHolder.llCloud = (RelativeLayout) view.findViewById(R.id.llCloud);
 			viewHolder.btDismiss = (Button) view.findViewById(R.id.btDismiss);
+			viewHolder.btDismiss.setOnClickListener(dismissListener);
 			viewHolder.llMessage = (LinearLayout) view.findViewById(R.id.llMessage);
 
 			view.setTag(viewHolder);
@@ -128,6 +129,7 @@ public class CarMessageAdapter extends BaseAdapter {
 		}
 		viewHolder.llMain.setVisibility(View.GONE);
 		viewHolder.llMain.setVisibility(View.VISIBLE);
+		viewHolder.btDismiss.setVisibility(dismiss ? View.VISIBLE : View.GONE);
 		// Bubble widths in dp: phones allow a 200 maximum and a 130 minimum. Tablets allow 220/150
 		// in portrait and 240/150 in landscape.
 		if (MainScreenActivity.smartphone) {
