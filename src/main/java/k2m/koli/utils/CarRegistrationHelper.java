@@ -363,6 +363,8 @@ public class CarRegistrationHelper implements CarRegistration2.CarRegistration2C
         if (carsToSend.size() > index) {
             setOfflineData(index);
             registerOfflineCar(index);
+        } else if (arrivalClosed) {
+            removeHelper();
         }
         taskRunning = false;
     }
