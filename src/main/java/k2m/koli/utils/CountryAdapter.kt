@@ -37,9 +37,9 @@ class CountryAdapter(context: Context, viewResourceId: Int, items: ArrayList<Cou
                         }
                     }
                     val filterResults = Filter.FilterResults()
-                    // Results refer to the shared suggestions list, not a copy. The next filtering
-                    // pass clears it.
-                    filterResults.values = suggestions
+                    // Results hold a copy of the suggestions list, so the next filtering pass can
+                    // clear it safely.
+                    filterResults.values = ArrayList(suggestions)
                     filterResults.count = suggestions.size
                     return filterResults
                 } else {
