@@ -209,7 +209,8 @@ public class CouponAdapter extends BaseAdapter {
         // recycled view is bound by its item, not by how it was first inflated.
         boolean isBackButton = false;
         LayoutInflater inflater = LayoutInflater.from(context);
-        if (view == null) {
+        if (view == null || (coupons != null && ((ViewHolder) view.getTag()).rbCoupon == null
+                && getItem(position).getId() != -1L)) {
             // An id of -1 marks the "back" entry
             if(coupons != null && getItem(position).getId() == -1L) {
                 view = inflater.inflate(R.layout.coupon_back_item, null);
@@ -280,6 +281,7 @@ public class CouponAdapter extends BaseAdapter {
             // Every bound property is reset here because the view may be recycled from another
             // partner.
             holder.rbCoupon.setEnabled(true);
+            holder.rbCoupon.setChecked(false);
             holder.tvValidator.setVisibility(View.GONE);
             holder.tvCoupon.setText(partners.get(position).getName());
             // A partner with exactly two coupons shows its name on the validator line and the
