@@ -87,6 +87,7 @@ public enum CreditCardType {
 
         if (number.trim().length() >= 14
                 && NumberUtils.isDigits(number.trim())) {
+            number = number.trim();
             int amex_prefix = Integer.parseInt(number.substring(0, 2));
             int diners_club_prefix = Integer.parseInt(number.substring(0,
                     3));
