@@ -156,7 +156,12 @@ object DamageUtils {
             // bucket, deleted entries included, passes through unchanged.
             when {
                 noDeletedDamageListInZone.size > 2 -> {
-                    val (spot1, spot2) = findFarthest(noDeletedDamageListInZone) ?: continue
+                    val farthest = findFarthest(noDeletedDamageListInZone)
+                    if (farthest == null) {
+                        outList.addAll(damageListInZone)
+                        continue
+                    }
+                    val (spot1, spot2) = farthest
                     noDeletedDamageListInZone.removeAll(listOf(spot1, spot2))
                     val merged = arrayListOf<ModelCarDamage>()
                     for (spot in noDeletedDamageListInZone) {
