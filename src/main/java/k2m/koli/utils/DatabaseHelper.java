@@ -1735,11 +1735,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		try {
 			List<ModelOfflineRequest> list = getModelOfflineRequestDao().queryBuilder().
 			where().
-			eq("carId", carId).
-			and().
 			lt("dbId",requestId).
 			or().
-			eq("requestType",ModelOfflineRequest.RequestType.CHECKOUT).query();
+			eq("requestType",ModelOfflineRequest.RequestType.CHECKOUT).
+			and().
+			eq("carId", carId).query();
 			list = new ArrayList<ModelOfflineRequest>(list);
 			
 			if(list.size()>0)
@@ -1985,7 +1985,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				if (req.getRequestType() == ModelOfflineRequest.RequestType.PAYMENT) {
 					ModelPaymentParameter payment = getPaymentParameterById(req.getRequestId());
 
-					if (payment.isCheckoutPayment()){
+					if (payment != null && payment.isCheckoutPayment()){
 
 						if(deletePhotosToo) {
 							ModelOfflinePhoto offlinePhoto = getPaymentPhotoByAndroidGuid(payment.getGuid());
