@@ -135,7 +135,7 @@ fun TextView.underlineRemove() {
 fun TextView.insertHtml(htmlContent: String, escapeSpecialCharacters: Boolean = true) {
     var finalHtmlContent = htmlContent
     if (escapeSpecialCharacters) {
-        finalHtmlContent = finalHtmlContent.escapeSpecialCharacters()
+        finalHtmlContent = finalHtmlContent.escapeSpecialCharacters().replace("%%", "%")
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         // Legacy mode keeps the same output as the older single-argument call.
