@@ -34,9 +34,9 @@ object FileUtils {
             e.printStackTrace()
         }
         try {
-            fos!!.write(bitmapData)
-            fos!!.flush()
-            fos!!.close()
+            fos?.write(bitmapData)
+            fos?.flush()
+            fos?.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }
