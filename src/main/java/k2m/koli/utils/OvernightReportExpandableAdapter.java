@@ -653,9 +653,9 @@ public class OvernightReportExpandableAdapter extends BaseExpandableListAdapter 
                 if(vars.contains(MissingInfoType.LAST_NAME) && carData != null){
                     CarData originalCarData = CompanyData.getCarByGuid(carData.getGuid());
                     if(originalCarData == null) {
-                        carData.setCustomerName(null);
+                        carData.setHotelGuestName(null);
                     } else {
-                        carData.setCustomerName(originalCarData.getCustomerName());
+                        carData.setHotelGuestName(originalCarData.getHotelGuestName());
                     }
                 }
 
@@ -757,7 +757,6 @@ public class OvernightReportExpandableAdapter extends BaseExpandableListAdapter 
                         builder.append("***");
                     }
                     tvGuestName.setText(builder.toString());
-                    etGuestName.setText(builder.toString());
                 }
             }
             lastNameWatcher.active = true;
@@ -789,8 +788,6 @@ public class OvernightReportExpandableAdapter extends BaseExpandableListAdapter 
                         builder.append("***");
                     }
                     tvRoom.setText(builder.toString());
-
-                    etRoomNumber.setText(builder.toString());
                 }
             }
             roomNumberWatcher.active = true;
