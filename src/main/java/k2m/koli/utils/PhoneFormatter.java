@@ -336,7 +336,7 @@ public class PhoneFormatter {
         if (((getPattern() != null) ? getPatternLength() != digits.length() : digits.length() < 7)) {
             return false;
         } else {
-            if (CountryCode.getCountryCodes().get(currentCountry).validationRules == null) {
+            if (currentCountry == -1 || CountryCode.getCountryCodes().get(currentCountry).validationRules == null) {
                 return true;
             } else {
                 String[] rules = CountryCode.getCountryCodes().get(currentCountry).validationRules;
