@@ -47,6 +47,7 @@ class PhotoDownloader {
         // currentPhotos is not reset, so photos from earlier batches stay in the reported list.
         damagesPhotosResponsePassed = false
         val timeStamps = mutableListOf<Long>()
+        val batchCalls = mutableMapOf<Call<ResponseBody>, (String) -> Unit>()
         urls.forEach { imageUrl ->
             val downloadService = NetModule.getRestApiForFileDownload()
             val call: Call<ResponseBody> = downloadService.downloadFile(imageUrl)
@@ -57,12 +58,13 @@ class PhotoDownloader {
             // Every call is registered before any is enqueued, so the map cannot empty out, and
             // trigger onPhotosLoaded, before the whole batch is in flight.
             damagesImagesCallsInProgress[call] = success
+            batchCalls[call] = success
         }
         // An empty url list reports right away.
         if (damagesImagesCallsInProgress.isEmpty()) {
             damagesPhotosResponsePassed = damagesPhotosCallback?.onPhotosLoaded(currentPhotos) == true
         } else {
-            for (entry: MutableMap.MutableEntry<Call<ResponseBody>, (String) -> Unit> in damagesImagesCallsInProgress) {
+            for (entry: MutableMap.MutableEntry<Call<ResponseBody>, (String) -> Unit> in batchCalls) {
                 val call = entry.key
                 val saveImageHandler = entry.value
                 // Each image gets a distinct timestamp, used when writing it to disk
