@@ -160,7 +160,7 @@ object PriceUtils {
             val newPrice = price!!.replace("\\.".toRegex(), ""+nf.decimalFormatSymbols.decimalSeparator)
             // Parsing stops at the first character it cannot read. The fraction-digit settings
             // above do not limit parsing.
-            val newPriceParsed = BigDecimal(nf.parse(newPrice, ParsePosition(0)).toString()).multiply(
+            val newPriceParsed = BigDecimal((nf.parse(newPrice, ParsePosition(0)) ?: return -1).toString()).multiply(
                 BigDecimal(100)
             )
             // Digits beyond hundredths are truncated: "1.999" gives 199.
