@@ -272,9 +272,13 @@ public class PricingCalculations
         for (ModelPaymentTransaction paymentTransaction : carData.getPaymentList())
         {
             ModelCoupon coupon = paymentTransaction.getCoupon();
-            // getPaymentDefinition() is dereferenced without a null check, so every transaction
-            // must have a definition here. A cash-enabled transaction counts its amount even if it
-            // carries a coupon.
+            // A transaction without a payment definition is skipped, as in the parking
+            // calculation. A cash-enabled transaction counts its amount even if it carries a
+            // coupon.
+            if (paymentTransaction.getPaymentDefinition() == null)
+            {
+                continue;
+            }
             if (paymentTransaction.getPaymentDefinition().getCashEnabled() == 1)
             {
                 //payment
@@ -306,6 +310,7 @@ public class PricingCalculations
             // Prices are reduced on a clone so that consuming coupons never changes the services
             // held by carData.
             ArrayList<ModelAdditionalService> servicesListClone = ModelAdditionalService.Companion.clone(carData.getAdditionalServices());
+            Map<Long, Integer> recurringConsumed = new HashMap<>();
             //first handle all coupons bound to a service
             for (ModelPaymentTransaction paymentTransaction : carData.getPaymentList())
             {
@@ -321,7 +326,8 @@ public class PricingCalculations
                         // 120 adds 120 to the sum.
                         if (recurringService.isRecuring() == 1)
                         {
-                            recurringService.setPrice((carData.staysForDays() + 1) * tmpServicePrice);
+                            Integer consumed = recurringConsumed.get(Long.valueOf(coupon.getAddServiceId()));
+                            recurringService.setPrice((carData.staysForDays() + 1) * tmpServicePrice - (consumed == null ? 0 : consumed));
                         }
                         if (coupon.isPaidInFull() == 1)
                         {
@@ -346,6 +352,7 @@ public class PricingCalculations
                         if (recurringService.isRecuring() == 1)
                         {
                             //set old value
+                            recurringConsumed.put(Long.valueOf(coupon.getAddServiceId()), (carData.staysForDays() + 1) * tmpServicePrice - recurringService.getPrice());
                             recurringService.setPrice(tmpServicePrice);
                         }
                     }
@@ -851,13 +858,16 @@ public class PricingCalculations
             if (itemStep == null) {
                 return amount;
             }
+            if (index >= itemStep.getPriceSteps().size()) {
+                index = 0;
+            }
             amount += itemStep.getPriceSteps().get(index).getValue();
             //the last step lasts until the end of the day
             int minutesToAdd = ((index + 1) == itemStep.getPriceSteps().size() ? 24 * 60 : itemStep.getPriceSteps().get(index + 1).getMinTime()) - itemStep.getPriceSteps().get(index).getMinTime();
             current.addMinutes(minutesToAdd);
 
             //increase by one, but when this is last element, set as 0 again
-            index = (index + 1) % price.getNewPricingItems().get(0).getPriceSteps().size();
+            index = (index + 1) % itemStep.getPriceSteps().size();
 
         } while (current.compare(current, finish) < 0);
 
@@ -1098,7 +1108,7 @@ public class PricingCalculations
 
         // fullDays is the base count. The branches below add one or two for the windows touched by
         // the times of day of check-in and checkout.
-        int fullDays = staysForDays(manualCheckinServerTime + (freePaymentAndTimer ? carData.getDiscountTime() : 0), manualCheckoutServerTime);
+        int fullDays = staysForDays(manualCheckinServerTime + (freePaymentAndTimer ? carData.getDiscountTime() : 0), now.getTimeInMillis());
 
         Log.v("overnight", carData.getTicketNo() + ": Check date full days: " + fullDays);
 
@@ -2626,7 +2636,7 @@ public class PricingCalculations
                     // Tax falls only on the unpaid part of parking. Gross 1000 with a pool of 300
                     // at rate 0.23 adds 161 + 1000 = 1161.
                     toCalculate = (gross - validationDiscountAddServices);
-                    for (Long tax : price.getTaxIds()) {
+                    for (Long tax : price != null ? price.getTaxIds() : new ArrayList<Long>()) {
                         if (tax == null)
                             continue;
                         ModelTax t = CompanyData.getTaxById(tax);
@@ -3642,6 +3652,10 @@ public class PricingCalculations
                             allValidation.setAmount(Math.round((float) amountAddServicesWithVat / (float) addServicesForAllCount));
                             break;
                         case PROMPT:
+                            if (allValidation.getPaymentAmountDiff() == null) {
+                                allValidation.setAmount(0);
+                                break;
+                            }
                             switch (allValidation.getPaymentAmountDiff()) {
                                 case ALL:
                                     allValidation.setAmount(Math.round((float) amountForAllValidations / (float) allValidationsCount));
