@@ -75,6 +75,7 @@ class ReservationViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
         this.reservationPhoneNo.text = phoneNo
 
         // Additional Info (car plate | hotel check out date and time)
+        this.reservationAdditionalInfo.text = ""
         when (reservation.reservationType) {
             ReservationType.HOTEL -> {
                 reservation.hotelCheckoutDateTime?.let { hotelCheckoutDateTime ->
