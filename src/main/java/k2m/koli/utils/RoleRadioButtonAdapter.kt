@@ -69,6 +69,8 @@ class RoleRadioButtonAdapter(
             }
         }
 
+        viewHolder.rbRole!!.isEnabled = true
+
         // On offline login with area key control, only role id 4 is enabled. Without area key
         // control, role id 4 is disabled.
         if (CompanyData.isOfflineLogin()) {
