@@ -181,6 +181,7 @@ public class SearchByDateExpandableAdapter extends BaseExpandableListAdapter {
             holder.tvLastName = (TextView) convertView.findViewById(R.id.tvLastName);
             holder.tvRoomNumber = (TextView) convertView.findViewById(R.id.tvRoomNumber);
             holder.btTextCar = (Button) convertView.findViewById(R.id.btPageCar);
+            holder.btTextCar.setTag(holder.btTextCar.getText());
             holder.vSeparator = convertView.findViewById(R.id.vSeparator);
             convertView.setTag(holder);
         } else {
@@ -218,6 +219,7 @@ public class SearchByDateExpandableAdapter extends BaseExpandableListAdapter {
                 }
                 else
                 {
+                    holder.btTextCar.setText((CharSequence) holder.btTextCar.getTag());
                     holder.btTextCar.setTextColor(Config.getTheme() == R.style.Theme_Dark ? Color.WHITE : Color.BLACK);
                     if (carData.getCellPhoneNo().length() > 5 && carData.getId().length() != 0 && Long.parseLong(carData.getId()) >= 0) {
                         holder.btTextCar.setVisibility(View.VISIBLE);
