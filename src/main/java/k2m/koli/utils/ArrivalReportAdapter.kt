@@ -164,12 +164,17 @@ class ArrivalReportAdapter(
     }
 
     /**
-     * Reports a change on every call, so notifyObservers reaches the observers without a
+     * Marks a change before every notification, so notifyObservers reaches the observers without a
      * setChanged call.
      */
     inner class SimpleObservable : Observable() {
         override fun hasChanged(): Boolean {
             return true
+        }
+
+        override fun notifyObservers(arg: Any?) {
+            setChanged()
+            super.notifyObservers(arg)
         }
     }
 

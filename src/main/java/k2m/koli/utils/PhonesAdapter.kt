@@ -98,9 +98,15 @@ class PhonesAdapter(cars: List<ModelCar>, val listener: ((Item) -> Unit)? = null
             var lastVisit: String? = null,
             var isSelected: Boolean = false)
 
-    // Always reports a change so every notifyObservers() call reaches the observers.
+    // Marks a change before each notification so every notifyObservers() call reaches the
+    // observers.
     class SimpleObservable : Observable() {
         override fun hasChanged() = true
+
+        override fun notifyObservers(arg: Any?) {
+            setChanged()
+            super.notifyObservers(arg)
+        }
     }
 
     companion object {
