@@ -256,7 +256,7 @@ class SpeedCheckManager {
 
             forcePushSearchByPhoneResult(phone)
 
-        } else if(searchByPhoneDisposable?.isDisposed?.not() == true && passResult){
+        } else if(searchByPhoneDisposable?.isDisposed?.not() == true && passResult && searchByPhoneRequestData == phone){
 
             Log.d(TAG, "not disposed!")
 
