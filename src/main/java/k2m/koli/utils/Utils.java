@@ -840,7 +840,7 @@ public class Utils {
 
         if (view == null) return;
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.showSoftInputFromInputMethod(view.getWindowToken(), 0);
+        imm.showSoftInput(view, 0);
     }
 
     public static boolean containsCaseInsensitive(String s, List<String> l) {
