@@ -117,7 +117,7 @@ public class ACJackCardSwiper extends CardSwiperFactory implements BBDeviceContr
 
     @Override
     public void onReturnCheckCardResult(BBDeviceController.CheckCardResult checkCardResult, Hashtable<String, String> decodeData) {
-        Log.v(TAG, "onReturnCheckCardResult "+decodeData);
+        Log.v(TAG, "onReturnCheckCardResult "+checkCardResult);
 
         // MSR is a magnetic stripe read. The track and KSN values come from the encTrack1,
         // encTrack2 and ksn keys of decodeData.
