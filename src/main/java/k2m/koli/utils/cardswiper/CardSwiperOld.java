@@ -104,7 +104,8 @@ public class CardSwiperOld {
         for (int i = 0; i < pairedDevices.size(); i++) {
             BluetoothDevice btDeviceTemp = iterator.next();
 
-            if (btDeviceTemp.getName().startsWith("BT MAG")) {
+            String name = btDeviceTemp.getName();
+            if (name != null && name.startsWith("BT MAG")) {
                 btDevice = btDeviceTemp;
                 break;
             }
