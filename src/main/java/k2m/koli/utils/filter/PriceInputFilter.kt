@@ -21,8 +21,8 @@ class PriceInputFilter : DigitsKeyListener(false, true) {
 
     override fun filter(source: CharSequence?, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int): CharSequence? {
 
-        // Current text with the new input appended
-        val destination = (dest?.toString() ?: "") + (source?.toString() ?: "")
+        // Current text with the new input in place of the replaced range
+        val destination = (dest ?: "").replaceRange(dstart, dend, source?.subSequence(start, end) ?: "").toString()
 
         // This checks the whole string. Returning an empty string drops the typed characters, and
         // a deletion already has an empty source.
