@@ -23,8 +23,8 @@ class PriceRangeInputFilter(private val minPrice: Int, private val maxPrice: Int
 
     override fun filter(source: CharSequence?, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int): CharSequence {
 
-        // Current text with the new input appended
-        val destination = (dest?.toString() ?: "") + (source?.toString() ?: "")
+        // Current text with the new input put in place of the edited range
+        val destination = (dest?.toString() ?: "").replaceRange(dstart, dend, source?.subSequence(start, end) ?: "")
 
         if (Pattern.matches(getPattern(), destination)) {
 
