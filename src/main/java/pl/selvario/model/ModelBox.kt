@@ -20,7 +20,7 @@ data class ModelBox(
 
     companion object {
         // Sorts by the number contained in the name, then by the name ignoring case
-        val SORT_NAME_ORDINAL = compareBy<ModelBox> { it.name.replace("[^0-9]+".toRegex(), "").toInt() }.thenBy(String.CASE_INSENSITIVE_ORDER, { it.name })
+        val SORT_NAME_ORDINAL = compareBy<ModelBox> { it.name.replace("[^0-9]+".toRegex(), "").toBigIntegerOrNull() }.thenBy(String.CASE_INSENSITIVE_ORDER, { it.name })
         val SORT_NAME_ALPHABETICAL = compareBy<ModelBox, String>(String.CASE_INSENSITIVE_ORDER, { it.name })
         @JvmField
         val CREATOR: Parcelable.Creator<ModelBox> = object : Parcelable.Creator<ModelBox> {

@@ -71,12 +71,11 @@ data class ModelLocker(
 
         /**
          * All digits in a name are joined into one number, so "R1-B2" gives 12. A name with no
-         * digits, or one beyond Int range, throws NumberFormatException. Equal numbers fall back
-         * to case-insensitive names.
+         * digits throws NumberFormatException. Equal numbers fall back to case-insensitive names.
          */
         val SORT_NAME_ORDINAL : Comparator<ModelLocker> = Comparator { obj, other ->
-            val objInt = obj.name.replace("[^0-9]+".toRegex(), "").toInt()
-            val otherInt = other.name.replace("[^0-9]+".toRegex(), "").toInt()
+            val objInt = obj.name.replace("[^0-9]+".toRegex(), "").toBigInteger()
+            val otherInt = other.name.replace("[^0-9]+".toRegex(), "").toBigInteger()
 
             if (objInt == otherInt){
                 return@Comparator obj.name.compareTo(other.name, true)
