@@ -433,7 +433,7 @@ public class ModelNfcCar implements Parcelable{
         ModelNfcCar result = new ModelNfcCar();
         result.setNfcTag(Long.parseLong(mainSplit[0]));
         result.setPlate(mainSplit[1]);
-        String[] vips = mainSplit[2].split(",");
+        String[] vips = (mainSplit.length > 2 && mainSplit[2].length() > 0) ? mainSplit[2].split(",") : new String[0];
         ArrayList<ModelVip> vipsArray = new ArrayList<ModelVip>();
         for(int i = 0; i < vips.length; i++){
             ModelVip modelVip = new ModelVip();
