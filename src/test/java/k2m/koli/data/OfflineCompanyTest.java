@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import androidx.fragment.app.FragmentActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,10 +17,12 @@ import k2m.koli.CompanyData;
 import k2m.koli.EnterPinActivity;
 import k2m.koli.MainScreenActivity;
 import k2m.koli.R;
+import k2m.koli.dialog.AreaFragment;
 import k2m.koli.model.ModelEmployee;
 import k2m.koli.support.Host;
 import k2m.koli.support.Session;
 import k2m.koli.utils.ConfigDatabaseHelper;
+import k2m.koli.utils.DateUtils;
 import k2m.koli.utils.SharedPreferencesUtils;
 import server.valet.StubServer;
 
@@ -68,5 +72,40 @@ public class OfflineCompanyTest {
         } finally {
             StubServer.endOutage();
         }
+    }
+
+    /**
+     * Last online a day ago, the login fails during an outage and the valet declines going
+     * offline; once the backend is back, the PIN and the area picked again log in.
+     */
+    @Test
+    public void declinedOfflineLoginLetsThePinLogInAgain() throws Exception {
+        FragmentActivity pin = (FragmentActivity) Session.pinScreen("232323232");
+        SharedPreferencesUtils.writeLastOnlineTimestamp(pin, DateUtils.getCurrentServerTimeMillis() - 24 * 60 * 60 * 1000L);
+        StubServer.startOutage(null, null);
+        try {
+            pickArea(pin);
+            assertTrue(Host.waitFor(() -> pin.getSupportFragmentManager().findFragmentByTag("CustomDialogFragment") != null, 20_000));
+            Host.tapInDialog(pin, "CustomDialogFragment", pin.getString(R.string.no));
+        } finally {
+            StubServer.endOutage();
+        }
+
+        Activity main = pickArea(pin);
+        assertTrue(String.valueOf(main), main instanceof MainScreenActivity);
+    }
+
+    /** The valet's PIN, then "Main Entrance" in the area picker; returns what the PIN screen opens next. */
+    private static Activity pickArea(Activity pin) throws Exception {
+        Host.typeOnNumpad(pin, Session.VALET_PIN);
+        Activity area = Host.next(20_000);
+        assertTrue(String.valueOf(area), area instanceof AreaFragment);
+        Host.findText(area.getWindow().getDecorView(), "Main Entrance").performClick();
+        Host.idle();
+        Host.returnResult(area, pin);
+        java.lang.reflect.Method postResume = Activity.class.getDeclaredMethod("onPostResume");
+        postResume.setAccessible(true);
+        postResume.invoke(pin);
+        return Host.next(20_000);
     }
 }
