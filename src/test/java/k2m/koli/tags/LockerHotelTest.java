@@ -42,6 +42,7 @@ import k2m.koli.task.GetServerMessages;
 import k2m.koli.utils.NewAPINetModule;
 
 import pl.selvario.domain.methods.GetLockerBoxStateRequest;
+import server.valet.StubServer;
 import pl.selvario.model.ModelLockerBox;
 
 /** J60 locker boxes, J61 chat with the hotel's front desk, J62 actions the server sends to the device. */
@@ -108,6 +109,33 @@ public class LockerHotelTest {
         ticket.setText("2602");
         Host.tap(resend, R.id.btSave);
         assertTrue(Host.waitFor(() -> resend.findViewById(R.id.done_group).getVisibility() == View.VISIBLE, 10_000));
+    }
+
+    /**
+     * J60: a resend the server cannot answer (an outage) shows the connection error and gives the
+     * resend screen back, so the ticket can be sent again.
+     */
+    @Test
+    public void failedResendGivesTheScreenBack() {
+        FragmentActivity main = Tower.valet();
+        Activity lockers = Tower.utility(main, R.id.btLockerBox);
+        pickBox(lockers, choose(lockers, "2602"), 0);
+        Host.tap(lockers, R.id.bt_save);
+        assertTrue(Host.waitFor(lockers::isFinishing, 10_000));
+        Activity again = Tower.utility(main, R.id.btLockerBox);
+        row(again, "2602");
+        Host.tap(again, R.id.bt_resend);
+        Activity resend = Host.start(shadowOf(again).getNextStartedActivity());
+        ((EditText) resend.findViewById(R.id.etTicket)).setText("2602");
+        StubServer.startOutage(null, null);
+        try {
+            Host.tap(resend, R.id.btSave);
+            assertTrue(Host.waitFor(() -> resend.findViewById(R.id.content_group).getVisibility() == View.VISIBLE
+                    && resend.findViewById(R.id.progress_group).getVisibility() == View.GONE, 10_000));
+        } finally {
+            StubServer.endOutage();
+        }
+        assertEquals(ModelError.CONNECTION_ERROR.getText(resend), Host.lastToast());
     }
 
     /**
