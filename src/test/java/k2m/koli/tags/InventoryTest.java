@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import k2m.koli.BagInventoryActivity;
 import k2m.koli.CarData;
@@ -30,6 +31,7 @@ import k2m.koli.ChangeTEZCodeActivity;
 import k2m.koli.CompanyData;
 import k2m.koli.R;
 import k2m.koli.TEZTicketInventoryActivity;
+import k2m.koli.TicketInfoFragment;
 import k2m.koli.dialog.NewArrivalDialogFragment;
 import k2m.koli.model.ModelTEZTicketInventory;
 import k2m.koli.support.Host;
@@ -134,6 +136,17 @@ public class InventoryTest {
         assertTrue(Host.waitFor(() -> form(main) == null, 10_000));
         assertEquals("ED51", CompanyData.getCarByTicket("2650").getTezCardAlphaCode());
         assertEquals(checkIn, CompanyData.getCarByTicket("2650").dateInUtcTimestamp);
+    }
+
+    /** J50: on a phone, the TEZ card of a parked car held to the board opens that car's details. */
+    @Test
+    @Config(qualifiers = "w411dp-h731dp")
+    public void tezCardOfAParkedCarOpensItsDetailsOnAPhone() {
+        FragmentActivity main = Tower.valet();
+        Nfc.tap(main, Nfc.text("TEZTICKETTWAB"));
+        TicketInfoFragment details = (TicketInfoFragment) main.getSupportFragmentManager().findFragmentByTag(TicketInfoFragment.TAG);
+        assertNotNull(details);
+        assertEquals("62002", TicketInfoFragment.getCarData().getId());
     }
 
     private static View form(FragmentActivity main) {
