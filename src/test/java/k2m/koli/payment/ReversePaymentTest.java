@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import k2m.koli.MainScreenActivity;
+import k2m.koli.MarkAsPaidActivity;
 import k2m.koli.MarkAsPaidWithPaymentActivity;
 import k2m.koli.R;
 import k2m.koli.ReverseCarPaymentActivity;
@@ -94,6 +95,31 @@ public class ReversePaymentTest {
 
         assertTrue(Host.waitFor(() -> Pay.car("2405").getPaymentList().isEmpty(), 30_000));
         assertEquals(2000, Pay.car("2405").getAmountLeft());
+    }
+
+    /**
+     * On the payment screen of a parked car: reverse -> the payment's delete mark -> the reason
+     * dialog closed unsent -> done -> Cash: only what the car still owes is offered.
+     */
+    @Test
+    public void closedReversalDialogLeavesTheAmountOwed() {
+        MainScreenActivity main = Pay.mainScreen();
+        assertTrue(Host.waitFor(() -> Pay.car("2409").getPaymentList().size() == 1, 15_000));
+        assertEquals(1000, Pay.car("2409").getAmountLeft());
+        Host.tapTicket(main, "2409");
+        Pay.tapPanel(main, R.string.header_payment);
+        FragmentActivity choose = (FragmentActivity) Host.next(5_000);
+        assertTrue(choose instanceof MarkAsPaidWithPaymentActivity);
+
+        Host.tap(choose, R.id.btReverseTransaction);
+        clickable(choose.findViewById(R.id.payments)).performClick();
+        Pay.later(100);
+        Pay.tapDialogView(choose, R.id.btClose);
+        Host.tap(choose, R.id.btReverseTransaction);
+        Pay.tapText(choose.findViewById(R.id.llButtons), "Cash");
+        Activity pay = Host.next(5_000);
+        assertTrue(pay instanceof MarkAsPaidActivity);
+        assertEquals("10.00", ((EditText) pay.findViewById(R.id.etMarkAsPaidAmount)).getText().toString());
     }
 
     /** The first view under root (depth first) that reacts to a tap. */
