@@ -48,4 +48,19 @@ public class CarSpotTest {
         assertTrue(Host.waitFor(() -> "B7".equals(Cars.onBoard(id).getSpot()), Cars.STEP));
         assertEquals("1", Cars.server("2341").get("keysIn"));
     }
+
+    /** A double tap on OK saves the spot and closes the screen. */
+    @Test
+    public void doubleTapOnOkSavesTheSpot() {
+        Activity main = Cars.mainScreen();
+        Cars.park(main, "2342");
+        Cars.tapKeyTag(main, "TEZKT2342");
+        Activity spot = Host.next(5000);
+        assertTrue(spot instanceof UpdateCarSpotAndDriverActivity);
+        ((EditText) spot.findViewById(R.id.etSpot)).setText("C4");
+        Host.tap(spot, R.id.ivOK);
+        Host.tap(spot, R.id.ivOK);
+        assertTrue(spot.isFinishing());
+        assertTrue(Cars.serverHas("2342", "spot", "C4"));
+    }
 }

@@ -161,6 +161,21 @@ public class TenantTest {
         assertEquals(262000001L, found.get(0).getVipCar().getNfcTag());
     }
 
+    /** J58: while a tenant's sticker is programmed, a sticker of another car is not overwritten. */
+    @Test
+    public void tenantStickerIsNotWrittenOverAnotherCarsSticker() throws Exception {
+        FragmentActivity main = Tower.valet();
+        FragmentActivity details = (FragmentActivity) Host.start(new Intent(main, TenantDetailsActivity.class)
+                .putExtra("INTENT_MODEL_TENANT", tenants(TenantSearchType.PHONE_NUMBER, "2015550102").get(0)));
+        Host.tap(details, R.id.btDone);
+        assertTrue(Host.waitFor(() -> details.getSupportFragmentManager().findFragmentByTag("CustomDialogFragment") == null, 5_000));
+        ((CheckBox) Tower.inDialog(details, KeyChainActionDialogFragment.TAG, R.id.cbProgramKeyChain)).setChecked(false);
+        Tower.tapInDialog(details, KeyChainActionDialogFragment.TAG, R.id.btReadKeyChain);
+        Nfc.tap(details, VipTest.sticker(262000777L, "TW 7777"));
+        assertTrue(Nfc.written.isEmpty());
+        assertFalse(details.isFinishing());
+    }
+
     /** J58: a search nobody matches says so; a tenant without a last name is not saved. */
     @Test
     public void tenantSearchAndEditRules() {
