@@ -22,6 +22,7 @@ import k2m.koli.NfcKeyboard;
 import k2m.koli.PhoneCarActivity;
 import k2m.koli.R;
 import k2m.koli.ReservationActivity;
+import k2m.koli.model.enums.ArrivalOrderViewItemType;
 import k2m.koli.support.Host;
 import k2m.koli.support.Session;
 import k2m.koli.utils.DatabaseHelper;
@@ -84,6 +85,18 @@ public class ReservationTest {
         assertNull(Host.next(500));
         assertEquals("RS 9103", SpeedCheckTest.text(form, R.id.etCarPlate));
         assertEquals("BELL", SpeedCheckTest.text(form, R.id.lastNameEditText));
+    }
+
+    /** J16: the applied reservation's make fills the Make field, a plain text field of this location. */
+    @Test
+    public void reservationFillsTheMake() {
+        FragmentActivity main = reservationsLoaded();
+        View form = Arrival.open(main);
+        SpeedCheckTest.typeDigits(form, R.id.phoneNoEditText, "2025550193");
+        Host.tapInDialog(main, RESERVATION_DIALOG, main.getString(R.string.yes));
+        assertEquals("RS 9103", SpeedCheckTest.text(form, R.id.etCarPlate));
+        TextView make = form.findViewWithTag(300 + CompanyData.getArrivalOrderItemByType(ArrivalOrderViewItemType.MAKE).getOrder());
+        assertEquals("VOLVO", make.getText().toString());
     }
 
     /** J16: the sticker button's phone search lists the VIP cars of that phone; the picked car fills plate and name. An unknown phone finds none. */
