@@ -1,6 +1,7 @@
 package k2m.koli.shift;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -61,6 +62,20 @@ public class ReceiptTest {
         search.finish();
         FragmentActivity again = searchReturned(main, "2406");
         assertEquals(fresh, ((EditText) receiptDialog(again).findViewById(R.id.etEmail)).getText().toString());
+    }
+
+    /** J37: an address whose domain holds a hyphen is taken and sent to the server. */
+    @Test
+    public void receiptIsEmailedToAHyphenatedDomain() {
+        FragmentActivity main = Steps.login(PAY_LOT, Session.VALET_PIN);
+        Steps.board(main, "2401");
+        FragmentActivity search = searchReturned(main, "2406");
+        View dialog = receiptDialog(search);
+        ((EditText) dialog.findViewById(R.id.etEmail)).setText("evans@grand-hotel.example");
+        dialog.findViewById(R.id.btEmail).performClick();
+        Host.idle();
+        assertFalse(dialog.findViewById(R.id.tvInvalidEmail).isShown());
+        assertTrue(Host.waitFor(() -> Steps.dialog(search, PrintOrSendReceiptDialogFragment.class) == null, 10_000));
     }
 
     /** J36 checkout receipt: Print on the receipt dialog prints the receipt with the car's ticket. */
