@@ -69,7 +69,7 @@ public class PricingRulesTest {
     }
 
     /** A validation coupon (not money) given on the car. */
-    private static void validated(CarData car, int paidInFull, ModelPayment.FullPaymentType part, int discount) {
+    private static ModelCoupon validated(CarData car, int paidInFull, ModelPayment.FullPaymentType part, int discount) {
         ModelPayment validation = new ModelPayment();
         validation.setName("Validation");
         validation.setPaymentType(5);
@@ -86,6 +86,7 @@ public class PricingRulesTest {
         payment.setCoupon(coupon);
         payment.setCouponId(77);
         car.addToPaymentList(payment);
+        return coupon;
     }
 
     /** Step pricing takes the last step reached; each full day costs the last step, a flat price too. */
@@ -204,5 +205,16 @@ public class PricingRulesTest {
         CarData taxedFull = parked(30, 25, "");
         validated(taxedFull, 1, ModelPayment.FullPaymentType.ALL, 0);
         assertEquals(0, taxedFull.getAmountLeft());
+    }
+
+    /** Part validations given on one daily service take off no more than the service costs. */
+    @Test
+    public void validationsOnADailyServiceCoverItOnce() {
+        CarData car = parked(30, 22, "61_1_1500");
+        car.getAdditionalServices().get(0).setRecuring((byte) 1);
+        validated(car, 0, ModelPayment.FullPaymentType.ONLY_ADD_SERVICES, 1000).setAddServiceId(61);
+        validated(car, 0, ModelPayment.FullPaymentType.ONLY_ADD_SERVICES, 1000).setAddServiceId(61);
+        assertEquals(0, car.getAmountLeftServices());
+        assertEquals(2000, car.getAmountLeft());
     }
 }

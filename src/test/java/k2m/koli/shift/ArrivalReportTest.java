@@ -1,6 +1,7 @@
 package k2m.koli.shift;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,6 +71,25 @@ public class ArrivalReportTest {
         assertNotNull(details);
         assertTrue(((TextView) details.findViewById(R.id.car_gate)).getText().toString().contains("B4"));
         assertTrue(((TextView) details.findViewById(R.id.car_flight_number)).getText().toString().contains("LO 281"));
+    }
+
+    /** J45: opening another date's group closes the group that was open. */
+    @Test
+    public void openingAGroupClosesTheOpenOne() {
+        FragmentActivity main = Steps.login(Steps.ARENA, Steps.ARENA_PIN);
+        Steps.board(main, "4004");
+        Steps.more(main, R.id.arrivalReportButton);
+        FragmentActivity report = (FragmentActivity) Host.next(5_000);
+        RecyclerView groups = report.findViewById(R.id.arrival_report_recycler_view);
+        Steps.later(100);
+        groups.getChildAt(1).findViewById(R.id.item_header).performClick();
+        Steps.later(100);
+        assertTrue(groups.getChildAt(1).findViewById(R.id.item_cars).isShown());
+
+        groups.getChildAt(0).findViewById(R.id.item_header).performClick();
+        Steps.later(100);
+        assertTrue(groups.getChildAt(0).findViewById(R.id.item_cars).isShown());
+        assertFalse(groups.getChildAt(1).findViewById(R.id.item_cars).isShown());
     }
 
     private static String count(RecyclerView groups, int position) {
