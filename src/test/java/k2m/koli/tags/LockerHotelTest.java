@@ -82,6 +82,19 @@ public class LockerHotelTest {
     }
 
     /**
+     * J60: a box whose number is past the int range is offered after the boxes with shorter
+     * numbers, and the location, whose lockers hold it, is still logged in to.
+     */
+    @Test
+    public void boxWithALongNumberComesLast() {
+        FragmentActivity main = Tower.valet();
+        Activity lockers = Tower.utility(main, R.id.btLockerBox);
+        Activity choose = choose(lockers, "2602");
+        RecyclerView boxes = choose.findViewById(R.id.locker_box_recycler_view).findViewById(R.id.locker_recycler_view);
+        assertNotNull(Host.findText(boxes.getChildAt(boxes.getChildCount() - 1), "Lobby lockers / Box 10000000003"));
+    }
+
+    /**
      * J60: a car without a valid phone gets no box (the customer could not be sent the code); the
      * resend screen (the boxes saved, the screen opened again) sends only for the ticket of a car in a box.
      */
