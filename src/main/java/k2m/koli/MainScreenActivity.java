@@ -2924,7 +2924,11 @@ public class MainScreenActivity extends NfcReaderWriterActivity implements Ticke
             });
         } else {
             connectPrinter();
-            CompanyData.getPrinter().printCheckoutReceiptTask(car, this, this, true);
+            if (CompanyData.getPrinter() != null) {
+                CompanyData.getPrinter().printCheckoutReceiptTask(car, this, this, true);
+            } else {
+                Utils.hideProgressDialog(this);
+            }
         }
     }
 
@@ -2953,8 +2957,12 @@ public class MainScreenActivity extends NfcReaderWriterActivity implements Ticke
             });
         } else {
             connectPrinter();
-            CompanyData.getPrinter().printReceiptTask(MainScreenActivity.this, MainScreenActivity.this, true,
-                    ReceiptsPrintingQueue.getInstance().getNext());
+            if (CompanyData.getPrinter() != null) {
+                CompanyData.getPrinter().printReceiptTask(MainScreenActivity.this, MainScreenActivity.this, true,
+                        ReceiptsPrintingQueue.getInstance().getNext());
+            } else {
+                Utils.hideProgressDialog(this);
+            }
         }
     }
 
@@ -2977,8 +2985,12 @@ public class MainScreenActivity extends NfcReaderWriterActivity implements Ticke
         }
         // This variant always uses connectPrinter, whatever the cashier setting.
         connectPrinter();
-        CompanyData.getPrinter().printReceiptTask(MainScreenActivity.this, MainScreenActivity.this, true,
-                ReceiptsPrintingQueue.getInstance().getNext());
+        if (CompanyData.getPrinter() != null) {
+            CompanyData.getPrinter().printReceiptTask(MainScreenActivity.this, MainScreenActivity.this, true,
+                    ReceiptsPrintingQueue.getInstance().getNext());
+        } else {
+            Utils.hideProgressDialog(this);
+        }
     }
     @Override
     public void onMarkAsWillComeBack(CarData car) {
@@ -3384,7 +3396,10 @@ public class MainScreenActivity extends NfcReaderWriterActivity implements Ticke
 										// tested before this branch because they share the TEZ
 										// prefix.
 										if (text.length() == 12 && text.startsWith("TEZ")) {
-											nfcTag = Long.parseLong(text.replace("TEZ", ""));
+											String tagDigits = text.replace("TEZ", "");
+											if (TextUtils.isDigitsOnly(tagDigits)) {
+												nfcTag = Long.parseLong(tagDigits);
+											}
 										} else {
 											if ((text.startsWith("TEZBT"))) {//Baggage tag
 
@@ -3535,7 +3550,7 @@ public class MainScreenActivity extends NfcReaderWriterActivity implements Ticke
 								}
 							}
 						}
-					} catch (UnsupportedEncodingException e2) {
+					} catch (UnsupportedEncodingException | NumberFormatException e2) {
 						e2.printStackTrace();
 					}
 				} else if (records[0].getTnf() == NdefRecord.TNF_UNKNOWN) {
@@ -3953,7 +3968,11 @@ public class MainScreenActivity extends NfcReaderWriterActivity implements Ticke
                     carInfoFragment = (TicketInfoFragment) getSupportFragmentManager()
                             .findFragmentById(R.id.car_info_fragment);
                 }
-                carInfoFragment.openCarData(car);
+                if (carInfoFragment != null) {
+                    carInfoFragment.openCarData(car);
+                } else {
+                    onTicketSelected(car);
+                }
             } else if (CompanyData.getLostTezCards().contains(tezCode)) {
                 try {
                     new CustomDialogFragment(5, getResString(R.string.lost_card),

@@ -1072,9 +1072,9 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
 
                         vipsValues.add(vipCarValues)
                     } else {
-                        val text = horizontal.getChildAt(1) as NoSelectionAutoCompleteEditText
+                        val text = horizontal.getChildAt(1) as? NoSelectionAutoCompleteEditText
 
-                        if (text.tag != null) {
+                        if (text != null && text.tag != null) {
                             val vCarValue = ModelVipCarValue()
                             val selectedItem = (text.tag as CustomList)
 
@@ -1351,6 +1351,10 @@ class PendingTenantDetailsActivity : NfcReaderWriterActivity(), CountryCodeDialo
         }
 
         prepareDrivers(drivers)
+        findViewById<LinearLayout>(R.id.driver_holder).getChildAt(0)?.let { singleDriver ->
+            prepareTextWatcher(findViewById<NoSelectionEditText>(R.id.etLastName), (singleDriver as ComponentSingleDriver).getEtLastName())
+            prepareTextWatcher(findViewById<NoSelectionEditText>(R.id.etFirstName), (singleDriver as ComponentSingleDriver).getEtFirstName())
+        }
     }
 
     /**

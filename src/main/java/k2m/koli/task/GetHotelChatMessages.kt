@@ -114,16 +114,20 @@ class GetHotelChatMessages(
                                     // pad the fractional seconds to three digits so the format can parse them
                                     if(datetime != null && datetime.contains(".")) {
                                         var tmpArray = datetime.split('.').dropLastWhile { it.isEmpty() }.toTypedArray()
+                                        // more than three fractional digits are cut to milliseconds
+                                        if (tmpArray[1].length > 3) datetime = datetime.substring(0, datetime.indexOf('.') + 4)
                                         // The range runs from the fraction length up to 2. For
                                         // example, ".5" gets two zeros and becomes ".500", ".50"
                                         // gets one, and three or more digits get none.
                                         for(i in tmpArray[1].length..2){
                                             datetime+="0"
                                         }
+                                    } else if (datetime != null) {
+                                        datetime += ".000"
                                     }
 
-                                    // Text without a "." is not padded. If it does not match the
-                                    // pattern, the ParseException is caught below as
+                                    // Text without a "." gets a zero fraction appended. If it does
+                                    // not match the pattern, the ParseException is caught below as
                                     // CONNECTION_ERROR.
                                     modelHotelChatMessage.dateCreated = dateFormat.parse(datetime)
                                     chatMessages.add(modelHotelChatMessage)
