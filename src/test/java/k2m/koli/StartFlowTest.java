@@ -25,11 +25,11 @@ import java.util.List;
 import k2m.koli.support.Host;
 import k2m.koli.support.Session;
 
-/** The start flow against the stand-in backend: J1 location by GUID, J2 PIN login, J4 logout, J8 board. */
+/** The start flow against the stand-in backend: location by GUID, PIN login, logout, board. */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
 
-    /** J1: the typed GUID finds the location and the PIN screen opens with its employees. */
+    /** The typed GUID finds the location and the PIN screen opens with its employees. */
     @Test
     public void guidFindsLocationAndOpensPinScreen() {
         Activity pin = Session.pinScreen(Session.GUID);
@@ -39,7 +39,7 @@ public class StartFlowTest {
         assertEquals(2, CompanyData.getAreaList().size());
     }
 
-    /** J1: an unknown GUID and an expired location are refused on the GUID screen. */
+    /** An unknown GUID and an expired location are refused on the GUID screen. */
     @Test
     public void unknownAndExpiredGuidsAreRefused() {
         Host.boot();
@@ -57,7 +57,7 @@ public class StartFlowTest {
         assertNull(Host.next(0));
     }
 
-    /** J2: the employee's PIN logs in and the main screen opens for that employee. */
+    /** The employee's PIN logs in and the main screen opens for that employee. */
     @Test
     public void pinLogsInToMainScreen() {
         Activity main = Session.mainScreen(Session.VALET_PIN);
@@ -66,7 +66,7 @@ public class StartFlowTest {
         assertEquals(11, CompanyData.getAreaId());
     }
 
-    /** J2: a PIN no employee has is refused after the location is read again; the PIN screen stays. */
+    /** A PIN no employee has is refused after the location is read again; the PIN screen stays. */
     @Test
     public void wrongPinIsRefused() {
         FragmentActivity pin = (FragmentActivity) Session.pinScreen(Session.GUID);
@@ -77,7 +77,7 @@ public class StartFlowTest {
         assertTrue(!pin.isFinishing());
     }
 
-    /** J4: logging out (button, then Yes) returns to the GUID screen. */
+    /** Logging out (button, then Yes) returns to the GUID screen. */
     @Test
     public void logoutReturnsToGuidScreen() {
         FragmentActivity main = (FragmentActivity) Session.mainScreen(Session.VALET_PIN);
@@ -89,7 +89,7 @@ public class StartFlowTest {
         assertTrue(main.isFinishing());
     }
 
-    /** J8: the ticket board shows the cars of the location's car-list feed. */
+    /** The ticket board shows the cars of the location's car-list feed. */
     @Test
     public void boardShowsTheFeedsCars() {
         Activity main = Session.mainScreen(Session.VALET_PIN);
@@ -99,7 +99,7 @@ public class StartFlowTest {
         assertNotNull(Host.findText(board, "1003"));
     }
 
-    /** J8: a car its customer requested sounds the board's alert (sound and vibration) for a valet who has them on. */
+    /** A car its customer requested sounds the board's alert (sound and vibration) for a valet who has them on. */
     @Test
     public void requestedCarSoundsTheAlert() {
         List<ShadowMediaPlayer> players = new ArrayList<>();

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J50/J18: a scanned TEZ ticket (URL QR code or tag text) gives the ticket's alpha code. */
+/** A scanned TEZ ticket (URL QR code or tag text) gives the ticket's alpha code. */
 @RunWith(RobolectricTestRunner.class)
 public class TezTicketFormatterTest {
 

@@ -33,7 +33,7 @@ import k2m.koli.utils.DatabaseHelper;
 import server.valet.StubServer;
 
 /**
- * J15: bags for bellmen at "Bag Desk" (bellman module and hands-free shopping on): shoppers' bags
+ * Bags for bellmen at "Bag Desk" (bellman module and hands-free shopping on): shoppers' bags
  * waiting at the stores (Pia Park and Oli Quinn, two bags each), checked in by Bea Bellman.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +43,7 @@ public class BaggageTest {
     static final String BELLMAN_PIN = "5678";
 
     /**
-     * J15: Pending bags -> a shopper's row opens the bag check-in with the shopper; two bags
+     * Pending bags -> a shopper's row opens the bag check-in with the shopper; two bags
      * tagged and saved check them in and the shopper leaves the queue; another bag-only check-in
      * (no ticket either) is taken too; checking both bags out returns the bag check-in.
      */
@@ -81,7 +81,7 @@ public class BaggageTest {
     }
 
     /**
-     * J15: two shoppers' bags checked in one after the other while the backend is out stay two
+     * Two shoppers' bags checked in one after the other while the backend is out stay two
      * cars on the board, and both reach the server once it is back.
      */
     @Test
@@ -106,7 +106,7 @@ public class BaggageTest {
     }
 
     /**
-     * J15: a valet's bag checkout of a parked car with its bags ("car and bags", Tower Residences)
+     * A valet's bag checkout of a parked car with its bags ("car and bags", Tower Residences)
      * goes on to the car's checkout, which returns the car.
      */
     @Test
@@ -128,7 +128,7 @@ public class BaggageTest {
     }
 
     /**
-     * J15: on a phone, the bag checkout of a parked car shows each bag's box with its whole text
+     * On a phone, the bag checkout of a parked car shows each bag's box with its whole text
      * within its grid cell (drawn as on a screen, so the text is measured); closed, it changes nothing.
      */
     @Test
@@ -154,7 +154,7 @@ public class BaggageTest {
         assertTrue(out.isFinishing());
     }
 
-    /** J15: fewer bags than the store sent are refused with a message naming both counts; nothing is checked in. */
+    /** Fewer bags than the store sent are refused with a message naming both counts; nothing is checked in. */
     @Test
     public void fewerBagsThanPendingAreRefused() {
         FragmentActivity main = pendingBagsLoaded();

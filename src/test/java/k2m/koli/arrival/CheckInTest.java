@@ -23,14 +23,14 @@ import k2m.koli.dialog.NewArrivalDialogFragment;
 import k2m.koli.support.Host;
 import k2m.koli.support.Session;
 
-/** J11: checking a car in from the main screen's Arrival button, and the rules the form enforces. */
+/** Checking a car in from the main screen's Arrival button, and the rules the form enforces. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInTest {
 
     /** The stand-in's "Arrival Lane" location: ticket 2201 parked, 2202 will come back. */
     static final String LANE = "222222222";
 
-    /** J11: Arrival -> ticket and plate typed -> Save: the stand-in registers the car (its id) and the form closes. */
+    /** Arrival -> ticket and plate typed -> Save: the stand-in registers the car (its id) and the form closes. */
     @Test
     public void arrivalChecksCarIn() {
         FragmentActivity main = (FragmentActivity) Session.mainScreen(LANE, Session.VALET_PIN);
@@ -51,7 +51,7 @@ public class CheckInTest {
     /** The stand-in's hotel "Stand-in Hotel" and its valet's PIN. */
     static final String HOTEL = "345678912";
 
-    /** J11: at a hotel, Arrival -> ticket, room and guest typed -> Save: the stand-in registers the car with its room. */
+    /** At a hotel, Arrival -> ticket, room and guest typed -> Save: the stand-in registers the car with its room. */
     @Test
     public void hotelArrivalChecksCarIn() {
         FragmentActivity main = (FragmentActivity) Session.mainScreen(HOTEL, "5678");
@@ -86,7 +86,7 @@ public class CheckInTest {
         return null;
     }
 
-    /** J11: a ticket already parked is refused with "ticket exists"; a phone number too short is refused. Nothing is registered. */
+    /** A ticket already parked is refused with "ticket exists"; a phone number too short is refused. Nothing is registered. */
     @Test
     public void existingTicketAndShortPhoneAreRefused() {
         FragmentActivity main = (FragmentActivity) Session.mainScreen(LANE, Session.VALET_PIN);
@@ -111,7 +111,7 @@ public class CheckInTest {
         assertNotNull(Arrival.form(main));
     }
 
-    /** J11: editing a parked car's ticket (the car panel's Edit) changes its spot. */
+    /** Editing a parked car's ticket (the car panel's Edit) changes its spot. */
     @Test
     public void editTicketChangesSpot() {
         FragmentActivity main = (FragmentActivity) Session.mainScreen(LANE, Session.VALET_PIN);
@@ -127,7 +127,7 @@ public class CheckInTest {
         assertTrue(Host.waitFor(() -> "C44".equals(CompanyData.getCarByTicket("2201").getSpot()), 10_000));
     }
 
-    /** J17: the ticket of a will-come-back car typed on Arrival asks for a re-check; closing it and saving re-parks the car (parked again, old spot cleared). */
+    /** The ticket of a will-come-back car typed on Arrival asks for a re-check; closing it and saving re-parks the car (parked again, old spot cleared). */
     @Test
     public void willComeBackTicketIsRechecked() {
         FragmentActivity main = (FragmentActivity) Session.mainScreen(LANE, Session.VALET_PIN);

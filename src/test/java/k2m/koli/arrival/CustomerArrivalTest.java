@@ -32,14 +32,14 @@ import k2m.koli.dialog.NewArrivalDialogFragment;
 import k2m.koli.support.Host;
 import k2m.koli.support.Session;
 
-/** J12: the customer's own arrival screen (phone, photo, signature) before the valet's arrival form. */
+/** The customer's own arrival screen (phone, photo, signature) before the valet's arrival form. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerArrivalTest {
 
     /** The stand-in's "Arrival Kiosk" location: customer screen with photo and signature on. */
     static final String KIOSK = "222222223";
 
-    /** J12: Arrival opens the customer screen; phone, photo and signature given, OK opens the arrival form with them; Save checks the car in. */
+    /** Arrival opens the customer screen; phone, photo and signature given, OK opens the arrival form with them; Save checks the car in. */
     @Test
     public void customerScreenLeadsToCheckIn() throws IOException {
         FragmentActivity main = (FragmentActivity) Session.mainScreen(KIOSK, Session.VALET_PIN);
@@ -86,7 +86,7 @@ public class CustomerArrivalTest {
         assertTrue(new File(car.getSignaturePhotoPath()).length() > 0);
     }
 
-    /** J12: OK is refused without a valid phone number, then without a signature; the arrival form stays closed. */
+    /** OK is refused without a valid phone number, then without a signature; the arrival form stays closed. */
     @Test
     public void phoneAndSignatureAreRequired() {
         FragmentActivity main = (FragmentActivity) Session.mainScreen(KIOSK, Session.VALET_PIN);

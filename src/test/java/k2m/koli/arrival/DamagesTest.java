@@ -27,11 +27,11 @@ import k2m.koli.carpic.CarView;
 import k2m.koli.support.Host;
 import k2m.koli.support.Session;
 
-/** J13: recording a car's damages on the car diagram during arrival. */
+/** Recording a car's damages on the car diagram during arrival. */
 @RunWith(RobolectricTestRunner.class)
 public class DamagesTest {
 
-    /** J13: Arrival -> Damages -> a damage marked on the diagram -> Done -> Save: the server keeps it; the car's edit form counts it. */
+    /** Arrival -> Damages -> a damage marked on the diagram -> Done -> Save: the server keeps it; the car's edit form counts it. */
     @Test
     public void damageMarkedAtArrivalIsKept() {
         FragmentActivity main = (FragmentActivity) Session.mainScreen(CheckInTest.LANE, Session.VALET_PIN);
@@ -62,7 +62,7 @@ public class DamagesTest {
         assertTrue(Host.waitFor(() -> ((TextView) edit.findViewById(android.R.id.text1)).getText().toString().endsWith("1"), 10_000));
     }
 
-    /** J13: a zone of the diagram takes at most two damages: a third is refused with a message. */
+    /** A zone of the diagram takes at most two damages: a third is refused with a message. */
     @Test
     public void zoneTakesAtMostTwoDamages() {
         FragmentActivity main = (FragmentActivity) Session.mainScreen(CheckInTest.LANE, Session.VALET_PIN);

@@ -18,13 +18,13 @@ import k2m.koli.TicketInfoFragment;
 import k2m.koli.support.Host;
 import k2m.koli.support.Session;
 
-/** J19: adding a car to the PGA queue by tapping its ticket, at "Queue Lane" (its area keeps a car queue; ticket 2401 parked). */
+/** Adding a car to the PGA queue by tapping its ticket, at "Queue Lane" (its area keeps a car queue; ticket 2401 parked). */
 @RunWith(RobolectricTestRunner.class)
 public class QueueTest {
 
     static final String QUEUE_LANE = "222222224";
 
-    /** J19: the key chain of a ticket the lot does not have puts it in the queue at once; the offline queue sends it and the server's queue id replaces the local one. */
+    /** The key chain of a ticket the lot does not have puts it in the queue at once; the offline queue sends it and the server's queue id replaces the local one. */
     @Test
     public void tappedTicketJoinsTheQueue() throws Exception {
         FragmentActivity main = (FragmentActivity) Session.mainScreen(QUEUE_LANE, Session.VALET_PIN);
@@ -55,7 +55,7 @@ public class QueueTest {
         assertEquals(1, shown);
     }
 
-    /** J19: the ticket of a car parked here opens that car instead of queueing it. */
+    /** The ticket of a car parked here opens that car instead of queueing it. */
     @Test
     public void parkedTicketOpensTheCar() throws Exception {
         FragmentActivity main = (FragmentActivity) Session.mainScreen(QUEUE_LANE, Session.VALET_PIN);

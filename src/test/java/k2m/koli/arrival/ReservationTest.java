@@ -28,7 +28,7 @@ import k2m.koli.support.Session;
 import k2m.koli.utils.DatabaseHelper;
 
 /**
- * J16: a reservation or a phone-linked VIP car picked during arrival. "Arrival Lane" has the
+ * A reservation or a phone-linked VIP car picked during arrival. "Arrival Lane" has the
  * reservations of Rosa Lane (+1 202 555 0191: RS 9101, RS 9102) and Remy Bell (+1 202 555 0193:
  * RS 9103), and the VIP car VP 2291 of Vera Vance (+1 202 555 0155).
  */
@@ -37,7 +37,7 @@ public class ReservationTest {
 
     static final String RESERVATION_DIALOG = "TagReservationRequest$NewArrivalDialogFragment";
 
-    /** J16: a phone with two reservations asks to use one; the picked one fills name and plate, and Save checks the car in with them. */
+    /** A phone with two reservations asks to use one; the picked one fills name and plate, and Save checks the car in with them. */
     @Test
     public void reservationPickedByPhone() {
         FragmentActivity main = reservationsLoaded();
@@ -66,7 +66,7 @@ public class ReservationTest {
         assertEquals("RS 9102", CompanyData.getCarByTicket("2261").getPlate());
     }
 
-    /** J16: one reservation for the phone is applied at once on Yes; No leaves the form as typed. */
+    /** One reservation for the phone is applied at once on Yes; No leaves the form as typed. */
     @Test
     public void oneReservationAppliesAtOnceAndNoKeepsTheForm() {
         FragmentActivity main = reservationsLoaded();
@@ -87,7 +87,7 @@ public class ReservationTest {
         assertEquals("BELL", SpeedCheckTest.text(form, R.id.lastNameEditText));
     }
 
-    /** J16: the applied reservation's make fills the Make field, a plain text field of this location. */
+    /** The applied reservation's make fills the Make field, a plain text field of this location. */
     @Test
     public void reservationFillsTheMake() {
         FragmentActivity main = reservationsLoaded();
@@ -99,7 +99,7 @@ public class ReservationTest {
         assertEquals("VOLVO", make.getText().toString());
     }
 
-    /** J16: the sticker button's phone search lists the VIP cars of that phone; the picked car fills plate and name. An unknown phone finds none. */
+    /** The sticker button's phone search lists the VIP cars of that phone; the picked car fills plate and name. An unknown phone finds none. */
     @Test
     public void phoneLinkedVipCarFillsArrival() {
         FragmentActivity main = (FragmentActivity) Session.mainScreen(CheckInTest.LANE, Session.VALET_PIN);

@@ -34,14 +34,14 @@ import k2m.koli.support.Host;
 import k2m.koli.support.Session;
 
 /**
- * J14: the vehicle history in SpeedCheck, looked up from the arrival form by phone or plate. The
+ * The vehicle history in SpeedCheck, looked up from the arrival form by phone or plate. The
  * stand-in's history of "Arrival Lane": Hana Moss (+1 202 555 0177, HX 7701, silver, one damage)
  * and Ivo Stone (+1 202 555 0178, HX 7702 and HX 7703).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedCheckTest {
 
-    /** J14: a phone typed on Arrival finds its person and car; the plate tile fills name, plate, colour and the car's damage; Save keeps them. */
+    /** A phone typed on Arrival finds its person and car; the plate tile fills name, plate, colour and the car's damage; Save keeps them. */
     @Test
     public void phoneHistoryFillsArrival() {
         FragmentActivity main = (FragmentActivity) Session.mainScreen(CheckInTest.LANE, Session.VALET_PIN);
@@ -81,7 +81,7 @@ public class SpeedCheckTest {
     }
 
     /**
-     * J14: the early search with part of the number finds two people; only the one whose number
+     * The early search with part of the number finds two people; only the one whose number
      * was typed in full is offered, with each of that person's cars as a tile.
      */
     @Test
@@ -101,7 +101,7 @@ public class SpeedCheckTest {
     }
 
     /**
-     * J14: a plate searched on Arrival offers the people who came with it, with the time of the
+     * A plate searched on Arrival offers the people who came with it, with the time of the
      * last visit (12:05 in the server's 24-hour time); Save fills the phone and name. A plate
      * SpeedCheck does not know offers nobody, and its OK leaves the form as it was.
      */
@@ -137,7 +137,7 @@ public class SpeedCheckTest {
     }
 
     /**
-     * J14: Save pressed while the plate owner's damages (none) still load shows "Loading damages";
+     * Save pressed while the plate owner's damages (none) still load shows "Loading damages";
      * once they are in, the Save goes on by itself and the car is saved.
      */
     @Test
@@ -169,7 +169,7 @@ public class SpeedCheckTest {
     }
 
     /**
-     * J14: five people came with one plate: the list shows several at once, and the last one,
+     * Five people came with one plate: the list shows several at once, and the last one,
      * scrolled to and tapped, is the one Save fills in. (Drawn as on a screen, so the rows are
      * measured with their text.)
      */

@@ -27,11 +27,11 @@ import k2m.koli.TicketInfoFragment;
 import k2m.koli.support.Host;
 import k2m.koli.support.Session;
 
-/** J18: starting an action by tapping a tag on the main screen. */
+/** Starting an action by tapping a tag on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TagTest {
 
-    /** J18: a ticket tag of a new ticket opens the arrival form with that ticket; one of a parked car opens the car's panel. */
+    /** A ticket tag of a new ticket opens the arrival form with that ticket; one of a parked car opens the car's panel. */
     @Test
     public void ticketTagOpensArrivalOrCar() throws Exception {
         FragmentActivity main = (FragmentActivity) Session.mainScreen(CheckInTest.LANE, Session.VALET_PIN);

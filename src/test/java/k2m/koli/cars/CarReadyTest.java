@@ -15,7 +15,7 @@ import k2m.koli.CompanyData;
 import k2m.koli.R;
 import k2m.koli.support.Host;
 
-/** J21: a requested car marked ready from its panel. */
+/** A requested car marked ready from its panel. */
 @RunWith(RobolectricTestRunner.class)
 public class CarReadyTest {
 

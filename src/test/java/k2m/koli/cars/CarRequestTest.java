@@ -21,7 +21,7 @@ import k2m.koli.dialog.AssignEmployeeFragment;
 import k2m.koli.model.ModelError;
 import k2m.koli.support.Host;
 
-/** J20: requesting a car from its panel, assigning the runner, marking the customer here. */
+/** Requesting a car from its panel, assigning the runner, marking the customer here. */
 @RunWith(RobolectricTestRunner.class)
 public class CarRequestTest {
 

@@ -15,7 +15,7 @@ import k2m.koli.R;
 import k2m.koli.UpdateCarSpotAndDriverActivity;
 import k2m.koli.support.Host;
 
-/** J24: the parking spot asked for when a car's key tag is tapped (the location's key-tag setting). */
+/** The parking spot asked for when a car's key tag is tapped (the location's key-tag setting). */
 @RunWith(RobolectricTestRunner.class)
 public class CarSpotTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import k2m.koli.R;
 import k2m.koli.support.Host;
 
-/** J27: checking a car out from its panel (sent through the offline queue as CheckOutWithData). */
+/** Checking a car out from its panel (sent through the offline queue as CheckOutWithData). */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
 

@@ -15,7 +15,7 @@ import k2m.koli.R;
 import k2m.koli.TextCarActvity;
 import k2m.koli.support.Host;
 
-/** J26: texting a car's customer from its panel (the server sends the SMS) and reading the car's messages. */
+/** Texting a car's customer from its panel (the server sends the SMS) and reading the car's messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PageCarTest {
 

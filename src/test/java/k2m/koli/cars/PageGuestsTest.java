@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import k2m.koli.R;
 import k2m.koli.support.Host;
 
-/** J26: paging a group of guests from More → Page (PageCarFragment; the server texts each car of the group). */
+/** Paging a group of guests from More → Page (PageCarFragment; the server texts each car of the group). */
 @RunWith(RobolectricTestRunner.class)
 public class PageGuestsTest {
 

@@ -15,7 +15,7 @@ import k2m.koli.CompanyData;
 import k2m.koli.R;
 import k2m.koli.support.Host;
 
-/** J23: a re-park warning sent from the car panel. */
+/** A re-park warning sent from the car panel. */
 @RunWith(RobolectricTestRunner.class)
 public class ReparkWarningTest {
 

@@ -16,7 +16,7 @@ import k2m.koli.R;
 import k2m.koli.SearchServerActivity;
 import k2m.koli.support.Host;
 
-/** J28: returning a car that is out (will come back) as the car status report does. */
+/** Returning a car that is out (will come back) as the car status report does. */
 @RunWith(RobolectricTestRunner.class)
 public class ReturnCarsTest {
 

@@ -23,7 +23,7 @@ import k2m.koli.R;
 import k2m.koli.model.ModelArea;
 import k2m.koli.support.Host;
 
-/** J25: a car's ticket transferred to another area from its panel. */
+/** A car's ticket transferred to another area from its panel. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTicketTest {
 

@@ -17,7 +17,7 @@ import k2m.koli.HotCarWCBPaymentActivity;
 import k2m.koli.R;
 import k2m.koli.support.Host;
 
-/** J22: marking a car "will come back"; the extra charge past the daily limit; hot cars pay first. */
+/** Marking a car "will come back"; the extra charge past the daily limit; hot cars pay first. */
 @RunWith(RobolectricTestRunner.class)
 public class WillComeBackTest {
 

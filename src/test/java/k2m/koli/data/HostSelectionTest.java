@@ -20,7 +20,7 @@ import k2m.koli.utils.Config;
 import k2m.koli.utils.SharedPreferencesUtils;
 
 /**
- * J1 service mode: the host PIN typed on the GUID screen picks the server set (Config's host
+ * Service mode: the host PIN typed on the GUID screen picks the server set (Config's host
  * table) that the location lookup and every later call go to.
  */
 @RunWith(RobolectricTestRunner.class)

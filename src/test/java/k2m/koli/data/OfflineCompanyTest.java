@@ -27,7 +27,7 @@ import k2m.koli.utils.SharedPreferencesUtils;
 import server.valet.StubServer;
 
 /**
- * J1 offline login: the company data kept while online (ConfigDatabaseHelper) carries the GUID
+ * Offline login: the company data kept while online (ConfigDatabaseHelper) carries the GUID
  * screen and the PIN screen when the backend cannot be reached.
  */
 @RunWith(RobolectricTestRunner.class)

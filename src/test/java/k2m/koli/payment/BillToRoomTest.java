@@ -18,7 +18,7 @@ import k2m.koli.R;
 import k2m.koli.support.Host;
 import k2m.koli.utils.PriceUtils;
 
-/** J32: parking billed to the hotel room of the guest, checked with the hotel's system (Opera). */
+/** Parking billed to the hotel room of the guest, checked with the hotel's system (Opera). */
 @RunWith(RobolectricTestRunner.class)
 public class BillToRoomTest {
 

@@ -29,7 +29,7 @@ import k2m.koli.utils.SharedPreferencesUtils;
 import k2m.koli.utils.cardswiper.CardSwiper;
 import server.valet.StubServer;
 
-/** J30: a card swiped or keyed in on the payment screen, with tip, signature, ZIP and CVV, charged by the server. */
+/** A card swiped or keyed in on the payment screen, with tip, signature, ZIP and CVV, charged by the server. */
 @RunWith(RobolectricTestRunner.class)
 public class CardPaymentTest {
 

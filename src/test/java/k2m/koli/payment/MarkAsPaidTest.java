@@ -18,7 +18,7 @@ import k2m.koli.R;
 import k2m.koli.support.Host;
 import k2m.koli.utils.PriceUtils;
 
-/** J29: taking a payment for a parked car from its panel. */
+/** Taking a payment for a parked car from its panel. */
 @RunWith(RobolectricTestRunner.class)
 public class MarkAsPaidTest {
 

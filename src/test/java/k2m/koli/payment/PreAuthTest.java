@@ -18,7 +18,7 @@ import k2m.koli.R;
 import k2m.koli.support.Host;
 import server.valet.StubServer;
 
-/** J31: a car whose card was pre-authorised (30.00) is paid by committing the pre-authorisation. */
+/** A car whose card was pre-authorised (30.00) is paid by committing the pre-authorisation. */
 @RunWith(RobolectricTestRunner.class)
 public class PreAuthTest {
 

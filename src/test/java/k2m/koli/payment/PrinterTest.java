@@ -24,7 +24,7 @@ import k2m.koli.R;
 import k2m.koli.support.Host;
 import k2m.koli.utils.SharedPreferencesUtils;
 
-/** J35: connecting the Bluetooth receipt printer from the printer icon of the main screen. */
+/** Connecting the Bluetooth receipt printer from the printer icon of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterTest {
 

@@ -28,7 +28,7 @@ import k2m.koli.SearchServerActivity;
 import k2m.koli.dialog.SearchDialogFragment;
 import k2m.koli.support.Host;
 
-/** J33: reversing payments, of a car already checked out (found with the server search) and of a parked car. */
+/** Reversing payments, of a car already checked out (found with the server search) and of a parked car. */
 @RunWith(RobolectricTestRunner.class)
 public class ReversePaymentTest {
 

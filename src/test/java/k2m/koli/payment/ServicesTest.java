@@ -27,7 +27,7 @@ import k2m.koli.model.ModelAdditionalService;
 import k2m.koli.support.Host;
 import k2m.koli.utils.PriceUtils;
 
-/** J34: an additional service sold at arrival, its price chosen from the service's price list. */
+/** An additional service sold at arrival, its price chosen from the service's price list. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 

@@ -30,8 +30,8 @@ import k2m.koli.utils.Config;
 import server.valet.StubServer;
 
 /**
- * The background parts: J64 the offline-photo queue's telemetry, J63 the upload of the app's log
- * (both started by alarms the main screen sets), J65 the server-time offset kept across clock
+ * The background parts: the offline-photo queue's telemetry, the upload of the app's log
+ * (both started by alarms the main screen sets), the server-time offset kept across clock
  * changes (the manifest's receiver of TIME_SET and BOOT_COMPLETED).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +39,7 @@ public class BackgroundTest {
 
     private static final long MINUTE = 60_000;
 
-    /** J64: the main screen's alarm (5 min) runs the photo-queue service, which logs the queue and comes again in 20 min. */
+    /** The main screen's alarm (5 min) runs the photo-queue service, which logs the queue and comes again in 20 min. */
     @Test
     public void photoQueueAlarmLogsQueueAndComesBack() {
         Lot.login(Lot.SHARED, Lot.VALET_PIN);
@@ -54,7 +54,7 @@ public class BackgroundTest {
     }
 
     /**
-     * J63: the logger's alarm sends the stored log to the logger server, which then holds none;
+     * The logger's alarm sends the stored log to the logger server, which then holds none;
      * while the server refuses them the entries stay for the next run, 10 min later.
      */
     @Test
@@ -80,7 +80,7 @@ public class BackgroundTest {
     }
 
     /**
-     * J65: after boot the receiver keeps the wall clock's distance to the boot clock; when the
+     * After boot the receiver keeps the wall clock's distance to the boot clock; when the
      * wall clock is set back an hour (TIME_SET) the server offset grows by that hour and is
      * stored, so server time does not move with the device clock; shifts of a second or less are
      * ignored.

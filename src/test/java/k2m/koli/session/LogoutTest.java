@@ -26,7 +26,7 @@ import k2m.koli.task.Logout;
 import server.valet.StubServer;
 
 /**
- * J4's other ways out (the plain logout is StartFlowTest's): the logout the server forces when
+ * Other ways out (the plain logout is StartFlowTest's): the logout the server forces when
  * the device's employee was clocked out elsewhere, held while an arrival is open (LogoutEvent on
  * its close), and the cashier's logout with the summary since clock-in.
  */
@@ -34,7 +34,7 @@ import server.valet.StubServer;
 public class LogoutTest {
 
     /**
-     * J4: the device's employee clocked out elsewhere (another device, which runs the same logout
+     * The device's employee clocked out elsewhere (another device, which runs the same logout
      * call): the server's car list says so, and the device logs out to the GUID screen.
      */
     @Test
@@ -48,7 +48,7 @@ public class LogoutTest {
     }
 
     /**
-     * J4: the cashier's logout shows the server's summary since clock-in (Yes logs out); when the
+     * The cashier's logout shows the server's summary since clock-in (Yes logs out); when the
      * summary cannot be had, the plain logout question is asked instead.
      */
     @Test
@@ -80,7 +80,7 @@ public class LogoutTest {
     }
 
     /**
-     * J4: a logout the server forces while the arrival form is open waits for the form: closing
+     * A logout the server forces while the arrival form is open waits for the form: closing
      * it posts the held logout (LogoutEvent), and the device returns to the GUID screen.
      */
     @Test

@@ -32,15 +32,15 @@ import k2m.koli.utils.DateUtils;
 import server.valet.StubServer;
 
 /**
- * J10 offline queue (the board's 6-s timer sends each stored request, here REGISTRATION, and each
- * queued photo), fed by J66, the debug screen that makes offline test cars (no screen starts it:
+ * Offline queue (the board's 6-s timer sends each stored request, here REGISTRATION, and each
+ * queued photo), fed by the debug screen that makes offline test cars (no screen starts it:
  * it is started here).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineQueueTest {
 
     /**
-     * J66 + J10: test cars made on the debug screen while the server is down stay queued; once it
+     * Test cars made on the debug screen while the server is down stay queued; once it
      * is back the queue registers them, and a customer photo queued with one of them (as a
      * check-in with a photo queues it) is uploaded under the car's new id.
      */
@@ -78,7 +78,7 @@ public class OfflineQueueTest {
     }
 
     /**
-     * J10: a registration the server refuses (its ticket is taken) is neither dropped nor sent
+     * A registration the server refuses (its ticket is taken) is neither dropped nor sent
      * again at once: it stays queued, counted, and waits longer after each refusal (10 s, 15 s).
      */
     @Test

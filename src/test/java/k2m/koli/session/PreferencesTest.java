@@ -23,12 +23,12 @@ import k2m.koli.support.Host;
 import k2m.koli.utils.Config;
 import k2m.koli.utils.SharedPreferencesUtils;
 
-/** J6 preferences: More -> Preferences (ValetPreferences with its MyPreferenceFragment). */
+/** Preferences: More -> Preferences (ValetPreferences with its MyPreferenceFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 
     /**
-     * J6: turning car requests off is saved on the server (SaveEnableCarRequest): the board's
+     * Turning car requests off is saved on the server (SaveEnableCarRequest): the board's
      * car-request sign turns red, and the option the server then hands out is "off".
      */
     @Test
@@ -50,7 +50,7 @@ public class PreferencesTest {
     }
 
     /**
-     * J6: the "by request count" option shows the server's thresholds; the day theme chosen is
+     * The "by request count" option shows the server's thresholds; the day theme chosen is
      * stored and applied when the screen is left with OK.
      */
     @Test

@@ -31,13 +31,13 @@ import k2m.koli.dialog.SearchDialogFragment;
 import k2m.koli.support.Host;
 
 /**
- * J9 search: the board's search button opens the search panel (phone), whose keypad filters the
+ * Search: the board's search button opens the search panel (phone), whose keypad filters the
  * board; its checked-out button searches the server's feed of returned cars.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    /** J9: a ticket typed in the panel leaves only that car on the board; a returned car is found on the server, in before out. */
+    /** A ticket typed in the panel leaves only that car on the board; a returned car is found on the server, in before out. */
     @Test
     public void ticketFiltersBoardAndReturnedCarIsFoundOnServer() {
         FragmentActivity main = Lot.login(Lot.SHARED, Lot.VALET_PIN);
@@ -63,7 +63,7 @@ public class SearchTest {
         assertTrue(returned.dateIn < returned.dateOut);
     }
 
-    /** J9: a search nothing matches says so, and the board shows all cars again by itself (after 10 s). */
+    /** A search nothing matches says so, and the board shows all cars again by itself (after 10 s). */
     @Test
     public void searchWithoutMatchSaysSoAndResetsItself() {
         FragmentActivity main = Lot.login(Lot.SHARED, Lot.VALET_PIN);

@@ -31,7 +31,7 @@ import k2m.koli.utils.SharedPreferencesUtils;
 import k2m.koli.utils.Utils;
 
 /**
- * J3 self-update: a location whose server offers a newer build (GetLocationInfo2 CurrentApp*)
+ * Self-update: a location whose server offers a newer build (GetLocationInfo2 CurrentApp*)
  * makes the app download it after the GUID lookup; the PIN screen offers "Update now", which hands
  * the checked APK to the installer.
  */
@@ -41,7 +41,7 @@ public class SelfUpdateTest {
     private static final String UPDATE_GUID = "246813579";
     private static final String MIRROR_GUID = "135792468";
 
-    /** J3: the offered build is downloaded, its MD5 matches, and "Update now" installs it. */
+    /** The offered build is downloaded, its MD5 matches, and "Update now" installs it. */
     @Test
     public void offeredBuildIsDownloadedAndInstalledFromPinScreen() throws Exception {
         FragmentActivity pin = (FragmentActivity) Session.pinScreen(UPDATE_GUID);
@@ -89,7 +89,7 @@ public class SelfUpdateTest {
     }
 
     /**
-     * J3: a download whose MD5 is not the announced checksum is not offered: no "Update now",
+     * A download whose MD5 is not the announced checksum is not offered: no "Update now",
      * no stored APK name, and the next PIN screen shows no update dialog.
      */
     @Test

@@ -22,13 +22,13 @@ import k2m.koli.support.Host;
 import server.valet.StubServer;
 
 /**
- * J7 server status: when the car list fails the app asks the status service for a notice; the
+ * Server status: when the car list fails the app asks the status service for a notice; the
  * online sign on the board turns into the notice's sign, and tapping it shows the notice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerStatusTest {
 
-    /** J7: an outage notice of the status service is shown from the board, and goes with the outage. */
+    /** An outage notice of the status service is shown from the board, and goes with the outage. */
     @Test
     public void outageNoticeIsShownUntilServerIsBack() {
         FragmentActivity main = Lot.login(Lot.SHARED, Lot.VALET_PIN);
@@ -49,7 +49,7 @@ public class ServerStatusTest {
         assertTrue(Lot.waitFor(() -> background(sign) == R.drawable.light_image_wifi, 20_000));
     }
 
-    /** J7: without a notice the sign shows the device offline, and its dialog says so with both links down. */
+    /** Without a notice the sign shows the device offline, and its dialog says so with both links down. */
     @Test
     public void outageWithoutNoticeShowsOffline() {
         FragmentActivity main = Lot.login(Lot.SHARED, Lot.VALET_PIN);

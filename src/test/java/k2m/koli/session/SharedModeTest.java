@@ -23,12 +23,12 @@ import k2m.koli.dialog.ChooseRoleFragment;
 import k2m.koli.model.ModelEmployee;
 import k2m.koli.support.Host;
 
-/** J5: a device in shared mode, where employees clock in and out from its More menu. */
+/** A device in shared mode, where employees clock in and out from its More menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedModeTest {
 
     /**
-     * J5: an employee with two roles clocks in (role chosen) on the shared device; when the
+     * An employee with two roles clocks in (role chosen) on the shared device; when the
      * device's own employee clocks out the device carries on as the one left, and when that one
      * clocks out too the device logs out.
      */
@@ -70,7 +70,7 @@ public class SharedModeTest {
     }
 
     /**
-     * J5: the buttons wait for a whole PIN; a PIN nobody has is refused for clock-in on the device
+     * The buttons wait for a whole PIN; a PIN nobody has is refused for clock-in on the device
      * and for clock-out by the server, each with the incorrect-PIN notice.
      */
     @Test

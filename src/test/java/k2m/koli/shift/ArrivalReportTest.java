@@ -25,14 +25,14 @@ import k2m.koli.dialog.CarInfoDialogFragment;
 import k2m.koli.support.Host;
 
 /**
- * J45 arrival report of an airport (Stand-in Arena: 4001 and 4002 come back on 2030-02-01, 4003
+ * Arrival report of an airport (Stand-in Arena: 4001 and 4002 come back on 2030-02-01, 4003
  * was due 2024-03-01, 4004 has no return date).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArrivalReportTest {
 
     /**
-     * J45: More → Arrival report groups the parked cars by return date (oldest first, no date
+     * More → Arrival report groups the parked cars by return date (oldest first, no date
      * last); a group opens to its cars by return time, and a car opens its details.
      */
     @Test
@@ -73,7 +73,7 @@ public class ArrivalReportTest {
         assertTrue(((TextView) details.findViewById(R.id.car_flight_number)).getText().toString().contains("LO 281"));
     }
 
-    /** J45: opening another date's group closes the group that was open. */
+    /** Opening another date's group closes the group that was open. */
     @Test
     public void openingAGroupClosesTheOpenOne() {
         FragmentActivity main = Steps.login(Steps.ARENA, Steps.ARENA_PIN);

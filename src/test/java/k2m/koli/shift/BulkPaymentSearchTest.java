@@ -22,11 +22,11 @@ import k2m.koli.R;
 import k2m.koli.support.Host;
 import k2m.koli.utils.PriceUtils;
 
-/** J47 bulk payment search (its More button is always hidden; started as that button would). */
+/** Bulk payment search (its More button is always hidden; started as that button would). */
 @RunWith(RobolectricTestRunner.class)
 public class BulkPaymentSearchTest {
 
-    /** J47: a search lists the matching parked cars; selecting all sums what they still owe. */
+    /** A search lists the matching parked cars; selecting all sums what they still owe. */
     @Test
     public void searchesCarsAndTotalsTheSelection() {
         FragmentActivity main = Steps.login(Steps.HOTEL, Steps.HOTEL_PIN);

@@ -17,12 +17,12 @@ import k2m.koli.dialog.ChooseStarPrinterTypeDialogFragment;
 import k2m.koli.support.Host;
 import k2m.koli.support.Session;
 
-/** J36 cashier ticket on a Star printer (Stand-in Garage's cashier). */
+/** Cashier ticket on a Star printer (Stand-in Garage's cashier). */
 @RunWith(RobolectricTestRunner.class)
 public class CashierPrintTest {
 
     /**
-     * J36: the cashier's "Yes and print" at logout asks which Star printer is paired the first
+     * The cashier's "Yes and print" at logout asks which Star printer is paired the first
      * time, then prints the cashier ticket through the Star command builder.
      */
     @Test

@@ -24,14 +24,14 @@ import k2m.koli.task.GetServerMessages;
 import server.valet.StubServer;
 
 /**
- * J38 label printed by the location's NFC programmer (Stand-in Hotel: its programmer is ready;
+ * Label printed by the location's NFC programmer (Stand-in Hotel: its programmer is ready;
  * 3001 carries a sticker).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LabelPrintTest {
 
     /**
-     * J38: Program key chain on the car panel asks the server for the programmer's printer; it
+     * Program key chain on the car panel asks the server for the programmer's printer; it
      * is ready, so printing the key chain label is offered, and the programmer's report of the
      * printed label comes back to the device.
      */
@@ -49,7 +49,7 @@ public class LabelPrintTest {
     }
 
     /**
-     * J38: a car without a sticker (3003) has no label to print: the programmer is not asked for
+     * A car without a sticker (3003) has no label to print: the programmer is not asked for
      * one, whatever the print option shows.
      */
     @Test
@@ -78,7 +78,7 @@ public class LabelPrintTest {
         }
     }
 
-    /** J38: when the programmer's status cannot be had, its printing is not offered. */
+    /** When the programmer's status cannot be had, its printing is not offered. */
     @Test
     public void noPrintingWithoutTheProgrammersStatus() {
         FragmentActivity main = Steps.login(Steps.HOTEL, Steps.HOTEL_PIN);

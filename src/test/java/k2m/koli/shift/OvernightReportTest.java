@@ -31,12 +31,12 @@ import k2m.koli.support.Host;
 import k2m.koli.task.SuppressAutoPay;
 import k2m.koli.utils.PriceUtils;
 
-/** J44 overnight report of a hotel (Stand-in Hotel: tickets 3001 and 3002 on the overnight price list). */
+/** Overnight report of a hotel (Stand-in Hotel: tickets 3001 and 3002 on the overnight price list). */
 @RunWith(RobolectricTestRunner.class)
 public class OvernightReportTest {
 
     /**
-     * J44: More → Overnight report lists the overnight cars only; a room saved on a row reaches
+     * More → Overnight report lists the overnight cars only; a room saved on a row reaches
      * the server (the next car list has it); Post now (PIN) is refused while auto-pay is
      * suppressed (from another device) and, once lifted, posts the stay to the room.
      */
@@ -111,7 +111,7 @@ public class OvernightReportTest {
     }
 
     /**
-     * J44 auto-pay rule: suppressing it (PIN) shows who did it, blocks Post now and turns the More
+     * Auto-pay rule: suppressing it (PIN) shows who did it, blocks Post now and turns the More
      * menu's button red; lifting it (no PIN) allows Post now again.
      */
     @Test
@@ -141,7 +141,7 @@ public class OvernightReportTest {
     }
 
     /**
-     * J44: the list opens sorted by ticket, the one arrow on Ticket; a tapped header takes the
+     * The list opens sorted by ticket, the one arrow on Ticket; a tapped header takes the
      * arrow, and tapping another moves it there.
      */
     @Test
@@ -159,7 +159,7 @@ public class OvernightReportTest {
         assertEquals(report.getString(R.string.sort_amount), amount.getText().toString());
     }
 
-    /** J44: the report is e-mailed to a valid address only. */
+    /** The report is e-mailed to a valid address only. */
     @Test
     public void emailsReportToAValidAddress() {
         FragmentActivity report = (FragmentActivity) open(Steps.login(Steps.HOTEL, Steps.HOTEL_PIN));

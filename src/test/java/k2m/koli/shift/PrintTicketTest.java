@@ -20,11 +20,11 @@ import k2m.koli.R;
 import k2m.koli.dialog.CustomDialogFragment;
 import k2m.koli.support.Host;
 
-/** J36 printing on the Bluetooth printer from the car panel: claim ticket and payment receipt (Stand-in Hotel's lines). */
+/** Printing on the Bluetooth printer from the car panel: claim ticket and payment receipt (Stand-in Hotel's lines). */
 @RunWith(RobolectricTestRunner.class)
 public class PrintTicketTest {
 
-    /** J36: Print ticket on the car panel prints the location's ticket lines with the car's ticket. */
+    /** Print ticket on the car panel prints the location's ticket lines with the car's ticket. */
     @Test
     public void carPanelPrintsTheClaimTicket() throws Exception {
         ByteArrayOutputStream printer = Steps.bondPrinter("HHW Bell Desk");
@@ -35,7 +35,7 @@ public class PrintTicketTest {
                 && Steps.text(printer).contains("Stand-in Hotel\n"), 20_000));
     }
 
-    /** J36: Print receipt on the car panel prints the location's receipt lines with the car's payment. */
+    /** Print receipt on the car panel prints the location's receipt lines with the car's payment. */
     @Test
     public void carPanelPrintsThePaymentReceipt() throws Exception {
         ByteArrayOutputStream printer = Steps.bondPrinter("HHW Bell Desk");
@@ -53,7 +53,7 @@ public class PrintTicketTest {
     }
 
     /**
-     * J36 error path: with no printer paired the ticket fails after the wait for a connection,
+     * Error path: with no printer paired the ticket fails after the wait for a connection,
      * with Retry offered; Retry once a printer is paired prints it.
      */
     @Test

@@ -25,9 +25,9 @@ import k2m.koli.support.Host;
 import k2m.koli.support.Session;
 
 /**
- * J37 the receipt of a checked-out car, e-mailed or printed, from the search of checked-out cars
+ * The receipt of a checked-out car, e-mailed or printed, from the search of checked-out cars
  * (Pay Lot, a park-to-pay location, where a result with a payment offers it: 2406 left, paid in
- * cash); J36 the checkout receipt print.
+ * cash); the checkout receipt print.
  */
 @RunWith(RobolectricTestRunner.class)
 // text measured as on a device: a tap on a result tells an open row by its height
@@ -38,7 +38,7 @@ public class ReceiptTest {
     static final String PAY_LOT = "242424242";
 
     /**
-     * J37: a malformed address is refused; a new one is sent to the server, which then offers it
+     * A malformed address is refused; a new one is sent to the server, which then offers it
      * for the car.
      */
     @Test
@@ -64,7 +64,7 @@ public class ReceiptTest {
         assertEquals(fresh, ((EditText) receiptDialog(again).findViewById(R.id.etEmail)).getText().toString());
     }
 
-    /** J37: an address whose domain holds a hyphen is taken and sent to the server. */
+    /** An address whose domain holds a hyphen is taken and sent to the server. */
     @Test
     public void receiptIsEmailedToAHyphenatedDomain() {
         FragmentActivity main = Steps.login(PAY_LOT, Session.VALET_PIN);
@@ -78,7 +78,7 @@ public class ReceiptTest {
         assertTrue(Host.waitFor(() -> Steps.dialog(search, PrintOrSendReceiptDialogFragment.class) == null, 10_000));
     }
 
-    /** J36 checkout receipt: Print on the receipt dialog prints the receipt with the car's ticket. */
+    /** Checkout receipt: Print on the receipt dialog prints the receipt with the car's ticket. */
     @Test
     public void receiptIsPrinted() throws Exception {
         ByteArrayOutputStream printer = Steps.bondPrinter("HHW Bell Desk");

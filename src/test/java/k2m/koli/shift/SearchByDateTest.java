@@ -32,14 +32,14 @@ import k2m.koli.support.Host;
 import k2m.koli.utils.DateUtils;
 
 /**
- * J46 cars by hotel checkout date (Stand-in Hotel: 3001 leaves 01/16/2030, 3002 was due to
+ * Cars by hotel checkout date (Stand-in Hotel: 3001 leaves 01/16/2030, 3002 was due to
  * leave 05/01/2024, 3003 has no checkout date).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchByDateTest {
 
     /**
-     * J46: More → Search by date groups the cars by checkout date, an overdue date in red; a new
+     * More → Search by date groups the cars by checkout date, an overdue date in red; a new
      * checkout date picked for the overdue car is saved to the server when the screen closes.
      */
     @Test

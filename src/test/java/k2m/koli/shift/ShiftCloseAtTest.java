@@ -30,12 +30,12 @@ import k2m.koli.model.ModelShiftInfo;
 import k2m.koli.support.Host;
 import k2m.koli.utils.DateUtils;
 
-/** J40 close the shift at a chosen date and time, then log in again (Stand-in Hotel). */
+/** Close the shift at a chosen date and time, then log in again (Stand-in Hotel). */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftCloseAtTest {
 
     /**
-     * J40: More → Shift status → End shift at a time, the PIN check, then the picked date and
+     * More → Shift status → End shift at a time, the PIN check, then the picked date and
      * time two hours ago close the shift there, a new one starts there, and the employee is logged
      * in again.
      */
@@ -57,7 +57,7 @@ public class ShiftCloseAtTest {
         assertEquals(0, shifts.get(0).getEndTime());
     }
 
-    /** J40: a time still to come is refused on the dialog; no shift is closed. */
+    /** A time still to come is refused on the dialog; no shift is closed. */
     @Test
     public void futureTimeIsRefused() {
         FragmentActivity main = pickDialog();

@@ -18,12 +18,12 @@ import k2m.koli.support.Host;
 import k2m.koli.utils.DatabaseHelper;
 import server.valet.StubServer;
 
-/** J41 shift notes (Stand-in Hotel). */
+/** Shift notes (Stand-in Hotel). */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftNotesTest {
 
     /**
-     * J41: More → Shift notes loads the open shift's notes; what is added is saved, and the next
+     * More → Shift notes loads the open shift's notes; what is added is saved, and the next
      * opening shows the notes once, with the addition.
      */
     @Test
@@ -36,7 +36,7 @@ public class ShiftNotesTest {
     }
 
     /**
-     * J41 offline: a note saved while the backend is unreachable is kept on the device as a
+     * Offline: a note saved while the backend is unreachable is kept on the device as a
      * SHIFT_NOTE request and sent once the backend answers again.
      */
     @Test

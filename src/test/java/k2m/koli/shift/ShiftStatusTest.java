@@ -33,12 +33,12 @@ import k2m.koli.task.GetLastShiftWithCurrentReport;
 import k2m.koli.task.GetShiftReport;
 import server.valet.StubServer;
 
-/** J39 shift status, change shift, end shift (Stand-in Hotel). */
+/** Shift status, change shift, end shift (Stand-in Hotel). */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftStatusTest {
 
     /**
-     * J39: More → Shift status shows the open shift; End shift with notes and deposit (clocking
+     * More → Shift status shows the open shift; End shift with notes and deposit (clocking
      * everyone out, as it does unless switched off) closes it at the server with no new shift after it.
      */
     @Test
@@ -67,7 +67,7 @@ public class ShiftStatusTest {
     }
 
     /**
-     * J39 change shift + J36 shift report: Change lists the shifts (the open one with no one who
+     * Change shift + shift report: Change lists the shifts (the open one with no one who
      * ended it); picking the closed one shows its end and, with a printer, Print sends its report
      * to the printer, and Print again again.
      */
@@ -99,7 +99,7 @@ public class ShiftStatusTest {
     }
 
     /**
-     * J39 + J36 on an HHW printer, which takes the report's images two rows at a time: the closed
+     * On an HHW printer, which takes the report's images two rows at a time: the closed
      * shift's report prints whole, past its statistics, and no failure shows.
      */
     @Test
@@ -135,7 +135,7 @@ public class ShiftStatusTest {
         assertFalse(Steps.shown(main.findViewById(R.id.end_shift)));
     }
 
-    /** J39: with the backend unreachable the shift status says it could not get the shifts. */
+    /** With the backend unreachable the shift status says it could not get the shifts. */
     @Test
     public void shiftStatusShowsTheErrorWhenTheServerIsOut() {
         FragmentActivity main = Steps.login(Steps.HOTEL, Steps.HOTEL_PIN);
@@ -152,7 +152,7 @@ public class ShiftStatusTest {
     }
 
     /**
-     * J39: the report of a shift counts the cars that were parked when it began (the hotel's, parked
+     * The report of a shift counts the cars that were parked when it began (the hotel's, parked
      * before), and no payment made before it (3004's cash).
      */
     @Test

@@ -36,13 +36,13 @@ import k2m.koli.support.Host;
 import k2m.koli.task.GetSpecialEventInfo;
 
 /**
- * J42 on-duty list and special-event schedule, J43 special-event messages and note (Stand-in
+ * On-duty list and special-event schedule, special-event messages and note (Stand-in
  * Arena, a special event; Ada Arena works there, Eli Event has not come in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialEventTest {
 
-    /** J42: More → On duty lists the employees at work, with role and area, and no one else. */
+    /** More → On duty lists the employees at work, with role and area, and no one else. */
     @Test
     public void onDutyListsTheEmployeesAtWork() {
         FragmentActivity main = Steps.login(Steps.ARENA, Steps.ARENA_PIN);
@@ -59,7 +59,7 @@ public class SpecialEventTest {
     }
 
     /**
-     * J42 schedule: More → On duty → Edit with the PIN of a supervisor of the event (Ada Arena),
+     * Schedule: More → On duty → Edit with the PIN of a supervisor of the event (Ada Arena),
      * Add employee, and a time for Eli Event saved on the schedule dialog is in the event's
      * schedule the server sends, and On duty shows it.
      */
@@ -100,7 +100,7 @@ public class SpecialEventTest {
     }
 
     /**
-     * J43: on a large screen (the two-pane main layout), More → Messages and More → Event info:
+     * On a large screen (the two-pane main layout), More → Messages and More → Event info:
      * the event's messages and its note, edited on their dialogs, are what the server then sends.
      */
     @Test

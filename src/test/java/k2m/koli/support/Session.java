@@ -3,7 +3,7 @@ package k2m.koli.support;
 import android.app.Activity;
 
 /**
- * The start flow as a user runs it (jobs J1, J2): the launcher's GUID screen, the location typed
+ * The start flow as a user runs it: the launcher's GUID screen, the location typed
  * on its keypad, then the PIN on the PIN screen's keypad, up to the main screen. Location and
  * employees are those of the stand-in's data file (stubs/server/location.json).
  */

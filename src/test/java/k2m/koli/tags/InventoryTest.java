@@ -37,7 +37,7 @@ import k2m.koli.model.ModelTEZTicketInventory;
 import k2m.koli.support.Host;
 import k2m.koli.utils.DatabaseHelper;
 
-/** Inventories walked with NFC: J50 TEZ tickets (and a car's TEZ code), J51 cars, J52 bags. */
+/** Inventories walked with NFC: TEZ tickets (and a car's TEZ code), cars, bags. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryTest {
 
@@ -47,7 +47,7 @@ public class InventoryTest {
     }
 
     /**
-     * J50: TEZ tickets scanned on the inventory screen (a ticket twice counts once) are saved to
+     * TEZ tickets scanned on the inventory screen (a ticket twice counts once) are saved to
      * the location; the board's next car list has the app fetch the location's inventory, which lists them.
      */
     @Test
@@ -76,7 +76,7 @@ public class InventoryTest {
     }
 
     /**
-     * J50: changing a car's TEZ code (as the arrival screen's edit opens it): the current code, a
+     * Changing a car's TEZ code (as the arrival screen's edit opens it): the current code, a
      * numeric code and another car's card are refused; a new card needs a logged-in PIN before
      * Done hands it back.
      */
@@ -109,7 +109,7 @@ public class InventoryTest {
     }
 
     /**
-     * J50: a car checked in with a TEZ card, then its tile -> Edit -> a new card -> PIN -> Done ->
+     * A car checked in with a TEZ card, then its tile -> Edit -> a new card -> PIN -> Done ->
      * Save: the car has the new code and keeps its check-in time.
      */
     @Test
@@ -138,7 +138,7 @@ public class InventoryTest {
         assertEquals(checkIn, CompanyData.getCarByTicket("2650").dateInUtcTimestamp);
     }
 
-    /** J50: on a phone, the TEZ card of a parked car held to the board opens that car's details. */
+    /** On a phone, the TEZ card of a parked car held to the board opens that car's details. */
     @Test
     @Config(qualifiers = "w411dp-h731dp")
     public void tezCardOfAParkedCarOpensItsDetailsOnAPhone() {
@@ -155,7 +155,7 @@ public class InventoryTest {
     }
 
     /**
-     * J51: walking the lot: a key tag and a TEZ card mark their cars found; a car tapped in the
+     * Walking the lot: a key tag and a TEZ card mark their cars found; a car tapped in the
      * list is returned, and the server has it checked out.
      */
     @Test
@@ -183,7 +183,7 @@ public class InventoryTest {
         assertEquals("1", Tower.server("62003", "status"));
     }
 
-    /** J51: a foreign sticker is refused; a key tag of no parked car starts its check-in. */
+    /** A foreign sticker is refused; a key tag of no parked car starts its check-in. */
     @Test
     public void carInventoryRefusesForeignStickersAndChecksInUnknownKeys() {
         FragmentActivity screen = (FragmentActivity) Tower.utility(Tower.valet(), R.id.btCarInventory);
@@ -194,7 +194,7 @@ public class InventoryTest {
     }
 
     /**
-     * J52: a bellman's bag inventory lists the bags of the parked cars; a bag tag marks its bag
+     * A bellman's bag inventory lists the bags of the parked cars; a bag tag marks its bag
      * found; other stickers are refused.
      */
     @Test

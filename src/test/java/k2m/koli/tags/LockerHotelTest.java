@@ -45,7 +45,7 @@ import pl.selvario.domain.methods.GetLockerBoxStateRequest;
 import server.valet.StubServer;
 import pl.selvario.model.ModelLockerBox;
 
-/** J60 locker boxes, J61 chat with the hotel's front desk, J62 actions the server sends to the device. */
+/** Locker boxes, chat with the hotel's front desk, actions the server sends to the device. */
 @RunWith(RobolectricTestRunner.class)
 public class LockerHotelTest {
 
@@ -58,7 +58,7 @@ public class LockerHotelTest {
     private static final String HOTEL = "262626263";
 
     /**
-     * J60: the keys of a parked car are put in a locker box chosen from the location's lockers;
+     * The keys of a parked car are put in a locker box chosen from the location's lockers;
      * saved, the server has the car in that box.
      */
     @Test
@@ -82,7 +82,7 @@ public class LockerHotelTest {
     }
 
     /**
-     * J60: a box whose number is past the int range is offered after the boxes with shorter
+     * A box whose number is past the int range is offered after the boxes with shorter
      * numbers, and the location, whose lockers hold it, is still logged in to.
      */
     @Test
@@ -95,7 +95,7 @@ public class LockerHotelTest {
     }
 
     /**
-     * J60: a car without a valid phone gets no box (the customer could not be sent the code); the
+     * A car without a valid phone gets no box (the customer could not be sent the code); the
      * resend screen (the boxes saved, the screen opened again) sends only for the ticket of a car in a box.
      */
     @Test
@@ -125,7 +125,7 @@ public class LockerHotelTest {
     }
 
     /**
-     * J60: a resend the server cannot answer (an outage) shows the connection error and gives the
+     * A resend the server cannot answer (an outage) shows the connection error and gives the
      * resend screen back, so the ticket can be sent again.
      */
     @Test
@@ -152,7 +152,7 @@ public class LockerHotelTest {
     }
 
     /**
-     * J61: a front desk message lights the chat button on the board; the chat shows it, and a
+     * A front desk message lights the chat button on the board; the chat shows it, and a
      * reply typed there reaches the desk.
      */
     @Test
@@ -181,7 +181,7 @@ public class LockerHotelTest {
         assertFalse(CompanyData.isNewHotelMessage());
     }
 
-    /** J62: a message the office sends to the employee's device is shown on the board. */
+    /** A message the office sends to the employee's device is shown on the board. */
     @Test
     public void officeMessageIsShownOnTheBoard() {
         // a fresh process has not asked for actions yet (the task keeps the last answer's time)
@@ -195,7 +195,7 @@ public class LockerHotelTest {
     }
 
     /**
-     * J62: a label printer status the server sends is told to the user once; the same action
+     * A label printer status the server sends is told to the user once; the same action
      * sent again (same action id) is not told again.
      */
     @Test

@@ -27,7 +27,7 @@ import k2m.koli.dialog.KeyChainActionDialogFragment;
 import k2m.koli.model.ModelKeyChain;
 import k2m.koli.support.Host;
 
-/** Programming NFC tags: J48 blank key tags, J49 a car's key chain. */
+/** Programming NFC tags: blank key tags, a car's key chain. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Nfc.WritableNdef.class, Nfc.FormatableTag.class})
 public class TagsTest {
@@ -43,7 +43,7 @@ public class TagsTest {
     }
 
     /**
-     * J48: a key number typed and a blank tag held: the tag gets "TEZKT" + number and is locked;
+     * A key number typed and a blank tag held: the tag gets "TEZKT" + number and is locked;
      * the next blank tag waits for the next Program.
      */
     @Test
@@ -69,7 +69,7 @@ public class TagsTest {
         assertEquals(1, Nfc.written.size());
     }
 
-    /** J48: a short number is refused before any tag; a tag that already holds data is not overwritten. */
+    /** A short number is refused before any tag; a tag that already holds data is not overwritten. */
     @Test
     public void programKeyTagRefusesShortNumbersAndUsedTags() {
         FragmentActivity screen = (FragmentActivity) Tower.utility(Tower.valet(), R.id.btProgramKeyTags);
@@ -86,7 +86,7 @@ public class TagsTest {
     }
 
     /**
-     * J49: the car panel's "program key chain", the action dialog's read button, then a key chain
+     * The car panel's "program key chain", the action dialog's read button, then a key chain
      * held on the programming screen: the chain gets the car's tag, VIP and custom text, encoded.
      */
     @Test
@@ -121,7 +121,7 @@ public class TagsTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** J49: a car whose sticker the server does not know cannot have its key chain programmed. */
+    /** A car whose sticker the server does not know cannot have its key chain programmed. */
     @Test
     public void programKeyChainNeedsTheCarsVipOnTheServer() {
         FragmentActivity main = Tower.valet();

@@ -51,7 +51,7 @@ import pl.selvario.model.ModelNfcCar;
 import pl.selvario.model.ModelTenantVipCar;
 import pl.selvario.model.enums.TenantSearchType;
 
-/** Tenants of a home location: J57 add a tenant, J58 search and edit tenants, J59 register pending tenants. */
+/** Tenants of a home location: add a tenant, search and edit tenants, register pending tenants. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Nfc.WritableNdef.class, Nfc.FormatableTag.class})
 public class TenantTest {
@@ -67,7 +67,7 @@ public class TenantTest {
     }
 
     /**
-     * J57: a short-term tenant (renter) typed in gets a virtual sticker number from the server, is
+     * A short-term tenant (renter) typed in gets a virtual sticker number from the server, is
      * saved, and its key chain is programmed with that number and the driver.
      */
     @Test
@@ -102,7 +102,7 @@ public class TenantTest {
         assertTrue(Host.waitFor(form::isFinishing, 5_000));
     }
 
-    /** J57: a tenant without plate, or without a valid phone of the first driver, is not saved. */
+    /** A tenant without plate, or without a valid phone of the first driver, is not saved. */
     @Test
     public void tenantNeedsPlateAndFirstDriversPhone() {
         FragmentActivity main = Tower.valet();
@@ -122,7 +122,7 @@ public class TenantTest {
     }
 
     /**
-     * J58: a tenant found by last name is opened, its unit changed and its sticker rewritten; the
+     * A tenant found by last name is opened, its unit changed and its sticker rewritten; the
      * server then finds it under the new unit.
      */
     @Test
@@ -161,7 +161,7 @@ public class TenantTest {
         assertEquals(262000001L, found.get(0).getVipCar().getNfcTag());
     }
 
-    /** J58: while a tenant's sticker is programmed, a sticker of another car is not overwritten. */
+    /** While a tenant's sticker is programmed, a sticker of another car is not overwritten. */
     @Test
     public void tenantStickerIsNotWrittenOverAnotherCarsSticker() throws Exception {
         FragmentActivity main = Tower.valet();
@@ -176,7 +176,7 @@ public class TenantTest {
         assertFalse(details.isFinishing());
     }
 
-    /** J58: a search nobody matches says so; a tenant without a last name is not saved. */
+    /** A search nobody matches says so; a tenant without a last name is not saved. */
     @Test
     public void tenantSearchAndEditRules() {
         FragmentActivity main = Tower.valet();
@@ -199,7 +199,7 @@ public class TenantTest {
     }
 
     /**
-     * J59: a pending tenant is opened from the pending list and given a sticker: the sticker is
+     * A pending tenant is opened from the pending list and given a sticker: the sticker is
      * written and the tenant registered; it leaves the pending list and is a tenant with that sticker.
      */
     @Test
@@ -231,7 +231,7 @@ public class TenantTest {
         assertEquals(262000051L, registered.get(0).getVipCar().getNfcTag());
     }
 
-    /** J59: a pending registration the server no longer has shows no form. */
+    /** A pending registration the server no longer has shows no form. */
     @Test
     public void unknownPendingTenantShowsNoForm() {
         Tower.valet();

@@ -43,7 +43,7 @@ import k2m.koli.utils.Config;
 import pl.selvario.model.ModelNfcCar;
 import pl.selvario.model.ModelVip;
 
-/** VIPs: J53 VIP stickers (VIP screen, sticker list, extra phone, sticker writer), J54 VIP cards, J55 parker codes, J56 car requests. */
+/** VIPs: VIP stickers (VIP screen, sticker list, extra phone, sticker writer), VIP cards, parker codes, car requests. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = {Nfc.WritableNdef.class, Nfc.FormatableTag.class})
 public class VipTest {
@@ -61,7 +61,7 @@ public class VipTest {
     }
 
     /**
-     * J53: a sticker number typed on the VIP screen brings the car and its VIPs from the server;
+     * A sticker number typed on the VIP screen brings the car and its VIPs from the server;
      * an edited plate is written to the sticker (held for the update) and saved on the server.
      */
     @Test
@@ -92,7 +92,7 @@ public class VipTest {
     }
 
     /**
-     * J53: an empty sticker is reported; while updating, a sticker of another number is not
+     * An empty sticker is reported; while updating, a sticker of another number is not
      * written before the user confirms it; a number the server does not know shows no car.
      */
     @Test
@@ -118,7 +118,7 @@ public class VipTest {
     }
 
     /**
-     * J53: a VIP sticker tapped on arrival lists the server's VIPs; its message is dismissed on
+     * A VIP sticker tapped on arrival lists the server's VIPs; its message is dismissed on
      * the server; picking a VIP hands back the phone. A sticker the server lacks says so.
      */
     @Test
@@ -144,7 +144,7 @@ public class VipTest {
         assertEquals(unknown.getString(R.string.vip_not_found_server), error.getText().toString());
     }
 
-    /** J53: another phone typed for the VIP comes back in the sticker's form, to be saved. */
+    /** Another phone typed for the VIP comes back in the sticker's form, to be saved. */
     @Test
     public void extraPhoneIsHandedBackWithItsCountryCode() {
         Tower.valet();
@@ -160,7 +160,7 @@ public class VipTest {
     }
 
     /**
-     * J53: the arrival's sticker update (NfcKeyboard, mode 4) writes the car to the sticker it
+     * The arrival's sticker update (NfcKeyboard, mode 4) writes the car to the sticker it
      * was given, and refuses a sticker with another number.
      */
     @Test
@@ -191,7 +191,7 @@ public class VipTest {
     }
 
     /**
-     * J54: a VIP card number typed on the VIP screen opens the card; a registered card is
+     * A VIP card number typed on the VIP screen opens the card; a registered card is
      * activated with its holder, and the server then has it activated for that holder.
      */
     @Test
@@ -222,7 +222,7 @@ public class VipTest {
     }
 
     /**
-     * J54: an unknown card and a blocked card show why and offer no form; an activated card opened
+     * An unknown card and a blocked card show why and offer no form; an activated card opened
      * from arrival hands its holder back at once; activation needs the holder's names.
      */
     @Test
@@ -251,7 +251,7 @@ public class VipTest {
     }
 
     /**
-     * J55: a resident's phone and unit get a parker code; a missing or invalid phone is refused
+     * A resident's phone and unit get a parker code; a missing or invalid phone is refused
      * first, and a unit where that phone has no resident by the server.
      */
     @Test
@@ -277,7 +277,7 @@ public class VipTest {
         assertTrue(Host.waitFor(() -> code.getSupportFragmentManager().findFragmentByTag("CustomDialogFragment") != null, 10_000));
     }
 
-    /** J56: the mind reader lists the server's automatic car requests, a V-ticket where there is no ticket. */
+    /** The mind reader lists the server's automatic car requests, a V-ticket where there is no ticket. */
     @Test
     public void mindReaderListsAutomaticRequests() {
         Activity requests = Tower.more(Tower.valet(), R.id.mindReaderButton);
