@@ -15,8 +15,6 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public abstract class SoapEnvelope {
     public static final int VER11 = 110;
-    /** Another name the app uses for VER11. */
-    public static final int VER110 = VER11;
 
     public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
     public static final String ENC = "http://schemas.xmlsoap.org/soap/encoding/";
