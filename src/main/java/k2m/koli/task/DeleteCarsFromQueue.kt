@@ -9,6 +9,7 @@ import k2m.koli.model.ModelError
 import k2m.koli.utils.Config
 import k2m.koli.utils.ForcedOfflineHttpTLSTransportSE
 import k2m.koli.utils.TAG
+import org.ksoap2.SoapEnvelope
 import org.ksoap2.serialization.SoapObject
 import org.ksoap2.serialization.SoapSerializationEnvelope
 import org.xmlpull.v1.XmlPullParserException
@@ -58,7 +59,7 @@ class DeleteCarsFromQueue(private val carsToRemove: ArrayList<CarData>): AsyncTa
 
 
             // 110 is the ksoap2 value for SOAP 1.1.
-            val envelope = SoapSerializationEnvelope(110)
+            val envelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
             envelope.dotNet = true
             envelope.setOutputSoapObject(request)
             // Leaves type attributes off the serialized elements.

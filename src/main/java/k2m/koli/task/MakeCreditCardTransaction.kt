@@ -18,6 +18,7 @@ import k2m.koli.utils.LogUtils
 import k2m.koli.utils.TAG
 import k2m.koli.utils.VectorString
 
+import org.ksoap2.SoapEnvelope
 import org.ksoap2.serialization.KvmSerializable
 import org.ksoap2.serialization.PropertyInfo
 import org.ksoap2.serialization.SoapObject
@@ -181,7 +182,7 @@ class MakeCreditCardTransaction(
 
             // 110 is the ksoap2 value for SOAP 1.1, and dotNet switches the envelope to .NET
             // serialization conventions.
-            val envelope = SoapSerializationEnvelope(110)
+            val envelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
             envelope.dotNet = true
             envelope.setOutputSoapObject(request)
 

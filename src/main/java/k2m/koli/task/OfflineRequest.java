@@ -46,6 +46,7 @@ import k2m.koli.utils.LogUtils;
 import k2m.koli.utils.events.OnlineStateEvent;
 
 import org.greenrobot.eventbus.EventBus;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xmlpull.v1.XmlPullParserException;
@@ -97,7 +98,7 @@ public class OfflineRequest extends AsyncTask<Void, Void, ModelError> {
 
             // 110 is ksoap2's SOAP 1.1 version. dotNet makes ksoap2 write the request in the form
             // .NET services expect.
-            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.dotNet = true;
             // These request types are sent without implicit types and without the addFields
             // mapping. Every other type gets both.

@@ -11,6 +11,7 @@ import k2m.koli.model.ModelSaveCarFields
 import k2m.koli.utils.Config
 import k2m.koli.utils.ForcedOfflineHttpTLSTransportSE
 import k2m.koli.utils.TAG
+import org.ksoap2.SoapEnvelope
 import org.ksoap2.serialization.SoapObject
 import org.ksoap2.serialization.SoapSerializationEnvelope
 import org.xmlpull.v1.XmlPullParserException
@@ -38,7 +39,7 @@ class SaveCarFields(
             offlineData.areaId = CompanyData.getAreaId()
 
             val request = modelSaveCarFields.getSoapObject(offlineData, context)
-            val envelope = SoapSerializationEnvelope(110)
+            val envelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
             envelope.dotNet = true
             envelope.setOutputSoapObject(request)
 
