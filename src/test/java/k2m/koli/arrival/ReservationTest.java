@@ -66,7 +66,7 @@ public class ReservationTest {
         assertEquals("RS 9102", CompanyData.getCarByTicket("2261").getPlate());
     }
 
-    /** One reservation for the phone is applied at once on Yes; No leaves the form as typed. */
+    /** One reservation for the phone is applied at once on Yes (its make in the plain Make field); No leaves the form as typed. */
     @Test
     public void oneReservationAppliesAtOnceAndNoKeepsTheForm() {
         FragmentActivity main = reservationsLoaded();
@@ -85,16 +85,6 @@ public class ReservationTest {
         assertNull(Host.next(500));
         assertEquals("RS 9103", SpeedCheckTest.text(form, R.id.etCarPlate));
         assertEquals("BELL", SpeedCheckTest.text(form, R.id.lastNameEditText));
-    }
-
-    /** The applied reservation's make fills the Make field, a plain text field of this location. */
-    @Test
-    public void reservationFillsTheMake() {
-        FragmentActivity main = reservationsLoaded();
-        View form = Arrival.open(main);
-        SpeedCheckTest.typeDigits(form, R.id.phoneNoEditText, "2025550193");
-        Host.tapInDialog(main, RESERVATION_DIALOG, main.getString(R.string.yes));
-        assertEquals("RS 9103", SpeedCheckTest.text(form, R.id.etCarPlate));
         TextView make = form.findViewWithTag(300 + CompanyData.getArrivalOrderItemByType(ArrivalOrderViewItemType.MAKE).getOrder());
         assertEquals("VOLVO", make.getText().toString());
     }

@@ -136,6 +136,10 @@ public class CardPaymentTest {
         assertTrue(tip instanceof CustomerTipActivity);
         Pay.sign(tip.findViewById(R.id.signature_pad));
         Host.tap(tip, R.id.btDone);
+        // Pay Lot asks ZIP and CVV of swiped cards only: a keyed card's dialog shows neither, and OK is on.
+        assertFalse(Pay.dialogView(tip, R.id.etZipCode).isShown());
+        assertFalse(Pay.dialogView(tip, R.id.etCvvCode).isShown());
+        assertTrue(Pay.dialogView(tip, R.id.btOK).isEnabled());
         ((EditText) Pay.dialogView(tip, R.id.etZipCode)).setText("12345");
         ((EditText) Pay.dialogView(tip, R.id.etCvvCode)).setText("123");
         Pay.tapDialogView(tip, R.id.btOK);
@@ -149,37 +153,5 @@ public class CardPaymentTest {
         Pay.later(10_000);
         assertEquals(2000, Pay.car("2407").getAmountLeft());
         assertTrue(Pay.car("2407").getPaymentList().isEmpty());
-    }
-
-    /**
-     * A card keyed in where the location asks ZIP and CVV of swiped cards only: the card dialog
-     * shows neither field, and its OK goes on to the server (which declines, the stand-in's default).
-     */
-    @Test
-    public void keyedCardGoesOnWithoutZipOrCvv() {
-        MainScreenActivity main = Pay.mainScreen();
-        Host.tapTicket(main, "2407");
-        Pay.tapPanel(main, R.string.header_payment);
-        Activity choose = Host.next(5_000);
-        Pay.tapText(Pay.root(choose), "Credit Card");
-        Activity pay = Host.next(5_000);
-        Host.tap(pay, R.id.btMarkAsPaidManualCard);
-        FragmentActivity card = (FragmentActivity) Host.next(5_000);
-        Pay.typeKeys(card.findViewById(R.id.etCardNumber), "4111111111111111");
-        Pay.typeKeys(card.findViewById(R.id.etMonth), "12");
-        Pay.typeKeys(card.findViewById(R.id.etYear), "2030");
-        Host.tap(card, R.id.btDone);
-
-        FragmentActivity tip = (FragmentActivity) Host.next(5_000);
-        Pay.sign(tip.findViewById(R.id.signature_pad));
-        Host.tap(tip, R.id.btDone);
-        assertFalse(Pay.dialogView(tip, R.id.etZipCode).isShown());
-        assertFalse(Pay.dialogView(tip, R.id.etCvvCode).isShown());
-        assertTrue(Pay.dialogView(tip, R.id.btOK).isEnabled());
-        Pay.tapDialogView(tip, R.id.btOK);
-        String cancel = tip.getString(R.string.cancel);
-        assertTrue(Pay.waitForDialog(tip, cancel, 15_000));
-        Pay.tapInDialogs(tip, cancel);
-        assertTrue(tip.isFinishing());
     }
 }

@@ -54,7 +54,7 @@ public class ReceiptTest {
         dialog.findViewById(R.id.btEmail).performClick();
         Host.idle();
         assertTrue(dialog.findViewById(R.id.tvInvalidEmail).isShown());
-        String fresh = onRecord.startsWith("evans") ? "e.evans@guest.example" : "evans@guest.example";
+        String fresh = onRecord.startsWith("evans") ? "e.evans@guest-house.example" : "evans@guest-house.example";
         address.setText(fresh);
         dialog.findViewById(R.id.btEmail).performClick();
         assertTrue(Host.waitFor(() -> Steps.dialog(search, PrintOrSendReceiptDialogFragment.class) == null, 10_000));
@@ -62,20 +62,6 @@ public class ReceiptTest {
         search.finish();
         FragmentActivity again = searchReturned(main, "2406");
         assertEquals(fresh, ((EditText) receiptDialog(again).findViewById(R.id.etEmail)).getText().toString());
-    }
-
-    /** An address whose domain holds a hyphen is taken and sent to the server. */
-    @Test
-    public void receiptIsEmailedToAHyphenatedDomain() {
-        FragmentActivity main = Steps.login(PAY_LOT, Session.VALET_PIN);
-        Steps.board(main, "2401");
-        FragmentActivity search = searchReturned(main, "2406");
-        View dialog = receiptDialog(search);
-        ((EditText) dialog.findViewById(R.id.etEmail)).setText("evans@grand-hotel.example");
-        dialog.findViewById(R.id.btEmail).performClick();
-        Host.idle();
-        assertFalse(dialog.findViewById(R.id.tvInvalidEmail).isShown());
-        assertTrue(Host.waitFor(() -> Steps.dialog(search, PrintOrSendReceiptDialogFragment.class) == null, 10_000));
     }
 
     /** Checkout receipt: Print on the receipt dialog prints the receipt with the car's ticket. */
