@@ -387,12 +387,16 @@ public class EditScheduleDialog extends DialogFragment implements
 	public void onSaveScheduledEmployeesInAreaSuccess() {
 		// Notifies listeners such as the event information dialog and On duty to reload before
 		// this dialog closes: sent ahead of the fragment changes below, so On duty, which the
-		// back-stack pop closes on a phone, still hears it.
+		// back-stack pop closes on a phone, still hears it. Once the activity has saved its state
+		// (the app went to the background) the pop is left out, as it would throw, and On duty
+		// stays open.
 		SpecialEventInfoReceiver
 				.sendSpecialEventInfoUpdate(getActivity());
 		Utils.hideProgressDialog(getActivity());
-		getFragmentManager().popBackStack();
-		getFragmentManager().beginTransaction().remove(this).commit();
+		if (!getFragmentManager().isStateSaved()) {
+			getFragmentManager().popBackStack();
+		}
+		getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
 		Log.v(TAG, "onSaveScheduledEmployeesInArea Success ");
 	}
 

@@ -248,8 +248,12 @@ public class EventMessagesDialog extends DialogFragment implements SaveAreaMessa
         CompanyData.getSpecialEventInfo().setAdvertisementMsg(advertising.getText().toString());
         CompanyData.getSpecialEventInfo().setSurveyInvitationMsg(postEventMessage.getText().toString());
 
-        getFragmentManager().popBackStack();
-        getFragmentManager().beginTransaction().remove(EventMessagesDialog.this).commit();
+        // Once the activity has saved its state (the app went to the background) the pop would
+        // throw, so only the dialog goes.
+        if (!getFragmentManager().isStateSaved()) {
+            getFragmentManager().popBackStack();
+        }
+        getFragmentManager().beginTransaction().remove(EventMessagesDialog.this).commitAllowingStateLoss();
     }
 
     @Override

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -13,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +44,8 @@ import k2m.koli.task.GetSpecialEventInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialEventTest {
+    /** Stand-in Stadium: a second special event with the Arena's staff, schedule and cars. */
+    private static final String STADIUM = "456789456";
 
     /** More → On duty lists the employees at work, with role and area, and no one else. */
     @Test
@@ -97,6 +102,41 @@ public class SpecialEventTest {
         assertNotNull(scheduled);
         assertTrue(scheduled.getDateStartEnds().get(0).getStart(), scheduled.getDateStartEnds().get(0).getStart().startsWith("2030-02-01T18:00"));
         assertTrue(scheduled.getDateStartEnds().get(0).getEnd().startsWith("2030-02-01T23:30"));
+    }
+
+    /**
+     * Schedule at Stand-in Stadium (the Arena's staff and schedule): a time for Eli Event saved
+     * while the app goes to the background closes the dialog, and On duty shows it back at the front.
+     */
+    @Test
+    public void scheduleSavedWhileInTheBackground() {
+        FragmentActivity main = Steps.login(STADIUM, Steps.ARENA_PIN);
+        Steps.board(main, "4001");
+        editOnDuty(main);
+        Host.findText(main.findViewById(R.id.employees), main.getString(R.string.add_new_employee)).performClick();
+        Host.idle();
+        View dialog = Steps.dialog(main, EditScheduleDialog.class);
+        Spinner employee = dialog.findViewById(R.id.employee);
+        int eli = -1;
+        for (int i = 1; i < employee.getAdapter().getCount(); i++) {
+            eli = ((ModelEmployee) employee.getAdapter().getItem(i)).id == 702 ? i : eli;
+        }
+        employee.setSelection(eli);
+        ((DatePicker) dialog.findViewById(R.id.dateStart)).updateDate(2030, 1, 1);
+        dial(dialog.findViewById(R.id.timeStart), 18, 0);
+        dial(dialog.findViewById(R.id.timeEnd), 23, 30);
+        // Save, and the app goes to the background before the server answers
+        dialog.findViewById(R.id.save).performClick();
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(main);
+        system.callActivityOnStop(main);
+        system.callActivityOnSaveInstanceState(main, new Bundle());
+        assertTrue(Host.waitFor(() -> Steps.dialog(main, EditScheduleDialog.class) == null, 10_000));
+        system.callActivityOnRestart(main);
+        system.callActivityOnStart(main);
+        Host.resume(main);
+        View table = main.findViewById(R.id.employees);
+        assertTrue(Host.waitFor(() -> Host.findText(table, "6:00 PM") != null, 5_000));
     }
 
     /**
