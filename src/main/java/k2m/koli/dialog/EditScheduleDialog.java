@@ -385,6 +385,12 @@ public class EditScheduleDialog extends DialogFragment implements
 
 	@Override
 	public void onSaveScheduledEmployeesInAreaSuccess() {
+		// A dialog closed or re-created (rotation) while the save was under way is no longer
+		// added: only the progress dialog is left to close.
+		if (!isAdded()) {
+			Utils.hideProgressDialog(getActivity());
+			return;
+		}
 		// Notifies listeners such as the event information dialog and On duty to reload before
 		// this dialog closes: sent ahead of the fragment changes below, so On duty, which the
 		// back-stack pop closes on a phone, still hears it. Once the activity has saved its state
@@ -403,6 +409,10 @@ public class EditScheduleDialog extends DialogFragment implements
 	@Override
 	public void onSaveScheduledEmployeesInAreaServerError(int statusCode) {
 		Utils.hideProgressDialog(getActivity());
+		// A dialog closed or re-created (rotation) while the save was under way is no longer added.
+		if (!isAdded()) {
+			return;
+		}
 		// A server error closes the dialog as well and shows no message.
 		getFragmentManager().popBackStack();
 		getFragmentManager().beginTransaction().remove(this).commit();

@@ -248,6 +248,10 @@ public class EventMessagesDialog extends DialogFragment implements SaveAreaMessa
         CompanyData.getSpecialEventInfo().setAdvertisementMsg(advertising.getText().toString());
         CompanyData.getSpecialEventInfo().setSurveyInvitationMsg(postEventMessage.getText().toString());
 
+        // A dialog closed or re-created (rotation) while the save was under way is no longer added.
+        if (!isAdded()) {
+            return;
+        }
         // Once the activity has saved its state (the app went to the background) the pop would
         // throw, so only the dialog goes.
         if (!getFragmentManager().isStateSaved()) {

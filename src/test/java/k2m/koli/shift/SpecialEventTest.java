@@ -172,6 +172,19 @@ public class SpecialEventTest {
         assertEquals("Welcome to the Arena", CompanyData.getSpecialEventInfo().getWelcomeMsg());
         assertEquals("Your car is on its way", CompanyData.getSpecialEventInfo().getCarResponseFreeMsg());
         assertEquals("Gates open 17:30", CompanyData.getSpecialEventInfo().getNote());
+
+        // Messages again: Done, and the dialog closed at once, before the server has answered
+        moreOnLargeScreen(main, R.id.eventMessagesButton);
+        assertTrue(Host.waitFor(() -> Steps.dialog(main, EventMessagesDialog.class) != null, 5_000));
+        Host.backgroundDone();
+        Host.idle();
+        View again = Steps.dialog(main, EventMessagesDialog.class);
+        ((EditText) again.findViewById(R.id.welcomeMessageEditText)).setText("Welcome back");
+        again.findViewById(R.id.doneButton).performClick();
+        again.findViewById(R.id.ivHeaderBack).performClick();
+        assertTrue(Host.waitFor(() -> "Welcome back".equals(CompanyData.getSpecialEventInfo().getWelcomeMsg()), 10_000));
+        refreshEventInfo();
+        assertEquals("Welcome back", CompanyData.getSpecialEventInfo().getWelcomeMsg());
     }
 
     /** The main screen's More, shown as a dialog beside the panes, and one of its buttons. */
