@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -37,6 +38,7 @@ import k2m.koli.task.SaveScheduledEmployeesInArea;
 import k2m.koli.utils.Config;
 import k2m.koli.utils.DateUtils;
 import k2m.koli.utils.Utils;
+import k2m.koli.utils.ValetToast;
 
 /**
  * Dialog for adding or editing one time slot of a scheduled employee. Its state lives in static
@@ -212,8 +214,8 @@ public class EditScheduleDialog extends DialogFragment implements
 							employee.getSelectedItemPosition() - 1).id);
 					scheduledEmployee.setEmployeeRole(role.isChecked() ? 2 : 5);
 				}
-				// The whole employee record is saved with all its slots. The callbacks close the
-				// dialog.
+				// The whole employee record is saved with all its slots. The success callback
+				// closes the dialog.
 				new SaveScheduledEmployeesInArea(EditScheduleDialog.this,
 						scheduledEmployee).execute();
 
@@ -413,9 +415,11 @@ public class EditScheduleDialog extends DialogFragment implements
 		if (!isAdded()) {
 			return;
 		}
-		// A server error closes the dialog as well and shows no message.
-		getFragmentManager().popBackStack();
-		getFragmentManager().beginTransaction().remove(this).commit();
+		// A server error keeps the dialog open with the edit and says so, so the user can save
+		// again. A delete that failed is undone, so a later Save keeps the slot.
+		dateStartEnds.get(datePos).setDeleted(false);
+		ValetToast.Companion.makeText(getActivity(), getString(R.string.error),
+				Toast.LENGTH_SHORT).show();
 
 		Log.v(TAG, "onSaveScheduledEmployeesInAreaServer Error ");
 

@@ -105,8 +105,9 @@ public class SpecialEventTest {
     }
 
     /**
-     * Schedule at Stand-in Stadium (the Arena's staff and schedule): a time for Eli Event saved
-     * while the app goes to the background closes the dialog, and On duty shows it back at the front.
+     * Schedule at Stand-in Stadium (the Arena's staff and schedule): a time for Eli Event the server
+     * can't take shows an error and the dialog stays with it; saved again while the app goes to the
+     * background, the dialog closes, and On duty shows it back at the front.
      */
     @Test
     public void scheduleSavedWhileInTheBackground() {
@@ -125,7 +126,17 @@ public class SpecialEventTest {
         ((DatePicker) dialog.findViewById(R.id.dateStart)).updateDate(2030, 1, 1);
         dial(dialog.findViewById(R.id.timeStart), 18, 0);
         dial(dialog.findViewById(R.id.timeEnd), 23, 30);
-        // Save, and the app goes to the background before the server answers
+        // the server has put the app offline (car-list status 7): the save can't go out
+        CompanyData.setForcedOffline(true);
+        try {
+            dialog.findViewById(R.id.save).performClick();
+            assertTrue(Host.waitFor(() -> main.getString(R.string.error).equals(Host.lastToast()), 10_000));
+        } finally {
+            CompanyData.setForcedOffline(false);
+        }
+        assertNotNull(Steps.dialog(main, EditScheduleDialog.class));
+
+        // Save again, and the app goes to the background before the server answers
         dialog.findViewById(R.id.save).performClick();
         Instrumentation system = InstrumentationRegistry.getInstrumentation();
         system.callActivityOnPause(main);
