@@ -202,12 +202,15 @@ public class EditScheduleDialog extends DialogFragment implements
 		save.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				// The end time takes its day from the start date picker, so both times fall on the
-				// same calendar day.
+				// The end time takes its day from the start date picker, or the next day when it
+				// is before the start time (a slot that runs past midnight).
 				dateStartEnds.get(datePos).setStartDate(
 						getDateFromDatePicker(startDate, startTime));
-				dateStartEnds.get(datePos).setEndDate(
-						getDateFromDatePicker(startDate, endTime));
+				Date end = getDateFromDatePicker(startDate, endTime);
+				if (end.before(dateStartEnds.get(datePos).getStartDate())) {
+					end = new Date(end.getTime() + 1000 * 60 * 60 * 24);
+				}
+				dateStartEnds.get(datePos).setEndDate(end);
 				if ((type & EMPLOYEE) > 0) {
 					// Subtract one for the placeholder: spinner position 3 is employees.get(2).
 					scheduledEmployee.setEmployeeId(employees.get(

@@ -102,6 +102,18 @@ public class SpecialEventTest {
         assertNotNull(scheduled);
         assertTrue(scheduled.getDateStartEnds().get(0).getStart(), scheduled.getDateStartEnds().get(0).getStart().startsWith("2030-02-01T18:00"));
         assertTrue(scheduled.getDateStartEnds().get(0).getEnd().startsWith("2030-02-01T23:30"));
+
+        // Ada Arena's time, 17:00 to midnight, saved again on its dialog still ends on the next day
+        ((View) Host.findText(table, "5:00 PM").getParent()).performClick();
+        Host.idle();
+        Steps.dialog(main, EditScheduleDialog.class).findViewById(R.id.save).performClick();
+        assertTrue(Host.waitFor(() -> Steps.dialog(main, EditScheduleDialog.class) == null, 10_000));
+        refreshEventInfo();
+        for (ModelScheduledEmployee e : CompanyData.getSpecialEventInfo().getScheduledEmployees()) {
+            scheduled = e.getEmployeeId() == 701 ? e : scheduled;
+        }
+        assertTrue(scheduled.getDateStartEnds().get(0).getStart().startsWith("2030-02-01T17:00"));
+        assertTrue(scheduled.getDateStartEnds().get(0).getEnd(), scheduled.getDateStartEnds().get(0).getEnd().startsWith("2030-02-02T00:00"));
     }
 
     /**
