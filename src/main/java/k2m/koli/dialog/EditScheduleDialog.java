@@ -128,6 +128,9 @@ public class EditScheduleDialog extends DialogFragment implements
 		dateStartEnds = EditScheduleDialog.scheduledEmployee
 				.getDateStartEnds();
 		EditScheduleDialog.datePos = datePos;
+		// Times an earlier dialog kept at its state save are not this slot's.
+		dateStart = null;
+		dateEnd = null;
 	}
 
 	@Override
@@ -359,7 +362,8 @@ public class EditScheduleDialog extends DialogFragment implements
 	public void onResume() {
 		super.onResume();
 
-		// These statics are set only in onSaveInstanceState, so this runs only after a state save.
+		// These statics are set only in onSaveInstanceState and cleared when a dialog is built for
+		// a slot, so this runs only after this dialog's state save.
 		if (dateStart != null && dateEnd != null) {
 			showSelectedSchedule(dateStart, dateEnd);
 			showSelectedSchedule(dateStart, dateEnd);

@@ -119,7 +119,7 @@ public class SpecialEventTest {
     /**
      * Schedule at Stand-in Stadium (the Arena's staff and schedule): a time for Eli Event the server
      * can't take shows an error and the dialog stays with it; saved again while the app goes to the
-     * background, the dialog closes, and On duty shows it back at the front.
+     * background, the dialog closes; back at the front, Ada Arena's time opens with its own hours.
      */
     @Test
     public void scheduleSavedWhileInTheBackground() {
@@ -160,6 +160,13 @@ public class SpecialEventTest {
         Host.resume(main);
         View table = main.findViewById(R.id.employees);
         assertTrue(Host.waitFor(() -> Host.findText(table, "6:00 PM") != null, 5_000));
+
+        ((View) Host.findText(table, "5:00 PM").getParent()).performClick();
+        Host.idle();
+        View ada = Steps.dialog(main, EditScheduleDialog.class);
+        assertEquals(17, (int) ((TimePicker) ada.findViewById(R.id.timeStart)).getHour());
+        assertEquals(0, (int) ((TimePicker) ada.findViewById(R.id.timeEnd)).getHour());
+        assertEquals(0, (int) ((TimePicker) ada.findViewById(R.id.timeEnd)).getMinute());
     }
 
     /**
