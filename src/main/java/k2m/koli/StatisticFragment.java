@@ -337,6 +337,7 @@ public class StatisticFragment extends Fragment implements Logout.LogoutCallback
 			// These keys must match the ones written in onSaveInstanceState, or the restored
 			// fields come back empty.
 			carsOnBoardTextView.setText(savedInstanceState.getString("carsonboard"));
+			carsrequestedTextView.setText(savedInstanceState.getString("carsrequested"));
 			checkinsTextView.setText(savedInstanceState.getString("checkins"));
 			checkoutsTextView.setText(savedInstanceState.getString("checkouts"));
 			revenueTextView.setText(savedInstanceState.getString("latereturns"));

@@ -1,5 +1,6 @@
 package k2m.koli.session;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.view.View;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import k2m.koli.CompanyData;
 import k2m.koli.EnterGuidActivity;
 import k2m.koli.R;
+import k2m.koli.StatisticFragment;
 import k2m.koli.dialog.CashierLogoutDialogFragment;
 import k2m.koli.dialog.NewArrivalDialogFragment;
 import k2m.koli.support.Host;
@@ -49,12 +52,22 @@ public class LogoutTest {
 
     /**
      * The cashier's logout shows the server's summary since clock-in (Yes logs out); when the
-     * summary cannot be had, the plain logout question is asked instead.
+     * summary cannot be had, the plain logout question is asked instead. The cashier's count in
+     * the header survives the header's recreation.
      */
     @Test
     public void cashierLogoutShowsSummaryOrPlainQuestion() {
         FragmentActivity main = Lot.login(Lot.SHARED, Lot.CASHIER_PIN);
         assertTrue(CompanyData.getCashierAvailable());
+        // the cashier's one count, the requested cars, is kept when the header is recreated
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment header = fm.findFragmentById(R.id.statistic_fragment);
+        assertTrue(Lot.waitFor(() -> !text(header.getView(), R.id.carsrequestedTextView).isEmpty(), 10_000));
+        StatisticFragment restored = new StatisticFragment();
+        restored.setInitialSavedState(fm.saveFragmentInstanceState(header));
+        fm.beginTransaction().add(android.R.id.content, restored).commitNow();
+        assertEquals(text(header.getView(), R.id.carsrequestedTextView), text(restored.getView(), R.id.carsrequestedTextView));
+        fm.beginTransaction().remove(restored).commitNow();
 
         StubServer.startOutage("Maintenance", "Back soon");
         try {
