@@ -623,6 +623,7 @@ public class StatisticFragment extends Fragment implements Logout.LogoutCallback
 
 	@Override
 	public void onCarsStatisticSuccess(ModelCarsStatistic carsStatistic) {
+		if (!isAdded()) return;
 		// && binds tighter than ||. This reads as (bellman && showAllBags == 1) || (non-bellman &&
 		// showAllCars == 1), so a bellman is ruled only by the bags preference and everyone else
 		// by the cars preference.
@@ -658,10 +659,11 @@ public class StatisticFragment extends Fragment implements Logout.LogoutCallback
 
 	@Override
 	public void onCarsStatisticServerError(int statusCode) {
+		if (!isAdded()) return;
 
 		// On a server error the statistics request is retried on a background thread after 1 s.
 		// Each further failure schedules another retry, so retries keep running while the errors
-		// last.
+		// last and the fragment is attached.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -53,7 +54,8 @@ public class LogoutTest {
     /**
      * The cashier's logout shows the server's summary since clock-in (Yes logs out); when the
      * summary cannot be had, the plain logout question is asked instead. The cashier's count in
-     * the header survives the header's recreation.
+     * the header survives the header's recreation, and a header destroyed while its counts fail
+     * stops fetching them.
      */
     @Test
     public void cashierLogoutShowsSummaryOrPlainQuestion() {
@@ -70,13 +72,20 @@ public class LogoutTest {
         fm.beginTransaction().remove(restored).commitNow();
 
         StubServer.startOutage("Maintenance", "Back soon");
+        // a header whose counts fail during the outage, destroyed then, stops retrying them
+        StatisticFragment gone = new StatisticFragment();
+        TextView goneCount;
         try {
+            fm.beginTransaction().add(android.R.id.content, gone).commitNow();
+            goneCount = gone.getView().findViewById(R.id.carsrequestedTextView);
             Host.tap(main, R.id.clockOutButton);
             assertTrue(Lot.waitFor(() -> Lot.dialog(main, "logoutDialog") != null, 15_000));
             Host.tapInDialog(main, "logoutDialog", main.getString(R.string.no));
+            fm.beginTransaction().remove(gone).commitNow();
         } finally {
             StubServer.endOutage();
         }
+        assertFalse(Lot.waitFor(() -> goneCount.getText().length() > 0, 5_000));
 
         Host.tap(main, R.id.clockOutButton);
         CashierLogoutDialogFragment[] summary = new CashierLogoutDialogFragment[1];
