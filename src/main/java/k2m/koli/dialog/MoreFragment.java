@@ -503,6 +503,12 @@ public class MoreFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_SIS_AUTO_PAY_SUPPRESSED, autoPaySuppressed);
+    }
+
+    @Override
     public void onDestroy() {
         receiver.unregister(getActivity());
         super.onDestroy();

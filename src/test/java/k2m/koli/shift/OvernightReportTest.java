@@ -14,6 +14,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ import k2m.koli.OvernightReportActivity;
 import k2m.koli.R;
 import k2m.koli.dialog.CustomDialogFragment;
 import k2m.koli.dialog.EmailDialogFragment;
+import k2m.koli.dialog.MoreFragment;
 import k2m.koli.model.ModelError;
 import k2m.koli.model.ModelPaymentTransaction;
 import k2m.koli.support.Host;
@@ -112,7 +114,8 @@ public class OvernightReportTest {
 
     /**
      * Auto-pay rule: suppressing it (PIN) shows who did it, blocks Post now and turns the More
-     * menu's button red; lifting it (no PIN) allows Post now again.
+     * menu's button red (also after the menu is recreated); lifting it (no PIN) allows Post now
+     * again.
      */
     @Test
     public void suppressingAutoPayBlocksPostNowUntilLifted() {
@@ -131,6 +134,13 @@ public class OvernightReportTest {
         Host.tap(main, R.id.moreButton);
         Button overnight = main.findViewById(R.id.overnightReportButton);
         assertTrue(Host.waitFor(() -> overnight.getCurrentTextColor() == 0xffff0000, 10_000));
+        // the menu recreated from its saved state (no new status fetch then) keeps the marking
+        FragmentManager fm = main.getSupportFragmentManager();
+        MoreFragment restored = new MoreFragment();
+        restored.setInitialSavedState(fm.saveFragmentInstanceState(fm.findFragmentByTag("more")));
+        fm.beginTransaction().add(android.R.id.content, restored).commitNow();
+        assertEquals(0xffff0000, ((Button) restored.getView().findViewById(R.id.overnightReportButton)).getCurrentTextColor());
+        fm.beginTransaction().remove(restored).commitNow();
         overnight.performClick();
         report = Host.next(5_000);
         TextView info2 = report.findViewById(R.id.tvSuppressInfo);
