@@ -206,6 +206,7 @@ public class MoreFragment extends DialogFragment {
 
                     @Override
                     public void onGetAutoPayStatusSuccess(String suppressedUntil, String oids, String doNotValidate) {
+                        if (!isAdded()) return;
                         // An empty or missing date means auto pay is not suppressed, and the flag
                         // stays false.
                         if (TextUtils.isEmpty(suppressedUntil)) return;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -19,6 +20,8 @@ import androidx.fragment.app.FragmentManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
 
 import k2m.koli.CarData;
 import k2m.koli.CompanyData;
@@ -114,8 +117,8 @@ public class OvernightReportTest {
 
     /**
      * Auto-pay rule: suppressing it (PIN) shows who did it, blocks Post now and turns the More
-     * menu's button red (also after the menu is recreated); lifting it (no PIN) allows Post now
-     * again.
+     * menu's button red (also after the menu is recreated, and no harm comes when the menu is
+     * closed before the status arrives); lifting it (no PIN) allows Post now again.
      */
     @Test
     public void suppressingAutoPayBlocksPostNowUntilLifted() {
@@ -131,11 +134,28 @@ public class OvernightReportTest {
         assertEquals(report.getString(R.string.overnight_report_post_now_info), postNowInfo.getText().toString());
 
         report.findViewById(R.id.btClose).performClick();
+        // a menu closed before its auto-pay status arrives (the request waits here until then) is
+        // left alone by the late answer
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Host.tap(main, R.id.moreButton);
+        FragmentManager fm = main.getSupportFragmentManager();
+        fm.findFragmentByTag("more").getView().findViewById(R.id.ivClose).performClick();
+        Host.idle();
+        held.countDown();
+        Host.backgroundDone();
+        Host.idle();
+
         Host.tap(main, R.id.moreButton);
         Button overnight = main.findViewById(R.id.overnightReportButton);
         assertTrue(Host.waitFor(() -> overnight.getCurrentTextColor() == 0xffff0000, 10_000));
         // the menu recreated from its saved state (no new status fetch then) keeps the marking
-        FragmentManager fm = main.getSupportFragmentManager();
         MoreFragment restored = new MoreFragment();
         restored.setInitialSavedState(fm.saveFragmentInstanceState(fm.findFragmentByTag("more")));
         fm.beginTransaction().add(android.R.id.content, restored).commitNow();
