@@ -206,6 +206,7 @@ public class MoreFragment extends DialogFragment {
 
                     @Override
                     public void onGetAutoPayStatusSuccess(String suppressedUntil, String oids, String doNotValidate) {
+                        if (!isAdded()) return;
                         // An empty or missing date means auto pay is not suppressed, and the flag
                         // stays false.
                         if (TextUtils.isEmpty(suppressedUntil)) return;
@@ -500,6 +501,12 @@ public class MoreFragment extends DialogFragment {
         // becomes 31 by 31.
         closeImage.setBounds(0, 0, (int) (closeImage.getIntrinsicWidth() * 0.7), (int) (closeImage.getIntrinsicHeight() * 0.7));
         overnightReportButton.setCompoundDrawables(closeImage, null, null, null);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_SIS_AUTO_PAY_SUPPRESSED, autoPaySuppressed);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package k2m.koli.session;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import k2m.koli.CompanyData;
 import k2m.koli.EnterGuidActivity;
 import k2m.koli.R;
+import k2m.koli.StatisticFragment;
 import k2m.koli.dialog.CashierLogoutDialogFragment;
 import k2m.koli.dialog.NewArrivalDialogFragment;
 import k2m.koli.support.Host;
@@ -49,21 +53,39 @@ public class LogoutTest {
 
     /**
      * The cashier's logout shows the server's summary since clock-in (Yes logs out); when the
-     * summary cannot be had, the plain logout question is asked instead.
+     * summary cannot be had, the plain logout question is asked instead. The cashier's count in
+     * the header survives the header's recreation, and a header destroyed while its counts fail
+     * stops fetching them.
      */
     @Test
     public void cashierLogoutShowsSummaryOrPlainQuestion() {
         FragmentActivity main = Lot.login(Lot.SHARED, Lot.CASHIER_PIN);
         assertTrue(CompanyData.getCashierAvailable());
+        // the cashier's one count, the requested cars, is kept when the header is recreated
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment header = fm.findFragmentById(R.id.statistic_fragment);
+        assertTrue(Lot.waitFor(() -> !text(header.getView(), R.id.carsrequestedTextView).isEmpty(), 10_000));
+        StatisticFragment restored = new StatisticFragment();
+        restored.setInitialSavedState(fm.saveFragmentInstanceState(header));
+        fm.beginTransaction().add(android.R.id.content, restored).commitNow();
+        assertEquals(text(header.getView(), R.id.carsrequestedTextView), text(restored.getView(), R.id.carsrequestedTextView));
+        fm.beginTransaction().remove(restored).commitNow();
 
         StubServer.startOutage("Maintenance", "Back soon");
+        // a header whose counts fail during the outage, destroyed then, stops retrying them
+        StatisticFragment gone = new StatisticFragment();
+        TextView goneCount;
         try {
+            fm.beginTransaction().add(android.R.id.content, gone).commitNow();
+            goneCount = gone.getView().findViewById(R.id.carsrequestedTextView);
             Host.tap(main, R.id.clockOutButton);
             assertTrue(Lot.waitFor(() -> Lot.dialog(main, "logoutDialog") != null, 15_000));
             Host.tapInDialog(main, "logoutDialog", main.getString(R.string.no));
+            fm.beginTransaction().remove(gone).commitNow();
         } finally {
             StubServer.endOutage();
         }
+        assertFalse(Lot.waitFor(() -> goneCount.getText().length() > 0, 5_000));
 
         Host.tap(main, R.id.clockOutButton);
         CashierLogoutDialogFragment[] summary = new CashierLogoutDialogFragment[1];
