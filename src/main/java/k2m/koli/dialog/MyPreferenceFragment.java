@@ -158,6 +158,8 @@ public class MyPreferenceFragment extends PreferenceFragment {
                                         + (MainScreenActivity._instance != null ? MainScreenActivity._instance.getStatisticFragment() : null));
                                 if (MainScreenActivity._instance != null && MainScreenActivity._instance.getStatisticFragment() != null)
                                     MainScreenActivity._instance.getStatisticFragment().setCarRequest();
+                                // The settings may have been closed before the answer came.
+                                if (!isAdded()) return;
                                 String enableCarReqSummary = "";
                                 if (newValue.toString().equals("2")) {
                                     enableCarReqSummary = getString(R.string.dynamically) + " " + getString(R.string.enable_below) + " "

@@ -11,6 +11,7 @@ import android.preference.PreferenceFragment;
 import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,14 @@ public class PreferencesTest {
         assertTrue(Host.waitFor(() -> CompanyData.getCarRequestOption() == 0, 15_000));
         Activity again = open(main);
         assertEquals("Disabled", preference(again, "enable_car_request").getSummary().toString());
+
+        // "by request count", with the screen left and gone before its answer is taken
+        ListPreference request = preference(again, "enable_car_request");
+        request.getOnPreferenceChangeListener().onPreferenceChange(request, "2");
+        again.findViewById(R.id.ivOK).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(again);
+        Host.backgroundDone();
+        assertTrue(Host.waitFor(() -> CompanyData.getCarRequestOption() == 2, 15_000));
     }
 
     /**
