@@ -105,12 +105,14 @@ public class MyPreferenceFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
 
-                // Value "2" asks for a spot prefix first. Returning true stores "2" at once, and
-                // onActivityResult fixes the summary or value once the dialog answers.
+                // Value "2" asks for a spot prefix first. Returning false keeps the earlier value,
+                // so a cancelled dialog changes nothing, and onActivityResult sets "2" with its
+                // summary once the dialog returns a prefix.
                 if (newValue.toString().equals("2")) {
                     spotPreferenceClicked = 1;
                     Intent intent = new Intent(getActivity(), SpotFilterDialog.class);
                     startActivityForResult(intent, 70);
+                    return false;
                 } else {
                     // "1" maps to entry 0, and anything else maps to entry 1.
                     show_all_cars.setSummary(newValue.toString().equals("1") ? show_all_cars.getEntries()[0] : show_all_cars.getEntries()[1]);
@@ -385,6 +387,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
                     // entry value 0, 0 maps to 1, and anything else maps to 2.
                     if (data.hasExtra(SPOT_FILTER_EXTRA)) {
                         SharedPreferencesUtils.writeSpotStartsWithFilter(getActivity(), data.getStringExtra(SPOT_FILTER_EXTRA));
+                        show_all_cars.setValue(String.valueOf(show_all_cars.getEntryValues()[2]));
                         show_all_cars.setSummary(String.format(getString(R.string.spot_filter_starts_with_summary), data.getStringExtra(SPOT_FILTER_EXTRA)));
                     } else if (SharedPreferencesUtils.readShowAllCars(getActivity()) == 1) {
                         show_all_cars.setValue(String.valueOf(show_all_cars.getEntryValues()[0]));

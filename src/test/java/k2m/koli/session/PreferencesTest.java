@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import k2m.koli.CompanyData;
 import k2m.koli.R;
 import k2m.koli.ValetPreferences;
+import k2m.koli.dialog.SpotFilterDialog;
 import k2m.koli.support.Host;
 import k2m.koli.utils.Config;
 import k2m.koli.utils.SharedPreferencesUtils;
@@ -56,6 +58,37 @@ public class PreferencesTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(again);
         Host.backgroundDone();
         assertTrue(Host.waitFor(() -> CompanyData.getCarRequestOption() == 2, 15_000));
+    }
+
+    /**
+     * Picking "Spots starting with..." for the cars list asks for the spots' start; cancelling
+     * that dialog keeps the mode picked before, on screen and as stored with OK.
+     */
+    @Test
+    public void cancelledSpotFilterKeepsTheCarsListMode() {
+        FragmentActivity main = Lot.login(Lot.SHARED, Lot.VALET_PIN);
+        Activity prefs = open(main);
+        ListPreference cars = preference(prefs, "all_cars");
+
+        choose(prefs, "all_cars", "2");
+        Activity spot = Host.next(5_000);
+        assertTrue(String.valueOf(spot), spot instanceof SpotFilterDialog);
+        ((EditText) spot.findViewById(R.id.et_spot)).setText("b");
+        Host.tap(spot, R.id.btDone);
+        Host.returnResult(spot, prefs);
+        assertEquals("2", cars.getValue());
+        assertTrue(cars.getSummary().toString(), cars.getSummary().toString().contains("B"));
+
+        choose(prefs, "all_cars", "0");
+        choose(prefs, "all_cars", "2");
+        spot = Host.next(5_000);
+        Host.tap(spot, R.id.ivAvatar);
+        Host.returnResult(spot, prefs);
+
+        assertEquals("0", cars.getValue());
+        assertEquals("My cars", cars.getSummary().toString());
+        Host.tap(prefs, R.id.ivOK);
+        assertEquals(0, SharedPreferencesUtils.readShowAllCars(main));
     }
 
     /**
