@@ -390,9 +390,17 @@ public class ComponentSingleDriver extends LinearLayout implements CountryCodeDi
 			// re-attached after the cursor move.
 			etPhone.removeTextChangedListener(this);
 			if (this.isButtonDelete)
+			{
+				// A deleted range takes one character off the end for each character in it.
+				for (int i = 1; i < before; i++)
+					phoneFormatter.delChar();
 				etPhone.setText(phoneFormatter.delChar());
+			}
 			else
 			{
+				// A paste adds each of its characters before the last one.
+				for (int i = start; i < start + count - 1; i++)
+					phoneFormatter.addChar(s.charAt(i));
 				String phone = phoneFormatter.addChar(c);
 				etPhone.setText(phone);
 			}

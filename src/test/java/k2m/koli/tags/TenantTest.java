@@ -111,6 +111,8 @@ public class TenantTest {
         Tower.tapInDialog(main, ChooseTenantTermDialogFragment.TAG, R.id.btLongTerm);
         FragmentActivity form = (FragmentActivity) Host.next(5_000);
         fill(form, "", "58D", "2015550158", "LEE", "LONG");
+        EditText phone = ((ComponentSingleDriver) ((LinearLayout) form.findViewById(R.id.llDriversHolder)).getChildAt(0)).getEtPhone();
+        String typed = phone.getText().toString();
         Host.tap(form, R.id.savePaperButton);
         assertTrue(alert(form).contains(form.getString(R.string.car_plate_field)));
 
@@ -119,6 +121,14 @@ public class TenantTest {
         Host.tap(form, R.id.savePaperButton);
         assertTrue(alert(form).contains(form.getString(R.string.drivers_phone_field)));
         assertNullFragment(form, KeyChainActionDialogFragment.TAG);
+
+        // the missing digits pasted at once; then the last four selected, deleted and pasted back
+        dismissAlert(form);
+        phone.append("0158");
+        assertEquals(typed, phone.getText().toString());
+        phone.getText().delete(phone.length() - 4, phone.length());
+        phone.append("0158");
+        assertEquals(typed, phone.getText().toString());
     }
 
     /**
