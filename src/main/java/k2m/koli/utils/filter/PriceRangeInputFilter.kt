@@ -9,7 +9,8 @@ import java.util.regex.Pattern
 import k2m.koli.utils.PriceUtils
 
 /**
- * The bounds are applied on top of the format check, to the whole text after input.
+ * The bounds are applied on top of the format check, to the whole text after input. The minimum
+ * is applied only once both decimals are typed, as a shorter entry may still grow to reach it.
  */
 class PriceRangeInputFilter(private val minPrice: Int, private val maxPrice: Int) : DigitsKeyListener(false, true) {
 
@@ -21,7 +22,7 @@ class PriceRangeInputFilter(private val minPrice: Int, private val maxPrice: Int
 
     }
 
-    override fun filter(source: CharSequence?, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int): CharSequence {
+    override fun filter(source: CharSequence?, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int): CharSequence? {
 
         // Current text with the new input put in place of the edited range
         val destination = (dest?.toString() ?: "").replaceRange(dstart, dend, source?.subSequence(start, end) ?: "")
@@ -31,7 +32,7 @@ class PriceRangeInputFilter(private val minPrice: Int, private val maxPrice: Int
             val newPrice = PriceUtils.priceFromInputViewNoCurrency(destination)
 
             // Both ends are inclusive: with limits 0 and 500, "500" is kept and "501" is dropped.
-            return if (minPrice > newPrice || maxPrice < newPrice)
+            return if ((minPrice > newPrice && Pattern.matches("[0-9]+[.][0-9]{2}", destination)) || maxPrice < newPrice)
                 ""
             else
                 super.filter(source, start, end, dest, dstart, dend)
