@@ -723,7 +723,14 @@ public class CustomerTipActivity extends MainFragmentActivity implements ZipCode
             }
         },email, zipCode, cvvCode, carData, this, creditCardTrackDataModel);
 
-        task.execute();
+        // A charge that went through in an earlier attempt (the task then set the payment's id)
+        // counts as this attempt's success and is not made again; only the upload is retried.
+        if (paymentParameter.getId() != 0) {
+            successCount++;
+            requestCount++;
+        } else {
+            task.execute();
+        }
 
         // Without a signature only the charge runs, and the callbacks above close the attempt on
         // its single result.
@@ -865,7 +872,13 @@ public class CustomerTipActivity extends MainFragmentActivity implements ZipCode
                 }
             }
         }, carData);
-        task.execute();
+        // As in doSwipeTransaction, a charge that already went through is not made again.
+        if (paymentParameter.getId() != 0) {
+            successCount++;
+            requestCount++;
+        } else {
+            task.execute();
+        }
 
         if (payment.isSignatureDisabled()) {
             return;
@@ -1000,7 +1013,13 @@ public class CustomerTipActivity extends MainFragmentActivity implements ZipCode
                 }
             }
         }, creditCardTrackDataModel);
-        task.execute();
+        // As in doSwipeTransaction, a pre-authorization that already went through is not made again.
+        if (paymentParameter.getId() != 0) {
+            successCount++;
+            requestCount++;
+        } else {
+            task.execute();
+        }
 
         if (payment.isSignatureDisabled()) {
             return;

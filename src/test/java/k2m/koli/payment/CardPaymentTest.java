@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
@@ -17,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import k2m.koli.CardPaymentActivity;
 import k2m.koli.CustomerTipActivity;
@@ -41,7 +45,10 @@ public class CardPaymentTest {
         StubServer.setCardTransactionsApproved(false);
     }
 
-    /** Declined first (the stand-in's default), then approved on Retry: the car is paid with the tip. */
+    /**
+     * Declined first (the stand-in's default), then charged on Retry while the signature upload
+     * fails; a second Retry sends only the signature: the car is paid once, with the tip.
+     */
     @Test
     public void swipedCardDeclinedThenApprovedOnRetry() {
         MainScreenActivity main = Pay.mainScreen();
@@ -87,6 +94,28 @@ public class CardPaymentTest {
         assertEquals(2000, Pay.car("2402").getAmountLeft());
 
         StubServer.setCardTransactionsApproved(true);
+        // Retry charges the card, but the signature file is gone before its upload runs (both
+        // wait behind a held background task): the upload fails and Retry is offered again.
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Pay.tapInDialogs(tip, retry);
+        File[] signatures = new File(Environment.getExternalStorageDirectory(),
+                "Android/data/" + tip.getPackageName() + "/Files").listFiles();
+        for (File signature : signatures) {
+            assertTrue(signature.delete());
+        }
+        held.countDown();
+        Host.backgroundDone();
+        assertTrue(Pay.waitForDialog(tip, retry, 15_000));
+        // Retry once more, with the card declined again: only the signature is sent, the card is
+        // not charged a second time, and the charge already made is approved.
+        StubServer.setCardTransactionsApproved(false);
         Pay.tapInDialogs(tip, retry);
         String ok = tip.getString(R.string.ok);
         assertTrue(Pay.waitForDialog(tip, tip.getString(R.string.transaction_approved), 15_000));
