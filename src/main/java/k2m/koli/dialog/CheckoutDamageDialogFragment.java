@@ -405,6 +405,7 @@ public class CheckoutDamageDialogFragment extends DialogFragment implements GetC
             showBox = savedInstanceState.getBoolean("showBox");
             timestamp = savedInstanceState.getLong(KEY_TIMESTAMP);
             pricingId = savedInstanceState.getLong(KEY_PRICING_ID);
+            payment = savedInstanceState.getParcelable("payment");
 
             if (carId != null && carData == null) {
                 Log.v(TAG, "CARDATA NULL");
@@ -1293,6 +1294,7 @@ public class CheckoutDamageDialogFragment extends DialogFragment implements GetC
         outState.putString("KEY_EMAIL", email);
         outState.putBoolean("KEY_EMAIL_RECEIPT", emailReceipt);
         outState.putLong(KEY_TIMESTAMP, timestamp);
+        outState.putParcelable("payment", payment);
         super.onSaveInstanceState(outState);
     }
 
