@@ -131,9 +131,8 @@ public class ReversePaymentDialog extends DialogFragment {
         btClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Pops the back stack and also removes this fragment explicitly, covering both the
-                // back-stack and the direct-add cases.
-                getFragmentManager().popBackStack();
+                // Removes this fragment only: the callers show it without a back-stack entry, so
+                // an earlier entry of the caller is left alone.
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.remove(ReversePaymentDialog.this).commit();
             }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -69,5 +70,33 @@ public class CheckoutTest {
         Host.waitFor(() -> false, 7000);
         assertEquals("2", Cars.server("2372").get("status"));
         assertEquals("2", Cars.server("2373").get("status"));
+    }
+
+    /**
+     * Reverse mode in the checkout pane (on a phone the pane is a back-stack entry), the paid part's
+     * delete mark, the reason dialog closed unsent: the pane stays open.
+     */
+    @Test
+    public void closedReversalDialogKeepsTheCheckoutPane() {
+        Activity main = Cars.mainScreen();
+        assertTrue(Host.waitFor(() -> Cars.onBoard("63003") != null && Cars.onBoard("63003").getPaymentList().size() == 1, Cars.STEP));
+        Cars.tapPanelButton(main, "2393", R.string.checkout);
+        View screen = checkoutScreen(main);
+        screen.findViewById(R.id.btReverseTransaction).performClick();
+        Host.idle();
+        View delete = null;
+        for (View row : screen.findViewById(R.id.payments).getTouchables()) {
+            delete = row.hasOnClickListeners() ? row : delete;
+        }
+        assertNotNull(delete);
+        delete.performClick();
+        Host.idle();
+        DialogFragment reason = Cars.dialog(main, "ReversePaymentDialog");
+        assertNotNull(reason);
+        reason.getDialog().findViewById(R.id.btClose).performClick();
+        Host.idle();
+        assertNull(Cars.dialog(main, "ReversePaymentDialog"));
+        Fragment checkout = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("checkout");
+        assertTrue(checkout != null && checkout.isVisible());
     }
 }
