@@ -15,6 +15,7 @@ import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
@@ -2179,14 +2180,15 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	/**
-	 * Counts distinct (carId, requestType) pairs. A PAYMENT entry counts only when its payment row
-	 * exists and is not a checkout payment. This differs from offlineReqestsForCarId, where a
-	 * missing payment row counts.
+	 * Counts distinct (carId, requestType) pairs, and each PAYMENT request on its own. A PAYMENT
+	 * entry counts only when its payment row exists and is not a checkout payment. This differs
+	 * from offlineReqestsForCarId, where a missing payment row counts.
 	 */
 	public int offlineRequestCountByCarId () {
 		try {
-			List<ModelOfflineRequest> list = getModelOfflineRequestDao().queryBuilder().selectColumns("carId", "requestType").distinct().query();
+			List<ModelOfflineRequest> list = getModelOfflineRequestDao().queryBuilder().selectColumns("carId", "requestType", "requestId").distinct().query();
 			List<ModelOfflineRequest> list2 = new ArrayList<>();
+			HashSet<String> pairs = new HashSet<>();
 
 			for (ModelOfflineRequest req: list) {
 				Log.v(TAG, "request " + req.getCarId());
@@ -2194,7 +2196,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 					ModelPaymentParameter payment = getPaymentParameterById(req.getRequestId());
 					if (payment != null && !payment.isCheckoutPayment())
 						list2.add(req);
-				} else {
+				} else if (pairs.add(req.getCarId() + "/" + req.getRequestType())) {
 					list2.add(req);
 				}
 			}

@@ -25,6 +25,7 @@ import k2m.koli.OfflineRequestTest;
 import k2m.koli.R;
 import k2m.koli.model.ModelOfflinePhoto;
 import k2m.koli.model.ModelOfflineRequest;
+import k2m.koli.model.ModelPaymentParameter;
 import k2m.koli.support.Host;
 import k2m.koli.task.OfflineRequest;
 import k2m.koli.utils.DatabaseHelper;
@@ -38,6 +39,8 @@ import server.valet.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineQueueTest {
+    /** Paid Queue Lot: a location of its own for the test car paid for while offline. */
+    private static final String PAID_QUEUE = "575757525";
 
     /**
      * Test cars made on the debug screen while the server is down stay queued; once it
@@ -90,6 +93,26 @@ public class OfflineQueueTest {
         ModelOfflineRequest refused = first(main);
         assertEquals((long) (OfflineRequest.minTime * 1.5), refused.getWaitTime());
         assertTrue(refused.getCarId() < 0);
+    }
+
+    /**
+     * A payment taken while the server is down (MarkAsPaidActivity queues each one that is not
+     * part of a checkout) is counted among the waiting requests, next to its car's registration.
+     */
+    @Test
+    public void queuedPaymentIsCountedAmongWaitingRequests() {
+        FragmentActivity main = Lot.login(PAID_QUEUE, Lot.VALET_PIN);
+        StubServer.startOutage(null, null);
+        try {
+            makeTestCars(main, "1");
+            ModelPaymentParameter cash = new ModelPaymentParameter();
+            cash.setCarId(first(main).getCarId());
+            cash.setPaymentDefId(31);
+            cash.saveOffline(main);
+            assertEquals(2, db(main).offlineRequestCountByCarId());
+        } finally {
+            StubServer.endOutage();
+        }
     }
 
     private static void makeTestCars(FragmentActivity main, String count) {
