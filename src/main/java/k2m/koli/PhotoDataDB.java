@@ -42,6 +42,7 @@ public class PhotoDataDB {
 	 */
 	@DatabaseField(foreign = true)
 	private transient ModelCarDamageDB modelCarDamage;
+	@DatabaseField
 	private long server_id;
 
     /**

@@ -59,7 +59,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	// name of the database file
 	private static final String DATABASE_NAME = "offline_cardata.db";
 	// any time you make changes to your database objects, you may have to increase the database version
-	private static final int DATABASE_VERSION = 126;
+	private static final int DATABASE_VERSION = 127;
 	// the DAO object we use to access the CarData table
 	private Dao<CarData, Integer> simpleDao = null;
 
