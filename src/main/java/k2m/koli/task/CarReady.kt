@@ -153,9 +153,11 @@ class CarReady(private val carId: String?, callback: CarReadyCallback?) : AsyncT
         private val URL = Config.getWsdl()
         private const val METHOD_NAME = "CarReady"
 
-        private const val RESPONSE_SUCCESS = 0
-        private const val RESPONSE_SERVER_ERROR = 1
-        private const val RESPONSE_SERVER_TIMEOUT = 2
+        // Below -1 (a missing StatusCode), so a code the server sends, such as 0, 1 or 2, is never
+        // taken for one of these outcomes.
+        private const val RESPONSE_SUCCESS = -2
+        private const val RESPONSE_SERVER_ERROR = -3
+        private const val RESPONSE_SERVER_TIMEOUT = -4
     }
 
 }
