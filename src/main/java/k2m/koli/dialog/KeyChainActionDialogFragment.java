@@ -36,6 +36,7 @@ implements GetNFCProgrammerPrinterStatus.GetNFCProgrammerPrinterStatusCallback {
     public static final String KEY_SIS_SHORT_TERM = "KEY_SIS_SHORT_TERM";
     public static final String KEY_SIS_PRINTER_STATUS = "KEY_SIS_PRINTER_STATUS";
     public static final String KEY_SIS_MENU_TENANT = "KEY_SIS_MENU_TENANT";
+    public static final String KEY_SIS_PROGRESS_DIALOG = "KEY_SIS_PROGRESS_DIALOG";
 
     /**
      * This field is static, so every instance of this dialog shares it. A query started by one
@@ -118,6 +119,9 @@ implements GetNFCProgrammerPrinterStatus.GetNFCProgrammerPrinterStatusCallback {
             newTenant = savedInstanceState.getBoolean(KEY_SIS_NEW_TENANT);
             menuTenant = savedInstanceState.getBoolean(KEY_SIS_MENU_TENANT);
             printerStatus = savedInstanceState.getInt(KEY_SIS_PRINTER_STATUS);
+            // The progress dialog of a query still running comes back with this dialog; the new
+            // query below keeps it up and dismisses it.
+            progressDialog = (CustomDialogFragment) getFragmentManager().getFragment(savedInstanceState, KEY_SIS_PROGRESS_DIALOG);
         }
 
         // menuTenant takes priority over newTenant. At the home location, a new tenant's header
@@ -293,25 +297,32 @@ implements GetNFCProgrammerPrinterStatus.GetNFCProgrammerPrinterStatusCallback {
         outState.putBoolean(KEY_SIS_SHORT_TERM, shortTerm);
         outState.putBoolean(KEY_SIS_MENU_TENANT, menuTenant);
         outState.putInt(KEY_SIS_PRINTER_STATUS, printerStatus);
+        if (progressDialog != null && progressDialog.isAdded())
+            getFragmentManager().putFragment(outState, KEY_SIS_PROGRESS_DIALOG, progressDialog);
         super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onNFCProgrammerPrinterStatusPreexecute() {
         // This progress dialog stays up while the query runs and is dismissed on either success or
-        // error.
-        progressDialog = new CustomDialogFragment(
-                4,
-                getString(R.string.please_wait),
-                getString(R.string.please_wait));
-        progressDialog.show(getFragmentManager(), "CustomDialogFragment");
+        // error. One restored with this dialog is kept instead of showing a second.
+        if (progressDialog == null) {
+            progressDialog = new CustomDialogFragment(
+                    4,
+                    getString(R.string.please_wait),
+                    getString(R.string.please_wait));
+            progressDialog.show(getFragmentManager(), "CustomDialogFragment");
+        }
     }
 
     @Override
     public void onNFCProgrammerPrinterStatusSuccess(int status) {
 
+        // A query started by an instance that has since been destroyed has nothing left to update.
+        if (!isAdded()) return;
+
         if (progressDialog != null)
-            progressDialog.dismiss();
+            progressDialog.dismissAllowingStateLoss();
 
         printerStatus = status;
 
@@ -341,8 +352,10 @@ implements GetNFCProgrammerPrinterStatus.GetNFCProgrammerPrinterStatusCallback {
     @Override
     public void onNFCProgrammerPrinterStatusError(ModelError error) {
 
+        if (!isAdded()) return;
+
         if (progressDialog != null)
-            progressDialog.dismiss();
+            progressDialog.dismissAllowingStateLoss();
 
         printerStatus = -1;
 

@@ -1,9 +1,11 @@
 package k2m.koli.shift;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -11,12 +13,15 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import k2m.koli.MainScreenActivity;
 import k2m.koli.R;
+import k2m.koli.dialog.CustomDialogFragment;
 import k2m.koli.dialog.KeyChainActionDialogFragment;
 import k2m.koli.model.ModelServerMessage;
 import k2m.koli.support.Host;
@@ -92,6 +97,34 @@ public class LabelPrintTest {
         } finally {
             StubServer.endOutage();
         }
+    }
+
+    /**
+     * The screen is turned while the programmer's status is still being asked for: the turned
+     * dialog gets the status, and no "please wait" is left over it.
+     */
+    @Test
+    public void statusReachesTheDialogAfterTheScreenTurns() {
+        FragmentActivity main = Steps.login(Steps.HOTEL, Steps.HOTEL_PIN);
+        Steps.board(main, "3003");
+        // the status query waits behind this until the screen has turned
+        CountDownLatch turned = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                turned.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Steps.tapPanelButton(main, "3003", R.string.program_key_chain);
+        main.recreate();
+        Host.idle();
+        turned.countDown();
+        FragmentActivity board = MainScreenActivity._instance;
+        CheckBox print = printOption(board);
+        assertTrue(Host.waitFor(() -> print.getCurrentTextColor() == Color.GREEN, 10_000));
+        Host.idle();
+        assertNull(Steps.dialog(board, CustomDialogFragment.class));
     }
 
     private static CheckBox printOption(FragmentActivity main) {
