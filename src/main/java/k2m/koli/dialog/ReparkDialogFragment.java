@@ -25,6 +25,8 @@ import k2m.koli.utils.ValetToast;
  */
 public class ReparkDialogFragment extends DialogFragment {
 
+    public static final String KEY_SIS_CAR_ID = "KEY_SIS_CAR_ID";
+
     private EditText ticketEditText;
     private ImageView btClose;
     private Button[] button = new Button[10];
@@ -59,6 +61,9 @@ public class ReparkDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            carId = savedInstanceState.getLong(KEY_SIS_CAR_ID);
+        }
     }
 
     @Override
@@ -155,6 +160,12 @@ public class ReparkDialogFragment extends DialogFragment {
         buttonEnter.setOnClickListener(buttonEnterFunction);
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putLong(KEY_SIS_CAR_ID, carId);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
