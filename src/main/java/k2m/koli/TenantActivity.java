@@ -350,8 +350,14 @@ public class TenantActivity extends NfcReaderWriterActivity implements CountryCo
                     // The delete flag set by onKeyListener, or by keyboardNumpadDeleteChar, tells
                     // apart a removed digit from an added one.
                     if (isButtonDelete) {
+                        // A deleted range takes one character off the end for each character in it.
+                        for (int i = 1; i < before; i++)
+                            phoneFormatter.delChar();
                         etPhone.setText(phoneFormatter.delChar());
                     } else {
+                        // A paste adds each of its characters before the last one.
+                        for (int i = start; i < start + count - 1; i++)
+                            phoneFormatter.addChar(s.charAt(i));
                         String output = phoneFormatter.addChar(digit);
                         etPhone.setText(output);
                     }

@@ -129,6 +129,15 @@ public class TenantTest {
         phone.getText().delete(phone.length() - 4, phone.length());
         phone.append("0158");
         assertEquals(typed, phone.getText().toString());
+        // the same for the tenant's landline: pasted at once, it reads as typed key by key
+        EditText landline = form.findViewById(R.id.etPhone);
+        for (char c : "2015550158".toCharArray()) {
+            landline.append(String.valueOf(c));
+        }
+        String keyed = landline.getText().toString();
+        landline.setText("");
+        landline.append("2015550158");
+        assertEquals(keyed, landline.getText().toString());
     }
 
     /**
