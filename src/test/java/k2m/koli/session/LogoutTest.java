@@ -82,6 +82,8 @@ public class LogoutTest {
             assertTrue(Lot.waitFor(() -> Lot.dialog(main, "logoutDialog") != null, 15_000));
             Host.tapInDialog(main, "logoutDialog", main.getString(R.string.no));
             fm.beginTransaction().remove(gone).commitNow();
+            // cleared of what it showed while attached (the cached counts of an offline login)
+            goneCount.setText("");
         } finally {
             StubServer.endOutage();
         }

@@ -37,6 +37,7 @@ import k2m.koli.model.ModelEmployee;
 import k2m.koli.model.ModelScheduledEmployee;
 import k2m.koli.support.Host;
 import k2m.koli.task.GetSpecialEventInfo;
+import server.valet.StubServer;
 
 /**
  * On-duty list and special-event schedule, special-event messages and note (Stand-in
@@ -138,14 +139,16 @@ public class SpecialEventTest {
         ((DatePicker) dialog.findViewById(R.id.dateStart)).updateDate(2030, 1, 1);
         dial(dialog.findViewById(R.id.timeStart), 18, 0);
         dial(dialog.findViewById(R.id.timeEnd), 23, 30);
-        // the server has put the app offline (car-list status 7): the save can't go out
-        CompanyData.setForcedOffline(true);
+        // the server is down: the save fails once its answer is in
+        StubServer.startOutage(null, null);
         try {
             dialog.findViewById(R.id.save).performClick();
-            assertTrue(Host.waitFor(() -> main.getString(R.string.error).equals(Host.lastToast()), 10_000));
+            Host.backgroundDone();
+            Host.idle();
         } finally {
-            CompanyData.setForcedOffline(false);
+            StubServer.endOutage();
         }
+        assertEquals(main.getString(R.string.error), Host.lastToast());
         assertNotNull(Steps.dialog(main, EditScheduleDialog.class));
 
         // Save again, and the app goes to the background before the server answers
