@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.EditText;
 
@@ -96,14 +95,7 @@ public class CardPaymentTest {
         StubServer.setCardTransactionsApproved(true);
         // Retry charges the card, but the signature file is gone before its upload runs (both
         // wait behind a held background task): the upload fails and Retry is offered again.
-        CountDownLatch held = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                held.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch held = Host.holdBackground();
         Pay.tapInDialogs(tip, retry);
         File[] signatures = new File(Environment.getExternalStorageDirectory(),
                 "Android/data/" + tip.getPackageName() + "/Files").listFiles();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -108,14 +107,7 @@ public class LabelPrintTest {
         FragmentActivity main = Steps.login(Steps.HOTEL, Steps.HOTEL_PIN);
         Steps.board(main, "3003");
         // the status query waits behind this until the screen has turned
-        CountDownLatch turned = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                turned.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch turned = Host.holdBackground();
         Steps.tapPanelButton(main, "3003", R.string.program_key_chain);
         main.recreate();
         Host.idle();

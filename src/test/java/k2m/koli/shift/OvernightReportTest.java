@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -136,14 +135,7 @@ public class OvernightReportTest {
         report.findViewById(R.id.btClose).performClick();
         // a menu closed before its auto-pay status arrives (the request waits here until then) is
         // left alone by the late answer
-        CountDownLatch held = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                held.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch held = Host.holdBackground();
         Host.tap(main, R.id.moreButton);
         FragmentManager fm = main.getSupportFragmentManager();
         fm.findFragmentByTag("more").getView().findViewById(R.id.ivClose).performClick();

@@ -73,22 +73,7 @@ public class SpecialEventTest {
     public void scheduledTimeIsSaved() {
         FragmentActivity main = Steps.login(Steps.ARENA, Steps.ARENA_PIN);
         Steps.board(main, "4001");
-        editOnDuty(main);
-        View add = Host.findText(main.findViewById(R.id.employees), main.getString(R.string.add_new_employee));
-        assertNotNull(add);
-        add.performClick();
-        Host.idle();
-        View dialog = Steps.dialog(main, EditScheduleDialog.class);
-        Spinner employee = dialog.findViewById(R.id.employee);
-        int eli = -1;
-        for (int i = 1; i < employee.getAdapter().getCount(); i++) {
-            eli = ((ModelEmployee) employee.getAdapter().getItem(i)).id == 702 ? i : eli;
-        }
-        employee.setSelection(eli);
-        ((DatePicker) dialog.findViewById(R.id.dateStart)).updateDate(2030, 1, 1);
-        dial(dialog.findViewById(R.id.timeStart), 18, 0);
-        dial(dialog.findViewById(R.id.timeEnd), 23, 30);
-        dialog.findViewById(R.id.save).performClick();
+        newTimeForEli(main).findViewById(R.id.save).performClick();
         assertTrue(Host.waitFor(() -> Steps.dialog(main, EditScheduleDialog.class) == null, 10_000));
         // On duty opened again shows the saved time
         editOnDuty(main);
@@ -126,19 +111,7 @@ public class SpecialEventTest {
     public void scheduleSavedWhileInTheBackground() {
         FragmentActivity main = Steps.login(STADIUM, Steps.ARENA_PIN);
         Steps.board(main, "4001");
-        editOnDuty(main);
-        Host.findText(main.findViewById(R.id.employees), main.getString(R.string.add_new_employee)).performClick();
-        Host.idle();
-        View dialog = Steps.dialog(main, EditScheduleDialog.class);
-        Spinner employee = dialog.findViewById(R.id.employee);
-        int eli = -1;
-        for (int i = 1; i < employee.getAdapter().getCount(); i++) {
-            eli = ((ModelEmployee) employee.getAdapter().getItem(i)).id == 702 ? i : eli;
-        }
-        employee.setSelection(eli);
-        ((DatePicker) dialog.findViewById(R.id.dateStart)).updateDate(2030, 1, 1);
-        dial(dialog.findViewById(R.id.timeStart), 18, 0);
-        dial(dialog.findViewById(R.id.timeEnd), 23, 30);
+        View dialog = newTimeForEli(main);
         // the server is down: the save fails once its answer is in
         StubServer.startOutage(null, null);
         try {
@@ -246,6 +219,26 @@ public class SpecialEventTest {
     }
 
     /** Sets a time picker as a finger on its clock would. */
+    /** On duty's new time dialog, filled in for Eli Event on 1 Feb 2030 from 18:00 to 23:30. */
+    private static View newTimeForEli(FragmentActivity main) {
+        editOnDuty(main);
+        View add = Host.findText(main.findViewById(R.id.employees), main.getString(R.string.add_new_employee));
+        assertNotNull(add);
+        add.performClick();
+        Host.idle();
+        View dialog = Steps.dialog(main, EditScheduleDialog.class);
+        Spinner employee = dialog.findViewById(R.id.employee);
+        int eli = -1;
+        for (int i = 1; i < employee.getAdapter().getCount(); i++) {
+            eli = ((ModelEmployee) employee.getAdapter().getItem(i)).id == 702 ? i : eli;
+        }
+        employee.setSelection(eli);
+        ((DatePicker) dialog.findViewById(R.id.dateStart)).updateDate(2030, 1, 1);
+        dial(dialog.findViewById(R.id.timeStart), 18, 0);
+        dial(dialog.findViewById(R.id.timeEnd), 23, 30);
+        return dialog;
+    }
+
     private static void dial(TimePicker picker, int hour, int minute) {
         picker.getRootView().findViewById(R.id.save).requestFocus();
         picker.setHour(hour);

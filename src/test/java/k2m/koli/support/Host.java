@@ -175,6 +175,19 @@ public final class Host {
         }
     }
 
+    /** Holds the app's background tasks, from the next one queued on, until the latch is counted down. */
+    public static java.util.concurrent.CountDownLatch holdBackground() {
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return held;
+    }
+
     /** Runs what is queued on the main looper now. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
